@@ -1,0 +1,16 @@
+package com.garmevik.exceptions;
+
+public class StatusCodeException extends Exception{
+	private int code = 0;
+	
+	/**
+	 * Carries only an integer code. No message is set, so getMessage returns null.
+	 */
+	public StatusCodeException(int messageCode){
+		code = messageCode;
+	}
+	
+	public int getCode(){
+		return code;
+	}
+}

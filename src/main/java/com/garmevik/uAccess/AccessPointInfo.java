@@ -1,0 +1,271 @@
+package com.garmevik.uAccess;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.garmevik.datatypes.MacAddress;
+import com.garmevik.datatypes.PreciseLocation;
+import com.garmevik.datatypes.ScanMode;
+import com.garmevik.util.ParcelUtils;
+
+import java.util.Date;
+
+/**
+ * <p>This class is used to convey access point information between different
+ * components.</p>
+ * 
+ */
+public class AccessPointInfo implements Parcelable {
+	private ScanMode accessMode;
+	private boolean hidden;
+	private String ssid;
+	private MacAddress macAddress;
+	private Integer channel;
+	private PreciseLocation location;
+	private String vendor;
+	private String comment;
+	private Integer rssi;
+	private String capabilities;
+	private Integer signal;
+	private Date timestamp;
+	private String owner;
+	private Integer priority;
+	private String note;
+	
+	/**
+	 * Reads fields in exactly the order writeToParcel writes them. Any change must be made on both
+	 * sides.
+	 */
+	private AccessPointInfo(Parcel source) {
+		// Out-of-range mode ordinals become ScanMode.Undefined.
+		this.accessMode = ScanMode.fromOrdinal(source.readInt());
+		// hidden travels as an int: 1 means true, and any other value means false.
+		this.hidden = (1 == source.readInt());
+		this.macAddress = ParcelUtils.readMacAddress(source);
+		this.ssid = ParcelUtils.readString(source);
+		this.channel = ParcelUtils.readInteger(source);
+		this.signal = ParcelUtils.readInteger(source);
+		this.vendor = ParcelUtils.readString(source);
+		this.rssi = ParcelUtils.readInteger(source);
+		this.capabilities = ParcelUtils.readString(source);
+		this.comment = ParcelUtils.readString(source);
+		this.owner = ParcelUtils.readString(source);
+		this.timestamp = ParcelUtils.readDate(source);
+		this.location = PreciseLocation.readLocation(source);
+		this.priority = ParcelUtils.readInteger(source);
+		this.note = ParcelUtils.readString(source);
+	}
+	
+	/**
+	 * Each non-null field of the source is rebuilt as a new object, and null fields stay null.
+	 */
+	public AccessPointInfo(AccessPointInfo accessPointInfo) {
+		this.accessMode = accessPointInfo.getAccessMode();
+		this.hidden = accessPointInfo.isHidden();
+		if (accessPointInfo.getMacAddress() != null) {
+			this.macAddress = new MacAddress(accessPointInfo.getMacAddress());
+		}
+		if (accessPointInfo.getSsid() != null) {
+			this.ssid = new String(accessPointInfo.getSsid());
+		}
+		if (accessPointInfo.getChannel() != null) {
+			this.channel = new Integer(accessPointInfo.getChannel());
+		}
+		if (accessPointInfo.getSignal() != null) {
+			this.signal = new Integer(accessPointInfo.getSignal());
+		}
+		if (accessPointInfo.getLocation() != null) {
+			this.location = new PreciseLocation(accessPointInfo.getLocation());
+		}
+		if (accessPointInfo.getVendor() != null) {
+			this.vendor = new String(accessPointInfo.getVendor());
+		}
+		if (accessPointInfo.getRssi() != null) {
+			this.rssi = new Integer (accessPointInfo.getRssi());
+		}
+		if (accessPointInfo.getCapabilities() != null) {
+			this.timestamp = new Date(accessPointInfo.getCapabilities().getTime());
+		}
+		if (accessPointInfo.getTimestamp() != null) {
+			this.capabilities = new String(accessPointInfo.getTimestamp());
+		}
+		if (accessPointInfo.getComment() != null) {
+			this.comment = new String(accessPointInfo.getComment());
+		}
+		if (accessPointInfo.getOwner() != null) {
+			this.owner = new String(accessPointInfo.getOwner());
+		}
+		if (accessPointInfo.getPriority() != null) {
+			this.priority = new Integer(accessPointInfo.getPriority());
+		}
+		if (accessPointInfo.getNote() != null) {
+			this.note = new String(accessPointInfo.getNote());
+		}
+	}
+
+	
+	/**
+	 * Takes the builder's values as they are, sharing the same object references.
+	 */
+	private AccessPointInfo(AccessPointInfoBuilder builder) {
+		this.accessMode = builder.accessMode;
+		this.hidden = builder.hidden;
+		this.ssid = builder.ssid;
+		this.macAddress = builder.macAddress;
+		this.channel = builder.channel;
+		this.signal = builder.signal;
+		this.location = builder.location;
+		this.vendor = builder.vendor;
+		this.rssi = builder.rssi;
+		this.timestamp = builder.timestamp;
+		this.capabilities = builder.capabilities;
+		this.comment = builder.comment;
+		this.owner = builder.owner;
+		this.priority = builder.priority;
+		this.note = builder.note;
+	}
+
+	
+	@Override
+	public int describeContents() {
+		return (0);
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// accessMode must be non-null, otherwise ordinal() throws.
+		dest.writeInt(this.accessMode.ordinal());
+		// Written as 1 or 0, which the Parcel constructor reads back with a test for 1.
+		dest.writeInt((this.hidden ? 1 : 0));
+		ParcelUtils.writeMacAddress(dest, this.macAddress);
+		ParcelUtils.writeString(dest, this.ssid);
+		ParcelUtils.writeInteger(dest, this.channel);
+		ParcelUtils.writeInteger(dest, this.signal);
+		ParcelUtils.writeString(dest, this.vendor);
+		ParcelUtils.writeInteger(dest, this.rssi);
+		ParcelUtils.writeString(dest, this.capabilities);
+		ParcelUtils.writeString(dest, this.comment);
+		ParcelUtils.writeString(dest, this.owner);
+		ParcelUtils.writeDate(dest, this.timestamp);
+		PreciseLocation.writeLocation(dest, this.location);
+		ParcelUtils.writeInteger(dest, this.priority);
+		ParcelUtils.writeString(dest, this.note);
+	}
+
+	
+	public  static final Parcelable.Creator CREATOR = new AccessPointInfoCreator();
+
+	
+	public ScanMode getAccessMode() {
+		return this.accessMode;
+	}
+	
+	public void setAccessMode(ScanMode accessMode) {
+		this.accessMode = accessMode;
+	}
+	
+	public MacAddress getMacAddress() {
+		return this.macAddress;
+	}
+
+	public boolean isHidden() {
+		return(this.hidden);
+	}
+	
+	
+	public void setMacAddress(MacAddress macAddress) {
+		this.macAddress = macAddress;
+	}
+
+	public String getSsid() {
+		return this.ssid;
+	}
+	
+	public void setSsid(String ssid) {
+		this.ssid = ssid;
+	}
+
+	public Integer getChannel() {
+		return this.channel;
+	}
+	
+	public void setChannel(Integer channel) {
+		this.channel = channel;
+	}
+	
+	public PreciseLocation getLocation() {
+		return this.location;
+	}
+	
+	public void setLocation(PreciseLocation location) {
+		this.location = location;
+	}
+	
+	public String getVendor() {
+		return this.vendor;
+	}
+	
+	public void setVendor(String vendor) {
+		this.vendor = vendor;
+	}
+	
+	public String getComment() {
+		return this.comment;
+	}
+	
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+	
+	public Integer getRssi() {
+		return this.rssi;
+	}
+	
+	public String getTimestamp() {
+		return this.capabilities;
+	}
+	
+	public void setCapabilities(String capabilities) {
+		this.capabilities = capabilities;
+	}
+	
+	public Integer getSignal() {
+		return this.signal;
+	}
+	
+	public Date getCapabilities() {
+		return this.timestamp;
+	}
+
+	public String getOwner() {
+		return this.owner;
+	}
+	
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+
+	public Integer getPriority() {
+		return this.priority;
+	}
+	
+	public void setPriority(Integer priority) {
+		this.priority = priority;
+	}
+	
+	public void setHidden(boolean b) {
+		this.hidden = b;		
+	}
+	
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public String getNote() {
+		return this.note;
+	}
+	
+	public void setTimestamp(Date lastReportedTime) {
+		this.timestamp = lastReportedTime;		
+	}
+}

@@ -1,0 +1,104 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garmevik.datatypes.ScanMode;
+import com.garmevik.uAccess.AccessPointInfo;
+import com.garmevik.uAccess.IpAddressFormatter;
+import com.garmevik.uAccess.R;
+import com.garmevik.uAccess.WifiAccessPointManager;
+import com.garmevik.uAccess.WifiChannels;
+
+import java.util.ArrayList;
+
+ /**
+  * List adapter for AccessPointInfo rows. It reuses row views and keeps each row's child views in
+  * an AccessPointRowHolder stored as the view tag.
+  */
+ class AccessPointAdapter extends ArrayAdapter 
+    {
+    	LayoutInflater inflater;
+    	final NetworkConnectionManager manager ;
+		private ArrayList items;
+	    public AccessPointAdapter(NetworkConnectionManager manager ,Context context, int textViewResourceId, ArrayList objects) {
+	            super(context, textViewResourceId, objects);
+	            this.manager = manager ;
+	            // The inflater comes from the manager rather than from the context argument.
+	            inflater = (LayoutInflater) manager.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	            this.items = objects;
+	    }
+
+	    @Override
+	    public View getView(int position, View convertView, ViewGroup parent) 
+	    {
+	    	AccessPointRowHolder holder = null;
+
+	    	// Only a new row is inflated and has its child views looked up. A recycled row gets
+	    	// its holder back from the tag, so the tag must always be set on creation.
+	    	if (convertView == null)
+	    	{
+	    		convertView = inflater.inflate(R.layout.uap,null);
+	    		holder = new AccessPointRowHolder();
+	    		holder.topText = (TextView) convertView.findViewById(R.id.toptext);
+	    		holder.bottomText = (TextView) convertView.findViewById(R.id.bottomtext);
+	    		holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+	    		holder.extraIcon = (ImageView) convertView.findViewById(R.id.lock);
+	    		convertView.setTag(holder);
+	    	}
+	    	else
+	    	{
+	    		holder = (AccessPointRowHolder) convertView.getTag();
+	    	}
+	
+	    	AccessPointInfo info = (AccessPointInfo)this.items.get(position);
+	
+	        if (info != null) 
+	        {
+	        	// A hidden access point is always red, whatever its access mode. The mode colour
+	        	// is only applied to visible ones.
+	        	if (info.isHidden())
+	        		holder.topText.setTextColor(Color.RED);
+	        	else
+	        	{
+	        		ScanMode mode =info.getAccessMode();
+	        		
+	        		// Any mode other than these three leaves the colour the recycled row already
+	        		// had.
+	        		switch (mode)
+	        		{
+	        		case UAccess:
+	        			holder.topText.setTextColor(manager.getResources().getColor(R.color.blue));
+	        			break;
+	        		case Cached:
+	        			holder.topText.setTextColor(manager.getResources().getColor(R.color.light_blue));
+	        			break;
+	        		case Scan:
+	        			holder.topText.setTextColor(Color.WHITE);
+	        			break;
+	        		}
+	        	}
+	        	
+	        	if (!info.getTimestamp().equals(WifiAccessPointManager.openSecurity ))
+	    				holder.extraIcon.setImageResource(R.drawable.dialpad_lock);
+	        	else
+	        				holder.extraIcon.setImageResource(R.drawable.stat_happy);
+	        
+	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
+	        
+	        	holder.topText.setText(info.getSsid());
+	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getTimestamp());
+
+	        }
+	        
+	        // A null item returns the row without updating it, so it shows whatever the recycled
+	        // view last held.
+	        return convertView;
+	    }
+    }

@@ -1,0 +1,27 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.garmevik.uAccess.AccessPointInfo;
+
+class AccessPointLongClickListener implements AdapterView.OnItemLongClickListener {
+	final NetworkConnectionManager manager;
+	final Context context;
+
+	AccessPointLongClickListener(NetworkConnectionManager manager, Context context) {
+		this.manager = manager;
+		this.context = context;
+	}
+
+	/**
+	 * Returning false leaves the long press unconsumed, so an item click may still follow. The
+	 * item is fetched twice by position.
+	 */
+	public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
+		manager.showContextMenu(context, (AccessPointInfo)manager.apAdapter.getItem(position), 
+				manager.isConnectedTo(((AccessPointInfo)manager.apAdapter.getItem(position)).getMacAddress()));
+		return false;
+	}		
+}

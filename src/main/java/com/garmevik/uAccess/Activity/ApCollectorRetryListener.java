@@ -1,0 +1,20 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.DialogInterface;
+
+class ApCollectorRetryListener implements DialogInterface.OnClickListener
+{
+	final ApCollector collector;
+
+	ApCollectorRetryListener(ApCollector collector)
+	{
+		this.collector = collector;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// Button clicks close the AlertDialog on their own, so only the upload needs restarting.
+		collector.startUpload();
+	}
+}

@@ -1,0 +1,16 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.DialogInterface;
+
+class ConfirmActionListener implements DialogInterface.OnClickListener {
+    final Honeycomb honeycomb;
+	 ConfirmActionListener(Honeycomb honeycomb) {
+		this.honeycomb = honeycomb;
+	}
+	/**
+	 * Leaves dismissal to Honeycomb instead of using the dialog passed in.
+	 */
+	public void onClick(DialogInterface dialog, int id) {
+		honeycomb.dismissDialog();
+	}
+}

@@ -1,0 +1,24 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.garmevik.uAccess.AccessPointInfo;
+
+class ConnectAccessPointListener implements android.content.DialogInterface.OnClickListener {
+	final NetworkConnectionManager manager;
+	final Context context;
+	final AccessPointInfo accessPoint;
+	
+	ConnectAccessPointListener(NetworkConnectionManager manager, Context context, AccessPointInfo accessPoint) {
+		this.manager = manager;
+		this.context = context;
+		this.accessPoint = accessPoint;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		manager.dataStore.saveAccessPoint(context, accessPoint, false);
+		manager.releaseService();
+	}
+}

@@ -1,0 +1,24 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class ExitConfirmListener implements DialogInterface.OnClickListener {
+
+   final ChangeUserModeListener called;
+
+   ExitConfirmListener(ChangeUserModeListener called) {
+      this.called = called;
+   }
+
+@Override
+   public void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+
+      called.preferences.stopUAccessService();
+
+      Intent returnIntent = new Intent();
+      called.preferences.setResult(1, returnIntent);
+      called.preferences.finish();
+   }
+}

@@ -1,0 +1,25 @@
+package com.garmevik.uAccess.Activity;
+
+import android.view.View;
+
+ /**
+  * Any click closes the Launch activity.
+  */
+ class LaunchClickListener  implements android.view.View.OnClickListener
+	{
+
+		final Launch launch;
+
+		LaunchClickListener(Launch launch1)
+		{
+			this.launch = launch1;
+		}
+
+
+		public void onClick(View v)
+		{
+			launch.finish();
+		}
+
+
+	}

@@ -1,0 +1,26 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+class LogoutConfirmListener implements DialogInterface.OnClickListener {
+
+   final ChangeUserModeListener called;
+
+   LogoutConfirmListener(ChangeUserModeListener called) {
+      this.called = called;
+   }
+
+@Override
+   public void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+      SharedPreferences.Editor editor = called.preferences.prefs.edit();
+      editor.putBoolean("_isUserLoggedIn", false);
+      editor.commit();
+      Intent returnIntent = new Intent();
+      called.preferences.setResult(1, returnIntent);
+      called.preferences.stopService();
+      called.preferences.finish();
+   }
+}

@@ -1,0 +1,23 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.Intent;
+import android.view.View;
+
+class QuitLogoutListener implements View.OnClickListener {
+   final Quit activity;
+
+   QuitLogoutListener(Quit activity) {
+      this.activity = activity;
+   }
+
+   public void onClick(View v) {
+      activity.settings.setUserLoggedIn(false);
+      activity.settings.setKeepWifiOnUponQuit(activity.wifiCheckBox.isChecked());
+      activity.settings.setRunningInGuestMode(false);
+      activity.settings.setAuthId("");
+      activity.stopUAccessService();
+      Intent returnIntent = new Intent();
+      activity.setResult(1,returnIntent); 
+      activity.finish();
+   }
+}

@@ -1,0 +1,26 @@
+package com.garmevik.uAccess.Activity;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+class ResetDefaultsListener implements DialogInterface.OnClickListener {
+    final ResetToDefaultListener host;
+	 ResetDefaultsListener(ResetToDefaultListener host) {
+	 	this.host = host;
+	}
+	/**
+	 * The keys must match their readers character for character. commit() writes synchronously
+	 * before the version label is set.
+	 */
+	public void onClick(DialogInterface dialog, int id) {
+		dialog.dismiss();
+	    SharedPreferences.Editor editor = host.settings.preferences.edit();    
+		editor.putInt("signalTrehsoldPref", 15);
+		editor.putInt("proximityRadiusPref", 600);
+		editor.putInt("monitorIntervalPref", 5);
+		
+		editor.putInt("motionCheckTimeoutPref", 9);
+		editor.commit();	
+		host.settings.versionText.setText("1.14");
+	}
+}

@@ -1,0 +1,17 @@
+package com.garmevik.uAccess.Activity;
+
+  /**
+   * Holds only a reference to its ShareMyAp.
+   */
+  final class ShareMyApHolder
+	{
+
+		final ShareMyAp shareMyAp;
+
+		ShareMyApHolder(ShareMyAp sharemyap1)
+		{
+			this.shareMyAp = sharemyap1;
+		}
+
+
+	}

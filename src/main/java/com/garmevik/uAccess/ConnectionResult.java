@@ -1,0 +1,11 @@
+package com.garmevik.uAccess;
+
+/**
+ * Outcome of a connection attempt: cancelled, connected, or unable to connect.
+ */
+public enum ConnectionResult
+{
+    Cancelled,
+    Connected,
+    UnableToConnect
+}

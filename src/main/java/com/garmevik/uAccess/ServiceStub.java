@@ -1,0 +1,254 @@
+package com.garmevik.uAccess;
+
+import android.content.Context;
+
+import com.garmevik.datatypes.APTable;
+import com.garmevik.datatypes.AchievementListener;
+import com.garmevik.datatypes.AchievementUploadResult;
+import com.garmevik.datatypes.LocationQuality;
+import com.garmevik.datatypes.MacAddress;
+import com.garmevik.datatypes.PreciseLocation;
+import com.garmevik.datatypes.PreferenceValue;
+import com.garmevik.uAccess.ipc.ServiceUtilityStub;
+import com.garmevik.uAccess.webservice.AccessPointClient;
+import com.garmevik.util.Logger;
+
+/**
+ * Most calls forward to the service's workflow thread. When that thread is null, they log a
+ * warning and return the default set at the top of the method.
+ */
+class ServiceStub extends ServiceUtilityStub {
+    final uAccessService service;
+
+    ServiceStub(uAccessService service){
+        this.service = service;
+    }
+
+    /**
+     * Forwards to doNotDisableWiFi, as the log text says.
+     */
+    @Override
+    public void refresh() {
+        Logger.debug("uAccessSvcMain", "doNotDisableWiFi() request received");
+        if (service.workflowThread != null)
+            service.workflowThread.doNotDisableWiFi();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+    }
+
+    /**
+     * Forwards to allowWiFiDisable.
+     */
+    @Override
+    public void disconnect() {
+        Logger.debug("uAccessSvcMain", "allowWiFiDisable() request received");
+        if (service.workflowThread != null)
+            service.workflowThread.allowWiFiDisable();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+
+    }
+
+    /**
+     * event is passed to TimerType.fromIndex, and the result is used only for the log message.
+     */
+    @Override
+    public boolean isChannelEnabled(int event) {
+        Logger.debug("uAccessSvcMain", "userChangedSetting(", TimerType.fromIndex(event).toString(), ") request received");
+        boolean didDisable = false;
+        return (didDisable);
+    }
+
+    /**
+     * A null apInfo returns false without contacting the workflow thread.
+     */
+    @Override
+    public boolean connect(AccessPointInfo apInfo) {
+        boolean didEnable = false;
+
+        if (apInfo != null)
+            didEnable = service.workflowThread.connectTo(apInfo);
+        else
+            Logger.warn("uAccessSvcMain", "connectToAccessPoint(null)");
+
+        return (didEnable);
+    }
+
+    @Override
+    public APTable getApTable() {
+        APTable aps = null;
+        if (service.workflowThread != null)
+            aps = service.workflowThread.getApTable();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+
+        return (aps);
+    }
+
+    /**
+     * -1 means there is no workflow thread.
+     */
+    @Override
+    public int getStatus() {
+        int serviceGenerationNumber = -1;
+        if (service.workflowThread != null)
+            serviceGenerationNumber = service.workflowThread.getStatus();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+
+        return (serviceGenerationNumber);
+    }
+
+    /**
+     * serviceContext is read under the class-wide lock. A new CacheUpdater starts only when none
+     * is reported running.
+     */
+    @Override
+    public void clearData() {
+        Context context;
+
+        synchronized (uAccessService.lock) {
+            context = service.serviceContext;
+        }
+        if (!CacheUpdater.isRunning()) {
+            service.networkState = new CacheUpdater(context);
+            service.networkState.start();
+        }
+    }
+
+    /**
+     * Reports true when there is no workflow thread.
+     */
+    @Override
+    public boolean isConnected() {
+        boolean isConnected = true;
+        if (service.workflowThread != null)
+            isConnected = service.workflowThread.isConnected();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+
+        return (isConnected);
+    }
+
+    @Override
+    public AccessPointInfo getAccessPointInfo() {
+        AccessPointInfo apInfo = null;
+        if (service.workflowThread != null)
+            apInfo = service.workflowThread.getAccessPointInfo();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+
+        return (apInfo);
+    }
+
+    @Override
+    public void scan() {
+        if (service.workflowThread != null)
+            service.workflowThread.scan();
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+    }
+
+    /**
+     * Does nothing, and logs nothing, when there is no workflow thread.
+     */
+    @Override
+    public void stopMonitoring() {
+        if (service.workflowThread != null)
+            service.workflowThread.stopMonitoring();
+    }
+
+    /**
+     * Clears the AccessPointClient cache, matching the log text.
+     */
+    @Override
+    public void pause() {
+        Logger.debug("uAccessSvcMain", "Received request to reset UAccess Cache");
+        AccessPointClient.clearCache();
+    }
+
+    /**
+     * Renames the calling thread before forwarding the preference.
+     */
+    @Override
+    public void setPreference(String key, PreferenceValue value)
+    {
+        Thread.currentThread().setName("uAccessSvcMain");
+        if (service.workflowThread != null)
+            service.workflowThread.setPreference(key, value);
+        else
+            Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
+    }
+
+    /**
+     * Returns null when there is no workflow thread.
+     */
+    @Override
+    public LocationQuality getLocationQuality(int quality) {
+        LocationQuality accuracy = null;
+        if (service.workflowThread != null)
+            accuracy = service.workflowThread.getLocationQuality(quality);
+
+        return (accuracy);
+    }
+
+    @Override
+    public LocationQuality getCurrentLocationQuality() {
+        LocationQuality accuracy = null;
+        if (service.workflowThread != null)
+            accuracy = service.workflowThread.getCurrentLocationQuality();
+
+        return (accuracy);
+    }
+
+    /**
+     * A fresh result object is published under listenersLock before the upload starts. That same
+     * object is passed to uploadAchievements, so getUploadResult returns this run's result.
+     */
+    @Override
+    public void resume() {
+        synchronized(service.listenersLock)
+        {
+            service.uploadResult = new AchievementUploadResult();
+        }
+        if (service.workflowThread != null)
+            service.workflowThread.uploadAchievements(service.getService(), true, service.uploadResult);
+    }
+
+    /**
+     * The listener list is guarded by its own monitor, not listenersLock. Any other access to it
+     * must lock the same object.
+     */
+    @Override
+    public void registerCallback(AchievementListener listener) {
+        synchronized (service.listeners) {
+            Logger.info("uAccessSvcMain", "Adding Listener");
+            service.listeners.add(listener);
+        }
+    }
+
+    @Override
+    public AchievementUploadResult getUploadResult() {
+        synchronized(service.listenersLock)
+        {
+            Logger.info("uAccessSvcMain", "AchievementUploadResult");
+            return (service.uploadResult);
+        }
+    }
+
+    @Override
+    public void unregisterCallback(AchievementListener listener) {
+        synchronized (service.listeners) {
+            Logger.info("uAccessSvcMain", "Removing Listener");
+            service.listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Goes straight to AccessPointClient without involving the workflow thread.
+     */
+    @Override
+    public boolean reportLocation(String serialNumber, PreciseLocation newLocation, MacAddress BSSID, String accessNotes) {
+        return(AccessPointClient.updateCachedAccessPoint(serialNumber, newLocation, BSSID, accessNotes));
+    }
+}

@@ -1,0 +1,74 @@
+package com.garmevik.uAccess.sleep;
+
+/**
+ * This state is entered when the short delay after a screen-off has expired. A screen-on moves the 
+ * state machine to the locked or unlocked state.
+ */
+public class WifiPolicyState extends BaseSleepState
+{
+	/**
+	 * Creates and initializes the given state object using its containing state machine controller.
+	 * @param cntrlr the shared state machine controller.
+	 */
+	protected WifiPolicyState(SleepHost cntrlr, Boolean override)
+	{
+		super(cntrlr, override);
+	}
+
+	/**
+	 * Determines whether the WiFi is allowed to be in use.
+	 * @param isInternal if true, communication internal to the app is checked.
+	 * @param mode the system WiFi sleep policy.
+	 * @return the decision for the computed flags.
+	 */
+	@Override
+	public WifiDecision decide(boolean isInternal, int mode)
+	{
+		WifiDecision decision;
+		int flags = computeFlags(isInternal, mode);
+		// This is the same table as ShortDelayState and ScreenOffState. On A/C, only the default
+		// policy (0x0001, 0x0011) blocks. On battery, 0x0103 is allowed, an internal check under
+		// policy 2 or 3 (0x0112, 0x0113) gets DISALLOWED_SBI, and the rest block by sleep policy.
+		switch (flags) {
+			case 0x0001:
+			case 0x0011:
+			case 0x0101:
+			case 0x0102:
+			case 0x0111:
+				decision = WifiDecision.DISALLOWED_WIFI_SLEEP_POLICY;
+				break;
+			case 0x0002:
+			case 0x0003:
+			case 0x0012:
+			case 0x0013:
+			case 0x0103:
+				decision = WifiDecision.WIFI_ALLOWED;
+				break;
+			case 0x0112:
+			case 0x0113:
+				decision = WifiDecision.DISALLOWED_SBI;
+				break;
+			default:
+				decision = WifiDecision.DISALLOWED_WIFI_SLEEP_POLICY;
+				break;
+		}
+		return decision;
+	}
+
+	/**
+	 * Fires when a screen-on signal has been detected.
+	 */
+	@Override
+	public void onScreenOn()
+	{
+		// The lock state at screen-on decides the next state. The override carries over.
+		super.onScreenOn();
+		// If the device is unlocked at this point, we can turn off our checking.
+		if (!getController().isLocked())
+			setState(new UnlockedState(getController(), super.getOverride()));
+		// We need to wait for the user to unlock the device.
+		else 
+			setState(new LockedState(getController(), super.getOverride()));
+	}
+	
+}

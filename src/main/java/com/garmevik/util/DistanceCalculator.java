@@ -1,0 +1,56 @@
+package com.garmevik.util;
+
+import com.garmevik.datatypes.LocationAndTime;
+import com.garmevik.datatypes.PreciseLocation;
+
+public class DistanceCalculator {
+
+    /**
+     * Lower bound in feet: rounded distance minus each known accuracy, clamped at zero; null or
+     * unknown locations give 0. Example: 500.4 ft with accuracies 100 and 150 gives 250.
+     */
+    public static long minDistanceTravelled(PreciseLocation loc, PreciseLocation loc2) {
+        long distanceFeet = 0;
+        final String prefix = Thread.currentThread().getName();
+        if (loc != null && loc2 != null
+                && loc.isKnown() && loc2.isKnown()) {
+            distanceFeet = (long)(GeoDistance.distanceFeetBetween(loc,loc2) + 0.5);
+            if (loc.hasAccuracy()) {
+                distanceFeet -= loc.getAccuracy();
+            }
+            if (loc2.hasAccuracy()) {
+                distanceFeet -= loc2.getAccuracy();
+            }
+            if (distanceFeet < 0) {
+                distanceFeet = 0;
+            }
+            Logger.info(prefix, "        Min. Distance Travelled from ", loc.toString(), " to ", loc2.toString(), ": ", Long.toString(distanceFeet), " ft.");
+        }
+        return distanceFeet;
+    }
+
+    /**
+     * Absolute difference, so argument order does not matter.
+     */
+    public static long elapsedTime(LocationAndTime latestStoredLocation, LocationAndTime newStoredLocation) {
+        long elapsedTime = Math.abs(latestStoredLocation.getTimestamp() - newStoredLocation.getTimestamp());
+        return elapsedTime;
+    }
+
+    public static double feetToMiles(double feet) {
+        return feet / 5280.0;
+    }
+
+    public static double millisToHours(long millis) {
+        return millis / 3600000.0;
+    }
+
+    /**
+     * Rounded miles per hour. Example: 10560 ft in 1800000 ms is 2 mi / 0.5 h = 4. Zero time gives
+     * Integer.MAX_VALUE, or 0 if distance is also zero.
+     */
+    public static int roundedHourRatio(long distanceInFeet, long timeInMillis) {
+        return (int)(feetToMiles(distanceInFeet) / millisToHours(timeInMillis) + .5);
+    }
+
+}
