@@ -180,7 +180,7 @@ public class AccessPointTable extends TableDao
 		{
 			dLatitude = location.getLatitude ();
 			dLongitude = location.getLongitude ();
-			accuracyFt = location.getAccuracyFt ();
+			accuracyFt = location.getAccuracy ();
 			Logger.debug (this.databaseName, "APTable (insert): Got accuracyFt from location: ", accuracyFt == null ? null : accuracyFt.toString ());
 		}
 
@@ -342,7 +342,7 @@ public class AccessPointTable extends TableDao
 			NetworkColumn.SSID.columnName};
 
 		String whereArgs[];
-		String apID = ap.getApId ();
+		String apID = ap.getNote ();
 		// Without an apId, or with no open database, nothing is read or written and false is
 		// returned.
 		if (apID != null)
@@ -376,16 +376,16 @@ public class AccessPointTable extends TableDao
 						boolean doPull = false;
 
 						// Only take the new BSSID if it is set and differs from the stored one
-						if (null != ap.getBssid () &&
+						if (null != ap.getMacAddress () &&
 							(null == oldBssid ||
-							0 != ap.getBssid ().toString ()
+							0 != ap.getMacAddress ().toString ()
 								.compareToIgnoreCase (oldBssid)))
 						{
 							newValues.put (
 								NetworkColumn.BSSID.columnName,
-								ap.getBssid ().toString ());
+								ap.getMacAddress ().toString ());
 							sbLog.append ("BSSID:[");
-							sbLog.append (ap.getBssid ().toString ());
+							sbLog.append (ap.getMacAddress ().toString ());
 							sbLog.append ("]  ");
 						}
 
@@ -399,7 +399,7 @@ public class AccessPointTable extends TableDao
 						{
 							dbItem = c.getString (3);
 						}
-						String newItem = ap.getPassphrase ();
+						String newItem = ap.getVendor ();
 						if (dbItem == null && newItem != null)
 						{
 							doPull = true;
@@ -549,7 +549,7 @@ public class AccessPointTable extends TableDao
 			itemValues.put (NetworkColumn.LATITUDE.columnName,
 				wLocation.getLatitude ());
 			itemValues.put (NetworkColumn.ACCURACY.columnName,
-				wLocation.getAccuracyFt ());
+				wLocation.getAccuracy ());
 			itemValues.put (NetworkColumn.ERR_METRIC.columnName, errMetric);
 			int numUpdated;
 			synchronized (DatabaseHolder.getLock ())

@@ -101,7 +101,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 			}
 			catch(SQLException ex)
 			{
-				Logger.debug(this.logTag, ex, "Failed to upgrade database from v", Integer.toString(oldVersion), " to v", Integer.toString(newVersion));
+				Logger.debug(this.logTag, "Failed to upgrade database from v" + oldVersion + " to v" + newVersion, ex);
 				throw ex;
 			}
 		}

@@ -68,7 +68,7 @@ public class APTable extends Hashtable<MacAddress, AccessPointInfo> implements P
 	/**
 	 * Must read exactly what writeToParcel wrote: a count, then that many APs.
 	 */
-	private APTable(Parcel in) {
+	APTable(Parcel in) {
 		int size = in.readInt();
 		for (int i = 0; i < size; i++) {
 			AccessPointInfo ap = (AccessPointInfo)AccessPointInfo.CREATOR.createFromParcel(in);

@@ -52,6 +52,8 @@ public class PreciseLocation extends GeoLocation implements Parcelable {
 	
 	public boolean isUnknown() { return this.fixType == Precision.Unknown; }
 	public boolean isKnown() { return !this.isUnknown(); }
+	public boolean isPrecise() { return this.fixType == Precision.Fine; }
+	public boolean isLowAccuracy() { return this.fixType == Precision.Coarse; }
 	
 	public void setFixType(Precision fixType){ this.fixType=fixType; }
 

@@ -9,7 +9,7 @@ final class AccessPointComparator implements Comparator {
 	}
 
 	/**
-	 * Order: nulls last; then preferred, priority or broadcast APs first; then higher channel
+	 * Order: nulls last; then uAccess, cached or broadcast APs first; then higher channel
 	 * first, with a null channel last.
 	 */
 	public int compareAccessPoints(AccessPointInfo one, AccessPointInfo two) {
@@ -19,8 +19,8 @@ final class AccessPointComparator implements Comparator {
 			return -1;
 		}
 		
-		boolean adhoc1 = (one.getAccessMode().isPreferred() || one.getAccessMode().isPriority() || AccessPointTables.isBroadcastInfo(one));
-		boolean adhoc2 = (two.getAccessMode().isPreferred() || two.getAccessMode().isPriority() || AccessPointTables.isBroadcastInfo(two));
+		boolean adhoc1 = (one.getAccessMode().isUAccess() || one.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(one));
+		boolean adhoc2 = (two.getAccessMode().isUAccess() || two.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(two));
 
 		if (adhoc1 && !adhoc2) {
 			return -1;

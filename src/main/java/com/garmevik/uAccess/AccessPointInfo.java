@@ -31,12 +31,13 @@ public class AccessPointInfo implements Parcelable {
 	private String owner;
 	private Integer priority;
 	private String note;
+	private Integer localId;
 	
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them. Any change must be made on both
 	 * sides.
 	 */
-	private AccessPointInfo(Parcel source) {
+	AccessPointInfo(Parcel source) {
 		// Out-of-range mode ordinals become ScanMode.Undefined.
 		this.accessMode = ScanMode.fromOrdinal(source.readInt());
 		// hidden travels as an int: 1 means true, and any other value means false.
@@ -107,7 +108,7 @@ public class AccessPointInfo implements Parcelable {
 	/**
 	 * Takes the builder's values as they are, sharing the same object references.
 	 */
-	private AccessPointInfo(AccessPointInfoBuilder builder) {
+	AccessPointInfo(AccessPointInfoBuilder builder) {
 		this.accessMode = builder.accessMode;
 		this.hidden = builder.hidden;
 		this.ssid = builder.ssid;
@@ -123,6 +124,7 @@ public class AccessPointInfo implements Parcelable {
 		this.owner = builder.owner;
 		this.priority = builder.priority;
 		this.note = builder.note;
+		this.localId = builder.localId;
 	}
 
 	
@@ -263,6 +265,16 @@ public class AccessPointInfo implements Parcelable {
 
 	public String getNote() {
 		return this.note;
+	}
+
+	/** The local database row id, or null when the AP was not loaded from the database. */
+	public Integer getLocalId() {
+		return this.localId;
+	}
+
+	/** The venue name when there is one, else the SSID. */
+	public String getDisplayName() {
+		return this.owner != null ? this.owner : this.ssid;
 	}
 	
 	public void setTimestamp(Date lastReportedTime) {

@@ -222,7 +222,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 			// SBI-blocked policy switches WiFi off; a blocked policy waits. A completed wait
 			// counts as justWaited, which skips the motion wait below.
 			WifiDecision policy = getPolicy();
-			if(policy.isSbiBlocked())
+			if(policy.isStateMachineBlocked())
 				disableWifiIfAllowed(false);
 
 			if(policy.isBlocked())
@@ -987,7 +987,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 			if (isShutdownRequested())
 				Logger.info(LOG_TAG, "      Service Shutdown Request Detected");
-			else if(data.getPrecision() == Precision.Unknown)
+			else if(data.getFixType() == Precision.Unknown)
 			{
 				Logger.info(LOG_TAG, "      Location Detection Timed-Out/Cancelled.");
 			}
@@ -1905,7 +1905,7 @@ public class AccessWorkflowService extends Thread implements EventListener
     		{
     			Logger.info("APCollector", "My Current Location Quality: Available.");
     			AccessPointInfo ap = wifiManager.getCurrentAccessPoint();
-    			ap.setTimestamp(WifiAccessPointManager.openSecurity);
+    			ap.setCapabilities(WifiAccessPointManager.openSecurity);
     			APCollectorInfo collectorInfo = new APCollectorInfo(ap, combinedQuality);
     			collector.collect(collectorInfo);
     		}

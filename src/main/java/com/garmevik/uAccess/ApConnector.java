@@ -69,7 +69,7 @@ public class ApConnector
 		{
 			Logger.error(logTag, e.getMessage());
 		}
-		this.result.setState(state.getLevel());
+		this.result.setErrorCode(state.getLevel());
 		if (state.getActive())
 		{
 			if (this.listener != null)

@@ -165,7 +165,7 @@ public class AppPreferences implements CountAndTime {
 		
 	// Ping site to test connectivity
 	public static String getPingUrl() {
-		return liveWebSite;
+		return onServer(liveWebSite);
 	}
 
 	/**
@@ -176,11 +176,20 @@ public class AppPreferences implements CountAndTime {
 	}
 
 	public static String getServicesUrl() {
-		return servicesUrl;
+		return onServer(servicesUrl);
 	}
 	
 	public static String getBaseUrl() {
-		return baseUrl;
+		return onServer(baseUrl);
+	}
+
+	/**
+	 * The JVM system property "uaccess.server" (scheme, host and port), when set, replaces the
+	 * scheme and host of the given URL.
+	 */
+	private static String onServer(String url) {
+		String server = System.getProperty("uaccess.server");
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
 	}
 	
 	public static String getAppKey() {

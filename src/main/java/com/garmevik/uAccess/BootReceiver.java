@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // The service class name is used as the intent action.
-        Intent ServiceIntent = new Intent(uAccessService.class.getName());
+        Intent ServiceIntent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
         Logger.info("BootReceiver", "ServiceIntent");
 
         //Check if the service of the application should start on bootup?

@@ -158,7 +158,7 @@ public class ConnectionMonitor {
 					}
 
 					// Also check the supplicant state and RSSI in case no DISCONNECT broadcast arrives.
-					WifiInfo info = WifiAccessPointManager.currentWifiInfo(context);
+					WifiInfo info = WifiAccessPointManager.getConnectionInfo(context);
 					if (info != null) {
 						int rssi = info.getRssi();
 						// The sample count is the RSSI threshold in dBm.

@@ -70,7 +70,7 @@ public class MotionDetector2
 			finally
 			{
 				// The sensor is stopped on every exit path.
-				motion.stop();
+				motion.shutdown();
 			}	
 			return 0.0;
 		}

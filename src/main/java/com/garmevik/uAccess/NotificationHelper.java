@@ -41,7 +41,7 @@ public class NotificationHelper
 		CharSequence from = noticeText;
 		Notification notice = new Notification(id, from, System.currentTimeMillis());
 		// Sound plays only while state is active. Lights and auto-cancel on tap always apply.
-		if (state.isActive())
+		if (state.isAudibleNotification())
 		{
 			notice.defaults |= Notification.DEFAULT_SOUND;
 		}

@@ -4,11 +4,11 @@ import java.util.TimerTask;
 
 class NotifyTask2 extends TimerTask
 {
-    final TimeoutWaiter owner;
+    final MotionDetector2 owner;
     private Object lock = null;
     private boolean fired;
 
-    public NotifyTask2(TimeoutWaiter owner, Object monitor)
+    public NotifyTask2(MotionDetector2 owner, Object monitor)
     {
         this.owner = owner;
         lock  = monitor;
@@ -24,6 +24,7 @@ class NotifyTask2 extends TimerTask
     {
         synchronized(lock)
         {
+            fired = true;
             lock.notify();
         }
     }

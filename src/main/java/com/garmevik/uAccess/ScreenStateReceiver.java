@@ -25,10 +25,10 @@ class ScreenStateReceiver extends BroadcastReceiver {
             service.uploader.onScreenOn();
         }
         else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-            service.uploader.onBatteryChanged(context, intent);
+            service.uploader.onPowerChanged(context, intent);
         }
         else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-            service.uploader.onUserPresent();
+            service.uploader.onUnlock();
         }
     }
 }

@@ -25,25 +25,25 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     /**
-     * Forwards to doNotDisableWiFi, as the log text says.
+     * Forwards to suspendWifiControl (doNotDisableWiFi in the log text).
      */
     @Override
     public void refresh() {
         Logger.debug("uAccessSvcMain", "doNotDisableWiFi() request received");
         if (service.workflowThread != null)
-            service.workflowThread.doNotDisableWiFi();
+            service.workflowThread.suspendWifiControl();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
     }
 
     /**
-     * Forwards to allowWiFiDisable.
+     * Forwards to resumeWifiControl (allowWiFiDisable in the log text).
      */
     @Override
     public void disconnect() {
         Logger.debug("uAccessSvcMain", "allowWiFiDisable() request received");
         if (service.workflowThread != null)
-            service.workflowThread.allowWiFiDisable();
+            service.workflowThread.resumeWifiControl();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
@@ -67,7 +67,7 @@ class ServiceStub extends ServiceUtilityStub {
         boolean didEnable = false;
 
         if (apInfo != null)
-            didEnable = service.workflowThread.connectTo(apInfo);
+            didEnable = service.workflowThread.connectToAccessPoint2(apInfo);
         else
             Logger.warn("uAccessSvcMain", "connectToAccessPoint(null)");
 
@@ -78,7 +78,7 @@ class ServiceStub extends ServiceUtilityStub {
     public APTable getApTable() {
         APTable aps = null;
         if (service.workflowThread != null)
-            aps = service.workflowThread.getApTable();
+            aps = service.workflowThread.getCachedAps();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
@@ -92,7 +92,7 @@ class ServiceStub extends ServiceUtilityStub {
     public int getStatus() {
         int serviceGenerationNumber = -1;
         if (service.workflowThread != null)
-            serviceGenerationNumber = service.workflowThread.getStatus();
+            serviceGenerationNumber = service.workflowThread.getCurrentNetworkId();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
@@ -123,7 +123,7 @@ class ServiceStub extends ServiceUtilityStub {
     public boolean isConnected() {
         boolean isConnected = true;
         if (service.workflowThread != null)
-            isConnected = service.workflowThread.isConnected();
+            isConnected = service.workflowThread.isNotConnectingToAp();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
@@ -134,7 +134,7 @@ class ServiceStub extends ServiceUtilityStub {
     public AccessPointInfo getAccessPointInfo() {
         AccessPointInfo apInfo = null;
         if (service.workflowThread != null)
-            apInfo = service.workflowThread.getAccessPointInfo();
+            apInfo = service.workflowThread.getConnectedAccessPoint();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
@@ -144,7 +144,7 @@ class ServiceStub extends ServiceUtilityStub {
     @Override
     public void scan() {
         if (service.workflowThread != null)
-            service.workflowThread.scan();
+            service.workflowThread.onAuthenticatedAccessRequested();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
     }
@@ -155,7 +155,7 @@ class ServiceStub extends ServiceUtilityStub {
     @Override
     public void stopMonitoring() {
         if (service.workflowThread != null)
-            service.workflowThread.stopMonitoring();
+            service.workflowThread.onDeviceUnblocked();
     }
 
     /**
@@ -175,7 +175,7 @@ class ServiceStub extends ServiceUtilityStub {
     {
         Thread.currentThread().setName("uAccessSvcMain");
         if (service.workflowThread != null)
-            service.workflowThread.setPreference(key, value);
+            service.workflowThread.onPreferenceChanged(key, value);
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
     }
@@ -187,7 +187,7 @@ class ServiceStub extends ServiceUtilityStub {
     public LocationQuality getLocationQuality(int quality) {
         LocationQuality accuracy = null;
         if (service.workflowThread != null)
-            accuracy = service.workflowThread.getLocationQuality(quality);
+            accuracy = service.workflowThread.getQualityForSource(quality);
 
         return (accuracy);
     }
@@ -196,7 +196,7 @@ class ServiceStub extends ServiceUtilityStub {
     public LocationQuality getCurrentLocationQuality() {
         LocationQuality accuracy = null;
         if (service.workflowThread != null)
-            accuracy = service.workflowThread.getCurrentLocationQuality();
+            accuracy = service.workflowThread.getCombinedLocationQuality();
 
         return (accuracy);
     }
@@ -212,7 +212,7 @@ class ServiceStub extends ServiceUtilityStub {
             service.uploadResult = new AchievementUploadResult();
         }
         if (service.workflowThread != null)
-            service.workflowThread.uploadAchievements(service.getService(), true, service.uploadResult);
+            service.workflowThread.uploadCollectedAps(service.getService(), true, service.uploadResult);
     }
 
     /**

@@ -34,7 +34,7 @@ class UnblockedReceiver extends BroadcastReceiver {
             Logger.info("uAccessSvc", "*** Received UNBLOCKED Notification ***");
             if ((service.workflowThread != null) && (service.workflowThread.isAlive() == true))
             {
-                service.workflowThread.onUnblocked(connectedApInfo);
+                service.workflowThread.onConnectionAvailable(connectedApInfo);
             }
         }
     }

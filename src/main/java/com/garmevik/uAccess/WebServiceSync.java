@@ -196,7 +196,7 @@ public class WebServiceSync
         Logger.debug(tag, "Removed ", Integer.toString(removed), " of ", Integer.toString(entries.size()), " deauthorized APs from internal cache.");
     }
 
-    private APTable fetchDeauthorized(Hashtable bssids)
+    private APTable fetchDeauthorized(Hashtable bssids) throws Exception
     {
         DeauthorizedClient client = new DeauthorizedClient(this.serviceUrl, this.serviceKey, this.serviceId);
         APTable result = client.getDeauthorizedAccessPoints(bssids);

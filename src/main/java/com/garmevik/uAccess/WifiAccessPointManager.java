@@ -10,17 +10,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.garmevik.storage.db.access.ApDatabase;
-import com.garmevik.storage.db.access.ApTableAccess;
-import com.garmevik.storage.db.access.WifiEnableTimeTable;
+import com.garmevik.database2.UAccessDatabase;
+import com.garmevik.database2.AccessPointTable;
+import com.garmevik.database2.ControlTable;
 import com.garmevik.util.Logger;
-import com.garmevik.errors.InvalidFieldException;
+import com.garmevik.exceptions.InvalidValueException;
 import com.garmevik.datatypes.APTable;
 import com.garmevik.datatypes.MacAddress;
-import com.garmevik.datatypes.ConnectResult;
-import com.garmevik.datatypes.CacheState;
-import com.garmevik.datatypes.RemoveAction;
-import com.garmevik.datatypes.ApTypeFilter;
+import com.garmevik.datatypes.ScanState;
+import com.garmevik.datatypes.ScanMode;
+import com.garmevik.datatypes.CacheRemoval;
+import com.garmevik.datatypes.SecurityMode;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -172,7 +172,7 @@ public class WifiAccessPointManager
                     Logger.debug(threadName, "<WiFi Enable took ", Long.toString(elapsed), " ms. (Already Enabled)>");
                 else
                 {
-                    if (WifiEnableTimeTable.isSupported() == true)
+                    if (ControlTable.isSupported() == true)
                         recordEnableTime(elapsed);
                     Logger.debug(threadName, "<WiFi Enable took ", Long.toString(elapsed), " ms.>");
                 }
@@ -202,11 +202,11 @@ public class WifiAccessPointManager
     {
         // Opens its own writable database for one insert; the finally block closes it even if the
         // insert throws.
-        ApDatabase ap_db = new ApDatabase(appContext);
+        UAccessDatabase ap_db = new UAccessDatabase(appContext);
         ap_db.openWritable();
         try
         {
-            new WifiEnableTimeTable(ap_db).addWifiEnable(enable_duration_ms);
+            new ControlTable(ap_db).addWifiEnable(enable_duration_ms);
         }
         finally
         {
@@ -613,10 +613,10 @@ public class WifiAccessPointManager
     //  DESCRIPTION: Tries to connect to the indicated network.
     //               Returns value indicates whether or not the connect action was successfully initiated.
     //-----------------------------------------------------------
-    public ConnectResult connectTo(AccessPointInfo ap) throws InvalidFieldException
+    public ScanState connectTo(AccessPointInfo ap) throws InvalidValueException
     {
         // netId stays -1 and isEnabled stays false if any step inside the lock throws. Those
-        // exceptions are logged and swallowed; only InvalidFieldException for missing fields
+        // exceptions are logged and swallowed; only InvalidValueException for missing fields
         // reaches the caller. was_added reports whether a new WifiManager entry was created rather
         // than an existing one updated.
         int netId        = -1;
@@ -629,23 +629,23 @@ public class WifiAccessPointManager
         //  Extract and validate the AP information
         //----------------------------------------------------
         String ssidString     = ap.getSsid();
-        String bssidString    = ap.getBssid().toString();
-        String securityType   = ap.getSecurity();
-        String password       = ap.getPassPhrase();
+        String bssidString    = ap.getMacAddress().toString();
+        String securityType   = ap.getTimestamp();
+        String password       = ap.getVendor();
 
         if (ssidString == null)
-            throw new InvalidFieldException(ap, "ssid", ssidString);
+            throw new InvalidValueException(ap, "ssid", ssidString);
 
         if (bssidString == null)
-            throw new InvalidFieldException(ap, "bssid", bssidString);
+            throw new InvalidValueException(ap, "bssid", bssidString);
 
         if (securityType == null)
-            throw new InvalidFieldException(ap, "security", securityType);
+            throw new InvalidValueException(ap, "security", securityType);
 
         // A passphrase is required unless security equals "[open]" exactly. The comparison is
         // case-sensitive, so any other spelling of open still needs a non-null passphrase.
         if (!securityType.equals(openSecurity)  &&  password == null)     // If security is [open], password is n/a.
-            throw new InvalidFieldException(ap, "passPhrase", password, "passPhrase cannot be null if security is not null.");
+            throw new InvalidValueException(ap, "passPhrase", password, "passPhrase cannot be null if security is not null.");
 
         synchronized (networkLock)
         {
@@ -700,7 +700,7 @@ public class WifiAccessPointManager
 
         // Built from whatever state was reached, so a caller sees the failed-step defaults when an
         // exception was swallowed.
-        return new ConnectResult(isEnabled, netId, was_added);
+        return new ScanState(isEnabled, netId, was_added);
     }
 
     //-----------------------------------------------------------
@@ -878,14 +878,14 @@ public class WifiAccessPointManager
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
             if (configList != null)
             {
-                ApDatabase ap_db = new ApDatabase(appContext);
+                UAccessDatabase ap_db = new UAccessDatabase(appContext);
                 ap_db.openReadable();
                 try
                 {
-                    ApTableAccess ap_table_access = new ApTableAccess(ap_db);
+                    AccessPointTable ap_table_access = new AccessPointTable(ap_db);
                     // Loads every cached access point regardless of type, keyed by MacAddress, so
                     // each WifiManager entry can be matched by BSSID.
-                    APTable ua_ap_table = ap_table_access.loadCachedApsDefault(ApTypeFilter.DontCare, false);
+                    APTable ua_ap_table = ap_table_access.loadCachedApsDefault(SecurityMode.DontCare, false);
 
                     // Loop through the Wifi Manager list of configured networks
                     if (ua_ap_table != null)
@@ -903,11 +903,11 @@ public class WifiAccessPointManager
                                 if (uaccess_ap != null) {
                                     // Only entries whose cached type is uAccess are removed; all
                                     // others stay configured.
-                                    if (uaccess_ap.getType().uAccess()) {
+                                    if (uaccess_ap.getAccessMode().isUAccess()) {
                                         wifiManager.removeNetwork(netId);
                                         Logger.debug(threadName, "Removed network #", Integer.toString(netId), " SSID:[", wc.SSID, "] BSSID:[", mac_bssid.toString(), "]. Type is uAccess.");
                                     } else
-                                        Logger.debug(threadName, "Leaving network #", Integer.toString(netId), " SSID:[", wc.SSID, "]. Type not uAccess:[", uaccess_ap.getType().toString(), "]");
+                                        Logger.debug(threadName, "Leaving network #", Integer.toString(netId), " SSID:[", wc.SSID, "]. Type not uAccess:[", uaccess_ap.getAccessMode().toString(), "]");
                                 } else
                                     Logger.info(threadName, "Leaving network #", Integer.toString(netId), " SSID:[", wc.SSID, "] Never connected to by uAccess.");
                             } else {
@@ -1035,17 +1035,17 @@ public class WifiAccessPointManager
     //
     //  DESCRIPTION: Forget the BSSID that was connected, if requested.
     //-----------------------------------------------------------
-    public void forgetBssid(String bssid_string, String ssid_string, RemoveAction remove_action, CacheState cache_state)
+    public void forgetBssid(String bssid_string, String ssid_string, CacheRemoval remove_action, ScanMode cache_state)
     {
         Logger.info(threadName, "Forgetting the BSSID that was connected: ", bssid_string);
 
         // Three independent steps run in order: remove the row from the local database, remove the
         // WifiManager entry if the network is cached, then disconnect. Each step runs only when
         // its own condition holds.
-        if (remove_action == RemoveAction.Remove_From_Cache  ||  remove_action == RemoveAction.Remove_From_Cache_And_Disconnect)
+        if (remove_action == CacheRemoval.Remove_From_Cache  ||  remove_action == CacheRemoval.Remove_From_Cache_And_Disconnect)
         {
-            ApDatabase ap_db = new ApDatabase(appContext);
-            ApTableAccess ap_table_access = new ApTableAccess(ap_db);
+            UAccessDatabase ap_db = new UAccessDatabase(appContext);
+            AccessPointTable ap_table_access = new AccessPointTable(ap_db);
 
             Logger.info(threadName, "Remove From Cache Network BSSID:", bssid_string);
             ap_db.openWritable();
@@ -1060,7 +1060,7 @@ public class WifiAccessPointManager
             ap_db.close();
         }
 
-        if (cache_state.equals(CacheState.Cached))
+        if (cache_state.equals(ScanMode.Cached))
         {
             // Uses the same three-tier lookup as connectTo, so an entry matched by SSID alone can
             // be the one forgotten.
@@ -1072,7 +1072,7 @@ public class WifiAccessPointManager
                 forgetNetwork(config.networkId);
         }
 
-        if (remove_action == RemoveAction.Remove_From_Cache_And_Disconnect)
+        if (remove_action == CacheRemoval.Remove_From_Cache_And_Disconnect)
             disconnectCurrent();
     }
 

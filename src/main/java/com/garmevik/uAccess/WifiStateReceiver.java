@@ -52,7 +52,7 @@ class WifiStateReceiver extends BroadcastReceiver
 				if (bssid == null || bssid.equalsIgnoreCase(connector.pendingBssid))
 				{
 					// external expectations have been met
-					connector.result.set(ConnectionResult.Connected);
+					connector.result.setState(ConnectionResult.Connected);
 					// result is set before notify, so the woken thread reads the outcome. notify
 					// wakes only one waiter and must be called while holding the lock.
 					synchronized (connector.lock)
@@ -64,7 +64,7 @@ class WifiStateReceiver extends BroadcastReceiver
 			} else if (status == DetailedState.FAILED)
 			{
 				Logger.info(ApConnector.logTag, "              APC Net State Change: Failed to connect");
-				connector.result.set(ConnectionResult.UnableToConnect);
+				connector.result.setState(ConnectionResult.UnableToConnect);
 				synchronized (connector.lock)
 				{
 					connector.lock.notify();
@@ -74,7 +74,7 @@ class WifiStateReceiver extends BroadcastReceiver
 			{
 				if (connector.listener != null)
 				{
-					connector.listener.onStatusMessage("Getting IP Address...");
+					connector.listener.onEvent("Getting IP Address...");
 				}
 				Logger.info(ApConnector.logTag, "              APC Net State Change: Obtaining IP address ...");
 			}

@@ -16,12 +16,12 @@ class AccessPointLongClickListener implements AdapterView.OnItemLongClickListene
 	}
 
 	/**
-	 * Returning false leaves the long press unconsumed, so an item click may still follow. The
-	 * item is fetched twice by position.
+	 * Returning true consumes the long press, so no item click follows. The item is fetched twice
+	 * by position.
 	 */
 	public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
 		manager.showContextMenu(context, (AccessPointInfo)manager.apAdapter.getItem(position), 
 				manager.isConnectedTo(((AccessPointInfo)manager.apAdapter.getItem(position)).getMacAddress()));
-		return false;
+		return true;
 	}		
 }

@@ -55,7 +55,7 @@ public class Achievements extends ListActivity {
 	 * Adds the fetched achievements to the list and redraws it. A null list means the server could
 	 * not be reached, so a toast is shown instead. An empty list adds nothing and shows no toast.
 	 */
-	private void populateList(ArrayList<Achievement> achievements) {
+	void populateList(ArrayList<Achievement> achievements) {
 		if (achievements!=null) {
 			for (Achievement a : achievements)
 				adapter.add(a);
@@ -69,7 +69,7 @@ public class Achievements extends ListActivity {
 	 * Fetches one image and decodes it. Returns null for a null url, on an IOException, or when
 	 * BitmapFactory cannot decode the stream.
 	 */
-	private Bitmap downloadBitmap(URL url) {
+	Bitmap downloadBitmap(URL url) {
 		if (url!=null) {
 	      try {
 	            URLConnection conn = url.openConnection();

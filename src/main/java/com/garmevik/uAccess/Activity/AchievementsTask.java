@@ -86,7 +86,7 @@ class AchievementsTask extends AsyncTask<Void, Integer, ArrayList>
             if (!((Achievement) result.get(0)).getIconUrl().equals("null"))
                 new AchievementIconLoader(achievements).execute(result);
             else
-                achievements.buildAchievementList(result);
+                achievements.populateList(result);
         } 
         else 
             Toast.makeText(achievements.getApplicationContext(), "Unable to retrieve achievement icons from server at this time.\nPlease try again later.", Toast.LENGTH_LONG).show();

@@ -177,7 +177,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
 		
 		if (uploadService == null) {
 			// Start the background service process
-			Intent intent = new Intent(uAccessService.class.getName());
+			Intent intent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 			// The service is started first because bindService with flag 0 does not create it.
 			startService(intent);
 			Logger.info("ApCollector", "Service Started");

@@ -18,7 +18,7 @@ class ConnectAccessPointListener implements android.content.DialogInterface.OnCl
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		manager.dataStore.saveAccessPoint(context, accessPoint, false);
+		manager.dataStore.storeAccessPoint(context, accessPoint, false);
 		manager.releaseService();
 	}
 }

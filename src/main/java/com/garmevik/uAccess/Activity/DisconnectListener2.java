@@ -28,7 +28,7 @@ class DisconnectListener2 implements DialogInterface.OnClickListener {
 
    public void onClick(DialogInterface dialog, int which) {
       if(disconnectNetwork)
-         activity.dataStore.setBlocked(context, apInfo, true);
+         activity.dataStore.storeAccessPoint(context, apInfo, true);
 
       if(temporaryDisconnect) {
          activity.wifiManager.disconnectCurrent();

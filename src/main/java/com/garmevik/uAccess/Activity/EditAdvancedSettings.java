@@ -65,7 +65,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 	public void onResume() {
 		super.onResume();
 		// Connect to the background collection service
-		Intent intent = new Intent(uAccessService.class.getName());
+		Intent intent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 		// Flag 0 binds only to a service that is already running. This screen never starts the
 		// service, so uploadService may stay null.
 		bindService(intent, serviceConnection, 0);

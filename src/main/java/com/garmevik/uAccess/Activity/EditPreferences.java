@@ -72,7 +72,7 @@ public class EditPreferences extends PreferenceActivity implements
 		Logger.info(tag,"Attempting to Bind to Service");
 		
 		// Connect to the background collection service
-		Intent intent = new Intent(uAccessService.class.getName());
+		Intent intent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 		// Flag 0 connects only to a service that is already running and never starts it.
 		bindService(intent, serviceConnection, 0);
 		
@@ -175,7 +175,7 @@ public class EditPreferences extends PreferenceActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Connect to the background collection service
-		Intent intent = new Intent(uAccessService.class.getName());
+		Intent intent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 		// Binds with flag 0, so it connects only if the service is already running.
 		bindService(intent, serviceConnection, 0);
 

@@ -15,7 +15,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
    public void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
 
-      called.preferences.stopUAccessService();
+      called.preferences.openQuit();
 
       Intent returnIntent = new Intent();
       called.preferences.setResult(1, returnIntent);

@@ -354,7 +354,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     private void startUAccessService()
     {
         Logger.info("HoneyComb", "Starting uAccessService");
-        Intent serviceIntent = new Intent(uAccessService.class.getName());
+        Intent serviceIntent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
         // Persisted before starting, so onResume starts and binds again while this stays true.
         settings.setServiceNeedsRunning(true);
         startService(serviceIntent);
@@ -364,7 +364,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     private void bindUAccessService()
     {
         Logger.info("HoneyComb", "Attempting to Bind to Service");
-        bound = bindService(new Intent(uAccessService.class.getName()), serviceConnection, 0);
+        bound = bindService(new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess"), serviceConnection, 0);
     }
     
     private void checkLocationSettings()

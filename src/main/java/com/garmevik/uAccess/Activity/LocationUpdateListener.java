@@ -33,9 +33,9 @@ class LocationUpdateListener implements LocationListener {
             precision = Precision.Fine;  
       }
 
-      activity.location.setAccuracy(precision);
+      activity.location.setFixType(precision);
       if(accuracyInFeet != null)
-         activity.location.setApproximateAccuracyInFeet(accuracyInFeet.intValue());
+         activity.location.setAccuracy(accuracyInFeet.intValue());
 
       Logger.info(NetworkConnectionManager.TAG, 
          "Location: ",

@@ -82,20 +82,7 @@ public class Login extends Activity implements View.OnClickListener{
         //Guest Button
         guestCheckBox = (CheckBox)findViewById(R.id.cGuest);
         guestButton = (Button) findViewById(R.id.Guest_button);
-        guestButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				// The checkbox state is stored and also passed to the launched screen. finish()
-				// keeps Back from returning to the login screen.
-				boolean bIsGuest = guestCheckBox.isChecked();
-				AppPreferences settings = new AppPreferences(Login.this);
-				settings.setIsGuest(bIsGuest);
-				ActivityLauncher.launchActivity(Login.this.getBaseContext(), ActivityScreen.Main, bIsGuest);
-				Login.this.finish();
-				
-			}
-      	  });
+        guestButton.setOnClickListener(new ConnectClickListener(this));
         
         registerButton = (Button) findViewById(R.id.bRegister);
         registerButton.setOnClickListener(new View.OnClickListener() {

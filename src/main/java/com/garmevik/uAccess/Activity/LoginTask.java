@@ -36,8 +36,8 @@ class LoginTask extends AsyncTask<String, Void, Boolean> {
          }
 
       protected Boolean login(String... args) {
-         String serverUrl = AppPreferences.getServerUrl();
-         String applicationKey = AppPreferences.getApplicationKey();
+         String serverUrl = AppPreferences.getServicesUrl();
+         String applicationKey = AppPreferences.getAppKey();
 
          LoginClient loginClient = new LoginClient(serverUrl, applicationKey);
          result = loginClient.login(

@@ -20,7 +20,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
       editor.commit();
       Intent returnIntent = new Intent();
       called.preferences.setResult(1, returnIntent);
-      called.preferences.stopService();
+      called.preferences.openLogin();
       called.preferences.finish();
    }
 }

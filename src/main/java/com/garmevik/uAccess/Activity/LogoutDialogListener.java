@@ -22,6 +22,6 @@ class LogoutDialogListener implements DialogInterface.OnClickListener {
       Intent returnIntent = new Intent();
       called.preferences.setResult(1, returnIntent);
       called.preferences.finish();
-      called.preferences.stopService();
+      called.preferences.openLogin();
    }
 }

@@ -474,7 +474,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 	
 
 	private void bindUAccessService() {
-		Intent uAccessServiceIntent = new Intent(uAccessService.class.getName());
+		Intent uAccessServiceIntent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 	    
 		// Flags 0 do not create the service, so the connection succeeds only while the service is
 		// running.

@@ -201,7 +201,7 @@ public class NetworkConnectionManager extends ListActivity
 		Context context = this.getApplicationContext();
 
 		// Initialize list of uAccess nodes
-		List<AccessPointInfo> apInfoList = new ArrayList<AccessPointInfo>();
+		ArrayList<AccessPointInfo> apInfoList = new ArrayList<AccessPointInfo>();
 
 		apAdapter = new AccessPointAdapter(this, context,
 				R.layout.uap, apInfoList);
@@ -241,7 +241,7 @@ public class NetworkConnectionManager extends ListActivity
 		Logger.info(TAG, "Attempting to Bind to Service");
 		// Flags 0 omits BIND_AUTO_CREATE, so this binding does not create the service. mService is
 		// filled in later by NetworkServiceConnection, never by this call.
-		bindService(new Intent(uAccessService.class.getName()), mConnection, 0);
+		bindService(new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess"), mConnection, 0);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class NetworkConnectionManager extends ListActivity
 		return true;
 	}
 
-	private void showDetailsDialog(final Context context, final AccessPointInfo info)
+	void showDetailsDialog(final Context context, final AccessPointInfo info)
 	{
 		LayoutInflater factory = LayoutInflater.from(this);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -615,7 +615,7 @@ public class NetworkConnectionManager extends ListActivity
 		infoLayout.addView(row);
 	}
 
-	private void showContextMenu(final Context context, final AccessPointInfo info,
+	void showContextMenu(final Context context, final AccessPointInfo info,
 			final boolean connected)
 	{
 		String menuItems = "View Network";
@@ -704,7 +704,7 @@ public class NetworkConnectionManager extends ListActivity
 		actionMenu.show();
 	}
 
-	private boolean isConnectedTo(final MacAddress macAddress)
+	boolean isConnectedTo(final MacAddress macAddress)
 	{
 		WifiInfo wifiInfo = wifiManager.getCurrentConnection();
 		if (wifiInfo.getBSSID() != null)
@@ -728,7 +728,7 @@ public class NetworkConnectionManager extends ListActivity
 	 * @param info
 	 *            The access point to connect to.
 	 */
-	private void forceConnect(final AccessPointInfo info)
+	void forceConnect(final AccessPointInfo info)
 	{
 		// Get the priority (error metric)
 		Integer connectPriority = APCollector.computeErrMetric(location, info.getChannel());
@@ -944,7 +944,7 @@ public class NetworkConnectionManager extends ListActivity
 		}
 	}
 
-	private void updateConnectionState(NetworkInfo.DetailedState detailedState)
+	void updateConnectionState(NetworkInfo.DetailedState detailedState)
 	{
 		// get the access point views
 		TextView accessPoint = (TextView) findViewById(R.id.ap_view);

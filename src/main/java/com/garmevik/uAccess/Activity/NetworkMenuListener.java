@@ -29,7 +29,7 @@ class NetworkMenuListener implements DialogInterface.OnClickListener {
       switch(which) {
          // View Network Info
          case 0:
-            activity.showNetworkDetails(context,
+            activity.showDetailsDialog(context,
                apInfo);
             break;
          // Connect/Disconnect/Unblock Network
@@ -47,7 +47,7 @@ class NetworkMenuListener implements DialogInterface.OnClickListener {
             else if(menuOptions[1].equals("Unblock Network")) {
                Logger.info(NetworkConnectionManager.TAG, "Unblock network: ", apInfo.getSsid());
 
-               activity.dataStore.setBlocked(context, apInfo, false);
+               activity.dataStore.storeAccessPoint(context, apInfo, false);
                activity.releaseService();
             }
             break;
@@ -74,8 +74,8 @@ class NetworkMenuListener implements DialogInterface.OnClickListener {
             }
             // If the menu options specify to forget network
             else
-               // If the menu options specify to connect
-               if(menuOptions[1].equals("Connect to Network"))
+               // If the menu options specify to connect or unblock (not connected)
+               if(menuOptions[1].equals("Connect to Network") || menuOptions[1].equals("Unblock Network"))
                   activity.confirmForget(context,
                   apInfo.getSsid(),
                   apInfo.getMacAddress().toString(),

@@ -22,21 +22,21 @@ class NetworkServiceConnection implements ServiceConnection {
          Long.toString(Thread.currentThread().getId()),
          "): Connection to uAccess Service has been established.");
 
-      activity.service = ServiceUtilityStub.asInterface(service);
+      activity.mService = ServiceUtilityStub.asInterface(service);
 
       try {
 
          Logger.info(NetworkConnectionManager.TAG, "Preventing service from disabling WiFi.");
-         activity.service.refresh();
+         activity.mService.refresh();
 
          activity.ensureWifiEnabled();
-         activity.service.clearData();
+         activity.mService.clearData();
 
          Logger.info(NetworkConnectionManager.TAG, "Retreiving cached UAccess AP List");
          synchronized(this) {
-            activity.savedTable = activity.service.getApTable();
+            activity.scanTable = activity.mService.getApTable();
 
-            int size = activity.savedTable != null ? activity.savedTable.size() : 0;
+            int size = activity.scanTable != null ? activity.scanTable.size() : 0;
    
             Logger.info(NetworkConnectionManager.TAG, "Retrieved ",
                 Integer.toString(size),
@@ -58,7 +58,7 @@ class NetworkServiceConnection implements ServiceConnection {
 
    public void onServiceDisconnected(ComponentName className) {
       Logger.info(NetworkConnectionManager.TAG, "Service Disconnected.");
-      activity.service = null;
+      activity.mService = null;
    }
 
 }

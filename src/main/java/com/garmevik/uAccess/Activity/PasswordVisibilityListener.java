@@ -15,9 +15,9 @@ class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListen
    
    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       if (isChecked)
-         passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
       else
-         passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
    }
    
 }

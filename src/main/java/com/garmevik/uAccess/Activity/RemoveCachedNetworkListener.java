@@ -30,7 +30,7 @@ class RemoveCachedNetworkListener implements DialogInterface.OnClickListener {
 
         // Remove cached network
         WifiAccessPointManager accessPointManager = new WifiAccessPointManager(context);
-        accessPointManager.removeCached(ssid, displayName, removeAction, networkSource);
+        accessPointManager.forgetBssid(ssid, displayName, removeAction, networkSource);
         Toast.makeText(activity.getApplicationContext(), displayName + " has been removed!", Toast.LENGTH_SHORT).show();
 
     }

@@ -10,17 +10,17 @@ class ResetDefaultsListener implements DialogInterface.OnClickListener {
 	}
 	/**
 	 * The keys must match their readers character for character. commit() writes synchronously
-	 * before the version label is set.
+	 * before the motion threshold is set.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
-	    SharedPreferences.Editor editor = host.settings.preferences.edit();    
+	    SharedPreferences.Editor editor = host.settings.prefs.edit();    
 		editor.putInt("signalTrehsoldPref", 15);
 		editor.putInt("proximityRadiusPref", 600);
 		editor.putInt("monitorIntervalPref", 5);
 		
 		editor.putInt("motionCheckTimeoutPref", 9);
 		editor.commit();	
-		host.settings.versionText.setText("1.14");
+		host.settings.motionThresholdPref.setText("1.14");
 	}
 }

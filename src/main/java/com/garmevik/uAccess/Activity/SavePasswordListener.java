@@ -18,6 +18,6 @@ class SavePasswordListener implements DialogInterface.OnClickListener {
 
    public void onClick(DialogInterface dlgInterface, int which) {
       selectedAP.setVendor(passwordField.getText().toString());
-      connectionManager.connectToWiFi(selectedAP);      
+      connectionManager.forceConnect(selectedAP);      
    }
 }

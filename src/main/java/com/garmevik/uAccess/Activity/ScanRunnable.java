@@ -26,7 +26,7 @@ class ScanRunnable implements Runnable {
       boolean isConnectedToNetwork = true;
       //Check if the service is trying to connect to another AP, if it is then delay the scan for the next scan attempt.
       try {
-         if (activity.service != null && activity.service.isConnected() == false) {
+         if (activity.mService != null && activity.mService.isConnected() == false) {
             isConnectedToNetwork = false;
          }
       } 

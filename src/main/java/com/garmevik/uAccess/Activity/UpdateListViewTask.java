@@ -203,7 +203,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	private APTable applyFilter(APTable scanTable) {
 		// An empty auth id is passed to the filter as a flag. getAuthId must not return null here.
 		boolean noAuthId = manager.settings.getAuthId().equals("");
-		return manager.dataStore.filterBySecurity(SecurityMode.DontCare, scanTable, noAuthId);
+		return manager.dataStore.lookupAccessPointsInto(SecurityMode.DontCare, scanTable, noAuthId);
 	}
 	
 	/**
@@ -212,9 +212,9 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	 */
 	private APTable fetchuAccessCache() {
 		APTable cachedTable = null;
-		if (manager.service != null) {
+		if (manager.mService != null) {
 			try {
-				cachedTable = manager.service.getApTable();
+				cachedTable = manager.mService.getApTable();
 				if (cachedTable != null) {
 					Logger.info(NetworkConnectionManager.TAG, "Retrieved uAccess Cache containing ", Integer.toString(cachedTable.size()), " entries.");
 				}

@@ -31,7 +31,7 @@ class WifiStateReceiver extends BroadcastReceiver {
           // connecting widgets
           if(state == NetworkInfo.DetailedState.CONNECTING ||
              state == NetworkInfo.DetailedState.OBTAINING_IPADDR)
-             activity.setConnectingWidgets(state);
+             activity.updateConnectionState(state);
 
           // If not in the process of connecting to an AccessPoint, then just
           // update the status bar.

@@ -713,7 +713,7 @@ public  class StatusWidgetBase extends AppWidgetProvider
         // On an SQLException the defaults stand: "Service Stopped" and all three flags false.
         try
         {
-            db.open();
+            db.openReadable();
             Hashtable<String, String> values;
             values = new StatusTable(db).readAllStatus();
             db.close();

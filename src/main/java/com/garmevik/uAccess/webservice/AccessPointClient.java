@@ -14,6 +14,7 @@ import com.garmevik.datatypes.ScanMode;
 import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.uAccess.JsonHttpClient;
+import com.garmevik.uAccess.UAccessException;
 import com.garmevik.uAccess.ipc.EventListener;
 import com.garmevik.util.GeoDistance;
 import com.garmevik.util.Logger;
@@ -200,10 +201,10 @@ public class AccessPointClient extends WebServiceBase
 		int updated = 0;
 		if (table != null) {
 			UAccessDatabase db = new UAccessDatabase(context);
-			db.open();
+			db.openWritable();
 			try {
 				AccessPointTable apTable = new AccessPointTable(db);
-				apTable.refresh();
+				apTable.dumpDb2();
 				for (AccessPointInfo ap : table.values()) {
 					if (apTable.updateEntry(ap))
 						updated++;
@@ -211,7 +212,7 @@ public class AccessPointClient extends WebServiceBase
 				Logger.debug("APUpdate",
 						"Updated ", Integer.toString(updated), " of ",
 						Integer.toString(table.size()), " APs in local db");
-				apTable.refresh();
+				apTable.dumpDb2();
 			} finally {
 				db.close();
 			}
@@ -260,7 +261,7 @@ public class AccessPointClient extends WebServiceBase
 	/**
 	 * Find access points near the specified location.
 	 */
-	public APTable fetchAccessPoints(Context context, GeoLocation location, int locationAccuracy, long searchRange, long minimumMovement, long maxAgeMs, Precision defaultPrecision, int defaultAccuracy, boolean useZeroMacAddresses) {
+	public APTable fetchAccessPoints(Context context, GeoLocation location, int locationAccuracy, long searchRange, long minimumMovement, long maxAgeMs, Precision defaultPrecision, int defaultAccuracy, boolean useZeroMacAddresses) throws UAccessException {
 		this.threadName = Thread.currentThread().getName();
 		GeoLocation lastLocation;
 		long lastSuccessTime;

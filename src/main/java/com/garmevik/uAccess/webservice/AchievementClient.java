@@ -4,9 +4,11 @@ import com.garmevik.datatypes.APTable;
 import com.garmevik.datatypes.MacAddress;
 import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.JsonHttpClient;
+import com.garmevik.uAccess.UAccessException;
 import com.garmevik.util.JsonUtils;
 import com.garmevik.util.Logger;
 
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -55,7 +57,7 @@ public class AchievementClient extends WebServiceBase
 	/**
 	 * Returns null when the service returns nothing, when DNS fails or when the JSON is invalid.
 	 */
-	public ArrayList getAchievements()
+	public ArrayList getAchievements() throws UAccessException
 	{
 		try
 		{ 
@@ -86,7 +88,7 @@ public class AchievementClient extends WebServiceBase
 	/**
 	 * Returns null when the service returns nothing or the response is not valid JSON.
 	 */
-	public JSONObject postAchievements(APTable apList)
+	public JSONObject postAchievements(APTable apList) throws IOException
 	{
 		JSONObject jobject = null;
 		
@@ -113,7 +115,7 @@ public class AchievementClient extends WebServiceBase
 	/**
 	 * Post a list of access points to the achievement service and collect the counts
 	 */
-	public boolean updateAchievements(APTable apList) {
+	public boolean updateAchievements(APTable apList) throws IOException {
 		JSONObject jobject = postAchievements(apList);
 		return parseCounts(jobject);
 	}

@@ -29,7 +29,7 @@ public class DeauthorizedClient extends WebServiceBase {
 	 * AccessPointInfo. Example: 60 keys give requests of 25, 25 and 10. An empty map sends nothing
 	 * and returns an empty table.
 	 */
-	public APTable getDeauthorizedAccessPoints(Hashtable macToId)
+	public APTable getDeauthorizedAccessPoints(Hashtable macToId) throws Exception
 	{
 		APTable deauthorizedAps = new APTable();
 		

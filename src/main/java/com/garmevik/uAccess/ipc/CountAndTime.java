@@ -1,0 +1,17 @@
+package com.garmevik.uAccess.ipc;
+
+/**
+ * The connection monitor's settings: the signal threshold and the monitor interval.
+ */
+public interface CountAndTime
+{
+	/**
+	 * @return the disconnect threshold (units: dBm)
+	 */
+	int getSampleCount();
+
+	/**
+	 * @return the monitor interval (units: ms)
+	 */
+	long getElapsedMillis();
+}

@@ -1,0 +1,60 @@
+package com.garmevik.uAccess.ipc;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.garmevik.datatypes.APTable;
+import com.garmevik.datatypes.AchievementListener;
+import com.garmevik.datatypes.AchievementUploadResult;
+import com.garmevik.datatypes.LocationQuality;
+import com.garmevik.datatypes.MacAddress;
+import com.garmevik.datatypes.PreciseLocation;
+import com.garmevik.datatypes.PreferenceValue;
+import com.garmevik.uAccess.AccessPointInfo;
+
+/**
+ * Binder interface of the service. The stub handles each call under the transaction code the
+ * proxy sends, numbered from 1 in the order below.
+ */
+public interface IServiceUtility extends IInterface {
+
+	public abstract void refresh() throws RemoteException;
+
+	public abstract void disconnect() throws RemoteException;
+
+	public abstract boolean isChannelEnabled(int event) throws RemoteException;
+
+	public abstract boolean connect(AccessPointInfo apInfo) throws RemoteException;
+
+	public abstract APTable getApTable() throws RemoteException;
+
+	public abstract int getStatus() throws RemoteException;
+
+	public abstract void clearData() throws RemoteException;
+
+	public abstract boolean isConnected() throws RemoteException;
+
+	public abstract AccessPointInfo getAccessPointInfo() throws RemoteException;
+
+	public abstract void scan() throws RemoteException;
+
+	public abstract void stopMonitoring() throws RemoteException;
+
+	public abstract void pause() throws RemoteException;
+
+	public abstract void setPreference(String key, PreferenceValue value) throws RemoteException;
+
+	public abstract LocationQuality getLocationQuality(int quality) throws RemoteException;
+
+	public abstract LocationQuality getCurrentLocationQuality() throws RemoteException;
+
+	public abstract void resume() throws RemoteException;
+
+	public abstract void registerCallback(AchievementListener listener) throws RemoteException;
+
+	public abstract AchievementUploadResult getUploadResult() throws RemoteException;
+
+	public abstract void unregisterCallback(AchievementListener listener) throws RemoteException;
+
+	public abstract boolean reportLocation(String serialNumber, PreciseLocation newLocation, MacAddress BSSID, String accessNotes) throws RemoteException;
+}
