@@ -108,6 +108,11 @@ public class WebServiceStandIn {
 		revokedIds.add(id.toUpperCase());
 	}
 
+	/** Moves an AP, as a better fix that someone uploads would. */
+	public synchronized void moveAccessPoint(String mac, double latitude, double longitude) throws JSONException {
+		findApByMac(mac).put("Latitude", latitude).put("Longitude", longitude);
+	}
+
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String method = exchange.getRequestMethod();

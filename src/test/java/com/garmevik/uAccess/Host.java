@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -39,6 +40,8 @@ public class Host {
 	ServiceController<uAccessService> service;
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	final List<Integer> requestCodes = new ArrayList<Integer>();
+	/** The app's binds as last seen: Robolectric also lists each bind as a started service. */
+	final List<ServiceConnection> binds = new ArrayList<ServiceConnection>();
 	/** Intents the app started for other apps (browser, share, settings). */
 	public final List<Intent> external = new ArrayList<Intent>();
 
@@ -105,7 +108,13 @@ public class Host {
 				stopService();
 				moved = true;
 			}
+			int newBinds = countNewBinds();
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				// The app binds with flags 0, which starts no service.
+				if (newBinds > 0 && intent.filterEquals(BIND)) {
+					newBinds--;
+					continue;
+				}
 				startService(intent);
 				moved = true;
 			}
@@ -127,6 +136,16 @@ public class Host {
 			}
 		}
 		return current();
+	}
+
+	private int countNewBinds() {
+		List<ServiceConnection> now = shadowOf(app).getBoundServiceConnections();
+		List<ServiceConnection> added = new ArrayList<ServiceConnection>(now);
+		for (ServiceConnection connection : binds)
+			added.remove(connection);
+		binds.clear();
+		binds.addAll(now);
+		return added.size();
 	}
 
 	private void close(int index) {

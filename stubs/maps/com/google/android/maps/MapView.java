@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MapView extends View
 {
-	private static final int MAX_ZOOM = 21;
+	private static final int MAX_ZOOM = 19;
 
 	volatile GeoPoint mapCenter = new GeoPoint(0, 0);
 	volatile int zoomLevel = 1;

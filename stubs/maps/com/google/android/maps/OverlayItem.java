@@ -5,19 +5,17 @@ package com.google.android.maps;
 import java.util.Locale;
 
 /**
- * A marked point with a title and a snippet of text.
+ * A marked point with a title. The snippet of text is not kept: nothing here reads it.
  */
 public class OverlayItem
 {
 	private final GeoPoint point;
 	private final String title;
-	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet)
 	{
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint()
@@ -28,11 +26,6 @@ public class OverlayItem
 	public String getTitle()
 	{
 		return title;
-	}
-
-	public String getSnippet()
-	{
-		return snippet;
 	}
 
 	/**

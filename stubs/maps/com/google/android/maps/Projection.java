@@ -36,7 +36,7 @@ public class Projection
 	/**
 	 * The point shown at the pixel (x, y) of the view.
 	 */
-	public GeoPoint fromPixels(int x, int y)
+	GeoPoint fromPixels(int x, int y)
 	{
 		GeoPoint center = mapView.getMapCenter();
 		return fromWorld(worldX(center) + x - mapView.getWidth() / 2.0, worldY(center) + y - mapView.getHeight() / 2.0);

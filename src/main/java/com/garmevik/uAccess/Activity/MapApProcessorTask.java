@@ -122,17 +122,16 @@ class MapApProcessorTask extends AsyncTask<Double, Void, APLocationEntryList> {
 			progressDialog.dismiss();
 		}
 
-		// pending takes priority, so a failed fetch shows only the error toast. Exactly one entry
-		// is reported as no APs found.
+		// pending takes priority, so a failed fetch shows only the error toast. An empty list is
+		// reported as no APs found.
 		if (display.pending) {
 			Toast.makeText(display.context, "Unable to contact uAccess Provider!", Toast.LENGTH_SHORT).show();
 		} else if (results != null) {
 			synchronized(display.cacheLock) {
 				if (! results.getEntries().isEmpty()) {
 					AccessPointsDisplay.mapView.invalidate();
-					if (results.getEntries().size() <= 1) {
-						Toast.makeText(display.context, "No APs found!", Toast.LENGTH_SHORT).show();
-					}
+				} else {
+					Toast.makeText(display.context, "No APs found!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
