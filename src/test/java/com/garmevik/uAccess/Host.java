@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import radio.RadioStandIn;
 import webstub.WebServiceStandIn;
 
 /**
@@ -27,7 +28,8 @@ import webstub.WebServiceStandIn;
  * start command: it starts the web-service stand-in, creates the activities the app starts and
  * keeps them as a back stack (pausing the one below, resuming it when the top finishes and
  * handing it the top's result), creates the real uAccessService when the app starts it, hands its
- * binder to the app's binds, and destroys it when the app stops it.
+ * binder to the app's binds, and destroys it when the app stops it. The radio stand-in plays one
+ * step of the connection the app asked for on each settle.
  */
 public class Host {
 	static final String PACKAGE = "com.garmevik.uAccess";
@@ -36,6 +38,8 @@ public class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final WebServiceStandIn server;
+	/** The Wi-Fi radio: the access points in range and the connection the app asks for. */
+	public final RadioStandIn radio = new RadioStandIn(app);
 	ServiceController<uAccessService> service;
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	final List<Integer> requestCodes = new ArrayList<Integer>();
@@ -96,6 +100,7 @@ public class Host {
 	 * the service, opens started activities and closes finished ones. Returns the top activity.
 	 */
 	public Activity settle() {
+		radio.play();
 		boolean moved = true;
 		while (moved) {
 			shadowOf(Looper.getMainLooper()).idle();

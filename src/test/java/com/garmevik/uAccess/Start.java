@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start in its host (the README's start command): launches Launch as the launcher
- * would, follows the activities the app starts, prints the screen it reaches (its visible texts)
- * and saves it as target/screen.png. With -Dlogin=NAME -Dpassword=PW it logs in on the Login
+ * would, with the radio stand-in's networks on the air, follows the activities the app starts,
+ * prints the screen it reaches (its visible texts) and saves it as target/screen.png. With -Dlogin=NAME -Dpassword=PW it logs in on the Login
  * screen as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host host = new Host();
+		// The air around the server's seed position: two of its APs and a secured home network.
+		host.radio.add("00:1A:2B:3C:4D:01", "CafeCorner", "", -60, 2437, null)
+				.add("00:1A:2B:3C:4D:02", "LibraryNet", "[WPA2-PSK-CCMP]", -70, 2412, "readmore123")
+				.add("02:1C:00:00:00:07", "HomeNet", "[WPA2-PSK-CCMP]", -45, 2462, "letmein");
 		try {
 			Activity screen = host.launch(Launch.class);
 			String login = System.getProperty("login");
