@@ -1201,9 +1201,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 	/**
 	 * Raises the cancel flag on every wait the workflow can be blocked in. resetWaits() must clear
 	 * them before the next wait, or it returns at once. The travel wait and the policy wait are
-	 * not reset there.
+	 * not reset there. Both are synchronized, so a workflow woken by the first cancels cannot reset
+	 * before the last ones are raised.
 	 */
-	private void abortWaits()
+	private synchronized void abortWaits()
 	{
 		Logger.info(LOG_TAG, "Aborting all waits");
 		
@@ -1241,7 +1242,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	/**
 	 * Counterpart of abortWaits(). The travel detector is not reset here.
 	 */
-	private void resetWaits()
+	private synchronized void resetWaits()
 	{
 		if (motionDetector != null)
 			motionDetector.clearStop();
