@@ -564,8 +564,8 @@ public class NetworkConnectionManager extends ListActivity
 
 		addDetailRow(infoLayout, R.string.security, info.getTimestamp());
 
-		int channelInt = WifiChannels.frequencyToChannel(info.getSignal());
-		String channel = Integer.toString(channelInt) + " ("
+		// A frequency outside the 2.4 GHz table (5 GHz) has no channel: shown as "null", as in the list.
+		String channel = WifiChannels.frequencyToChannel(info.getSignal()) + " ("
 				+ Integer.toString(info.getSignal()) + " MHz)";
 
 		addDetailRow(infoLayout, R.string.channel, channel);
