@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -36,7 +38,13 @@ public class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final WebServiceStandIn server;
+	/** The Host now running, whose part HostContext plays. */
+	static Host running;
 	ServiceController<uAccessService> service;
+	IBinder binder;
+	int broadcastsBeforeStart;
+	/** The app's binds to the service (HostContext), connected while it runs. */
+	final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	final List<Integer> requestCodes = new ArrayList<Integer>();
 	/** Intents the app started for other apps (browser, share, settings). */
@@ -44,6 +52,7 @@ public class Host {
 
 	public Host() throws IOException {
 		server = WebServiceStandIn.start();
+		running = this;
 	}
 
 	/**
@@ -147,19 +156,62 @@ public class Host {
 
 	private void startService(Intent intent) {
 		if (service == null) {
+			broadcastsBeforeStart = shadowOf(app).getBroadcastIntents().size();
 			service = Robolectric.buildService(uAccessService.class, intent).create();
-			IBinder binder = service.get().onBind(BIND);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BIND, SERVICE, binder);
+			binder = service.get().onBind(BIND);
+			for (ServiceConnection connection : connections)
+				connect(connection);
 		}
 		service.withIntent(intent).startCommand(0, 1);
 	}
 
 	private void stopService() {
 		if (service != null) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BIND, null, null);
+			awaitWorkflowStart();
 			service.destroy();
 			joinWorkflow();
 			service = null;
+			for (ServiceConnection connection : new ArrayList<ServiceConnection>(connections))
+				connection.onServiceDisconnected(SERVICE);
+		}
+	}
+
+	/** The app binds to the service (flags 0): connected if it runs, else once it starts. */
+	void bind(ServiceConnection connection) {
+		connections.add(connection);
+		if (service != null)
+			connect(connection);
+	}
+
+	boolean unbind(ServiceConnection connection) {
+		return connections.remove(connection);
+	}
+
+	private void connect(final ServiceConnection connection) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (service != null && connections.contains(connection))
+					connection.onServiceConnected(SERVICE, binder);
+			}
+		});
+	}
+
+	/**
+	 * The workflow thread builds its parts before it first broadcasts its run state, and its
+	 * shutdown expects them built: a stop waits for that, as a user's stop comes later on a device.
+	 */
+	private void awaitWorkflowStart() {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Object[] sent = shadowOf(app).getBroadcastIntents().toArray();
+			for (int i = broadcastsBeforeStart; i < sent.length; i++)
+				if ("com.garmevik.uAccess.SERVICE_RUN_STATE_UPDATE".equals(((Intent) sent[i]).getAction()))
+					return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -193,6 +245,8 @@ public class Host {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
 		requestCodes.clear();
 		stopService();
+		connections.clear();
+		running = null;
 		server.stop();
 	}
 }

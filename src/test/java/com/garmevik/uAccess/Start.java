@@ -1,7 +1,10 @@
 package com.garmevik.uAccess;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,6 +19,7 @@ import com.garmevik.uAccess.Activity.Login;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,10 @@ public class Start {
 				host.await(() -> !(host.current() instanceof Login) || ShadowToast.getLatestToast() != null);
 				screen = host.settle();
 			}
+			// A started service shows once its workflow thread has broadcast its first status.
+			host.await(() -> host.service() == null || Arrays.stream(shadowOf(host.app).getBroadcastIntents().toArray(new Intent[0]))
+					.anyMatch(sent -> "com.garmevik.uAccess.SERVICE_STATUS_UPDATE".equals(sent.getAction())));
+			screen = host.settle();
 			show(screen);
 		} finally {
 			host.close();
