@@ -49,6 +49,8 @@ public class Host {
 	int broadcastsBeforeStart;
 	/** The app's binds to the service (HostContext), connected while it runs. */
 	final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+	/** Connects a bind at once instead of on the next main-looper turn (a quick device). */
+	public boolean connectDirectly;
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	final List<Integer> requestCodes = new ArrayList<Integer>();
 	/** Intents the app started for other apps (browser, share, settings). */
@@ -193,6 +195,10 @@ public class Host {
 	}
 
 	private void connect(final ServiceConnection connection) {
+		if (connectDirectly) {
+			connection.onServiceConnected(SERVICE, binder);
+			return;
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (service != null && connections.contains(connection))

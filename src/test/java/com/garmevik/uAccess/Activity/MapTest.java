@@ -199,7 +199,7 @@ public class MapTest {
 				new PreciseLocation(LAT, LON, Precision.Fine, 40), 40, 1000, 0, 3600000, Precision.Fine, 100, false);
 		host.server.moveAccessPoint("00:1A:2B:3C:4D:01", 37.4225, -122.0836);
 		// Connected before the fetch ends, as a device usually is.
-		shadowOf(host.app).setBindServiceCallsOnServiceConnectedDirectly(true);
+		host.connectDirectly = true;
 		MyLocationPresenter map = open();
 		assertEquals(37.4225, map.apCacheClient.getApTable().get(MacAddress.parse("00:1A:2B:3C:4D:01"))
 				.getLocation().getLatitude(), 0);
