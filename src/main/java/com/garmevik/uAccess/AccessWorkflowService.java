@@ -1305,7 +1305,8 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 		wifiManager.logCacheStatus();
 
-		if (preferences.isKeepWifiOnUponQuit())
+		// The stored choice: the Quit screen stores it and stops the service without pushing it.
+		if (new AppPreferences(context).isKeepWifiOnUponQuit())
 		{
 			setWifiState(true, false); // leave wifi turned on after uAccess service exits
 		}

@@ -44,6 +44,8 @@ public class Host {
 
 	public Host() throws IOException {
 		server = WebServiceStandIn.start();
+		// As on Android, unbinding does not call the connection's onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/**

@@ -114,7 +114,8 @@ public class ApCollector extends Activity implements View.OnClickListener {
 
 	/**
 	 * Any failure here is logged and ignored, including uploadService still being null. If
-	 * unregisterCallback throws, unbindService is skipped.
+	 * unregisterCallback throws, unbindService is skipped. uploadService is dropped either way, so
+	 * the next upload binds again and registers its listener.
 	 */
 	@Override
 	protected void onPause() {
@@ -126,6 +127,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
 		} catch (Throwable t) {
 			Logger.warn("ApCollector", "Failed to unbind from the service", t);
 		}
+		uploadService = null;
 	}
 
 	/**
