@@ -20,6 +20,8 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
       editor.commit();
       Intent returnIntent = new Intent();
       called.preferences.setResult(1, returnIntent);
+      // Stopped, so the next user's login starts the service with that user's auth id.
+      called.preferences.stopService(new Intent().setClassName("com.garmevik.uAccess", "com.garmevik.uAccess.uAccessService"));
       called.preferences.openLogin();
       called.preferences.finish();
    }

@@ -85,7 +85,7 @@ public class SettingsTest {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(host.service(), "workflowThread"), "preferences");
 	}
 
-	/** J21: a user's change reaches the service; Log Off offers Quit and Change User. */
+	/** J21: a user's change reaches the service; Log Off offers Quit and Change User (stops it). */
 	@Test
 	public void userChangesReachTheServiceAndChangeUserOpensLogin() {
 		PreferenceActivity screen = open(false, R.id.menupref);
@@ -101,6 +101,7 @@ public class SettingsTest {
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(host.current() instanceof Login);
 		assertFalse(settings.isUserLoggedIn());
+		assertNull("stopped, so the next user's login starts it afresh", host.service());
 	}
 
 	/** J21: a guest has collection disabled, is asked to log in when turning the service on. */
