@@ -211,8 +211,8 @@ public class LocationFixThread extends Thread implements LocationListener {
 	}
 	
 	/**
-	 * Requests GPS at most every 500 ms or 1 m moved. Callbacks go to the Looper of the thread
-	 * that calls this, not necessarily this thread's.
+	 * Requests GPS at most every 500 ms or 1 m moved. Callbacks go to this thread's Looper, as the
+	 * caller (the thread waiting for the fix) has none.
 	 */
 	public void startGpsUpdates() {
 		
@@ -224,7 +224,7 @@ public class LocationFixThread extends Thread implements LocationListener {
 				String provider = (String) iter.next();
 				if ( provider.equals("gps") == true ) {
 					Logger.info( threadName, "      Starting GPS Location provider." );
-					locationManager.requestLocationUpdates( provider, 500, 1.0f, this );
+					locationManager.requestLocationUpdates( provider, 500, 1.0f, this, looper );
 				}
 			}
 		}
