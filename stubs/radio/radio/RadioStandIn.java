@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowWifiManager;
  * them, so the host calls play() while it settles: each call answers what the app asked since the
  * last one, one step at a time, as a radio takes time. A network the app selects (enableNetwork
  * with disableOthers; the others are not auto-joined) whose access point is in range and whose key
- * fits goes CONNECTING, OBTAINING_IPADDR, CONNECTED (a wrong key FAILED); the connected network
- * disabled or removed, or Wi-Fi turned off, goes DISCONNECTED. Each step sets the connection info
- * and the connectivity state and broadcasts NETWORK_STATE_CHANGED_ACTION with the NetworkInfo and
- * the BSSID, as the system does.
+ * fits goes CONNECTING, OBTAINING_IPADDR, CONNECTED (a wrong key FAILED, then DISCONNECTED); the
+ * connected network disabled or removed, or Wi-Fi turned off, goes DISCONNECTED. Each step sets the
+ * connection info and the connectivity state and broadcasts NETWORK_STATE_CHANGED_ACTION, sticky,
+ * with the NetworkInfo and the BSSID, as the system does.
  */
 public class RadioStandIn {
 	static class AccessPoint {
@@ -138,6 +138,7 @@ public class RadioStandIn {
 			steps.add(DetailedState.CONNECTED);
 		} else {
 			steps.add(DetailedState.FAILED);
+			steps.add(DetailedState.DISCONNECTED);
 		}
 		target = ap;
 		networkId = id;
@@ -175,7 +176,7 @@ public class RadioStandIn {
 		intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, network);
 		if (ap != null)
 			intent.putExtra(WifiManager.EXTRA_BSSID, ap.bssid);
-		context.sendBroadcast(intent);
+		context.sendStickyBroadcast(intent);
 	}
 
 	private void publish() {
