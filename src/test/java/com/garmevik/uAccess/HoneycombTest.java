@@ -306,6 +306,7 @@ public class HoneycombTest {
 		assertTrue(servicePrefs == servicePreferences());
 		assertTrue(servicePrefs.isUAccessEnabled());
 		assertTrue(servicePrefs.isDataCollectionEnabled());
+		assertEquals(prefs.getAuthId(), servicePrefs.getAuthId());
 	}
 
 	AppPreferences2 servicePreferences() throws Exception {

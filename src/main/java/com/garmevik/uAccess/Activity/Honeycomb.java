@@ -441,6 +441,9 @@ public class Honeycomb extends Activity implements View.OnClickListener
                 pref = prefs.getPreference(serviceCheckboxKey);
                 Logger.info("HoneyComb", "UACCESS_SERVICE_CHECKBOX: ", pref.toString());
                 svc.setPreference(serviceCheckboxKey, pref);
+
+                // The running service keeps the auth id it loaded at start (a guest's is empty).
+                svc.setPreference("_authId", prefs.getPreference("_authId"));
             }
             catch (RemoteException e)
             {
