@@ -84,6 +84,7 @@ public class CollectorTest {
 		assertEquals("3", text(collector, R.id.vbottomtext));
 		assertEquals("2", text(collector, R.id.ebottomtext));
 		assertFalse(collector.findViewById(R.id.buttonUpload).isEnabled());
+		assertEquals(0xFF757575, ((BitmapDrawable) ((ImageView) collector.findViewById(R.id.buttonUpload)).getDrawable().getCurrent()).getBitmap().getPixel(2, 20));
 
 		shadowOf(collector).clickMenuItem(R.id.collectorhelp);
 		assertTrue(host.settle() instanceof APCollectorHelp);
