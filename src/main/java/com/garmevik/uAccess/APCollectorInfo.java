@@ -57,7 +57,7 @@ public class APCollectorInfo implements Parcelable {
 		// obj must not be null. A new MacAddress is built from its address.
 		this.macAddress = new MacAddress(obj.getMacAddress());
 		this.name = obj.getSsid();
-		this.description = obj.getTimestamp();
+		this.description = obj.getCapabilities();
 		this.channel = obj.getChannel();
 	}
 	

@@ -84,11 +84,11 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getRssi() != null) {
 			this.rssi = new Integer (accessPointInfo.getRssi());
 		}
-		if (accessPointInfo.getCapabilities() != null) {
-			this.timestamp = new Date(accessPointInfo.getCapabilities().getTime());
-		}
 		if (accessPointInfo.getTimestamp() != null) {
-			this.capabilities = new String(accessPointInfo.getTimestamp());
+			this.timestamp = new Date(accessPointInfo.getTimestamp().getTime());
+		}
+		if (accessPointInfo.getCapabilities() != null) {
+			this.capabilities = new String(accessPointInfo.getCapabilities());
 		}
 		if (accessPointInfo.getComment() != null) {
 			this.comment = new String(accessPointInfo.getComment());
@@ -223,7 +223,7 @@ public class AccessPointInfo implements Parcelable {
 		return this.rssi;
 	}
 	
-	public String getTimestamp() {
+	public String getCapabilities() {
 		return this.capabilities;
 	}
 	
@@ -235,7 +235,7 @@ public class AccessPointInfo implements Parcelable {
 		return this.signal;
 	}
 	
-	public Date getCapabilities() {
+	public Date getTimestamp() {
 		return this.timestamp;
 	}
 

@@ -48,7 +48,7 @@ public class AccessPointTables {
 					AccessPointInfo accessPointInfo = preferredList.get(mac);
 					// The scan entry object is changed in place, so the caller's scanTable also
 					// sees the preferred security, channel and SSID.
-					apiFromScanTable.setCapabilities(accessPointInfo.getTimestamp());
+					apiFromScanTable.setCapabilities(accessPointInfo.getCapabilities());
 					apiFromScanTable.setChannel(accessPointInfo.getChannel());
 					apiFromScanTable.setSsid(accessPointInfo.getSsid());
 					
@@ -146,10 +146,10 @@ public class AccessPointTables {
 						info.setOwner(serviceinfo.getOwner());
 						info.setComment(serviceinfo.getComment());
 						info.setNote(serviceinfo.getNote());
-						// Capabilities and the hidden flag are carried over only when
+						// The last connection date and the hidden flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.
 						if (checkForRemoveFlag) {
-							info.setTimestamp(serviceinfo.getCapabilities());
+							info.setTimestamp(serviceinfo.getTimestamp());
 							info.setHidden(serviceinfo.isHidden());
 						}
 						info.setAccessMode(serviceinfo.getAccessMode());
@@ -204,7 +204,7 @@ public class AccessPointTables {
 			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
 			// Every entry needs a non-null security or this throws NullPointerException. A null
 			// status matches nothing.
-			if (aPointInfo.getTimestamp().equals(status)) {
+			if (aPointInfo.getCapabilities().equals(status)) {
 				removeList.add(macAddr);
 				MacAddress apMac = aPointInfo.getMacAddress();
 				Logger.info(method, "        Removing ", aPointInfo.getSsid(), 
@@ -335,7 +335,7 @@ public static boolean isBroadcastInfo(AccessPointInfo accessPoint) {
 		if ( map != null ) {
 			for ( AccessPointInfo apInfo : map.values() ) {
 				// A null security on any entry throws NullPointerException.
-				if (apInfo.getTimestamp().equals(WifiAccessPointManager.openSecurity)) {
+				if (apInfo.getCapabilities().equals(WifiAccessPointManager.openSecurity)) {
 					if ( oAPMap == null ) {
 						oAPMap = new APTable();
 					}

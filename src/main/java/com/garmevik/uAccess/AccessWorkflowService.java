@@ -787,7 +787,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									ssid = target.getSsid();
 									networkId = connectState.getErrorCode();
 
-									if(target.getTimestamp().equals(WifiAccessPointManager.openSecurity))
+									if(target.getCapabilities().equals(WifiAccessPointManager.openSecurity))
 										connectedToOpenAp = true;										
 									APCollectorInfo collectorInfo = new APCollectorInfo(target, combinedQuality);
 									if(target.getAccessMode() == ScanMode.UAccess && uAccessQuality != null
@@ -799,7 +799,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									
 									//Blocked internet checker
 									handleBlockedInternet(collectorInfo);
-									if(target.getTimestamp().equals(WifiAccessPointManager.openSecurity) && preferences.isVpnNotification())
+									if(target.getCapabilities().equals(WifiAccessPointManager.openSecurity) && preferences.isVpnNotification())
 									{
 										NotificationHelper.showVpnNotification(context, target.getSsid(), preferences);
 									}

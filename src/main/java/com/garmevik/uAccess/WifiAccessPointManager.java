@@ -630,7 +630,7 @@ public class WifiAccessPointManager
         //----------------------------------------------------
         String ssidString     = ap.getSsid();
         String bssidString    = ap.getMacAddress().toString();
-        String securityType   = ap.getTimestamp();
+        String securityType   = ap.getCapabilities();
         String password       = ap.getVendor();
 
         if (ssidString == null)

@@ -50,7 +50,7 @@ public class ApStatisticsReporter {
             // its Blocked or Unblocked total, and Secure plus Open equals aps.size().
             for (final AccessPointInfo ap: (Collection<AccessPointInfo>) aps.values()) {
                 // Every access point that fails this case-insensitive test is counted as secure.
-                if (ap.getTimestamp().equalsIgnoreCase(WifiAccessPointManager.openSecurity)) {
+                if (ap.getCapabilities().equalsIgnoreCase(WifiAccessPointManager.openSecurity)) {
                     open ++;
                     if (blockedAps != null && blockedAps.containsKey(ap.getMacAddress())) {
                         openBlocked ++;

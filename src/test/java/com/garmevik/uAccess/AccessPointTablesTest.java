@@ -74,7 +74,7 @@ public class AccessPointTablesTest {
 		assertSame(remembered, candidate);
 		assertEquals("new name", candidate.getSsid());
 		assertEquals(Integer.valueOf(-70), candidate.getChannel());
-		assertEquals("[WPA2-PSK-CCMP]", candidate.getTimestamp());
+		assertEquals("[WPA2-PSK-CCMP]", candidate.getCapabilities());
 		assertEquals("secret", candidate.getVendor());
 		assertTrue(AccessPointTables.filterByRssi(null, table(remembered), -70).isEmpty());
 	}
@@ -106,11 +106,11 @@ public class AccessPointTablesTest {
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
 		assertEquals(Integer.valueOf(-45), scanned.getChannel());
 		assertFalse(scanned.isHidden());
-		assertNull(scanned.getCapabilities());
+		assertNull(scanned.getTimestamp());
 
 		AccessPointTables.copyUpdatedInfo(table(scanned), table(stored), true);
 		assertTrue(scanned.isHidden());
-		assertEquals(lastConnected, scanned.getCapabilities());
+		assertEquals(lastConnected, scanned.getTimestamp());
 	}
 
 	@Test

@@ -85,7 +85,7 @@ import java.util.ArrayList;
 	        		}
 	        	}
 	        	
-	        	if (!info.getTimestamp().equals(WifiAccessPointManager.openSecurity ))
+	        	if (!info.getCapabilities().equals(WifiAccessPointManager.openSecurity ))
 	    				holder.extraIcon.setImageResource(R.drawable.dialpad_lock);
 	        	else
 	        				holder.extraIcon.setImageResource(R.drawable.stat_happy);
@@ -93,7 +93,7 @@ import java.util.ArrayList;
 	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
 	        
 	        	holder.topText.setText(info.getSsid());
-	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getTimestamp());
+	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());
 
 	        }
 	        

@@ -469,21 +469,21 @@ public class NetworkConnectionManager extends ListActivity
 		{
 			addDetailRow(infoLayout, R.string.status, "Connected");
 
-			if (info.getCapabilities() != null)
+			if (info.getTimestamp() != null)
 			{
-				// getCapabilities() holds the time of the last connection, so this row shows the
+				// getTimestamp() holds the time of the last connection, so this row shows the
 				// time elapsed since then.
-				String duration = formatDuration(info.getCapabilities());
+				String duration = formatDuration(info.getTimestamp());
 				addDetailRow(infoLayout, R.string.duration, duration);
 			}
 
 			addDetailRow(infoLayout, R.string.ip, IpAddressFormatter
 					.format(wifiInfo.getIpAddress()));
 
-			// getTimestamp() holds the security label here; the same value is shown in the
+			// getCapabilities() holds the security label here; the same value is shown in the
 			// R.string.security row.
 			if (settings.isDataCollectionPolicy()
-					&& info.getTimestamp().equalsIgnoreCase(WifiAccessPointManager.openSecurity))
+					&& info.getCapabilities().equalsIgnoreCase(WifiAccessPointManager.openSecurity))
 			{
 				try
 				{
@@ -562,7 +562,7 @@ public class NetworkConnectionManager extends ListActivity
 		// Add standard details
 		addDetailRow(infoLayout, R.string.rssi, info.getChannel() + " dBm");
 
-		addDetailRow(infoLayout, R.string.security, info.getTimestamp());
+		addDetailRow(infoLayout, R.string.security, info.getCapabilities());
 
 		// A frequency outside the 2.4 GHz table (5 GHz) has no channel: shown as "null", as in the list.
 		String channel = WifiChannels.frequencyToChannel(info.getSignal()) + " ("
@@ -574,9 +574,9 @@ public class NetworkConnectionManager extends ListActivity
 
 		addDetailRow(infoLayout, R.string.source, info.getAccessMode().toString());
 
-		if (info.getCapabilities() != null)
+		if (info.getTimestamp() != null)
 		{
-			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getCapabilities()));
+			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getTimestamp()));
 		}
 
 		alert.setNegativeButton("Close", null);
@@ -593,7 +593,7 @@ public class NetworkConnectionManager extends ListActivity
 	{
 		// A secured network found by a scan needs a passphrase
 		if (serviceResult.getAccessMode() == ScanMode.Scan
-				&& !serviceResult.getTimestamp().equals(WifiAccessPointManager.openSecurity))
+				&& !serviceResult.getCapabilities().equals(WifiAccessPointManager.openSecurity))
 		{
 			showPassphraseDialog(serviceResult);
 		}
@@ -917,7 +917,7 @@ public class NetworkConnectionManager extends ListActivity
 				{
 					// The lock icon is only ever set for secured networks; for an open one it
 					// keeps whatever image it had.
-					if (!apInfo.getTimestamp().equals(WifiAccessPointManager.openSecurity))
+					if (!apInfo.getCapabilities().equals(WifiAccessPointManager.openSecurity))
 					{
 						lockIcon.setImageResource(R.drawable.dialpad_lock);
 					}
