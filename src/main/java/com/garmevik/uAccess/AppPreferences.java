@@ -335,7 +335,7 @@ public class AppPreferences implements CountAndTime {
 	}
 	
 	@Override
-	public int getSampleCount(){
+	public int getDisconnectThreshold(){
 		return applyMargin(getSignalThreshold());
 	}
 

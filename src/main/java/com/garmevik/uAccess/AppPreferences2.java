@@ -71,8 +71,8 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 		this.screenOffPolicy = appPreferences.isScreenOffPolicy();
 		this.audibleNotification = appPreferences.isAudibleNotification();
 		this.connectThreshold = appPreferences.getSignalThreshold();
-		// getSampleCount() here returns this value.
-		this.disconnectThreshold = appPreferences.getSampleCount();
+		// getDisconnectThreshold() applies the margin to the connect threshold.
+		this.disconnectThreshold = appPreferences.getDisconnectThreshold();
 		this.maxRetry = appPreferences.getMaxRetry();
 		this.proximityRadius = appPreferences.getProximityRadius();
 		this.motionCheckTimeout = appPreferences.getMotionCheckTimeout();
@@ -403,7 +403,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	 * Returns disconnectThreshold, the value derived from connectThreshold by applyMargin.
 	 */
 	@Override
-	public synchronized int getSampleCount() { return disconnectThreshold; }
+	public synchronized int getDisconnectThreshold() { return disconnectThreshold; }
 	
 	@Override
 	public synchronized long getElapsedMillis() { return monitorInterval; }

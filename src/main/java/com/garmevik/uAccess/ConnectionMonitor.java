@@ -161,8 +161,7 @@ public class ConnectionMonitor {
 					WifiInfo info = WifiAccessPointManager.getConnectionInfo(context);
 					if (info != null) {
 						int rssi = info.getRssi();
-						// The sample count is the RSSI threshold in dBm.
-						int threshold = countAndTime.getSampleCount();
+						int threshold = countAndTime.getDisconnectThreshold();
 
 						if (isDisconnectedState(info.getSupplicantState())) {
 							Logger.info(threadName, "              RSSI Monitor detected DISCONNECTed state.");

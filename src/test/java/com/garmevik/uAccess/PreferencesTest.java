@@ -25,7 +25,7 @@ public class PreferencesTest {
 	@Test
 	public void storedValuesAreConvertedToUnits() {
 		assertEquals(-95, stored.getSignalThreshold());
-		assertEquals(-105, stored.getSampleCount());
+		assertEquals(-105, stored.getDisconnectThreshold());
 		assertEquals(10000, stored.getElapsedMillis());
 		assertEquals(600000, stored.getMotionCheckTimeout());
 		assertEquals(10000, stored.getApScanRetryInterval());
@@ -54,7 +54,7 @@ public class PreferencesTest {
 				p.isBlockedNotification(), p.isVpnNotification(), p.isKeepWifiOnUponQuit(), p.isScreenOffPolicy(),
 				p.isAudibleNotification(), p.getProximityRadius(), p.getProximityCheckTime(),
 				p.getMotionCheckTimeout(), p.getApScanRetryInterval(), p.getElapsedMillis(),
-				p.getConnectThreshold(), p.getSampleCount(), p.getMaxRetry(), p.getMotionThreshold(),
+				p.getConnectThreshold(), p.getDisconnectThreshold(), p.getMaxRetry(), p.getMotionThreshold(),
 				p.getRequiredAccuracyMeters(), p.getAuthId(), p.isDataCollectionEnabled(),
 				p.getAutoUploadThreshold()).toString();
 	}

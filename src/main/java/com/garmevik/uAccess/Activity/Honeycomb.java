@@ -738,12 +738,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
     }
 
     /**
-     * The stored sample count is the lowest RSSI used for the signal scale.
+     * The disconnect threshold is the lowest RSSI used for the signal scale.
      */
     private int readSignalLevel(Context ctx)
     {
         AppPreferences prefs = new AppPreferences(ctx);
-        return prefs.getSampleCount();
+        return prefs.getDisconnectThreshold();
     }
     /**
      * Splits min to -50 dBm into signalLevelCount evenly spaced thresholds. With min = -95, delta

@@ -364,9 +364,9 @@ public  class StatusWidgetBase extends AppWidgetProvider
     private int getDisconnectThreshold(Context context)
     {
         AppPreferences prefs = new AppPreferences(context);
-        // The value from getSampleCount() is what the rest of the class uses as the lowest RSSI in
+        // The disconnect threshold is what the rest of the class uses as the lowest RSSI in
         // dBm.
-        return prefs.getSampleCount();
+        return prefs.getDisconnectThreshold();
     }
 
     /**
@@ -482,14 +482,14 @@ public  class StatusWidgetBase extends AppWidgetProvider
 
         // When the threshold defined in AppPreferences is changed, we want to re-calculate
         // the thresholds for the next display update.
-        int sampleCount = getDisconnectThreshold(context);
+        int threshold = getDisconnectThreshold(context);
         // Rebuilt on first use and whenever the preference changes, so a new threshold takes
         // effect at the next reading.
-        if (rssiThresholds == null || (sampleCount != lastThreshold))
+        if (rssiThresholds == null || (threshold != lastThreshold))
         {
-            updateThresholds(context, sampleCount);
-            lastThreshold = sampleCount;
-            Logger.info(logTag, "Disconnect Threshold: ", Integer.toString(sampleCount), " dBm.");
+            updateThresholds(context, threshold);
+            lastThreshold = threshold;
+            Logger.info(logTag, "Disconnect Threshold: ", Integer.toString(threshold), " dBm.");
         }
 
         // Re-calculate the display signal-strength level.

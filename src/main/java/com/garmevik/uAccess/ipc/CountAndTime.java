@@ -8,7 +8,7 @@ public interface CountAndTime
 	/**
 	 * @return the disconnect threshold (units: dBm)
 	 */
-	int getSampleCount();
+	int getDisconnectThreshold();
 
 	/**
 	 * @return the monitor interval (units: ms)

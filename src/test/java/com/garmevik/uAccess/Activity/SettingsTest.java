@@ -139,7 +139,7 @@ public class SettingsTest {
 		assertEquals(15, prefs.getInt("signalTrehsoldPref", 0));
 		assertEquals("1.14", prefs.getString("motionThreshText", null));
 		assertEquals(-95, service().getConnectThreshold());
-		assertEquals(-105, service().getSampleCount());
+		assertEquals(-105, service().getDisconnectThreshold());
 		assertEquals(1.14, service().getMotionThreshold(), 0);
 	}
 
