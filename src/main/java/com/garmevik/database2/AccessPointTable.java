@@ -17,7 +17,6 @@ import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.util.Logger;
 
-import java.text.DateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -196,9 +195,8 @@ public class AccessPointTable extends TableDao
 		itemValues.put (NetworkColumn.PASSPHRASE.columnName, sPassphrase);
 		itemValues.put (NetworkColumn.LATITUDE.columnName, dLatitude);
 		itemValues.put (NetworkColumn.LONGITUDE.columnName, dLongitude);
-		// Stored as text in the default-locale date-time format. The loaders read it back with
-		// Date.parse.
-		itemValues.put (NetworkColumn.LAST_CONN_DATE.columnName, DateFormat.getDateTimeInstance ().format (locationLastConnectionDate));
+		// Stored as GMT text, the form the loaders read back with Date.parse in any locale.
+		itemValues.put (NetworkColumn.LAST_CONN_DATE.columnName, locationLastConnectionDate.toGMTString ());
 		itemValues.put (NetworkColumn.ACCURACY.columnName, accuracyFt);
 		// New rows always start unblocked, with no name and no description.
 		itemValues.put (NetworkColumn.BLOCKED.columnName, 0);
@@ -521,7 +519,7 @@ public class AccessPointTable extends TableDao
 					{
 						if (c.moveToFirst ())
 						{
-							Integer oldMetric = c.getInt (3);
+							Integer oldMetric = c.isNull (3) ? null : c.getInt (3);
 							Logger.info (this.databaseName, "APTable (update): Existing metric: ", oldMetric == null ? null : oldMetric.toString (), "New Metric: ", errMetric == null ? null : errMetric.toString ());
 							// A lower error metric is better, and an equal metric does not replace
 							// the stored one. Example: stored 40, new 25 replaces it; new 40 keeps

@@ -16,7 +16,6 @@ import com.garmevik.uAccess.ipc.EventListener;
 import com.garmevik.util.Logger;
 import com.garmevik.util.TimeoutTimer;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -142,8 +141,8 @@ public class ApConnector
             {
                 // Update last connect date on existing AP
                 Date now = new Date(System.currentTimeMillis());
-                // The date is stored as a locale-formatted string.
-                String date = DateFormat.getDateTimeInstance().format(now);
+                // The date is stored as GMT text, which the table reads back with Date.parse.
+                String date = now.toGMTString();
                 table.setLastConnDate(localId, date); 
                 table.updateLocationIfBetter(localId, location, errorMetric);
 				Logger.info(logTag, "          Found existing entry in uAccess DB for SSID: ", ap.getSsid());

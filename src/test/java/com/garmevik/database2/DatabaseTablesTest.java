@@ -14,6 +14,7 @@ import com.garmevik.datatypes.SecurityMode;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -59,6 +60,16 @@ public class DatabaseTablesTest {
 		assertEquals(-1, aps.getLocalIdForBssid("02:00:00:00:00:09"));
 		assertEquals(1, aps.removeEntries(some));
 		assertEquals(-1, aps.getLocalIdForBssid(SECURE));
+
+		// A row saved under another locale loads like the rest.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			aps.insertAccessPoint("02:00:00:00:00:05", "Kiosk", null, null, ScanMode.Cached, null, null);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(set("Open", "UAccess", "Kiosk"), ssids(aps.loadCachedApsDefault(SecurityMode.DontCare, false)));
 	}
 
 	/** Only uAccess rows lack or carry a server id; an id once set moves the row to the other list. */
@@ -90,6 +101,8 @@ public class DatabaseTablesTest {
 				.get(MacAddress.parse("02:00:00:00:00:04")).getLocation();
 		assertEquals(37.5, stored.getLatitude(), 0);
 		assertEquals(Integer.valueOf(30), stored.getAccuracy());
+		// A row stored without a metric takes the first location that has one.
+		assertTrue(aps.updateLocationIfBetter(aps.getLocalIdForBssid(OPEN), new PreciseLocation(37.6, -122.0, Precision.Fine, 90), 500));
 	}
 
 	@Test
