@@ -78,8 +78,9 @@ public abstract class TableDao {
 	}
 	
 	/**
-	 * Same sequence, but rows are read from the old table through sourceColumns, which must match
-	 * tableDefinition in count and order. Example: "a, b" copied into temp columns "x, y".
+	 * Same sequence, but only sourceColumns are copied out of the old table, into the temp columns
+	 * of the same names; those names must all be in tableDefinition, and the other columns start
+	 * NULL. Example: "a,b" copied into temp columns "a,b,c" leaves c NULL.
 	 */
 	public static Vector getRebuildStatementsWithColumns(String tableName, String sourceColumns, String tableDefinition, String extraStatement)
 	{
