@@ -29,11 +29,11 @@ public class APTable extends Hashtable<MacAddress, AccessPointInfo> implements P
 	
 	public APTable(APTable table) {
 		if (table != null) {
-			// The key is taken from a copy of each AP; the AP itself is stored
+			// Each AP is stored as a copy, so the two tables share no AP
 			Collection<AccessPointInfo> aps = table.values();
 			for (AccessPointInfo ap : aps) {
 				AccessPointInfo apClone = new AccessPointInfo(ap);
-				this.put(apClone.getMacAddress(), ap);
+				this.put(apClone.getMacAddress(), apClone);
 			}
 		}
 	}

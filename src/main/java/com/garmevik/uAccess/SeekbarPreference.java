@@ -110,9 +110,11 @@ public class SeekbarPreference extends
 	protected void onBindDialogView(View v)
 	{
 		super.onBindDialogView (v);
-		// Reapplied on each bind so the SeekBar shows value when the dialog reopens.
+		// Reapplied on each bind so the SeekBar shows value, and OK keeps it, when the dialog
+		// reopens.
 		seekBar.setMax(maxValue);
 		seekBar.setProgress(value);
+		pendingValue = value;
 	}
 
 	
