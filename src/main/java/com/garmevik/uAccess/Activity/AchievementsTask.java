@@ -82,8 +82,9 @@ class AchievementsTask extends AsyncTask<Void, Integer, ArrayList>
         if (result != null) 
         {
             // Only the first achievement is checked. An icon URL equal to the text "null" means
-            // there are no icons, so the list is built straight away.
-            if (!((Achievement) result.get(0)).getIconUrl().equals("null"))
+            // there are no icons, and an empty list has none either, so the list is built straight
+            // away.
+            if (!result.isEmpty() && !((Achievement) result.get(0)).getIconUrl().equals("null"))
                 new AchievementIconLoader(achievements).execute(result);
             else
                 achievements.populateList(result);

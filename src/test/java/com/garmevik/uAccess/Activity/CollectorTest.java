@@ -29,13 +29,20 @@ import com.garmevik.uAccess.R;
 import com.garmevik.uAccess.webservice.AchievementClient;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import webstub.WebServiceStandIn;
 
 /** J32-J35: the AP collector screen, its upload through the running service, and achievements. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +153,23 @@ public class CollectorTest {
 		View open = list.getView(1, null, achievements.getListView());
 		assertEquals("(found 5 new access points)", text(open, R.id.bottomtext));
 		assertNull(icon(open));
+	}
+
+	/** J34 against a server that lists no achievements: an empty list, no crash. */
+	@Test
+	public void noAchievementsGiveAnEmptyList() throws Exception {
+		host.server.stop();
+		Path seed = Files.createTempFile("seed", ".json");
+		Files.write(seed, new JSONObject(new String(Files.readAllBytes(Paths.get(WebServiceStandIn.DEFAULT_SEED))))
+				.put("Achievements", new JSONArray()).toString().getBytes());
+		WebServiceStandIn server = WebServiceStandIn.start(seed.toString());
+		try {
+			Achievements achievements = (Achievements) host.launch(Achievements.class);
+			host.await(() -> !achievements.progressDialog.isShowing());
+			assertEquals(0, achievements.getListAdapter().getCount());
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static String text(View row, int id) {
