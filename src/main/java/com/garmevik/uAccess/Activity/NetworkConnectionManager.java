@@ -465,7 +465,7 @@ public class NetworkConnectionManager extends ListActivity
 				&& wifiInfo.getBSSID() != null
 				&& wifiInfo.getBSSID().toUpperCase().equals(
 						info.getMacAddress().toString().toUpperCase())
-				&& wifiInfo.getSupplicantState() != SupplicantState.ASSOCIATED)
+				&& wifiInfo.getSupplicantState() == SupplicantState.COMPLETED)
 		{
 			addDetailRow(infoLayout, R.string.status, "Connected");
 
@@ -487,7 +487,7 @@ public class NetworkConnectionManager extends ListActivity
 			{
 				try
 				{
-					LocationQuality serviceQuality = mService.getLocationQuality(2);
+					LocationQuality serviceQuality = mService == null ? null : mService.getLocationQuality(2);
 
 					if (serviceQuality != null)
 					{
@@ -520,7 +520,7 @@ public class NetworkConnectionManager extends ListActivity
 
 				try
 				{
-					LocationQuality serviceQuality = mService.getCurrentLocationQuality();
+					LocationQuality serviceQuality = mService == null ? null : mService.getCurrentLocationQuality();
 
 					if (serviceQuality != null)
 					{

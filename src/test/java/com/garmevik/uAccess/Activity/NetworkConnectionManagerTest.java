@@ -140,6 +140,12 @@ public class NetworkConnectionManagerTest {
 		for (String detail : new String[] { "Connected", "192.168.1.23", "-60 dBm", "[open]", "6 (2437 MHz)", CAFE, "Scan" })
 			assertTrue(detail + " in " + shown, shown.contains(detail));
 		assertEquals("Disconnect", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		// With the service stopped, the details show what the list knows without it.
+		host.app.stopService(new Intent(uAccessService.class.getName()).setPackage(host.app.getPackageName()));
+		host.settle();
+		screen.getListView().performItemClick(null, index("CafeCorner"), 0);
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Connected"));
 	}
 
 	/**
