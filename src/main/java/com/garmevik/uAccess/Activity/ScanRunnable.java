@@ -20,6 +20,7 @@ class ScanRunnable implements Runnable {
          activity.ensureWifiEnabled();
          Logger.info(NetworkConnectionManager.TAG, "** Waiting for Wifi to be enabled. Delaying scan...");
          activity.handler.postDelayed(activity.scanRunnable, 500L);
+         return;
       }//if (activity.wifiManager.isWifiDisabled())
 
       IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
