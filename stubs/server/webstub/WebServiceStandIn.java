@@ -113,6 +113,11 @@ public class WebServiceStandIn {
 		findApByMac(mac).put("Latitude", latitude).put("Longitude", longitude);
 	}
 
+	/** Leaves an AP's accuracy unknown: the AP queries answer it as null. */
+	public synchronized void clearAccuracy(String mac) throws JSONException {
+		findApByMac(mac).put("Accuracy", JSONObject.NULL);
+	}
+
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String method = exchange.getRequestMethod();

@@ -30,6 +30,7 @@ import com.garmevik.util.Logger;
 import com.garmevik.util.TimeoutTimer;
 
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -259,7 +260,7 @@ public class AccessPointsDisplay
 	            	
 	            	double longitude = json_data.getDouble("Longitude");
 	            	
-                	Integer accuracy = json_data.getInt("Accuracy");
+                	Integer accuracy = json_data.isNull("Accuracy") ? null : json_data.getInt("Accuracy");
                 	
 	            	String apId = json_data.getString("Id");	            	
 	            	
@@ -505,6 +506,9 @@ public class AccessPointsDisplay
     	
     	if (blockedOverlay != null)
     		blockedOverlay.clearItems();
+
+    	// The emptied overlays leave the map too; drawOverlays adds new ones.
+    	mapView.getOverlays().removeAll(Arrays.asList(uAccessOverlay, cachedOverlay, poiOverlay, blockedOverlay));
 
  
     	// Clears the shared entry list under cacheLock.

@@ -140,5 +140,9 @@ class MapApProcessorTask extends AsyncTask<Double, Void, APLocationEntryList> {
 	@Override
 	public void onCancelled() {
 		Logger.info("UAccessPointsDisplay", "\tCancelling current AsyncTask.");
+		// onPostExecute, which hides the progress indicator, does not run for a cancelled task.
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 }

@@ -168,6 +168,8 @@ public class MapTest {
 		// HomeNet is known only here; LibraryNet is remembered blocked, where it used to be.
 		remember("00:1A:2B:3C:4D:10", "HomeNet", 37.4217, -122.0843, null, false);
 		remember("00:1A:2B:3C:4D:02", "LibraryNet", 37.4210, -122.0850, "6F1C0A2E-0002-4C55-9A10-0000000000A2", true);
+		// The server knows no accuracy for BookshopGuest: the map's default (100 m) stands in.
+		host.server.clearAccuracy("00:1A:2B:3C:4D:04");
 		MyLocationPresenter map = open();
 		MapView view = view(map);
 		assertEquals("37422000,-122084000", view.getMapCenter().toString());
@@ -176,6 +178,7 @@ public class MapTest {
 		assertEquals(BLUE, marker(bitmap, view, 37.4223, -122.0836));  // CafeCorner, from the server
 		assertEquals(LIGHT_BLUE, marker(bitmap, view, 37.4217, -122.0843));  // HomeNet, cached
 		assertEquals(RED, marker(bitmap, view, 37.4210, -122.0850));  // LibraryNet, blocked
+		assertEquals(BLUE, marker(bitmap, view, 37.4208, -122.0832));  // BookshopGuest
 		assertEquals(WHITE, marker(bitmap, view, 37.4226, -122.0846));  // Visitor Center, a point of interest
 		assertEquals(BACKGROUND, marker(bitmap, view, 37.4235, -122.0825));  // ParkFreeWiFi, too inaccurate
 		// The accuracy circle (40 m) shades the map around the fix, and not beyond.
@@ -299,6 +302,17 @@ public class MapTest {
 		awaitFetch();
 		assertEquals(FAR, view.getMapCenter().getLatitudeE6() / 1E6, 0.01);
 		assertEquals("Far Away Diner", tapMarker(view, FAR, LON));
+		// The accuracy circle and the one new overlay: the emptied ones are gone.
+		assertEquals(2, view.getOverlays().size());
+	}
+
+	@Test
+	public void leavingWhileFetchingClosesTheProgressDialog() {
+		synchronized (host.server) {  // the server answers once the map has gone
+			host.launch(MyLocationPresenter.class).finish();
+			host.settle();
+		}
+		awaitFetch();
 	}
 
 	@Test
