@@ -238,6 +238,10 @@ public class HoneycombTest {
 		assertTrue(page instanceof ShareMyAp);
 		WebView web = (WebView) page.findViewById(R.id.webview);
 		assertEquals(AppPreferences.getBaseUrl() + "/m/ManageAccount/MyAccessPoint.aspx?UserId=A1", shadowOf(web).getLastLoadedUrl());
+		// Recreated (a rotation), the page keeps its link handling and progress title.
+		web = (WebView) host.top().recreate().get().findViewById(R.id.webview);
+		assertNotNull(shadowOf(web).getWebViewClient());
+		assertNotNull(shadowOf(web).getWebChromeClient());
 	}
 
 	@Test

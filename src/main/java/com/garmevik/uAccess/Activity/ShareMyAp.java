@@ -54,18 +54,18 @@ public class ShareMyAp extends Activity
             Logger.info(logTag, "URL: ", url);
             
             webView.loadUrl(url);
-            
-            webView.setWebChromeClient(new ShareChromeClient(this));         
-            webView.setWebViewClient(new ShareWebViewClient(this));
         }
         
         // These settings are applied on both the restore and the fresh-load paths.
+        webView.setWebChromeClient(new ShareChromeClient(this));         
+        webView.setWebViewClient(new ShareWebViewClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new ShareMyApHolder(this), "uAccess");
     }
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 }
