@@ -42,11 +42,11 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	private static Object lock= new Object();
 	
 	//display icons and text
-	private static TextView dataCountText;
-	private static TextView voiceCountText;
-	private static TextView eventCountText;
-	private static ImageView uploadButton;
-	private static ImageView achievementsButton;
+	private TextView dataCountText;
+	private TextView voiceCountText;
+	private TextView eventCountText;
+	private ImageView uploadButton;
+	private ImageView achievementsButton;
 	
 	Context context;
 	
@@ -314,7 +314,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
             database.close();
             
             isRunning = parseStatusFlag(table.get("RunStatus"));
-        } catch (SQLException ignored) { }
+        } catch (SQLException ignored) { database.close(); }
         return isRunning;
     }
 	

@@ -640,6 +640,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         }
         catch (SQLException e)
         {
+            db.close();
             status = "Service Stopped";
             cpcBlocked = false;
             connected = false;
