@@ -31,6 +31,7 @@ class MyLocationServiceConnection implements ServiceConnection {
          Logger.info("MyLocationPresenter", "Remote Exception Occurred!!");
       }
       catch (Exception e) {
+         Logger.warn("MyLocationPresenter", "Problem getting the cached UAccess APs from the service", e);
       }
    }
 
