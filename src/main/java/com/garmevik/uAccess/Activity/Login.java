@@ -105,7 +105,7 @@ public class Login extends Activity implements View.OnClickListener{
 		
 	}
 	
-	public void onLoginSuccess(boolean rememberMe)
+	public void onLoginSuccess(boolean changeToAuthenticatedAccess)
 	{ 
 		
 		// Autostart is turned on only for the very first successful login. The flag must be read
@@ -116,14 +116,15 @@ public class Login extends Activity implements View.OnClickListener{
 		}
 		  settings.setFirstTimeLogin(false);
 		settings.setServiceNeedsRunning(true);
-		// Remember-me also turns on data collection and restricts uploads to Wi-Fi.
-		if (rememberMe)
+		// A guest who logs in gets back data collection and Wi-Fi-only uploads, which guest entry
+		// turned off, and Honeycomb passes the new account on to the running service.
+		if (changeToAuthenticatedAccess)
 		{
 			settings.setDataCollectionPolicy(true);
 			settings.setUploadOnlyOverWifi(true);
 		}
 		
-		ActivityLauncher.launchActivity(getApplicationContext(), ActivityScreen.Honeycomb,rememberMe);
+		ActivityLauncher.launchActivity(getApplicationContext(), ActivityScreen.Honeycomb,changeToAuthenticatedAccess);
 		
 		// Dismissed before finish() so the dialog is not left showing over a finished activity.
 		progressDialog.dismiss();
