@@ -36,6 +36,7 @@ public class ApConnector
 	Object lock = new Object();
 	private WifiAccessPointManager wifiHelper = null;
 	private boolean cancelled = false;
+	boolean notified = false;
 	String pendingBssid = null;
 	EventListener listener = null;
 	private BroadcastReceiver stateReceiver = new WifiStateReceiver(this);
@@ -53,6 +54,7 @@ public class ApConnector
 		logTag = Thread.currentThread().getName();
 		// UnableToConnect is the default, so any path that never reaches Connected returns it.
 		result.setState(ConnectionResult.UnableToConnect);
+		this.notified = false;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		// The BSSID is set before registering, so the receiver has it when the first broadcast
@@ -81,9 +83,10 @@ public class ApConnector
 			{
 				try
 				{
-					// Checking the flag under the lock catches a cancel() issued before the wait.
-					// Its notify would otherwise be lost and the wait could last forever.
-					if (this.cancelled == false)
+					// Checking the flags under the lock catches a cancel() or a state broadcast
+					// issued before the wait. Its notify would otherwise be lost and the wait
+					// would last until the timeout.
+					if (this.cancelled == false && this.notified == false)
 					{
 						this.lock.wait(); // Wait for Broadcast Message
 					}

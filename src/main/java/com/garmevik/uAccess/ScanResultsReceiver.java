@@ -54,12 +54,10 @@ class ScanResultsReceiver extends BroadcastReceiver{
                 Logger.error(owner.threadName, "Scan Results are NULL!");
             }
 
-            // Notify the client that fresh data is available
-            synchronized(owner.scanLock)
-             {
-                // Runs even when results were null, so a waiting thread is still released.
-                owner.scanLock.notify();
-            }
+            // Notify the client that fresh data is available. Runs even when results were null,
+            // so a waiting thread is still released; the flag keeps a notify that comes before
+            // the wait from being lost.
+            owner.onScanResultsAvailable();
         }
     }
 }

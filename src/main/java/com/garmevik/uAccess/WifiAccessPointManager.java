@@ -260,6 +260,8 @@ public class WifiAccessPointManager
     //-------------------------------------------------------------------------------------------------------
     private APTable performScan()
     {
+        // An aborted scan that got no results broadcast returns null, not the last scan's table.
+        apTable = null;
         // Register a broadcast receiver to get scan results.
         appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
@@ -296,13 +298,12 @@ public class WifiAccessPointManager
             appContext.unregisterReceiver(scanReceiver);     // Scan completed, so unregister the scan receiver.
         }
 
-        // A completed scan resets the flag and clears the table.
+        // A completed scan resets the flag and keeps the table the receiver filled.
         if (scanComplete)
         {
             // Cleared so the next performScan waits for a fresh broadcast instead of returning at
             // once.
             scanComplete = false;
-            apTable = null;
         }
         return apTable;
     }

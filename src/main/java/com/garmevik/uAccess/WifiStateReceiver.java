@@ -57,6 +57,7 @@ class WifiStateReceiver extends BroadcastReceiver
 					// wakes only one waiter and must be called while holding the lock.
 					synchronized (connector.lock)
 					{
+						connector.notified = true;
 						connector.lock.notify();
 					}
 				}
@@ -67,6 +68,7 @@ class WifiStateReceiver extends BroadcastReceiver
 				connector.result.setState(ConnectionResult.UnableToConnect);
 				synchronized (connector.lock)
 				{
+					connector.notified = true;
 					connector.lock.notify();
 				}
 			} else

@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import com.garmevik.database2.AccessPointTable;
 import com.garmevik.database2.ApCollectorTable;
 import com.garmevik.database2.UAccessDatabase;
+import com.garmevik.datatypes.ConnectionState;
 import com.garmevik.datatypes.LocationQuality;
 import com.garmevik.datatypes.MacAddress;
 import com.garmevik.datatypes.PreciseLocation;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,6 +120,24 @@ public class AccessWorkflowServiceTest {
 		assertEquals(Arrays.asList("\"CafeCorner\""), configured());
 		host.await(() -> broadcasts("SSID_UPDATE", "CurrentSSID").contains("CafeCorner"));
 		assertEquals(Arrays.asList(false, true), broadcasts("CONNECT_STATE_UPDATE", "CurrentConnectState"));
+	}
+
+	/**
+	 * J38: the radio's answers that come before the workflow waits for them, the scan's results and
+	 * then the connection, are not lost.
+	 */
+	@Test
+	public void radioAnswersBeforeTheWaitAreTaken() throws Exception {
+		host.radio.add(CAFE, "CafeCorner", "", -60, 2437, null);
+		WifiAccessPointManager manager = new WifiAccessPointManager(host.app);
+		FutureTask<com.garmevik.datatypes.APTable> scan = new FutureTask<com.garmevik.datatypes.APTable>(manager::scanAccessPoints);
+		answerBeforeTheWait(scan, "performScan", manager.scanLock, () -> true);
+		AccessPointInfo cafe = scan.get(5, TimeUnit.SECONDS).get(MacAddress.parse(CAFE));
+
+		ApConnector connector = new ApConnector(host.app, null);
+		FutureTask<ConnectionState> attempt = new FutureTask<ConnectionState>(() -> connector.connect(cafe, 5000, null));
+		answerBeforeTheWait(attempt, "connect", connector.lock, () -> connector.result.getState() == ConnectionResult.Connected);
+		assertEquals(ConnectionResult.Connected, attempt.get().getState());
 	}
 
 	/** J38: a remembered AP near the fix is tried without asking the server. */
@@ -260,6 +281,17 @@ public class AccessWorkflowServiceTest {
 		assertEquals(Arrays.asList("Motion detected", "Getting Location...", "Processing Location", "Travelling..."),
 				after("Waiting for Motion...", 4));
 		assertFalse(wifi.isWifiEnabled());
+	}
+
+	/** Runs the task, holding the lock it waits on until the host has played the answer. */
+	private void answerBeforeTheWait(Runnable task, String method, Object lock, BooleanSupplier answered) throws InterruptedException {
+		synchronized (lock) {
+			Thread thread = new Thread(task);
+			thread.start();
+			while (thread.getState() != Thread.State.BLOCKED || !thread.getStackTrace()[0].getMethodName().equals(method))
+				Thread.sleep(10);
+			host.await(answered);
+		}
 	}
 
 	private void startService() {
