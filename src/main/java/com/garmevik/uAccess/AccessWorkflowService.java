@@ -679,7 +679,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									// 2 = uAccess server, 3 = the target's own location. Combined
 									// is the better of 1 and 0; the value passed to connect is the
 									// better of 2 and combined; 3 is used only when all of these
-									// are null.
+									// are null and the target has an error metric.
 									AccessPointInfo matchedAccessPointFromServer = findAccessPointByAddress(target.getMacAddress());
 									synchronized(qualityLock)
 									{
@@ -694,7 +694,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									}
 									LocationQuality quality = LocationQuality.pickBetter(uAccessQuality, combinedQuality);
 
-									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy()) {
+									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getPriority() != null) {
 										quality = new LocationQuality(target.getLocation(), target.getPriority().intValue(), 3);
 									}
 									long timeoutMillis = AppPreferences.getMinuteMillis();
@@ -1043,7 +1043,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		APTable uAccessDbAPs;
 		try {
 			AccessPointClient client = new AccessPointClient(URL, apiKey, authToken, this);
-			uAccessDbAPs = client.fetchAccessPoints(context, location, location.getAccuracy().intValue(), searchRadius, proximityInterval, historyInterval, minimumPrecision, defaultPriority.intValue(), getInfraMode);		
+			uAccessDbAPs = client.fetchAccessPoints(context, location, (int) accuracy, searchRadius, proximityInterval, historyInterval, minimumPrecision, defaultPriority.intValue(), getInfraMode);		
 		}
 		catch (UAccessException e) 
 		{

@@ -67,6 +67,8 @@ public class AccessWorkflowServiceTest {
 	WifiManager wifi;
 	/** Where the fixes put the device. */
 	double latitude = HERE;
+	/** The fixes' accuracy in metres, none if null. */
+	Float accuracy = 20f;
 	/** The service's broadcasts as the app's screens and widget receive them. */
 	final List<Intent> received = new ArrayList<Intent>();
 
@@ -154,6 +156,29 @@ public class AccessWorkflowServiceTest {
 		awaitWithFixes(() -> statuses().contains("Connected"));
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		assertFalse(statuses().contains("Getting uAccess APs..."));
+	}
+
+	/**
+	 * J38: on fixes without an accuracy, the server is still asked and a remembered AP tried; then a
+	 * forced AP with a location but no error metric (so no quality at all) is tried too.
+	 */
+	@Test
+	public void fixesWithoutAccuracyStillConnect() {
+		accuracy = null;
+		UAccessDatabase db = new UAccessDatabase(host.app);
+		db.openWritable();
+		new AccessPointTable(db).insertAccessPoint(HOME, "HomeNet", "letmein",
+				new PreciseLocation(HERE, LON, Precision.Fine, 50), ScanMode.Cached, null, null);
+		db.close();
+		host.radio.add(HOME, "HomeNet", "[WPA2-PSK-CCMP]", -70, 5180, "letmein").add(KIOSK, "Kiosk", "", -60, 2437, null);
+		startService();
+		awaitWithFixes(() -> statuses().contains("Connected"));
+		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
+		assertTrue(statuses().contains("Getting uAccess APs..."));
+
+		host.service().workflowThread.connectToAccessPoint2(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").withRssi(-60)
+				.withCapabilities(WifiAccessPointManager.openSecurity).location(new PreciseLocation(HERE, LON, Precision.Fine, 50)).build());
+		awaitWithFixes(() -> KIOSK.toLowerCase().equals(host.radio.connectedBssid()));
 	}
 
 	/**
@@ -312,7 +337,8 @@ public class AccessWorkflowServiceTest {
 		Location fix = new Location(provider);
 		fix.setLatitude(latitude);
 		fix.setLongitude(LON);
-		fix.setAccuracy(20);
+		if (accuracy != null)
+			fix.setAccuracy(accuracy);
 		try {
 			shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		} catch (RuntimeException e) {
