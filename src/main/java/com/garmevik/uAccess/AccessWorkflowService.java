@@ -62,9 +62,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean wifiWanted = true;
 
 	/**
-	 * Guarded together with forceConnectPending.
+	 * Guarded together with forceConnectPending, under forceConnectLock.
 	 */
 	private AccessPointInfo forcedAccessPoint = null;
+	private final Object forceConnectLock = new Object();
 	private CacheUpdater scheduler = null;
 
 	private Object connectLock = new Object();
@@ -571,7 +572,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 				if (isForceConnectPending())
 				{
 					Logger.info(LOG_TAG, "Injecting Force-Connect AP [", forcedAccessPoint.getSsid(), "]");
-					synchronized(forceConnectPending)
+					synchronized(forceConnectLock)
 					{
 						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getPriority() != null)
 						{
@@ -1190,7 +1191,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean isForceConnectPending()
 	{
 		boolean result;
-		synchronized(forceConnectPending)
+		synchronized(forceConnectLock)
 		{
 			result = forceConnectPending;
 		}
@@ -1385,7 +1386,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		String macString = (mac != null) ? " [" + mac.toString() + "]" : "";
 		Logger.info(LOG_TAG, "connectToAccessPoint(", targetAccessPoint.getSsid(), macString, ") request received");
 
-		synchronized(forceConnectPending)
+		synchronized(forceConnectLock)
 		{
 			forceConnectPending = true;
 			forcedAccessPoint = targetAccessPoint;

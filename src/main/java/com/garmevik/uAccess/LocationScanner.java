@@ -21,6 +21,7 @@ public class LocationScanner
   private long lastDuration = 0;
   private boolean cancelRequested = false;
   private Boolean waitFlag = false;
+  private final Object waitLock = new Object(); // guards waitFlag and waitingThread
   private Thread waitingThread = null;
   private boolean fastFix = true;
   private boolean allowNetwork = true;
@@ -236,7 +237,7 @@ public class LocationScanner
     }
     if (waitTime > 0 && cancelRequested == false)
     {
-      synchronized (waitFlag)
+      synchronized (waitLock)
       {
         Logger.info(threadName, "  Waiting for ",
                     Long.toString(waitTime),
@@ -250,7 +251,7 @@ public class LocationScanner
       } catch (InterruptedException iex)
       {
       }
-      synchronized (waitFlag)
+      synchronized (waitLock)
       {
         waitFlag = false;
         waitingThread = null;
@@ -270,7 +271,7 @@ public class LocationScanner
       scanLock.notify();
     }
     
-    synchronized (waitFlag)
+    synchronized (waitLock)
     {
       if (waitFlag)
       {

@@ -127,8 +127,8 @@ public class SleepController implements ConnectionGate, SleepHost
 			// ShutdownState, which allows every connection.
 			state.shutdown();
 			shutDown = true;
-			if (userWaiting)
-				lock.notify();
+			// Every waiter is woken; userWaiting tracks only one of them.
+			lock.notifyAll();
 		}
 		Logger.debug(getTag(), "** NC StateMachine Controller Shutdown Complete");
 	}

@@ -1,6 +1,7 @@
 package com.garmevik.uAccess.sleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The sleep policy's decision tables, state by state. Each row lists the decision (A allowed, P
@@ -57,7 +60,7 @@ public class SleepControllerTest {
 	}
 
 	@Test
-	public void screenAndLockEventsWalkTheStates() {
+	public void screenAndLockEventsWalkTheStates() throws InterruptedException {
 		SleepController controller = new SleepController(app, config);
 		assertEquals(ALL_ALLOWED, row(controller));
 		controller.onScreenOff();
@@ -73,7 +76,21 @@ public class SleepControllerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.getLongDelay()));
 		assertEquals(ALL_ALLOWED, row(controller));
 		controller.onScreenOff();
+		// Three users wait for internal use, blocked on battery with Wi-Fi never kept on; shutdown
+		// releases them all.
+		List<Thread> waiters = new ArrayList<Thread>();
+		for (int i = 0; i < 3; i++) {
+			waiters.add(new Thread(() -> controller.waitForConnection(app, true)));
+			waiters.get(i).start();
+		}
+		for (Thread waiter : waiters)
+			while (waiter.getState() != Thread.State.WAITING)
+				Thread.sleep(10);
 		controller.shutdown();
+		for (Thread waiter : waiters) {
+			waiter.join(2000);
+			assertFalse(waiter.isAlive());
+		}
 		assertEquals(ALL_ALLOWED, row(controller));
 	}
 
