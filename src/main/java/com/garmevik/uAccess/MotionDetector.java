@@ -24,7 +24,8 @@ public class MotionDetector
     private List sensors  = null;
     private double forceG;
     private Object lock = null;
-    private Looper looper = null;
+    private volatile Looper looper = null;
+    private volatile boolean quit = false;
 
     public double getForce()
     {
@@ -43,9 +44,11 @@ public class MotionDetector
         forceG = 0;
     }
 
-    // Ends the sensor event loop started in run().
+    // Ends the sensor event loop started in run(), or, before it has started, makes run() end it
+    // at once.
     public void shutdown()
     {
+        quit = true;
         if (looper != null) {
             looper.quit();
         }
@@ -67,6 +70,8 @@ public class MotionDetector
 
             // Get and save a reference to the new looper
             looper = Looper.myLooper();
+            if (quit)
+                looper.quit();
 
             // register for sensor events
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);

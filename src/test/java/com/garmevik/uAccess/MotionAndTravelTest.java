@@ -75,6 +75,16 @@ public class MotionAndTravelTest {
 			Thread.sleep(20);
 		}
 		assertEquals(0.0, wait.get(), 0);
+
+		// A wait stopped before it starts returns at once; each wait's sensor thread ends and lets
+		// go of the accelerometer.
+		MotionDetector2 stopped = new MotionDetector2(RuntimeEnvironment.getApplication());
+		stopped.stopWait();
+		assertEquals(0.0, stopped.detectMotion(500, 1.14), 0);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof MotionDetector)
+				thread.join(2000);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	private static LocationAndScanResults fix(double latitude, long time, int accuracyFt, String... bssids) {
