@@ -32,7 +32,7 @@ final class AccessPointComparator implements Comparator {
 		Integer freq2 = two.getChannel();
 
 		if (freq1 == null)
-			return 1;
+			return freq2 == null ? 0 : 1;
 		if (freq2 == null)
 			return -1;
 

@@ -56,6 +56,7 @@ public class AccessPointTablesTest {
 		AccessPointInfo any = ap("02:00:00:00:00:07", "any", ScanMode.Scan, -50);
 		assertTrue(new AccessPointComparator().compare(null, any) > 0);
 		assertTrue(new AccessPointComparator().compare(any, null) < 0);
+		assertEquals(0, new AccessPointComparator().compare(table.get(MacAddress.parse("02:00:00:00:00:06")), ap("02:00:00:00:00:08", "mute", ScanMode.Scan, null)));
 	}
 
 	@Test
