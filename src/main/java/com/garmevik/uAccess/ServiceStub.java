@@ -60,16 +60,16 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     /**
-     * A null apInfo returns false without contacting the workflow thread.
+     * A null apInfo, or no workflow thread, returns false without contacting the workflow thread.
      */
     @Override
     public boolean connect(AccessPointInfo apInfo) {
         boolean didEnable = false;
 
-        if (apInfo != null)
+        if (apInfo != null && service.workflowThread != null)
             didEnable = service.workflowThread.connectToAccessPoint2(apInfo);
         else
-            Logger.warn("uAccessSvcMain", "connectToAccessPoint(null)");
+            Logger.warn("uAccessSvcMain", apInfo == null ? "connectToAccessPoint(null)" : "Workflow Thread is null!");
 
         return (didEnable);
     }

@@ -840,7 +840,8 @@ public class WifiAccessPointManager
             // When not connected, the current id is -1, so every configured network is disabled.
             int currentNetId = wifiManager.getConnectionInfo().getNetworkId();
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0) {
+            // The list is null while the radio is off.
+            if (configList != null && configList.size() > 0) {
                 ListIterator<WifiConfiguration> i = configList.listIterator();
                 if (i != null) {
                     while (i.hasNext()) {
@@ -981,7 +982,7 @@ public class WifiAccessPointManager
         if (wifiManager != null)
         {
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0) {
+            if (configList != null && configList.size() > 0) {
                 ListIterator<WifiConfiguration> i = configList.listIterator();
                 if (i != null) {
                     // Stops at the first entry with a matching id. Returns null if there is none.
@@ -1007,7 +1008,7 @@ public class WifiAccessPointManager
         if (wifiManager != null)
         {
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0)
+            if (configList != null && configList.size() > 0)
             {
                 Logger.debug(threadName, "------------- WiFi Manager Network Cache Status -------------");
                 ListIterator<WifiConfiguration> i = configList.listIterator();
