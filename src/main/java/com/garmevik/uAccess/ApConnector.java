@@ -59,7 +59,7 @@ public class ApConnector
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		// The BSSID is set before registering, so the receiver has it when the first broadcast
 		// arrives.
-		this.pendingBssid = ap.getMacAddress().toString();
+		this.pendingBssid = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
 		this.context.registerReceiver(stateReceiver, filter);
 		TimeoutTimer timer = new TimeoutTimer(this.lock, timeout);
 		ScanState state = new ScanState();

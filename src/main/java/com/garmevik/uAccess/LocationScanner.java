@@ -194,7 +194,10 @@ public class LocationScanner
         } // end try
         catch (InterruptedException e)
         {
-          // interrupted: return empty results
+          // interrupted: stop the timers and listeners, return empty results
+          timer.cancel();
+          if (retryTimer != null) {retryTimer.cancel();}
+          locationFix.stopListening();
           locations = new LocationAndScanResults();
           retrying = true;
         }

@@ -207,12 +207,13 @@ class ServiceStub extends ServiceUtilityStub {
      */
     @Override
     public void resume() {
+        AchievementUploadResult result = new AchievementUploadResult();
         synchronized(service.listenersLock)
         {
-            service.uploadResult = new AchievementUploadResult();
+            service.uploadResult = result;
         }
         if (service.workflowThread != null)
-            service.workflowThread.uploadCollectedAps(service.getService(), true, service.uploadResult);
+            service.workflowThread.uploadCollectedAps(service.getService(), true, result);
     }
 
     /**

@@ -630,7 +630,7 @@ public class WifiAccessPointManager
         //  Extract and validate the AP information
         //----------------------------------------------------
         String ssidString     = ap.getSsid();
-        String bssidString    = ap.getMacAddress().toString();
+        String bssidString    = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
         String securityType   = ap.getCapabilities();
         String password       = ap.getVendor();
 
@@ -919,6 +919,7 @@ public class WifiAccessPointManager
                                 Logger.info(threadName, "Leaving network #", Integer.toString(netId), " SSID:[", wc.SSID, "] No BSSID so never connected to by uAccess.");
                             }
                         }
+                        wifiManager.saveConfiguration();
                     }
                 }
                 finally

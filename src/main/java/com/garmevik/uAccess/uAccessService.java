@@ -126,7 +126,7 @@ public class uAccessService extends Service implements Callback {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String flagString = "0";
+		String flagString = "";
 		if ((flags & Service.START_FLAG_RETRY) == Service.START_FLAG_RETRY) {
 			flagString += "START_FLAG_RETRY";
 		}
@@ -135,6 +135,8 @@ public class uAccessService extends Service implements Callback {
 				flagString += "|";
 			flagString += "START_FLAG_REDELIVERY";
 		}
+		if (flagString.length() == 0)
+			flagString = "0";
 		String action = null;
 		if (intent != null) {
 			action = intent.getAction();
