@@ -62,9 +62,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean wifiWanted = true;
 
 	/**
-	 * Guarded together with forceConnectPending.
+	 * Guarded together with forceConnectPending, under forceConnectLock.
 	 */
 	private AccessPointInfo forcedAccessPoint = null;
+	private final Object forceConnectLock = new Object();
 	private CacheUpdater scheduler = null;
 
 	private Object connectLock = new Object();
@@ -571,7 +572,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 				if (isForceConnectPending())
 				{
 					Logger.info(LOG_TAG, "Injecting Force-Connect AP [", forcedAccessPoint.getSsid(), "]");
-					synchronized(forceConnectPending)
+					synchronized(forceConnectLock)
 					{
 						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getPriority() != null)
 						{
@@ -679,7 +680,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									// 2 = uAccess server, 3 = the target's own location. Combined
 									// is the better of 1 and 0; the value passed to connect is the
 									// better of 2 and combined; 3 is used only when all of these
-									// are null.
+									// are null and the target has an error metric.
 									AccessPointInfo matchedAccessPointFromServer = findAccessPointByAddress(target.getMacAddress());
 									synchronized(qualityLock)
 									{
@@ -694,7 +695,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									}
 									LocationQuality quality = LocationQuality.pickBetter(uAccessQuality, combinedQuality);
 
-									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy()) {
+									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getPriority() != null) {
 										quality = new LocationQuality(target.getLocation(), target.getPriority().intValue(), 3);
 									}
 									long timeoutMillis = AppPreferences.getMinuteMillis();
@@ -1043,7 +1044,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		APTable uAccessDbAPs;
 		try {
 			AccessPointClient client = new AccessPointClient(URL, apiKey, authToken, this);
-			uAccessDbAPs = client.fetchAccessPoints(context, location, location.getAccuracy().intValue(), searchRadius, proximityInterval, historyInterval, minimumPrecision, defaultPriority.intValue(), getInfraMode);		
+			uAccessDbAPs = client.fetchAccessPoints(context, location, (int) accuracy, searchRadius, proximityInterval, historyInterval, minimumPrecision, defaultPriority.intValue(), getInfraMode);		
 		}
 		catch (UAccessException e) 
 		{
@@ -1190,7 +1191,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean isForceConnectPending()
 	{
 		boolean result;
-		synchronized(forceConnectPending)
+		synchronized(forceConnectLock)
 		{
 			result = forceConnectPending;
 		}
@@ -1385,7 +1386,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		String macString = (mac != null) ? " [" + mac.toString() + "]" : "";
 		Logger.info(LOG_TAG, "connectToAccessPoint(", targetAccessPoint.getSsid(), macString, ") request received");
 
-		synchronized(forceConnectPending)
+		synchronized(forceConnectLock)
 		{
 			forceConnectPending = true;
 			forcedAccessPoint = targetAccessPoint;

@@ -21,6 +21,7 @@ public class LocationScanner
   private long lastDuration = 0;
   private boolean cancelRequested = false;
   private Boolean waitFlag = false;
+  private final Object waitLock = new Object(); // guards waitFlag and waitingThread
   private Thread waitingThread = null;
   private boolean fastFix = true;
   private boolean allowNetwork = true;
@@ -193,7 +194,10 @@ public class LocationScanner
         } // end try
         catch (InterruptedException e)
         {
-          // interrupted: return empty results
+          // interrupted: stop the timers and listeners, return empty results
+          timer.cancel();
+          if (retryTimer != null) {retryTimer.cancel();}
+          locationFix.stopListening();
           locations = new LocationAndScanResults();
           retrying = true;
         }
@@ -236,7 +240,7 @@ public class LocationScanner
     }
     if (waitTime > 0 && cancelRequested == false)
     {
-      synchronized (waitFlag)
+      synchronized (waitLock)
       {
         Logger.info(threadName, "  Waiting for ",
                     Long.toString(waitTime),
@@ -250,7 +254,7 @@ public class LocationScanner
       } catch (InterruptedException iex)
       {
       }
-      synchronized (waitFlag)
+      synchronized (waitLock)
       {
         waitFlag = false;
         waitingThread = null;
@@ -270,7 +274,7 @@ public class LocationScanner
       scanLock.notify();
     }
     
-    synchronized (waitFlag)
+    synchronized (waitLock)
     {
       if (waitFlag)
       {

@@ -60,16 +60,16 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     /**
-     * A null apInfo returns false without contacting the workflow thread.
+     * A null apInfo, or no workflow thread, returns false without contacting the workflow thread.
      */
     @Override
     public boolean connect(AccessPointInfo apInfo) {
         boolean didEnable = false;
 
-        if (apInfo != null)
+        if (apInfo != null && service.workflowThread != null)
             didEnable = service.workflowThread.connectToAccessPoint2(apInfo);
         else
-            Logger.warn("uAccessSvcMain", "connectToAccessPoint(null)");
+            Logger.warn("uAccessSvcMain", apInfo == null ? "connectToAccessPoint(null)" : "Workflow Thread is null!");
 
         return (didEnable);
     }
@@ -207,12 +207,13 @@ class ServiceStub extends ServiceUtilityStub {
      */
     @Override
     public void resume() {
+        AchievementUploadResult result = new AchievementUploadResult();
         synchronized(service.listenersLock)
         {
-            service.uploadResult = new AchievementUploadResult();
+            service.uploadResult = result;
         }
         if (service.workflowThread != null)
-            service.workflowThread.uploadCollectedAps(service.getService(), true, service.uploadResult);
+            service.workflowThread.uploadCollectedAps(service.getService(), true, result);
     }
 
     /**

@@ -260,6 +260,8 @@ public class WifiAccessPointManager
     //-------------------------------------------------------------------------------------------------------
     private APTable performScan()
     {
+        // An aborted scan that got no results broadcast returns null, not the last scan's table.
+        apTable = null;
         // Register a broadcast receiver to get scan results.
         appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
@@ -296,13 +298,12 @@ public class WifiAccessPointManager
             appContext.unregisterReceiver(scanReceiver);     // Scan completed, so unregister the scan receiver.
         }
 
-        // A completed scan resets the flag and clears the table.
+        // A completed scan resets the flag and keeps the table the receiver filled.
         if (scanComplete)
         {
             // Cleared so the next performScan waits for a fresh broadcast instead of returning at
             // once.
             scanComplete = false;
-            apTable = null;
         }
         return apTable;
     }
@@ -629,7 +630,7 @@ public class WifiAccessPointManager
         //  Extract and validate the AP information
         //----------------------------------------------------
         String ssidString     = ap.getSsid();
-        String bssidString    = ap.getMacAddress().toString();
+        String bssidString    = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
         String securityType   = ap.getCapabilities();
         String password       = ap.getVendor();
 
@@ -839,7 +840,8 @@ public class WifiAccessPointManager
             // When not connected, the current id is -1, so every configured network is disabled.
             int currentNetId = wifiManager.getConnectionInfo().getNetworkId();
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0) {
+            // The list is null while the radio is off.
+            if (configList != null && configList.size() > 0) {
                 ListIterator<WifiConfiguration> i = configList.listIterator();
                 if (i != null) {
                     while (i.hasNext()) {
@@ -917,6 +919,7 @@ public class WifiAccessPointManager
                                 Logger.info(threadName, "Leaving network #", Integer.toString(netId), " SSID:[", wc.SSID, "] No BSSID so never connected to by uAccess.");
                             }
                         }
+                        wifiManager.saveConfiguration();
                     }
                 }
                 finally
@@ -980,7 +983,7 @@ public class WifiAccessPointManager
         if (wifiManager != null)
         {
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0) {
+            if (configList != null && configList.size() > 0) {
                 ListIterator<WifiConfiguration> i = configList.listIterator();
                 if (i != null) {
                     // Stops at the first entry with a matching id. Returns null if there is none.
@@ -1006,7 +1009,7 @@ public class WifiAccessPointManager
         if (wifiManager != null)
         {
             List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
-            if (configList.size() > 0)
+            if (configList != null && configList.size() > 0)
             {
                 Logger.debug(threadName, "------------- WiFi Manager Network Cache Status -------------");
                 ListIterator<WifiConfiguration> i = configList.listIterator();

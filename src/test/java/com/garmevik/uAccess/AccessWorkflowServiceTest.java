@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import com.garmevik.database2.AccessPointTable;
 import com.garmevik.database2.ApCollectorTable;
 import com.garmevik.database2.UAccessDatabase;
+import com.garmevik.datatypes.ConnectionState;
 import com.garmevik.datatypes.LocationQuality;
 import com.garmevik.datatypes.MacAddress;
 import com.garmevik.datatypes.PreciseLocation;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,6 +67,8 @@ public class AccessWorkflowServiceTest {
 	WifiManager wifi;
 	/** Where the fixes put the device. */
 	double latitude = HERE;
+	/** The fixes' accuracy in metres, none if null. */
+	Float accuracy = 20f;
 	/** The service's broadcasts as the app's screens and widget receive them. */
 	final List<Intent> received = new ArrayList<Intent>();
 
@@ -119,6 +124,24 @@ public class AccessWorkflowServiceTest {
 		assertEquals(Arrays.asList(false, true), broadcasts("CONNECT_STATE_UPDATE", "CurrentConnectState"));
 	}
 
+	/**
+	 * J38: the radio's answers that come before the workflow waits for them, the scan's results and
+	 * then the connection, are not lost.
+	 */
+	@Test
+	public void radioAnswersBeforeTheWaitAreTaken() throws Exception {
+		host.radio.add(CAFE, "CafeCorner", "", -60, 2437, null);
+		WifiAccessPointManager manager = new WifiAccessPointManager(host.app);
+		FutureTask<com.garmevik.datatypes.APTable> scan = new FutureTask<com.garmevik.datatypes.APTable>(manager::scanAccessPoints);
+		answerBeforeTheWait(scan, "performScan", manager.scanLock, () -> true);
+		AccessPointInfo cafe = scan.get(5, TimeUnit.SECONDS).get(MacAddress.parse(CAFE));
+
+		ApConnector connector = new ApConnector(host.app, null);
+		FutureTask<ConnectionState> attempt = new FutureTask<ConnectionState>(() -> connector.connect(cafe, 5000, null));
+		answerBeforeTheWait(attempt, "connect", connector.lock, () -> connector.result.getState() == ConnectionResult.Connected);
+		assertEquals(ConnectionResult.Connected, attempt.get().getState());
+	}
+
 	/** J38: a remembered AP near the fix is tried without asking the server. */
 	@Test
 	public void rememberedApNearbyIsTriedWithoutTheServer() {
@@ -133,6 +156,29 @@ public class AccessWorkflowServiceTest {
 		awaitWithFixes(() -> statuses().contains("Connected"));
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		assertFalse(statuses().contains("Getting uAccess APs..."));
+	}
+
+	/**
+	 * J38: on fixes without an accuracy, the server is still asked and a remembered AP tried; then a
+	 * forced AP with a location but no error metric (so no quality at all) is tried too.
+	 */
+	@Test
+	public void fixesWithoutAccuracyStillConnect() {
+		accuracy = null;
+		UAccessDatabase db = new UAccessDatabase(host.app);
+		db.openWritable();
+		new AccessPointTable(db).insertAccessPoint(HOME, "HomeNet", "letmein",
+				new PreciseLocation(HERE, LON, Precision.Fine, 50), ScanMode.Cached, null, null);
+		db.close();
+		host.radio.add(HOME, "HomeNet", "[WPA2-PSK-CCMP]", -70, 5180, "letmein").add(KIOSK, "Kiosk", "", -60, 2437, null);
+		startService();
+		awaitWithFixes(() -> statuses().contains("Connected"));
+		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
+		assertTrue(statuses().contains("Getting uAccess APs..."));
+
+		host.service().workflowThread.connectToAccessPoint2(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").withRssi(-60)
+				.withCapabilities(WifiAccessPointManager.openSecurity).location(new PreciseLocation(HERE, LON, Precision.Fine, 50)).build());
+		awaitWithFixes(() -> KIOSK.toLowerCase().equals(host.radio.connectedBssid()));
 	}
 
 	/**
@@ -262,6 +308,17 @@ public class AccessWorkflowServiceTest {
 		assertFalse(wifi.isWifiEnabled());
 	}
 
+	/** Runs the task, holding the lock it waits on until the host has played the answer. */
+	private void answerBeforeTheWait(Runnable task, String method, Object lock, BooleanSupplier answered) throws InterruptedException {
+		synchronized (lock) {
+			Thread thread = new Thread(task);
+			thread.start();
+			while (thread.getState() != Thread.State.BLOCKED || !thread.getStackTrace()[0].getMethodName().equals(method))
+				Thread.sleep(10);
+			host.await(answered);
+		}
+	}
+
 	private void startService() {
 		host.app.startService(new Intent(uAccessService.class.getName()).setPackage(Host.PACKAGE));
 		host.settle();
@@ -280,7 +337,8 @@ public class AccessWorkflowServiceTest {
 		Location fix = new Location(provider);
 		fix.setLatitude(latitude);
 		fix.setLongitude(LON);
-		fix.setAccuracy(20);
+		if (accuracy != null)
+			fix.setAccuracy(accuracy);
 		try {
 			shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		} catch (RuntimeException e) {
