@@ -79,6 +79,8 @@ public class ApUploader extends Thread
 		Thread.currentThread().setName(tag);
 		super.run();
 		Logger.logThreadId();
+		// Only the uploader that set running resets the shared flags when it ends.
+		boolean owner = false;
 		
 		try
 		{
@@ -92,7 +94,8 @@ public class ApUploader extends Thread
 				}
 				else
 				{
-					running = true;					
+					running = true;
+					owner = true;
 				}
 			}
 
@@ -108,8 +111,7 @@ public class ApUploader extends Thread
 				// log the target APs
 				uploading = true;
 				logUploads(this.pendingAps);
-				// A false return leaves the counts at 0 and uploadResult at 1. The service is then
-				// told Success with zero counts.
+				// A false return (the server refused the upload) is a failure, as an IO error is.
 				if (this.collector.updateAchievements(this.pendingAps) == true)
 				{
 	    			// uploaded successfully, set results
@@ -127,6 +129,11 @@ public class ApUploader extends Thread
 	    			// update the cached AP info
 	    			cacheAps(this.pendingAps);
 				}
+				else
+				{
+					uploadResult = 0;
+					if (this.callback != null) this.callback.setLabel("");
+				}
 				// assume result as success regardless of DB success
 				if (!cancelled)
 				{
@@ -142,17 +149,17 @@ public class ApUploader extends Thread
 		} 
 		catch(UnknownHostException e)
 		{
-			// Only DNS and IO failures set the failed result. Other exceptions still run finally
-			// and then propagate.
+			// DNS and IO failures set the failed result, as a refused upload does. Other exceptions
+			// still run finally and then propagate.
 			Logger.info(tag, "Could not resolve DNS");
 			uploadResult = 0;
-			this.callback.setLabel("");
+			if (this.callback != null) this.callback.setLabel("");
 		}
 		catch (IOException e)
 		{
 			Logger.error(tag, "IOException during Send Http Achievements:", e);
 			uploadResult = 0;
-			this.callback.setLabel("");
+			if (this.callback != null) this.callback.setLabel("");
 		}
 		finally
 		{			
@@ -170,17 +177,19 @@ public class ApUploader extends Thread
 						this.callback.setRange(this.newCount, this.enhancedCount);					
 					}
 				}
-				// Static flags are reset for the next uploader, and this instance's references are
-				// dropped.
-				running = false;
-				cancelled = false;
-				uploading = false;
-				this.pendingAps = null;
-				this.collector = null;
-				this.store = null;
-				uploadResult = 1;
-				this.newCount = 0;
-				this.enhancedCount = 0;
+				// The owner resets the static flags for the next uploader and drops its references.
+				if (owner)
+				{
+					running = false;
+					cancelled = false;
+					uploading = false;
+					this.pendingAps = null;
+					this.collector = null;
+					this.store = null;
+					uploadResult = 1;
+					this.newCount = 0;
+					this.enhancedCount = 0;
+				}
 			}
 		}
 	}

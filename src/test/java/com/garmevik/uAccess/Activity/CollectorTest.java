@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.garmevik.datatypes.AchievementUploadResult;
 import com.garmevik.datatypes.LocationQuality;
 import com.garmevik.datatypes.MacAddress;
 import com.garmevik.datatypes.PreciseLocation;
@@ -23,12 +24,15 @@ import com.garmevik.datatypes.Precision;
 import com.garmevik.uAccess.APCollector;
 import com.garmevik.uAccess.APCollectorInfo;
 import com.garmevik.uAccess.AccessPointInfoBuilder;
+import com.garmevik.uAccess.ApUploader;
 import com.garmevik.uAccess.AppPreferences;
 import com.garmevik.uAccess.Host;
 import com.garmevik.uAccess.R;
+import com.garmevik.uAccess.ipc.Callback;
 import com.garmevik.uAccess.webservice.AchievementClient;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +130,39 @@ public class CollectorTest {
 		assertEquals("1", text(collector, R.id.vbottomtext));
 		assertEquals("1", text(collector, R.id.ebottomtext));
 		assertFalse(collector.findViewById(R.id.buttonUpload).isEnabled());
+	}
+
+	/**
+	 * J33's uploader: a refused upload is a failure; one started during another upload leaves it
+	 * alone; an automatic upload (no callback) that cannot reach the server ends quietly.
+	 */
+	@Test
+	public void uploaderReportsRefusalsAndRunsOneAtATime() throws Exception {
+		collect("00:1A:2B:3C:4D:99", 500);
+		AchievementUploadResult result = new AchievementUploadResult();
+		new ApUploader(client(AppPreferences.getServicesUrl(), "NOBODY"), store, new Callback() {
+			public void setLabel(String message) {}
+			public void setRange(int newCount, int enhanced) {}
+			public void reset() {}
+		}, true, result).run();
+		assertEquals(0, result.getCount());
+
+		ServerSocket silent = new ServerSocket(0);
+		String silentUrl = "http://127.0.0.1:" + silent.getLocalPort();
+		ApUploader first = new ApUploader(client(silentUrl, AccountTest.ALICE_ID), store, null, false, null);
+		first.start();
+		Socket held = silent.accept();
+		for (int i = 0; i < 2; i++)
+			new ApUploader(client(AppPreferences.getServicesUrl(), AccountTest.ALICE_ID), store, null, false, null).run();
+		assertFalse(host.server.hasAccessPoint("00:1A:2B:3C:4D:99"));
+		held.close();
+		silent.close();
+		first.join();
+		new ApUploader(client(silentUrl, AccountTest.ALICE_ID), store, null, false, null).run();
+	}
+
+	private static AchievementClient client(String url, String authId) {
+		return new AchievementClient(url, authId, AppPreferences.getAppKey());
 	}
 
 	/** J34: the achievements from the server, the earned one first with its icon. */
