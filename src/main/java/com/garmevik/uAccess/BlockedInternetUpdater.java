@@ -41,6 +41,8 @@ public class BlockedInternetUpdater extends Thread{
 		super.run();
 		Logger.logThreadId();
 		Logger.info(TAG, " Started Blocked Internet Updater thread ...");
+		// Only the updater that set running resets the shared flags when it ends.
+		boolean owner = false;
 
 		try {
 			synchronized(classLock) {
@@ -50,6 +52,7 @@ public class BlockedInternetUpdater extends Thread{
 				}
 				else {
 					running = true;
+					owner = true;
 				}
 			}
 			  
@@ -59,8 +62,9 @@ public class BlockedInternetUpdater extends Thread{
 						Logger.info(TAG," Waiting for Http Ping Request");
 						waitingForPing = true;
 						// Waits up to 10 s, or until requestShutdown() notifies, so the first ping
-						// can come up to 10 s after start.
-						pingLock.wait(10000);
+						// can come up to 10 s after start. A shutdown requested before the wait
+						// skips it.
+						if (!shutdownRequested) pingLock.wait(10000);
 					}
 					catch (InterruptedException ex) {
 						
@@ -107,9 +111,11 @@ public class BlockedInternetUpdater extends Thread{
 				Logger.info(TAG,"Cleanup before exiting");
 				context = null;
 				pingUrl = null;
-				running = false;
-				// These are static fields, reset so that a later instance can run.
-				shutdownRequested = false;
+				// These are static fields, reset by their owner so that a later instance can run.
+				if (owner) {
+					running = false;
+					shutdownRequested = false;
+				}
 			}
 		}
 
@@ -124,9 +130,9 @@ public class BlockedInternetUpdater extends Thread{
 		}
 		
 		// The notify is sent only during the wait. Otherwise the flag is read after the current
-		// ping.
-		if (waitingForPing) {
-			synchronized(pingLock) {
+		// ping, or before the next wait.
+		synchronized(pingLock) {
+			if (waitingForPing) {
 				//Release lock to shutdown immediately
 				pingLock.notify();
 			}

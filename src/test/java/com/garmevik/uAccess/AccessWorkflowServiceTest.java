@@ -175,6 +175,23 @@ public class AccessWorkflowServiceTest {
 		assertEquals(Arrays.asList(true, false), blocks());
 	}
 
+	/** J40's checker: one started while another waits to ping leaves it running alone. */
+	@Test
+	public void blockedInternetCheckerRunsOneAtATime() throws Exception {
+		BlockedInternetUpdater first = new BlockedInternetUpdater(host.app, AppPreferences.getPingUrl(), null);
+		first.start();
+		host.await(() -> first.getState() == Thread.State.TIMED_WAITING);
+		new BlockedInternetUpdater(host.app, AppPreferences.getPingUrl(), null).run();
+		BlockedInternetUpdater third = new BlockedInternetUpdater(host.app, AppPreferences.getPingUrl(), null);
+		third.start();
+		third.join(2000);
+		boolean alone = !third.isAlive();
+		first.requestShutdown();
+		first.join();
+		third.join();
+		assertTrue(alone);
+	}
+
 	/**
 	 * J41: with the internet open, the open AP is collected; with one AP collected before and the
 	 * threshold at its lowest (2), both are uploaded; the clean sweep fetches FarAwayNet's missing
