@@ -30,7 +30,7 @@ public class CacheUpdater extends Thread
 	 * This flag is static, so cancel() on any instance stops every updater. It stays set until an
 	 * updater is built with isResume set to true.
 	 */
-	private static boolean cancelled = false;
+	private static volatile boolean cancelled = false;
 	private LocationScanner locator = null;
 	private AppPreferences settings = null;
 	private Context context = null;
@@ -173,6 +173,16 @@ public class CacheUpdater extends Thread
 			{
 				running = false;
 			}
+		}
+		catch (RuntimeException e)
+		{
+			// An exception from the loop must not leave running set, or every later updater would
+			// exit at once.
+			synchronized(lock)
+			{
+				running = false;
+			}
+			throw e;
 		}
 		finally
 		{
