@@ -39,7 +39,7 @@ public class APCollector
   public void collect(APCollectorInfo info)
   {
     // test eligibility
-    if (info.getLocation() != null && info.getLocation().hasAccuracy() && info.getQuality() != null && info.getLocation().getAccuracy() < AppPreferences.getWifiScanDelay()) 
+    if (info.getLocation() != null && info.getLocation().hasAccuracy() && info.getQuality() != null && info.getLocation().getAccuracy() < AppPreferences.getCollectAccuracyThreshold()) 
     {
       // The quality is non-null here because of the eligibility test, so the metric comparison
       // below always has both values.

@@ -89,10 +89,10 @@ public class AppPreferences implements CountAndTime {
 	
 	/** Amount of time to wait between AP scans */
 	private long apScanRetryInterval = 10000;
-	/** WiFi scan delay in ms */
-	private static int wifiScanDelay = 3000;	
-	public static int getWifiScanDelay() {
-		return wifiScanDelay;
+	/** Worst location accuracy, in feet, with which an AP is collected */
+	private static int collectAccuracyThreshold = 3000;	
+	public static int getCollectAccuracyThreshold() {
+		return collectAccuracyThreshold;
 	}
 	
 	// How often we sample/monitor AP availability
