@@ -308,7 +308,7 @@ public class JsonHttpClient
 		try
 		{
 			Logger.info("HttpClientJson", "APs to be sent: ", apList.toString());
-			se = new StringEntity(apList.toString());
+			se = new StringEntity(apList.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e)
 		{
 			Logger.error("HttpClientJson", "Unsupported Encoding Exception ", e);

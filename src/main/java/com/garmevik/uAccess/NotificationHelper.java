@@ -49,7 +49,7 @@ public class NotificationHelper
 		notice.flags |= Notification.FLAG_AUTO_CANCEL;
 		// NEW_TASK is needed because the activity starts from outside any activity task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		// Without a PendingIntent nothing is posted.
 		if (contentIntent != null)
 		{

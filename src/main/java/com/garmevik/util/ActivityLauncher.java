@@ -47,12 +47,12 @@ public class ActivityLauncher {
                 i = new Intent(curContext, com.garmevik.uAccess.Activity.NetworkConnectionManager.class);
                 break;
             case ShareMyApp:
-                // An implicit send intent, so any app that accepts text/plain can take it.
+                // An implicit send intent in a chooser, so any app that accepts text/plain can take it.
                 i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_SUBJECT, "Better access to the mobile web");
                 i.putExtra(Intent.EXTRA_TEXT, "Download uAccess for your Android mobile device from the Android Market. Find out more at http://www.app.example");
                 i.setType("text/plain");
-                Intent.createChooser(i, "Share uAccess using:");
+                i = Intent.createChooser(i, "Share uAccess using:");
                 break;
             case EditAdvancedSettings:
                 i = new Intent(curContext, com.garmevik.uAccess.Activity.EditAdvancedSettings.class);

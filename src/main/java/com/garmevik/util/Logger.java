@@ -133,15 +133,16 @@ public class Logger {
     }
 
     public static void logThreadId() {
-        // Runs only in developer debug mode.
-        if (AppMode.isDeveloperDebug()) {
+        // Runs only in developer debug mode. The caller's class is checked here, where element 4
+        // is the method that called logThreadId.
+        if (AppMode.isDeveloperDebug() && isCallerClassAllowed()) {
             StackTraceElement[] stes = Thread.currentThread().getStackTrace();
             // Element 3 is the method that called logThreadId.
 
             StackTraceElement ste3 = stes[3];
 
-            Logger.info("Thread", ste3.getClassName() + "." + ste3.getMethodName(),
-                    " is running on TID=", Long.toString(Thread.currentThread().getId()));
+            android.util.Log.i("Thread", ste3.getClassName() + "." + ste3.getMethodName()
+                    + " is running on TID=" + Long.toString(Thread.currentThread().getId()));
         }
     }
 

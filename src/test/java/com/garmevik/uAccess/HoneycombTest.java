@@ -218,9 +218,11 @@ public class HoneycombTest {
 		assertEquals(3, host.external.size());
 		int pages = 0;
 		for (Intent sent : host.external) {
-			if (Intent.ACTION_SEND.equals(sent.getAction())) {
-				assertEquals("text/plain", sent.getType());
-				assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Download uAccess"));
+			if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+				Intent send = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+				assertEquals(Intent.ACTION_SEND, send.getAction());
+				assertEquals("text/plain", send.getType());
+				assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Download uAccess"));
 			} else {
 				assertEquals(AppPreferences.getBaseUrl() + "/Register.aspx", sent.getDataString());
 				pages++;
