@@ -81,6 +81,8 @@ public class AccessWorkflowServiceTest {
 		AppPreferences settings = new AppPreferences(host.app);
 		settings.setUserLoggedIn(true);
 		settings.setAuthId("3F2504E0-4F89-11D3-9A0C-0305E82C3301");
+		// The schema exists before the service and this test's lookups open the database together.
+		new UAccessDatabase(host.app).openWritable().close();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "SERVICE_STATUS_UPDATE", "SSID_UPDATE", "CONNECT_STATE_UPDATE", "TOS_BLOCK_UPDATE" })
 			filter.addAction("com.garmevik.uAccess." + action);
@@ -112,7 +114,8 @@ public class AccessWorkflowServiceTest {
 		host.await(() -> {
 			if (!shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
 				deliver(LocationManager.GPS_PROVIDER);
-			return remembered().containsKey(MacAddress.parse(CAFE));
+			// The AP is recorded as the connection succeeds, before "Connected" is broadcast.
+			return remembered().containsKey(MacAddress.parse(CAFE)) && statuses().contains("Connected");
 		});
 		assertEquals(ScanMode.UAccess, remembered().get(MacAddress.parse(CAFE)).getAccessMode());
 		List<String> statuses = statuses();
