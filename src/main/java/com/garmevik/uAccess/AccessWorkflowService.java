@@ -36,7 +36,7 @@ import java.util.Vector;
 
 /**
  * Runs the connect workflow on its own thread, one pass after another until shutdown. Other
- * threads steer it through shutdown(), connectToAccessPoint2() and the notification methods, which
+ * threads steer it through shutdown(), connectToAccessPoint() and the notification methods, which
  * cancel whatever wait the workflow is in.
  */
 public class AccessWorkflowService extends Thread implements EventListener
@@ -565,7 +565,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 				}
 
 				// A force-connect replaces every candidate with the single forced AP. resetWaits()
-				// clears the cancel flags that connectToAccessPoint2() raised through
+				// clears the cancel flags that connectToAccessPoint() raised through
 				// abortWaits(); without it the connect and monitor calls below would see a cancel
 				// at once. The forced AP and the pending flag are cleared together under the same
 				// lock they were set under.
@@ -1378,7 +1378,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	 * @param targetAccessPoint
 	 * @return Always true.
 	 */
-	public boolean connectToAccessPoint2(AccessPointInfo targetAccessPoint)
+	public boolean connectToAccessPoint(AccessPointInfo targetAccessPoint)
 	{
 		// Any thread. The request is stored under the lock before the waits are aborted, so an
 		// aborted wait already sees it pending. Always returns true.

@@ -67,7 +67,7 @@ class ServiceStub extends ServiceUtilityStub {
         boolean didEnable = false;
 
         if (apInfo != null && service.workflowThread != null)
-            didEnable = service.workflowThread.connectToAccessPoint2(apInfo);
+            didEnable = service.workflowThread.connectToAccessPoint(apInfo);
         else
             Logger.warn("uAccessSvcMain", apInfo == null ? "connectToAccessPoint(null)" : "Workflow Thread is null!");
 

@@ -179,7 +179,7 @@ public class AccessWorkflowServiceTest {
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		assertTrue(statuses().contains("Getting uAccess APs..."));
 
-		host.service().workflowThread.connectToAccessPoint2(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").withRssi(-60)
+		host.service().workflowThread.connectToAccessPoint(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").withRssi(-60)
 				.withCapabilities(WifiAccessPointManager.openSecurity).location(new PreciseLocation(HERE, LON, Precision.Fine, 50)).build());
 		awaitWithFixes(() -> KIOSK.toLowerCase().equals(host.radio.connectedBssid()));
 	}
