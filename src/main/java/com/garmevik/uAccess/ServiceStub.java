@@ -28,7 +28,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Forwards to suspendWifiControl (doNotDisableWiFi in the log text).
      */
     @Override
-    public void refresh() {
+    public void suspendWifiControl() {
         Logger.debug("uAccessSvcMain", "doNotDisableWiFi() request received");
         if (service.workflowThread != null)
             service.workflowThread.suspendWifiControl();
@@ -40,7 +40,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Forwards to resumeWifiControl (allowWiFiDisable in the log text).
      */
     @Override
-    public void disconnect() {
+    public void resumeWifiControl() {
         Logger.debug("uAccessSvcMain", "allowWiFiDisable() request received");
         if (service.workflowThread != null)
             service.workflowThread.resumeWifiControl();

@@ -290,13 +290,13 @@ public class NetworkConnectionManager extends ListActivity
 		// Drops any scan still queued on the handler so that nothing scans while paused.
 		handler.removeCallbacks(scanRunnable);
 
-		// disconnect must come before unbindService, because the interface cannot be used once
+		// resumeWifiControl must come before unbindService, because the interface cannot be used once
 		// unbound.
 		if (mService != null)
 		{
 			try
 			{
-				mService.disconnect();
+				mService.resumeWifiControl();
 				Logger.info(TAG, "Paused activity: Allowing service to disable WiFi");
 			}
 			catch (RemoteException e)
@@ -338,7 +338,7 @@ public class NetworkConnectionManager extends ListActivity
 		Logger.info(TAG, "Activity resumed");
 
 		// bindService returns before the connection callback runs, so the mService checks below
-		// only see a binding that was already established. On a first resume no refresh is sent
+		// only see a binding that was already established. On a first resume no suspendWifiControl is sent
 		// and no scan is posted here.
 		bindToService();
 
@@ -347,7 +347,7 @@ public class NetworkConnectionManager extends ListActivity
 		{
 			try
 			{
-				mService.refresh();
+				mService.suspendWifiControl();
 				Logger.info(TAG, "Resumed activity: Not allowing service to disable WiFi");
 			}
 			catch (RemoteException e)

@@ -27,7 +27,7 @@ class NetworkServiceConnection implements ServiceConnection {
       try {
 
          Logger.info(NetworkConnectionManager.TAG, "Preventing service from disabling WiFi.");
-         activity.mService.refresh();
+         activity.mService.suspendWifiControl();
 
          activity.ensureWifiEnabled();
          activity.mService.clearData();

@@ -18,9 +18,9 @@ import com.garmevik.uAccess.AccessPointInfo;
  */
 public interface IServiceUtility extends IInterface {
 
-	public abstract void refresh() throws RemoteException;
+	public abstract void suspendWifiControl() throws RemoteException;
 
-	public abstract void disconnect() throws RemoteException;
+	public abstract void resumeWifiControl() throws RemoteException;
 
 	public abstract boolean isChannelEnabled(int event) throws RemoteException;
 

@@ -72,11 +72,11 @@ class ServiceUtilityProxy implements IServiceUtility {
 		}
 	}
 
-	public void refresh() throws RemoteException {
+	public void suspendWifiControl() throws RemoteException {
 		call(1);
 	}
 
-	public void disconnect() throws RemoteException {
+	public void resumeWifiControl() throws RemoteException {
 		call(2);
 	}
 

@@ -70,13 +70,13 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 		data.enforceInterface(DESCRIPTOR);
 		// Each code must match the code the proxy sends.
 		switch (code) {
-			case 1: { // refresh
-				this.refresh();
+			case 1: { // suspendWifiControl
+				this.suspendWifiControl();
 				reply.writeNoException();
 				return true;
 			}
-			case 2: { // disconnect
-				this.disconnect();
+			case 2: { // resumeWifiControl
+				this.resumeWifiControl();
 				reply.writeNoException();
 				return true;
 			}
