@@ -50,11 +50,11 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     /**
-     * event is passed to TimerType.fromIndex, and the result is used only for the log message.
+     * timerType is passed to TimerType.fromIndex, and the result is used only for the log message.
      */
     @Override
-    public boolean isChannelEnabled(int event) {
-        Logger.debug("uAccessSvcMain", "userChangedSetting(", TimerType.fromIndex(event).toString(), ") request received");
+    public boolean userChangedSetting(int timerType) {
+        Logger.debug("uAccessSvcMain", "userChangedSetting(", TimerType.fromIndex(timerType).toString(), ") request received");
         boolean didDisable = false;
         return (didDisable);
     }

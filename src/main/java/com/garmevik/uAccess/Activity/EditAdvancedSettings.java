@@ -108,7 +108,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 		
 		if(uploadService!=null){
 			try {
-				uploadService.isChannelEnabled(type);
+				uploadService.userChangedSetting(type);
 			} catch (RemoteException e) {
 				Logger.info(tag,"Exception occurred in onSharedPreferenceChanged()");
 			}

@@ -22,7 +22,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void resumeWifiControl() throws RemoteException;
 
-	public abstract boolean isChannelEnabled(int event) throws RemoteException;
+	public abstract boolean userChangedSetting(int timerType) throws RemoteException;
 
 	public abstract boolean connect(AccessPointInfo apInfo) throws RemoteException;
 

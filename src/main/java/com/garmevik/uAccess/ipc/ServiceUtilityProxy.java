@@ -80,9 +80,9 @@ class ServiceUtilityProxy implements IServiceUtility {
 		call(2);
 	}
 
-	public boolean isChannelEnabled(int event) throws RemoteException {
+	public boolean userChangedSetting(int timerType) throws RemoteException {
 		Parcel _data = request();
-		_data.writeInt(event);
+		_data.writeInt(timerType);
 		return readBoolean(transact(3, _data));
 	}
 

@@ -80,8 +80,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeNoException();
 				return true;
 			}
-			case 3: { // isChannelEnabled
-				boolean result = this.isChannelEnabled(data.readInt());
+			case 3: { // userChangedSetting
+				boolean result = this.userChangedSetting(data.readInt());
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;
