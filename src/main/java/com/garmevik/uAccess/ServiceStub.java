@@ -89,14 +89,14 @@ class ServiceStub extends ServiceUtilityStub {
      * -1 means there is no workflow thread.
      */
     @Override
-    public int getStatus() {
-        int serviceGenerationNumber = -1;
+    public int getCurrentNetworkId() {
+        int networkId = -1;
         if (service.workflowThread != null)
-            serviceGenerationNumber = service.workflowThread.getCurrentNetworkId();
+            networkId = service.workflowThread.getCurrentNetworkId();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
-        return (serviceGenerationNumber);
+        return (networkId);
     }
 
     /**

@@ -748,7 +748,7 @@ public class NetworkConnectionManager extends ListActivity
 			{
 				// The old id and the current AP are read before connect(), so they describe the
 				// network being left behind.
-				int oldNetworkId = mService.getStatus();
+				int oldNetworkId = mService.getCurrentNetworkId();
 				AccessPointInfo currentNetwork = mService.getAccessPointInfo();
 
 				// Connect to the new Network

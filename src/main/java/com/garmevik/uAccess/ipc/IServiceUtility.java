@@ -28,7 +28,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract APTable getApTable() throws RemoteException;
 
-	public abstract int getStatus() throws RemoteException;
+	public abstract int getCurrentNetworkId() throws RemoteException;
 
 	public abstract void clearData() throws RemoteException;
 

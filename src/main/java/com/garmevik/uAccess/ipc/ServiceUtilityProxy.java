@@ -102,7 +102,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		}
 	}
 
-	public int getStatus() throws RemoteException {
+	public int getCurrentNetworkId() throws RemoteException {
 		Parcel _reply = transact(6, request());
 		try {
 			return _reply.readInt();

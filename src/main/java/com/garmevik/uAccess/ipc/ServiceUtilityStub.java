@@ -100,8 +100,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				writeParcelable(reply, result);
 				return true;
 			}
-			case 6: { // getStatus
-				int result = this.getStatus();
+			case 6: { // getCurrentNetworkId
+				int result = this.getCurrentNetworkId();
 				reply.writeNoException();
 				reply.writeInt(result);
 				return true;
