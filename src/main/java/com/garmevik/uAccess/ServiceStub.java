@@ -131,7 +131,7 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     @Override
-    public AccessPointInfo getAccessPointInfo() {
+    public AccessPointInfo getConnectedAccessPoint() {
         AccessPointInfo apInfo = null;
         if (service.workflowThread != null)
             apInfo = service.workflowThread.getConnectedAccessPoint();

@@ -749,7 +749,7 @@ public class NetworkConnectionManager extends ListActivity
 				// The old id and the current AP are read before connect(), so they describe the
 				// network being left behind.
 				int oldNetworkId = mService.getCurrentNetworkId();
-				AccessPointInfo currentNetwork = mService.getAccessPointInfo();
+				AccessPointInfo currentNetwork = mService.getConnectedAccessPoint();
 
 				// Connect to the new Network
 				if (mService.connect(info))

@@ -34,7 +34,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract boolean isConnected() throws RemoteException;
 
-	public abstract AccessPointInfo getAccessPointInfo() throws RemoteException;
+	public abstract AccessPointInfo getConnectedAccessPoint() throws RemoteException;
 
 	public abstract void scan() throws RemoteException;
 

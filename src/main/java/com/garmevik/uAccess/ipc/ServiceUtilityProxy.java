@@ -120,7 +120,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		return readBoolean(transact(8, request()));
 	}
 
-	public AccessPointInfo getAccessPointInfo() throws RemoteException {
+	public AccessPointInfo getConnectedAccessPoint() throws RemoteException {
 		Parcel _reply = transact(9, request());
 		try {
 			return ParcelUtils.readIsNull(_reply) ? null : (AccessPointInfo)AccessPointInfo.CREATOR.createFromParcel(_reply);

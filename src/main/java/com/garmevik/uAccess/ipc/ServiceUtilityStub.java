@@ -117,8 +117,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeInt(result ? 1 : 0);
 				return true;
 			}
-			case 9: { // getAccessPointInfo
-				AccessPointInfo result = this.getAccessPointInfo();
+			case 9: { // getConnectedAccessPoint
+				AccessPointInfo result = this.getConnectedAccessPoint();
 				reply.writeNoException();
 				writeParcelable(reply, result);
 				return true;
