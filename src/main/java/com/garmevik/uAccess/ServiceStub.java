@@ -120,14 +120,14 @@ class ServiceStub extends ServiceUtilityStub {
      * Reports true when there is no workflow thread.
      */
     @Override
-    public boolean isConnected() {
-        boolean isConnected = true;
+    public boolean isNotConnectingToAp() {
+        boolean notConnecting = true;
         if (service.workflowThread != null)
-            isConnected = service.workflowThread.isNotConnectingToAp();
+            notConnecting = service.workflowThread.isNotConnectingToAp();
         else
             Logger.warn("uAccessSvcMain", "Workflow Thread is null!");
 
-        return (isConnected);
+        return (notConnecting);
     }
 
     @Override

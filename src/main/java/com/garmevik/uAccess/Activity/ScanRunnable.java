@@ -27,7 +27,7 @@ class ScanRunnable implements Runnable {
       boolean isConnectedToNetwork = true;
       //Check if the service is trying to connect to another AP, if it is then delay the scan for the next scan attempt.
       try {
-         if (activity.mService != null && activity.mService.isConnected() == false) {
+         if (activity.mService != null && activity.mService.isNotConnectingToAp() == false) {
             isConnectedToNetwork = false;
          }
       } 

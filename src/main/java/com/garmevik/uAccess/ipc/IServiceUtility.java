@@ -32,7 +32,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void clearData() throws RemoteException;
 
-	public abstract boolean isConnected() throws RemoteException;
+	public abstract boolean isNotConnectingToAp() throws RemoteException;
 
 	public abstract AccessPointInfo getConnectedAccessPoint() throws RemoteException;
 

@@ -116,7 +116,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		call(7);
 	}
 
-	public boolean isConnected() throws RemoteException {
+	public boolean isNotConnectingToAp() throws RemoteException {
 		return readBoolean(transact(8, request()));
 	}
 

@@ -111,8 +111,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeNoException();
 				return true;
 			}
-			case 8: { // isConnected
-				boolean result = this.isConnected();
+			case 8: { // isNotConnectingToAp
+				boolean result = this.isNotConnectingToAp();
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;
