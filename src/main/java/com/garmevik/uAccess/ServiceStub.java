@@ -203,10 +203,10 @@ class ServiceStub extends ServiceUtilityStub {
 
     /**
      * A fresh result object is published under listenersLock before the upload starts. That same
-     * object is passed to uploadAchievements, so getUploadResult returns this run's result.
+     * object is passed to uploadCollectedAps, so getUploadResult returns this run's result.
      */
     @Override
-    public void resume() {
+    public void uploadCollectedAps() {
         AchievementUploadResult result = new AchievementUploadResult();
         synchronized(service.listenersLock)
         {

@@ -172,7 +172,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	/**
 	 * When the service is not yet bound, this only starts and binds it, and no upload is requested
 	 * on this call. Once it is bound, a cancelable progress dialog is shown and the service is
-	 * asked to resume. On a RemoteException the dialog is cancelled.
+	 * asked to upload the collected APs. On a RemoteException the dialog is cancelled.
 	 */
 	final void startUpload() {
 		Logger.info("ApCollector", "Requesting achievementUpload");
@@ -189,7 +189,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
 			progressDialog = ProgressDialog.show(this, "Uploading...", "Submitting APs", true);
 			progressDialog.setCancelable(true);
 			try {
-				uploadService.resume();
+				uploadService.uploadCollectedAps();
 			} catch (RemoteException e) {
 				Logger.error("ApCollector", "Error connecting to service");
 				progressDialog.cancel();

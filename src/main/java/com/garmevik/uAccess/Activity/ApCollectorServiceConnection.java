@@ -30,9 +30,9 @@ class ApCollectorServiceConnection implements ServiceConnection
 
         try
         {
-            // The listener is registered before resume(), so the completion notice, which closes
+            // The listener is registered before uploadCollectedAps(), so the completion notice, which closes
             // the dialog, cannot come first. A failed registration is only logged, and the upload
-            // still resumes.
+            // still starts.
             collector.uploadService.registerCallback(collector.serviceListener);
         }
         catch (RemoteException remoteException)
@@ -40,18 +40,18 @@ class ApCollectorServiceConnection implements ServiceConnection
             Logger.error("ApCollector", "Failed to add listener", remoteException);
         }
 
-        // The dialog must exist before resume(), because the listener dismisses it.
+        // The dialog must exist before uploadCollectedAps(), because the listener dismisses it.
         collector.progressDialog = ProgressDialog.show(collector, "Uploading...", "Submitting APs", true);
         collector.progressDialog.setCancelable(true);
 
         try
         {
-            collector.uploadService.resume();
+            collector.uploadService.uploadCollectedAps();
         }
         catch (RemoteException remoteException)
         {
             Logger.error("ApCollector", "Error connecting to service");
-            // If resume() fails, the dialog is closed at once instead of waiting for a notice.
+            // If uploadCollectedAps() fails, the dialog is closed at once instead of waiting for a notice.
             collector.progressDialog.cancel();
         }
     }

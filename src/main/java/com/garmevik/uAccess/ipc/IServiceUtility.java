@@ -48,7 +48,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract LocationQuality getCurrentLocationQuality() throws RemoteException;
 
-	public abstract void resume() throws RemoteException;
+	public abstract void uploadCollectedAps() throws RemoteException;
 
 	public abstract void registerCallback(AchievementListener listener) throws RemoteException;
 

@@ -168,7 +168,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		}
 	}
 
-	public void resume() throws RemoteException {
+	public void uploadCollectedAps() throws RemoteException {
 		call(16);
 	}
 

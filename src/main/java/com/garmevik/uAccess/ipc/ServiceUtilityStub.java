@@ -158,8 +158,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				writeParcelable(reply, result);
 				return true;
 			}
-			case 16: { // resume
-				this.resume();
+			case 16: { // uploadCollectedAps
+				this.uploadCollectedAps();
 				reply.writeNoException();
 				return true;
 			}
