@@ -162,7 +162,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Clears the AccessPointClient cache, matching the log text.
      */
     @Override
-    public void pause() {
+    public void clearApCache() {
         Logger.debug("uAccessSvcMain", "Received request to reset UAccess Cache");
         AccessPointClient.clearCache();
     }

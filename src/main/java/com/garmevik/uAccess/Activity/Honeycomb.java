@@ -226,7 +226,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             {
             	Logger.info("HoneyComb", "Requesting uAccess Cache Reset");
             	// A RemoteException is ignored so the manage screen still opens.
-            	try{ serviceProxy.pause();} catch(RemoteException re) {}
+            	try{ serviceProxy.clearApCache();} catch(RemoteException re) {}
             }
             startScreen(ActivityScreen.ManageMyAp);
             break;

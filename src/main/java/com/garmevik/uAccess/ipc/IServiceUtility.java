@@ -40,7 +40,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void stopMonitoring() throws RemoteException;
 
-	public abstract void pause() throws RemoteException;
+	public abstract void clearApCache() throws RemoteException;
 
 	public abstract void setPreference(String key, PreferenceValue value) throws RemoteException;
 

@@ -138,7 +138,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		call(11);
 	}
 
-	public void pause() throws RemoteException {
+	public void clearApCache() throws RemoteException {
 		call(12);
 	}
 

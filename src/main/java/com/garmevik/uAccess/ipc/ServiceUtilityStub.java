@@ -133,8 +133,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeNoException();
 				return true;
 			}
-			case 12: { // pause
-				this.pause();
+			case 12: { // clearApCache
+				this.clearApCache();
 				reply.writeNoException();
 				return true;
 			}
