@@ -142,7 +142,7 @@ class ServiceStub extends ServiceUtilityStub {
     }
 
     @Override
-    public void scan() {
+    public void requestAuthenticatedAccess() {
         if (service.workflowThread != null)
             service.workflowThread.onAuthenticatedAccessRequested();
         else

@@ -412,7 +412,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     {
         try
         {
-            serviceProxy.scan();
+            serviceProxy.requestAuthenticatedAccess();
         }
         catch (RemoteException e)
         {

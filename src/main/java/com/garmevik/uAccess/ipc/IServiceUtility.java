@@ -36,7 +36,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract AccessPointInfo getConnectedAccessPoint() throws RemoteException;
 
-	public abstract void scan() throws RemoteException;
+	public abstract void requestAuthenticatedAccess() throws RemoteException;
 
 	public abstract void stopMonitoring() throws RemoteException;
 

@@ -130,7 +130,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		}
 	}
 
-	public void scan() throws RemoteException {
+	public void requestAuthenticatedAccess() throws RemoteException {
 		call(10);
 	}
 

@@ -123,8 +123,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				writeParcelable(reply, result);
 				return true;
 			}
-			case 10: { // scan
-				this.scan();
+			case 10: { // requestAuthenticatedAccess
+				this.requestAuthenticatedAccess();
 				reply.writeNoException();
 				return true;
 			}
