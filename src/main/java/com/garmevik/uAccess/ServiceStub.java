@@ -153,7 +153,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Does nothing, and logs nothing, when there is no workflow thread.
      */
     @Override
-    public void stopMonitoring() {
+    public void onDeviceUnblocked() {
         if (service.workflowThread != null)
             service.workflowThread.onDeviceUnblocked();
     }

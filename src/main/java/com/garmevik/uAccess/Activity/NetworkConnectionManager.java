@@ -687,7 +687,7 @@ public class NetworkConnectionManager extends ListActivity
 		{
 			try
 			{
-				mService.stopMonitoring();
+				mService.onDeviceUnblocked();
 			}
 			catch (RemoteException e)
 			{

@@ -38,7 +38,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void requestAuthenticatedAccess() throws RemoteException;
 
-	public abstract void stopMonitoring() throws RemoteException;
+	public abstract void onDeviceUnblocked() throws RemoteException;
 
 	public abstract void clearApCache() throws RemoteException;
 

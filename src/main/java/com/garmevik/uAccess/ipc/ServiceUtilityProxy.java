@@ -134,7 +134,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		call(10);
 	}
 
-	public void stopMonitoring() throws RemoteException {
+	public void onDeviceUnblocked() throws RemoteException {
 		call(11);
 	}
 

@@ -128,8 +128,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeNoException();
 				return true;
 			}
-			case 11: { // stopMonitoring
-				this.stopMonitoring();
+			case 11: { // onDeviceUnblocked
+				this.onDeviceUnblocked();
 				reply.writeNoException();
 				return true;
 			}
