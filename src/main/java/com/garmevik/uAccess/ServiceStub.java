@@ -104,7 +104,7 @@ class ServiceStub extends ServiceUtilityStub {
      * is reported running.
      */
     @Override
-    public void clearData() {
+    public void startCacheUpdate() {
         Context context;
 
         synchronized (uAccessService.lock) {

@@ -30,7 +30,7 @@ class NetworkServiceConnection implements ServiceConnection {
          activity.mService.suspendWifiControl();
 
          activity.ensureWifiEnabled();
-         activity.mService.clearData();
+         activity.mService.startCacheUpdate();
 
          Logger.info(NetworkConnectionManager.TAG, "Retreiving cached UAccess AP List");
          synchronized(this) {

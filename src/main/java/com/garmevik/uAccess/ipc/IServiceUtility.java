@@ -30,7 +30,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract int getCurrentNetworkId() throws RemoteException;
 
-	public abstract void clearData() throws RemoteException;
+	public abstract void startCacheUpdate() throws RemoteException;
 
 	public abstract boolean isNotConnectingToAp() throws RemoteException;
 

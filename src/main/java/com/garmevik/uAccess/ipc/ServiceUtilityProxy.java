@@ -112,7 +112,7 @@ class ServiceUtilityProxy implements IServiceUtility {
 		}
 	}
 
-	public void clearData() throws RemoteException {
+	public void startCacheUpdate() throws RemoteException {
 		call(7);
 	}
 

@@ -106,8 +106,8 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeInt(result);
 				return true;
 			}
-			case 7: { // clearData
-				this.clearData();
+			case 7: { // startCacheUpdate
+				this.startCacheUpdate();
 				reply.writeNoException();
 				return true;
 			}
