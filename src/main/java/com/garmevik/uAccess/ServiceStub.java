@@ -184,10 +184,10 @@ class ServiceStub extends ServiceUtilityStub {
      * Returns null when there is no workflow thread.
      */
     @Override
-    public LocationQuality getLocationQuality(int quality) {
+    public LocationQuality getLocationQuality(int source) {
         LocationQuality accuracy = null;
         if (service.workflowThread != null)
-            accuracy = service.workflowThread.getQualityForSource(quality);
+            accuracy = service.workflowThread.getQualityForSource(source);
 
         return (accuracy);
     }

@@ -44,7 +44,7 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void setPreference(String key, PreferenceValue value) throws RemoteException;
 
-	public abstract LocationQuality getLocationQuality(int quality) throws RemoteException;
+	public abstract LocationQuality getLocationQuality(int source) throws RemoteException;
 
 	public abstract LocationQuality getCurrentLocationQuality() throws RemoteException;
 

@@ -149,9 +149,9 @@ class ServiceUtilityProxy implements IServiceUtility {
 		transact(13, _data).recycle();
 	}
 
-	public LocationQuality getLocationQuality(int quality) throws RemoteException {
+	public LocationQuality getLocationQuality(int source) throws RemoteException {
 		Parcel _data = request();
-		_data.writeInt(quality);
+		_data.writeInt(source);
 		return readLocationQuality(transact(14, _data));
 	}
 
