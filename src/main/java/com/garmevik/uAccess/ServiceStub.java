@@ -249,7 +249,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Goes straight to AccessPointClient without involving the workflow thread.
      */
     @Override
-    public boolean reportLocation(String serialNumber, PreciseLocation newLocation, MacAddress BSSID, String accessNotes) {
-        return(AccessPointClient.updateCachedAccessPoint(serialNumber, newLocation, BSSID, accessNotes));
+    public boolean updateCachedAccessPoint(String note, PreciseLocation newLocation, MacAddress bssid, String passphrase) {
+        return(AccessPointClient.updateCachedAccessPoint(note, newLocation, bssid, passphrase));
     }
 }

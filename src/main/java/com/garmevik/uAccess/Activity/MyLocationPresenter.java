@@ -506,7 +506,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 			try {
 				for (AccessPointInfo ci:allKnownAps) {
 					MacAddress ma = ci.getMacAddress();
-					boolean found = this.apCacheClient.reportLocation(
+					boolean found = this.apCacheClient.updateCachedAccessPoint(
 						ci.getNote(), 
 						ci.getLocation(), 
 						ma, 

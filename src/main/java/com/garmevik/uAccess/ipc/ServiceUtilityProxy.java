@@ -194,12 +194,12 @@ class ServiceUtilityProxy implements IServiceUtility {
 		transact(19, _data).recycle();
 	}
 
-	public boolean reportLocation(String serialNumber, PreciseLocation newLocation, MacAddress BSSID, String accessNotes) throws RemoteException {
+	public boolean updateCachedAccessPoint(String note, PreciseLocation newLocation, MacAddress bssid, String passphrase) throws RemoteException {
 		Parcel _data = request();
-		_data.writeString(serialNumber);
+		_data.writeString(note);
 		PreciseLocation.writeLocation(_data, newLocation);
-		ServiceUtilityStub.writeParcelable(_data, BSSID);
-		_data.writeString(accessNotes);
+		ServiceUtilityStub.writeParcelable(_data, bssid);
+		_data.writeString(passphrase);
 		return readBoolean(transact(20, _data));
 	}
 }

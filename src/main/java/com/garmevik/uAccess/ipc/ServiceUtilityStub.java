@@ -179,12 +179,12 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				reply.writeNoException();
 				return true;
 			}
-			default: { // 20: reportLocation
-				String serialNumber = data.readString();
+			default: { // 20: updateCachedAccessPoint
+				String note = data.readString();
 				PreciseLocation newLocation = PreciseLocation.readLocation(data);
 				MacAddress bssid = ParcelUtils.readIsNull(data) ? null
 						: (MacAddress)MacAddress.CREATOR.createFromParcel(data);
-				boolean result = this.reportLocation(serialNumber, newLocation, bssid, data.readString());
+				boolean result = this.updateCachedAccessPoint(note, newLocation, bssid, data.readString());
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;
