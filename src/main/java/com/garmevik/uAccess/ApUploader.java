@@ -132,7 +132,7 @@ public class ApUploader extends Thread
 				else
 				{
 					uploadResult = 0;
-					if (this.callback != null) this.callback.setLabel("");
+					if (this.callback != null) this.callback.onUploadFailed("");
 				}
 				// assume result as success regardless of DB success
 				if (!cancelled)
@@ -153,13 +153,13 @@ public class ApUploader extends Thread
 			// still run finally and then propagate.
 			Logger.info(tag, "Could not resolve DNS");
 			uploadResult = 0;
-			if (this.callback != null) this.callback.setLabel("");
+			if (this.callback != null) this.callback.onUploadFailed("");
 		}
 		catch (IOException e)
 		{
 			Logger.error(tag, "IOException during Send Http Achievements:", e);
 			uploadResult = 0;
-			if (this.callback != null) this.callback.setLabel("");
+			if (this.callback != null) this.callback.onUploadFailed("");
 		}
 		finally
 		{			
@@ -171,10 +171,10 @@ public class ApUploader extends Thread
 				{
 					Logger.info("APCollector", "Notifying service: Upload ", (uploadResult == 1 ? "Success" : "Failed"));
 					this.achievementResult.setResult(uploadResult);	
-					this.callback.reset();
+					this.callback.onUploadFinished();
 					if (uploadResult == 1)
 					{
-						this.callback.setRange(this.newCount, this.enhancedCount);					
+						this.callback.onUploadSucceeded(this.newCount, this.enhancedCount);					
 					}
 				}
 				// The owner resets the static flags for the next uploader and drops its references.

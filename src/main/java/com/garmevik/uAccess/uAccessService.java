@@ -269,7 +269,7 @@ public class uAccessService extends Service implements Callback {
     }
 
 	@Override
-	public void setLabel(final String message) {
+	public void onUploadFailed(final String message) {
 		handler.sendEmptyMessage(1);
 		notifier.configure(getApplicationContext(),
 		"Experiencing temporary problem uploading APs.\nPlease try again later");
@@ -278,7 +278,7 @@ public class uAccessService extends Service implements Callback {
 	}
 
 	@Override
-	public void setRange(int newCount, int enhanced) {
+	public void onUploadSucceeded(int newCount, int enhanced) {
 		notifier.configure(getApplicationContext(),
 			    "AP Upload Result: \n\n" +
 			    		"NewAPs: " + newCount + "\n" +
@@ -287,7 +287,7 @@ public class uAccessService extends Service implements Callback {
 	}
 
 	@Override
-	public void reset() {
+	public void onUploadFinished() {
 		// A RemoteException from one listener is logged and the loop moves on to the rest.
 		synchronized (listeners) {
 			for (Iterator i = listeners.iterator(); i.hasNext();) {

@@ -1,14 +1,14 @@
 package com.garmevik.uAccess.ipc;
 
 /**
- * Receives the outcome of an AP upload: setLabel on failure, reset when the upload ends, and
- * setRange with the new and enhanced AP counts after a success.
+ * Receives the outcome of an AP upload: onUploadFailed on failure, onUploadFinished when the
+ * upload ends, and onUploadSucceeded with the new and enhanced AP counts after a success.
  */
 public interface Callback
 {
-	void setLabel(String message);
+	void onUploadFailed(String message);
 
-	void setRange(int newCount, int enhanced);
+	void onUploadSucceeded(int newCount, int enhanced);
 
-	void reset();
+	void onUploadFinished();
 }

@@ -148,9 +148,9 @@ public class CollectorTest {
 		collect("00:1A:2B:3C:4D:99", 500);
 		AchievementUploadResult result = new AchievementUploadResult();
 		new ApUploader(client(AppPreferences.getServicesUrl(), "NOBODY"), store, new Callback() {
-			public void setLabel(String message) {}
-			public void setRange(int newCount, int enhanced) {}
-			public void reset() {}
+			public void onUploadFailed(String message) {}
+			public void onUploadSucceeded(int newCount, int enhanced) {}
+			public void onUploadFinished() {}
 		}, true, result).run();
 		assertEquals(0, result.getCount());
 
