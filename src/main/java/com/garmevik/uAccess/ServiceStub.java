@@ -111,8 +111,8 @@ class ServiceStub extends ServiceUtilityStub {
             context = service.serviceContext;
         }
         if (!CacheUpdater.isRunning()) {
-            service.networkState = new CacheUpdater(context);
-            service.networkState.start();
+            service.cacheUpdater = new CacheUpdater(context);
+            service.cacheUpdater.start();
         }
     }
 

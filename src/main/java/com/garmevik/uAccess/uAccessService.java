@@ -33,7 +33,7 @@ public class uAccessService extends Service implements Callback {
 	AccessWorkflowService workflowThread = null;
 	private BroadcastReceiver stateReceiver = null;
 	private Boolean debugFlag = null;
-	CacheUpdater networkState = null;
+	CacheUpdater cacheUpdater = null;
 	static Object lock = new Object();
 	Context serviceContext=null;
 	private WifiMonitor debugThread = null;
