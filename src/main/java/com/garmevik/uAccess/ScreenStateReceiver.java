@@ -12,23 +12,23 @@ class ScreenStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Routes screen, battery and user-present broadcasts to the uploader and ignores other
+     * Routes screen, battery and user-present broadcasts to the connection gate and ignores other
      * actions. A null action would throw here. Battery changes pass the context and intent so
      * their extras can be read.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            service.uploader.onScreenOff();
+            service.connectionGate.onScreenOff();
         }
         else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-            service.uploader.onScreenOn();
+            service.connectionGate.onScreenOn();
         }
         else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-            service.uploader.onPowerChanged(context, intent);
+            service.connectionGate.onPowerChanged(context, intent);
         }
         else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-            service.uploader.onUnlock();
+            service.connectionGate.onUnlock();
         }
     }
 }

@@ -38,7 +38,7 @@ public class uAccessService extends Service implements Callback {
 	Context serviceContext=null;
 	private WifiMonitor debugThread = null;
 	private AppPreferences2 cacheHelper = null;
-	ConnectionGate uploader = null;
+	ConnectionGate connectionGate = null;
 	private ToastShower notifier = new ToastShower();
 	Handler handler = new Handler();
 	List listeners=new ArrayList();
@@ -86,7 +86,7 @@ public class uAccessService extends Service implements Callback {
 
 		cacheHelper = new AppPreferences2 (this);
 
-		uploader = new SleepController(this, cacheHelper);
+		connectionGate = new SleepController(this, cacheHelper);
 		
 		// A new Service instance starts with this field null. The warning only fires if onCreate
 		// runs twice on the same object.
@@ -94,9 +94,9 @@ public class uAccessService extends Service implements Callback {
 			Logger.warn ("uAccessSvcMain", "Service Restarting. workflowThread already allocated!");
 		}
 		
-		// The workflow thread receives cacheHelper and uploader, so both must be created before
+		// The workflow thread receives cacheHelper and connectionGate, so both must be created before
 		// it.
-		workflowThread = new AccessWorkflowService (this, cacheHelper, uploader);
+		workflowThread = new AccessWorkflowService (this, cacheHelper, connectionGate);
 		workflowThread.start();
 	      // Receivers are registered last, after the workflow thread is running, because their
 	      // handlers act on this service.
@@ -230,14 +230,14 @@ public class uAccessService extends Service implements Callback {
 	}
 
 	/**
-	 * The uploader is shut down only while the workflow thread is still alive.
+	 * The connection gate is shut down only while the workflow thread is still alive.
 	 */
 	final void stopWorkflow() {
 		if (workflowThread != null &&
 				workflowThread.isAlive()) {
 			workflowThread.shutdown();
 			
-				uploader.shutdown();
+				connectionGate.shutdown();
 			
 		}
 	}

@@ -297,7 +297,7 @@ public class AccessWorkflowServiceTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		host.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-		assertTrue(host.service().uploader.checkConnection(host.app, true).isBlocked());
+		assertTrue(host.service().connectionGate.checkConnection(host.app, true).isBlocked());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		host.await(() -> Collections.frequency(statuses(), "Wait Complete") == 2);
 	}
