@@ -66,7 +66,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	 */
 	private AccessPointInfo forcedAccessPoint = null;
 	private final Object forceConnectLock = new Object();
-	private CacheUpdater scheduler = null;
+	private CacheUpdater cacheUpdater = null;
 
 	private Object connectLock = new Object();
 	private boolean connecting = false;
@@ -120,7 +120,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		wifiManager = new WifiAccessPointManager(context);
 		apCache = new AccessPointLocator(context);
 		connectionManager = new ApConnector(context, this);
-		scheduler = new CacheUpdater(context, true);
+		cacheUpdater = new CacheUpdater(context, true);
 		travelDetector = new LocationSpeedFilter(preferences);
 		collector = new APCollector(context);
 
@@ -255,7 +255,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		{
 			LocationAndScanResults data = new LocationAndScanResults();
 			if (alreadyConnected)
-				scheduler.start();
+				cacheUpdater.start();
 			else // Normal state. (not already connected)
 			{
 				if(isWifiSleepDisallowed()){    					
@@ -1272,9 +1272,9 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 		if(blockedInternetThread != null && blockedInternetThread.isAlive())			
 			blockedInternetThread.requestShutdown();
-		// scheduler and wifiManager are created in initComponents() on the workflow thread, so
+		// cacheUpdater and wifiManager are created in initComponents() on the workflow thread, so
 		// this expects run() to have got that far.
-		scheduler.cancel();
+		cacheUpdater.cancel();
 
 		// Check whether last "active" AP is uAccess AP and then delete it. 
 		AccessPointInfo lastConnectedAp = getConnectedAccessPoint();
