@@ -967,7 +967,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		int maxBssids = AppPreferences.getMaxAccessPoints();
 
 		// Fast fix is always allowed in release mode; otherwise only in test mode.
-		boolean canBypassWaitTime2 = (AppMode.isRelease() ? true : AppPreferences.isTestMode());
+		boolean canBypassWaitTime = (AppMode.isRelease() ? true : AppPreferences.isTestMode());
 
 		LocationAndScanResults data;
 		if (isForceConnectPending())
@@ -977,7 +977,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		else
 		{
 			Logger.info(LOG_TAG, "  Getting Location. (Required Accuracy:", Float.toString(accuracy), "m or Timeout:", Long.toString(timeout), "ms)");
-			locationProvider.setFastFix(canBypassWaitTime2);  
+			locationProvider.setFastFix(canBypassWaitTime);  
 			onEvent("Getting Location...");
 			setWifiState(true, false); // Turn on wifi to speed-up the Location Detection
 
@@ -1513,7 +1513,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	/**
 	 * Saves and broadcasts on every call, repeats included.
 	 */
-	public void broadcastTosBlockState(boolean state, boolean disconnectState, APCollectorInfo connectedAccessPoint0) {
+	public void broadcastTosBlockState(boolean state, boolean disconnectState, APCollectorInfo collectedAccessPoint) {
 		if(lastTosBlockState == null || state == lastTosBlockState)
 		{
 		}
@@ -1523,8 +1523,8 @@ public class AccessWorkflowService extends Thread implements EventListener
 		Intent intent = new Intent("com.garmevik.uAccess.TOS_BLOCK_UPDATE");
 		intent.putExtra("com.garmevik.uAccess.CurrentTosBlockState", state);
 		intent.putExtra("com.garmevik.uAccess.ClearBlockDueToDisconnect", disconnectState);
-		if(connectedAccessPoint0 != null)
-			intent.putExtra("com.garmevik.uAccess.CurrentConnectedApInfo", connectedAccessPoint0);
+		if(collectedAccessPoint != null)
+			intent.putExtra("com.garmevik.uAccess.CurrentConnectedApInfo", collectedAccessPoint);
 		context.sendBroadcast(intent);
 	}
 	
@@ -1864,13 +1864,13 @@ public class AccessWorkflowService extends Thread implements EventListener
     	return server;
     }
     
-    private LocationQuality uAccessQuality(AccessPointInfo onBlock)
+    private LocationQuality uAccessQuality(AccessPointInfo serverAp)
     {
     	LocationQuality metricFromUAccessServer = null;   	
-		if(onBlock != null && onBlock.getLocation() != null && onBlock.getLocation().hasAccuracy() && onBlock.getPriority() != null)
+		if(serverAp != null && serverAp.getLocation() != null && serverAp.getLocation().hasAccuracy() && serverAp.getPriority() != null)
 		{			
-			int tempPriority = onBlock.getPriority().intValue();							
-			metricFromUAccessServer = new LocationQuality(onBlock.getLocation(), tempPriority, 2);
+			int tempPriority = serverAp.getPriority().intValue();							
+			metricFromUAccessServer = new LocationQuality(serverAp.getLocation(), tempPriority, 2);
 			Logger.debug("APCollector","ErrMetric from uAccessDB: ", Integer.toString(tempPriority));
 		}    
 		return metricFromUAccessServer;
@@ -1879,12 +1879,12 @@ public class AccessWorkflowService extends Thread implements EventListener
     /**
      * The second argument receives the target's channel.
      */
-    private LocationQuality serviceQuality(PreciseLocation fromGps, int bssid)
+    private LocationQuality serviceQuality(PreciseLocation fromGps, int channel)
     {
     	LocationQuality metricFromTheService = null;
 		if (fromGps != null && fromGps.hasAccuracy())
 		{
-			Integer priority = APCollector.computeErrMetric(fromGps, Integer.valueOf(bssid));
+			Integer priority = APCollector.computeErrMetric(fromGps, Integer.valueOf(channel));
 			if (priority != null)
 			{
 		    	metricFromTheService = new LocationQuality(fromGps, priority.intValue(), 1);
