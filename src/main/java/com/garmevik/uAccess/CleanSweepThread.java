@@ -17,14 +17,14 @@ import java.util.Calendar;
  * else chosen at random.
  */
 public class CleanSweepThread extends Thread {
-	private String sessionId = null;
-	private String serverUrl = null;
+	private String serviceUrl = null;
+	private String apiKey = null;
 	private String authToken = null;
 	private Context context = null;
 	
-	public CleanSweepThread(Context context, String id, String url, String token) {
-		sessionId = id;
-		serverUrl = url;
+	public CleanSweepThread(Context context, String serviceUrl, String apiKey, String token) {
+		this.serviceUrl = serviceUrl;
+		this.apiKey = apiKey;
 		authToken = token;
 		this.context = context;
 		
@@ -41,7 +41,7 @@ public class CleanSweepThread extends Thread {
 		// stays, so the next start tries again.
 		if (shouldRunNow()) {
 			Logger.debug(TAG, "Beginning Clean Sweep");
-			WebServiceSync worker = new WebServiceSync(sessionId,serverUrl, authToken);
+			WebServiceSync worker = new WebServiceSync(serviceUrl,apiKey, authToken);
 			worker.refreshMissingKeys(context);
 			boolean success = worker.removeDeauthorized(context);
 			if (success) {
