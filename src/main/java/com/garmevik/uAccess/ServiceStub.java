@@ -55,8 +55,7 @@ class ServiceStub extends ServiceUtilityStub {
     @Override
     public boolean userChangedSetting(int timerType) {
         Logger.debug("uAccessSvcMain", "userChangedSetting(", TimerType.fromIndex(timerType).toString(), ") request received");
-        boolean didDisable = false;
-        return (didDisable);
+        return false;
     }
 
     /**

@@ -29,7 +29,7 @@ class UnblockedReceiver extends BroadcastReceiver {
         {
             // May be null if the extra is absent; it is forwarded as is. The notice is dropped
             // when no live workflow thread exists.
-            APCollectorInfo connectedApInfo = (APCollectorInfo) intent.getParcelableExtra("com.garmevik.uAccess.CurrentConnectedApInfo");
+            APCollectorInfo connectedApInfo = intent.getParcelableExtra("com.garmevik.uAccess.CurrentConnectedApInfo");
 
             Logger.info("uAccessSvc", "*** Received UNBLOCKED Notification ***");
             if ((service.workflowThread != null) && (service.workflowThread.isAlive() == true))
