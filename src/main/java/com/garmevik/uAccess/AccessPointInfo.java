@@ -24,7 +24,8 @@ public class AccessPointInfo implements Parcelable {
 	private PreciseLocation location;
 	private String vendor;
 	private String comment;
-	private Integer rssi;
+	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
+	private Integer unusedRssi;
 	private String capabilities;
 	private Integer signal;
 	private Date timestamp;
@@ -47,7 +48,7 @@ public class AccessPointInfo implements Parcelable {
 		this.channel = ParcelUtils.readInteger(source);
 		this.signal = ParcelUtils.readInteger(source);
 		this.vendor = ParcelUtils.readString(source);
-		this.rssi = ParcelUtils.readInteger(source);
+		this.unusedRssi = ParcelUtils.readInteger(source);
 		this.capabilities = ParcelUtils.readString(source);
 		this.comment = ParcelUtils.readString(source);
 		this.owner = ParcelUtils.readString(source);
@@ -81,8 +82,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getVendor() != null) {
 			this.vendor = new String(accessPointInfo.getVendor());
 		}
-		if (accessPointInfo.getRssi() != null) {
-			this.rssi = new Integer (accessPointInfo.getRssi());
+		if (accessPointInfo.unusedRssi != null) {
+			this.unusedRssi = new Integer (accessPointInfo.unusedRssi);
 		}
 		if (accessPointInfo.getTimestamp() != null) {
 			this.timestamp = new Date(accessPointInfo.getTimestamp().getTime());
@@ -117,7 +118,6 @@ public class AccessPointInfo implements Parcelable {
 		this.signal = builder.signal;
 		this.location = builder.location;
 		this.vendor = builder.vendor;
-		this.rssi = builder.rssi;
 		this.timestamp = builder.timestamp;
 		this.capabilities = builder.capabilities;
 		this.comment = builder.comment;
@@ -144,7 +144,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeInteger(dest, this.channel);
 		ParcelUtils.writeInteger(dest, this.signal);
 		ParcelUtils.writeString(dest, this.vendor);
-		ParcelUtils.writeInteger(dest, this.rssi);
+		ParcelUtils.writeInteger(dest, this.unusedRssi);
 		ParcelUtils.writeString(dest, this.capabilities);
 		ParcelUtils.writeString(dest, this.comment);
 		ParcelUtils.writeString(dest, this.owner);
@@ -217,10 +217,6 @@ public class AccessPointInfo implements Parcelable {
 	
 	public void setComment(String comment) {
 		this.comment = comment;
-	}
-	
-	public Integer getRssi() {
-		return this.rssi;
 	}
 	
 	public String getCapabilities() {

@@ -23,7 +23,6 @@ public class AccessPointInfoBuilder {
 	PreciseLocation location;
 	/** Passphrase */
 	String vendor;
-	Integer rssi;
 	/** Last connected date */
 	Date timestamp;
 	/** Security string */
