@@ -58,7 +58,7 @@ public class APCollectorInfo implements Parcelable {
 		this.macAddress = new MacAddress(obj.getMacAddress());
 		this.name = obj.getSsid();
 		this.description = obj.getCapabilities();
-		this.channel = obj.getChannel();
+		this.channel = obj.getRssi();
 	}
 	
 	public String getName() {

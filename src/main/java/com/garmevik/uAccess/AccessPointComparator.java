@@ -9,8 +9,8 @@ final class AccessPointComparator implements Comparator {
 	}
 
 	/**
-	 * Order: nulls last; then uAccess, cached or broadcast APs first; then higher channel
-	 * first, with a null channel last.
+	 * Order: nulls last; then uAccess, cached or broadcast APs first; then stronger RSSI
+	 * first, with a null RSSI last.
 	 */
 	public int compareAccessPoints(AccessPointInfo one, AccessPointInfo two) {
 		if (one == null) {
@@ -28,18 +28,17 @@ final class AccessPointComparator implements Comparator {
 			return 1;
 		}
 		
-		Integer freq1 = one.getChannel();
-		Integer freq2 = two.getChannel();
+		Integer rssi1 = one.getRssi();
+		Integer rssi2 = two.getRssi();
 
-		if (freq1 == null)
-			return freq2 == null ? 0 : 1;
-		if (freq2 == null)
+		if (rssi1 == null)
+			return rssi2 == null ? 0 : 1;
+		if (rssi2 == null)
 			return -1;
 
-		// Descending order: comparing channel 11 with 6 gives 6-11 = -5, so channel 11 sorts
-		// first.
-		int result = freq2 - freq1;
-		return result;
+		// Descending order: comparing -50 dBm with -70 dBm gives -70-(-50) = -20, so -50 dBm
+		// sorts first.
+		return rssi2 - rssi1;
 
 	} // compare
 }

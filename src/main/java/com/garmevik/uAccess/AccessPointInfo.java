@@ -20,7 +20,7 @@ public class AccessPointInfo implements Parcelable {
 	private boolean hidden;
 	private String ssid;
 	private MacAddress macAddress;
-	private Integer channel;
+	private Integer rssi;
 	private PreciseLocation location;
 	private String vendor;
 	private String comment;
@@ -45,7 +45,7 @@ public class AccessPointInfo implements Parcelable {
 		this.hidden = (1 == source.readInt());
 		this.macAddress = ParcelUtils.readMacAddress(source);
 		this.ssid = ParcelUtils.readString(source);
-		this.channel = ParcelUtils.readInteger(source);
+		this.rssi = ParcelUtils.readInteger(source);
 		this.signal = ParcelUtils.readInteger(source);
 		this.vendor = ParcelUtils.readString(source);
 		this.unusedRssi = ParcelUtils.readInteger(source);
@@ -70,8 +70,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getSsid() != null) {
 			this.ssid = new String(accessPointInfo.getSsid());
 		}
-		if (accessPointInfo.getChannel() != null) {
-			this.channel = new Integer(accessPointInfo.getChannel());
+		if (accessPointInfo.getRssi() != null) {
+			this.rssi = new Integer(accessPointInfo.getRssi());
 		}
 		if (accessPointInfo.getSignal() != null) {
 			this.signal = new Integer(accessPointInfo.getSignal());
@@ -114,7 +114,7 @@ public class AccessPointInfo implements Parcelable {
 		this.hidden = builder.hidden;
 		this.ssid = builder.ssid;
 		this.macAddress = builder.macAddress;
-		this.channel = builder.channel;
+		this.rssi = builder.rssi;
 		this.signal = builder.signal;
 		this.location = builder.location;
 		this.vendor = builder.vendor;
@@ -141,7 +141,7 @@ public class AccessPointInfo implements Parcelable {
 		dest.writeInt((this.hidden ? 1 : 0));
 		ParcelUtils.writeMacAddress(dest, this.macAddress);
 		ParcelUtils.writeString(dest, this.ssid);
-		ParcelUtils.writeInteger(dest, this.channel);
+		ParcelUtils.writeInteger(dest, this.rssi);
 		ParcelUtils.writeInteger(dest, this.signal);
 		ParcelUtils.writeString(dest, this.vendor);
 		ParcelUtils.writeInteger(dest, this.unusedRssi);
@@ -187,12 +187,12 @@ public class AccessPointInfo implements Parcelable {
 		this.ssid = ssid;
 	}
 
-	public Integer getChannel() {
-		return this.channel;
+	public Integer getRssi() {
+		return this.rssi;
 	}
 	
-	public void setChannel(Integer channel) {
-		this.channel = channel;
+	public void setRssi(Integer rssi) {
+		this.rssi = rssi;
 	}
 	
 	public PreciseLocation getLocation() {

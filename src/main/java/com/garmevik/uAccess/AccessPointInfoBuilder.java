@@ -17,7 +17,7 @@ public class AccessPointInfoBuilder {
 	String ssid;
 	MacAddress macAddress;
 	/** RSSI in dBm */
-	Integer channel;
+	Integer rssi;
 	/** Frequency in MHz */
 	Integer signal;
 	PreciseLocation location;
@@ -52,7 +52,7 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder withScanMode(ScanMode mode) { return accessMode(mode); }
 	public AccessPointInfoBuilder setSource(ScanMode mode) { return accessMode(mode); }
 
-	public AccessPointInfoBuilder setRssi(int rssi) { this.channel = rssi; return this; }
+	public AccessPointInfoBuilder setRssi(int rssi) { this.rssi = rssi; return this; }
 	public AccessPointInfoBuilder withRssi(int rssi) { return setRssi(rssi); }
 
 	public AccessPointInfoBuilder withFrequency(int frequency) { this.signal = frequency; return this; }

@@ -47,13 +47,13 @@ public class AccessPointTables {
 					// Merge the preferred list into the scan list
 					AccessPointInfo accessPointInfo = preferredList.get(mac);
 					// The scan entry object is changed in place, so the caller's scanTable also
-					// sees the preferred security, channel and SSID.
+					// sees the preferred security, RSSI and SSID.
 					apiFromScanTable.setCapabilities(accessPointInfo.getCapabilities());
-					apiFromScanTable.setChannel(accessPointInfo.getChannel());
+					apiFromScanTable.setRssi(accessPointInfo.getRssi());
 					apiFromScanTable.setSsid(accessPointInfo.getSsid());
 					
 					// This is an RSSI value from the access point list in dBm.
-					Integer rssi = accessPointInfo.getChannel();
+					Integer rssi = accessPointInfo.getRssi();
 					// An entry with a null value is logged and kept out of the candidate table.
 					if (rssi == null) {
 						Logger.info(method, "      ", apiFromScanTable.getSsid(), 

@@ -685,7 +685,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									synchronized(qualityLock)
 									{
 										uAccessQuality = uAccessQuality(matchedAccessPointFromServer);
-										serviceQuality = serviceQuality(data, target.getChannel().intValue());
+										serviceQuality = serviceQuality(data, target.getRssi().intValue());
 										
 										// Only combine values which are not null.
 										if (serviceQuality != null || activityQuality != null)
@@ -1501,7 +1501,7 @@ public class AccessWorkflowService extends Thread implements EventListener
     			logMessage.append("]/[");
     			logMessage.append(ap.getMacAddress().toString());
     			logMessage.append("]/[");
-    			logMessage.append(ap.getChannel());
+    			logMessage.append(ap.getRssi());
     			logMessage.append("]}  ");
 
     		}
@@ -1877,7 +1877,7 @@ public class AccessWorkflowService extends Thread implements EventListener
     }
     
     /**
-     * The second argument receives the target's channel.
+     * The second argument receives the target's RSSI.
      */
     private LocationQuality serviceQuality(PreciseLocation fromGps, int bssid)
     {

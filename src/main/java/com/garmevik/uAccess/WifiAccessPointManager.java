@@ -733,16 +733,16 @@ public class WifiAccessPointManager
     {
         WifiInfo    wifi_info   = getCurrentConnection();
         MacAddress bssid       = null;
-        Integer      channel    = null;
+        Integer      rssi       = null;
         String       ssid       = null;
 
-        // Without connection info, bssid, ssid and channel all stay null.
+        // Without connection info, bssid, ssid and rssi all stay null.
         if (wifi_info != null)
         {
             String bssidStr  = wifi_info.getBSSID();
             bssid = bssidStr != null ? MacAddress.parse(bssidStr) : null;
             ssid  = wifi_info.getSSID();
-            channel = wifi_info.getRssi();
+            rssi  = wifi_info.getRssi();
             int   net_id = wifi_info.getNetworkId();
 
             Logger.debug(threadName, "              Currently connected to AP with Net ID=", Integer.toString(net_id));
@@ -750,7 +750,7 @@ public class WifiAccessPointManager
 
         // Built even when disconnected, in which case bssid and ssid are null.
         AccessPointInfo ap = new AccessPointInfoBuilder(bssid, ssid).build();
-        ap.setChannel(channel);
+        ap.setRssi(rssi);
         return ap;
     }
 

@@ -54,16 +54,16 @@ public class ApStatisticsReporter {
                     open ++;
                     if (blockedAps != null && blockedAps.containsKey(ap.getMacAddress())) {
                         openBlocked ++;
-                        // A null channel counts as below the threshold; a value equal to
+                        // A null RSSI counts as below the threshold; a value equal to
                         // connectThreshold counts as above.
-                        if (ap.getChannel() != null && ap.getChannel().intValue() >= connectThreshold) {
+                        if (ap.getRssi() != null && ap.getRssi().intValue() >= connectThreshold) {
                             openBlockedAbove ++;
                         } else {
                             openBlockedBelow ++;
                         }
                     } else {
                         openUnblocked ++;
-                        if (ap.getChannel() != null && ap.getChannel().intValue() >= connectThreshold) {
+                        if (ap.getRssi() != null && ap.getRssi().intValue() >= connectThreshold) {
                             openUnblockedAbove ++;
                         } else {
                             openUnblockedBelow ++;
@@ -73,14 +73,14 @@ public class ApStatisticsReporter {
                     secure ++;
                     if (blockedAps != null && blockedAps.containsKey(ap.getMacAddress())) {
                         secureBlocked ++;
-                        if (ap.getChannel() != null && ap.getChannel().intValue() >= connectThreshold) {
+                        if (ap.getRssi() != null && ap.getRssi().intValue() >= connectThreshold) {
                             secureBlockedAbove ++;
                         } else {
                             secureBlockedBelow ++;
                         }
                     } else {
                         secureUnblocked ++;
-                        if (ap.getChannel() != null && ap.getChannel().intValue() >= connectThreshold) {
+                        if (ap.getRssi() != null && ap.getRssi().intValue() >= connectThreshold) {
                             secureUnblockedAbove ++;
                         } else {
                             secureUnblockedBelow ++;

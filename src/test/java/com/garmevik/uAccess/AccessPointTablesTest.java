@@ -28,7 +28,7 @@ public class AccessPointTablesTest {
 	private static AccessPointInfo ap(String mac, String ssid, ScanMode mode, Integer rssi) {
 		AccessPointInfo ap = new AccessPointInfoBuilder(MacAddress.parse(mac), ssid).accessMode(mode)
 				.withCapabilities(WifiAccessPointManager.openSecurity).build();
-		ap.setChannel(rssi);
+		ap.setRssi(rssi);
 		return ap;
 	}
 
@@ -74,7 +74,7 @@ public class AccessPointTablesTest {
 		AccessPointInfo candidate = candidates.get(MacAddress.parse("02:00:00:00:00:01"));
 		assertSame(remembered, candidate);
 		assertEquals("new name", candidate.getSsid());
-		assertEquals(Integer.valueOf(-70), candidate.getChannel());
+		assertEquals(Integer.valueOf(-70), candidate.getRssi());
 		assertEquals("[WPA2-PSK-CCMP]", candidate.getCapabilities());
 		assertEquals("secret", candidate.getVendor());
 		assertTrue(AccessPointTables.filterByRssi(null, table(remembered), -70).isEmpty());
@@ -105,7 +105,7 @@ public class AccessPointTablesTest {
 		assertEquals(ScanMode.Cached, scanned.getAccessMode());
 		assertEquals("secret", scanned.getVendor());
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
-		assertEquals(Integer.valueOf(-45), scanned.getChannel());
+		assertEquals(Integer.valueOf(-45), scanned.getRssi());
 		assertFalse(scanned.isHidden());
 		assertNull(scanned.getTimestamp());
 

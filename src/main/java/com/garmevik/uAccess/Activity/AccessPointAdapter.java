@@ -90,10 +90,10 @@ import java.util.ArrayList;
 	        	else
 	        				holder.extraIcon.setImageResource(R.drawable.stat_happy);
 	        
-	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
+	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getRssi()));
 	        
 	        	holder.topText.setText(info.getSsid());
-	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());
+	        	holder.bottomText.setText( info.getRssi() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());
 
 	        }
 	        

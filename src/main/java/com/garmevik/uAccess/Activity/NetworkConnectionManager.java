@@ -560,7 +560,7 @@ public class NetworkConnectionManager extends ListActivity
 		}
 
 		// Add standard details
-		addDetailRow(infoLayout, R.string.rssi, info.getChannel() + " dBm");
+		addDetailRow(infoLayout, R.string.rssi, info.getRssi() + " dBm");
 
 		addDetailRow(infoLayout, R.string.security, info.getCapabilities());
 
@@ -731,7 +731,7 @@ public class NetworkConnectionManager extends ListActivity
 	void forceConnect(final AccessPointInfo info)
 	{
 		// Get the priority (error metric)
-		Integer connectPriority = APCollector.computeErrMetric(location, info.getChannel());
+		Integer connectPriority = APCollector.computeErrMetric(location, info.getRssi());
 
 		Logger.info("APCollector", "ForceConnect to [", info.getSsid(), "]");
 
@@ -922,7 +922,7 @@ public class NetworkConnectionManager extends ListActivity
 						lockIcon.setImageResource(R.drawable.dialpad_lock);
 					}
 
-					rssi = apInfo.getChannel();
+					rssi = apInfo.getRssi();
 					bottomText.setText(rssi + "dBm   " + wifiInfo.getLinkSpeed() + "Mbps   "
 							+ "IP Address: "
 							+ IpAddressFormatter.format(wifiInfo.getIpAddress()));

@@ -166,7 +166,7 @@ public class AchievementClient extends WebServiceBase
 				obj.put("Longitude", ap.getLocation().getLongitude());
 				obj.put("MACAddress", key.toString());
 				obj.put("Metric",ap.getPriority());
-				obj.put("RSSI", ap.getChannel());
+				obj.put("RSSI", ap.getRssi());
 				obj.put("SSID", ap.getSsid());
 			} catch (JSONException e) {
 				Logger.error(logTag, "Malformed JSON Object " , e);
