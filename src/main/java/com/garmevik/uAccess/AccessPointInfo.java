@@ -27,7 +27,7 @@ public class AccessPointInfo implements Parcelable {
 	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
 	private Integer unusedRssi;
 	private String capabilities;
-	private Integer signal;
+	private Integer frequency;
 	private Date timestamp;
 	private String owner;
 	private Integer priority;
@@ -46,7 +46,7 @@ public class AccessPointInfo implements Parcelable {
 		this.macAddress = ParcelUtils.readMacAddress(source);
 		this.ssid = ParcelUtils.readString(source);
 		this.rssi = ParcelUtils.readInteger(source);
-		this.signal = ParcelUtils.readInteger(source);
+		this.frequency = ParcelUtils.readInteger(source);
 		this.vendor = ParcelUtils.readString(source);
 		this.unusedRssi = ParcelUtils.readInteger(source);
 		this.capabilities = ParcelUtils.readString(source);
@@ -73,8 +73,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getRssi() != null) {
 			this.rssi = new Integer(accessPointInfo.getRssi());
 		}
-		if (accessPointInfo.getSignal() != null) {
-			this.signal = new Integer(accessPointInfo.getSignal());
+		if (accessPointInfo.getFrequency() != null) {
+			this.frequency = new Integer(accessPointInfo.getFrequency());
 		}
 		if (accessPointInfo.getLocation() != null) {
 			this.location = new PreciseLocation(accessPointInfo.getLocation());
@@ -115,7 +115,7 @@ public class AccessPointInfo implements Parcelable {
 		this.ssid = builder.ssid;
 		this.macAddress = builder.macAddress;
 		this.rssi = builder.rssi;
-		this.signal = builder.signal;
+		this.frequency = builder.frequency;
 		this.location = builder.location;
 		this.vendor = builder.vendor;
 		this.timestamp = builder.timestamp;
@@ -142,7 +142,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeMacAddress(dest, this.macAddress);
 		ParcelUtils.writeString(dest, this.ssid);
 		ParcelUtils.writeInteger(dest, this.rssi);
-		ParcelUtils.writeInteger(dest, this.signal);
+		ParcelUtils.writeInteger(dest, this.frequency);
 		ParcelUtils.writeString(dest, this.vendor);
 		ParcelUtils.writeInteger(dest, this.unusedRssi);
 		ParcelUtils.writeString(dest, this.capabilities);
@@ -227,8 +227,8 @@ public class AccessPointInfo implements Parcelable {
 		this.capabilities = capabilities;
 	}
 	
-	public Integer getSignal() {
-		return this.signal;
+	public Integer getFrequency() {
+		return this.frequency;
 	}
 	
 	public Date getTimestamp() {

@@ -19,7 +19,7 @@ public class AccessPointInfoBuilder {
 	/** RSSI in dBm */
 	Integer rssi;
 	/** Frequency in MHz */
-	Integer signal;
+	Integer frequency;
 	PreciseLocation location;
 	/** Passphrase */
 	String vendor;
@@ -55,7 +55,7 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder setRssi(int rssi) { this.rssi = rssi; return this; }
 	public AccessPointInfoBuilder withRssi(int rssi) { return setRssi(rssi); }
 
-	public AccessPointInfoBuilder withFrequency(int frequency) { this.signal = frequency; return this; }
+	public AccessPointInfoBuilder withFrequency(int frequency) { this.frequency = frequency; return this; }
 
 	public AccessPointInfoBuilder setCapabilities(String capabilities) { this.capabilities = capabilities; return this; }
 	public AccessPointInfoBuilder withCapabilities(String capabilities) { return setCapabilities(capabilities); }

@@ -93,7 +93,7 @@ import java.util.ArrayList;
 	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getRssi()));
 	        
 	        	holder.topText.setText(info.getSsid());
-	        	holder.bottomText.setText( info.getRssi() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());
+	        	holder.bottomText.setText( info.getRssi() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getFrequency()) + "   " + info.getCapabilities());
 
 	        }
 	        

@@ -565,8 +565,8 @@ public class NetworkConnectionManager extends ListActivity
 		addDetailRow(infoLayout, R.string.security, info.getCapabilities());
 
 		// A frequency outside the 2.4 GHz table (5 GHz) has no channel: shown as "null", as in the list.
-		String channel = WifiChannels.frequencyToChannel(info.getSignal()) + " ("
-				+ Integer.toString(info.getSignal()) + " MHz)";
+		String channel = WifiChannels.frequencyToChannel(info.getFrequency()) + " ("
+				+ Integer.toString(info.getFrequency()) + " MHz)";
 
 		addDetailRow(infoLayout, R.string.channel, channel);
 
