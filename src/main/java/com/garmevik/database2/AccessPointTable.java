@@ -397,7 +397,7 @@ public class AccessPointTable extends TableDao
 						{
 							dbItem = c.getString (3);
 						}
-						String newItem = ap.getVendor ();
+						String newItem = ap.getPassphrase ();
 						if (dbItem == null && newItem != null)
 						{
 							doPull = true;

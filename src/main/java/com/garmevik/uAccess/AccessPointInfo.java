@@ -22,7 +22,7 @@ public class AccessPointInfo implements Parcelable {
 	private MacAddress macAddress;
 	private Integer rssi;
 	private PreciseLocation location;
-	private String vendor;
+	private String passphrase;
 	private String comment;
 	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
 	private Integer unusedRssi;
@@ -47,7 +47,7 @@ public class AccessPointInfo implements Parcelable {
 		this.ssid = ParcelUtils.readString(source);
 		this.rssi = ParcelUtils.readInteger(source);
 		this.frequency = ParcelUtils.readInteger(source);
-		this.vendor = ParcelUtils.readString(source);
+		this.passphrase = ParcelUtils.readString(source);
 		this.unusedRssi = ParcelUtils.readInteger(source);
 		this.capabilities = ParcelUtils.readString(source);
 		this.comment = ParcelUtils.readString(source);
@@ -79,8 +79,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getLocation() != null) {
 			this.location = new PreciseLocation(accessPointInfo.getLocation());
 		}
-		if (accessPointInfo.getVendor() != null) {
-			this.vendor = new String(accessPointInfo.getVendor());
+		if (accessPointInfo.getPassphrase() != null) {
+			this.passphrase = new String(accessPointInfo.getPassphrase());
 		}
 		if (accessPointInfo.unusedRssi != null) {
 			this.unusedRssi = new Integer (accessPointInfo.unusedRssi);
@@ -117,7 +117,7 @@ public class AccessPointInfo implements Parcelable {
 		this.rssi = builder.rssi;
 		this.frequency = builder.frequency;
 		this.location = builder.location;
-		this.vendor = builder.vendor;
+		this.passphrase = builder.passphrase;
 		this.timestamp = builder.timestamp;
 		this.capabilities = builder.capabilities;
 		this.comment = builder.comment;
@@ -143,7 +143,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeString(dest, this.ssid);
 		ParcelUtils.writeInteger(dest, this.rssi);
 		ParcelUtils.writeInteger(dest, this.frequency);
-		ParcelUtils.writeString(dest, this.vendor);
+		ParcelUtils.writeString(dest, this.passphrase);
 		ParcelUtils.writeInteger(dest, this.unusedRssi);
 		ParcelUtils.writeString(dest, this.capabilities);
 		ParcelUtils.writeString(dest, this.comment);
@@ -203,12 +203,12 @@ public class AccessPointInfo implements Parcelable {
 		this.location = location;
 	}
 	
-	public String getVendor() {
-		return this.vendor;
+	public String getPassphrase() {
+		return this.passphrase;
 	}
 	
-	public void setVendor(String vendor) {
-		this.vendor = vendor;
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
 	}
 	
 	public String getComment() {

@@ -22,7 +22,7 @@ public class AccessPointInfoBuilder {
 	Integer frequency;
 	PreciseLocation location;
 	/** Passphrase */
-	String vendor;
+	String passphrase;
 	/** Last connected date */
 	Date timestamp;
 	/** Security string */
@@ -63,7 +63,7 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder withHidden(boolean hidden) { this.hidden = hidden; return this; }
 	public AccessPointInfoBuilder setBlocked(boolean blocked) { return withHidden(blocked); }
 
-	public AccessPointInfoBuilder passphrase(String passphrase) { this.vendor = passphrase; return this; }
+	public AccessPointInfoBuilder passphrase(String passphrase) { this.passphrase = passphrase; return this; }
 	public AccessPointInfoBuilder passPhrase(String passphrase) { return passphrase(passphrase); }
 	public AccessPointInfoBuilder setPassphrase(String passphrase) { return passphrase(passphrase); }
 

@@ -127,7 +127,7 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Every entry of newMap is kept. Where oldMap holds the same MAC, its location, vendor,
+	 * Every entry of newMap is kept. Where oldMap holds the same MAC, its location, passphrase,
 	 * priority, owner, comment, note and access mode overwrite the new entry. newMap's objects are
 	 * changed in place and reused.
 	 */
@@ -141,7 +141,7 @@ public class AccessPointTables {
 					AccessPointInfo serviceinfo = oldMap.get(key);
 					if (serviceinfo != null) {
 						info.setLocation(serviceinfo.getLocation());
-						info.setVendor(serviceinfo.getVendor());
+						info.setPassphrase(serviceinfo.getPassphrase());
 						info.setPriority(serviceinfo.getPriority());
 						info.setOwner(serviceinfo.getOwner());
 						info.setComment(serviceinfo.getComment());
@@ -219,7 +219,7 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Removes entries whose vendor is null or empty and returns how many were queued. A null table
+	 * Removes entries whose passphrase is null or empty and returns how many were queued. A null table
 	 * returns 0.
 	 */
 	public static int removeUnnamed( APTable table ) {
@@ -227,7 +227,7 @@ public class AccessPointTables {
 		if ( table != null )  {
 			Vector removeList = new Vector();
 			for ( AccessPointInfo apInfo : table.values()) {
-				if ( apInfo.getVendor() == null || (apInfo.getVendor().length() == 0) ) {
+				if ( apInfo.getPassphrase() == null || (apInfo.getPassphrase().length() == 0) ) {
 					removeList.add(apInfo.getMacAddress());
 				}
 			}

@@ -659,7 +659,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 								}
 								try 
 								{
-									Logger.info(LOG_TAG, "      Connect will be attempted for BSSID:", target.getMacAddress().toString(), "  SSID:[", target.getSsid(), "]  Passphrase:[", (target.getVendor() == null ? "{null}" : "********"),"]");
+									Logger.info(LOG_TAG, "      Connect will be attempted for BSSID:", target.getMacAddress().toString(), "  SSID:[", target.getSsid(), "]  Passphrase:[", (target.getPassphrase() == null ? "{null}" : "********"),"]");
 									// Policy and force-connect are checked again right before
 									// connecting, because time may have passed since the scan.
 									if(isWifiSleepDisallowed()){										
@@ -1105,7 +1105,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 				if (AccessPointTables.isBroadcast(ap.getMacAddress()))
 				{
 					PreciseLocation loc = ap.getLocation();
-					String passphrase = ap.getVendor() == null ? "" : "********";
+					String passphrase = ap.getPassphrase() == null ? "" : "********";
 
 					index = index + 1;    			    					    				
 					if (location != null && loc != null)

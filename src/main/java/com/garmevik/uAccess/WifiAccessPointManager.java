@@ -632,7 +632,7 @@ public class WifiAccessPointManager
         String ssidString     = ap.getSsid();
         String bssidString    = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
         String securityType   = ap.getCapabilities();
-        String password       = ap.getVendor();
+        String password       = ap.getPassphrase();
 
         if (ssidString == null)
             throw new InvalidValueException(ap, "ssid", ssidString);

@@ -62,7 +62,7 @@ public class AccessPointTablesTest {
 	@Test
 	public void filterByRssiKeepsRememberedEntriesSeenAtOrAboveTheThreshold() {
 		AccessPointInfo remembered = ap("02:00:00:00:00:01", "old name", ScanMode.Cached, null);
-		remembered.setVendor("secret");
+		remembered.setPassphrase("secret");
 		remembered.setCapabilities("[WEP]");
 		AccessPointInfo seen = ap("02:00:00:00:00:01", "new name", ScanMode.Scan, -70);
 		seen.setCapabilities("[WPA2-PSK-CCMP]");
@@ -76,7 +76,7 @@ public class AccessPointTablesTest {
 		assertEquals("new name", candidate.getSsid());
 		assertEquals(Integer.valueOf(-70), candidate.getRssi());
 		assertEquals("[WPA2-PSK-CCMP]", candidate.getCapabilities());
-		assertEquals("secret", candidate.getVendor());
+		assertEquals("secret", candidate.getPassphrase());
 		assertTrue(AccessPointTables.filterByRssi(null, table(remembered), -70).isEmpty());
 	}
 
@@ -93,7 +93,7 @@ public class AccessPointTablesTest {
 	@Test
 	public void copyUpdatedInfoCarriesStoredInfoAndSecurityOnlyWhenAsked() {
 		AccessPointInfo stored = ap("02:00:00:00:00:01", "home", ScanMode.Cached, null);
-		stored.setVendor("secret");
+		stored.setPassphrase("secret");
 		stored.setHidden(true);
 		Date lastConnected = new Date(1000000L);
 		stored.setTimestamp(lastConnected);
@@ -103,7 +103,7 @@ public class AccessPointTablesTest {
 		APTable result = AccessPointTables.copyUpdatedInfo(table(scanned, ap("02:00:00:00:00:02", "other", ScanMode.Scan, -60)), table(stored), false);
 		assertEquals(2, result.size());
 		assertEquals(ScanMode.Cached, scanned.getAccessMode());
-		assertEquals("secret", scanned.getVendor());
+		assertEquals("secret", scanned.getPassphrase());
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
 		assertEquals(Integer.valueOf(-45), scanned.getRssi());
 		assertFalse(scanned.isHidden());

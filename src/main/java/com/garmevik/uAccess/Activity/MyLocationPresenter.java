@@ -510,7 +510,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 						ci.getNote(), 
 						ci.getLocation(), 
 						ma, 
-						ci.getVendor());
+						ci.getPassphrase());
 					if (found) {
 						foundCount++;
 					}

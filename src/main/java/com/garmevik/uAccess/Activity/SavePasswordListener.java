@@ -17,7 +17,7 @@ class SavePasswordListener implements DialogInterface.OnClickListener {
    }
 
    public void onClick(DialogInterface dlgInterface, int which) {
-      selectedAP.setVendor(passwordField.getText().toString());
+      selectedAP.setPassphrase(passwordField.getText().toString());
       connectionManager.forceConnect(selectedAP);      
    }
 }

@@ -110,13 +110,13 @@ public class AccessPointClient extends WebServiceBase
 							updated = true;
 						}
 						// update passphrase
-						String currentPw = ap.getVendor();
+						String currentPw = ap.getPassphrase();
 						boolean passPhraseChanged = currentPw == null && passPhrase != null;
 						if(!passPhraseChanged) passPhraseChanged = (currentPw != null) && (passPhrase == null);
 						if(!passPhraseChanged) passPhraseChanged = (currentPw != null) && (passPhrase != null) && !currentPw.equals(passPhrase);
 
 						if(passPhraseChanged) {
-							ap.setVendor(passPhrase);
+							ap.setPassphrase(passPhrase);
 							if(changes.length() > 0) changes.append(", ");
 							changes.append("Passphrase"); 
 							updated = true;

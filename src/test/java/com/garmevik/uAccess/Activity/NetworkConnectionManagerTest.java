@@ -172,7 +172,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		AccessPointInfo home = remembered().get(MacAddress.parse(HOME));
 		assertEquals(ScanMode.Cached, home.getAccessMode());
-		assertEquals("letmein", home.getVendor());
+		assertEquals("letmein", home.getPassphrase());
 	}
 
 	/** J18: Disconnect from the long-press menu, confirmed. */
