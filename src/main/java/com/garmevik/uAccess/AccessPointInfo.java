@@ -17,7 +17,7 @@ import java.util.Date;
  */
 public class AccessPointInfo implements Parcelable {
 	private ScanMode accessMode;
-	private boolean hidden;
+	private boolean blocked;
 	private String ssid;
 	private MacAddress macAddress;
 	private Integer rssi;
@@ -41,8 +41,8 @@ public class AccessPointInfo implements Parcelable {
 	AccessPointInfo(Parcel source) {
 		// Out-of-range mode ordinals become ScanMode.Undefined.
 		this.accessMode = ScanMode.fromOrdinal(source.readInt());
-		// hidden travels as an int: 1 means true, and any other value means false.
-		this.hidden = (1 == source.readInt());
+		// blocked travels as an int: 1 means true, and any other value means false.
+		this.blocked = (1 == source.readInt());
 		this.macAddress = ParcelUtils.readMacAddress(source);
 		this.ssid = ParcelUtils.readString(source);
 		this.rssi = ParcelUtils.readInteger(source);
@@ -63,7 +63,7 @@ public class AccessPointInfo implements Parcelable {
 	 */
 	public AccessPointInfo(AccessPointInfo accessPointInfo) {
 		this.accessMode = accessPointInfo.getAccessMode();
-		this.hidden = accessPointInfo.isHidden();
+		this.blocked = accessPointInfo.isBlocked();
 		if (accessPointInfo.getMacAddress() != null) {
 			this.macAddress = new MacAddress(accessPointInfo.getMacAddress());
 		}
@@ -111,7 +111,7 @@ public class AccessPointInfo implements Parcelable {
 	 */
 	AccessPointInfo(AccessPointInfoBuilder builder) {
 		this.accessMode = builder.accessMode;
-		this.hidden = builder.hidden;
+		this.blocked = builder.blocked;
 		this.ssid = builder.ssid;
 		this.macAddress = builder.macAddress;
 		this.rssi = builder.rssi;
@@ -138,7 +138,7 @@ public class AccessPointInfo implements Parcelable {
 		// accessMode must be non-null, otherwise ordinal() throws.
 		dest.writeInt(this.accessMode.ordinal());
 		// Written as 1 or 0, which the Parcel constructor reads back with a test for 1.
-		dest.writeInt((this.hidden ? 1 : 0));
+		dest.writeInt((this.blocked ? 1 : 0));
 		ParcelUtils.writeMacAddress(dest, this.macAddress);
 		ParcelUtils.writeString(dest, this.ssid);
 		ParcelUtils.writeInteger(dest, this.rssi);
@@ -170,8 +170,8 @@ public class AccessPointInfo implements Parcelable {
 		return this.macAddress;
 	}
 
-	public boolean isHidden() {
-		return(this.hidden);
+	public boolean isBlocked() {
+		return(this.blocked);
 	}
 	
 	
@@ -251,8 +251,8 @@ public class AccessPointInfo implements Parcelable {
 		this.priority = priority;
 	}
 	
-	public void setHidden(boolean b) {
-		this.hidden = b;		
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;		
 	}
 	
 	public void setNote(String note) {

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class AccessPointInfoBuilder {
 	ScanMode accessMode = ScanMode.Scan;
-	boolean hidden;
+	boolean blocked;
 	String ssid;
 	MacAddress macAddress;
 	/** RSSI in dBm */
@@ -60,7 +60,7 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder setCapabilities(String capabilities) { this.capabilities = capabilities; return this; }
 	public AccessPointInfoBuilder withCapabilities(String capabilities) { return setCapabilities(capabilities); }
 
-	public AccessPointInfoBuilder withHidden(boolean hidden) { this.hidden = hidden; return this; }
+	public AccessPointInfoBuilder withHidden(boolean hidden) { this.blocked = hidden; return this; }
 	public AccessPointInfoBuilder setBlocked(boolean blocked) { return withHidden(blocked); }
 
 	public AccessPointInfoBuilder passphrase(String passphrase) { this.passphrase = passphrase; return this; }

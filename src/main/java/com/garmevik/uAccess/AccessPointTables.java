@@ -146,11 +146,11 @@ public class AccessPointTables {
 						info.setOwner(serviceinfo.getOwner());
 						info.setComment(serviceinfo.getComment());
 						info.setNote(serviceinfo.getNote());
-						// The last connection date and the hidden flag are carried over only when
+						// The last connection date and the blocked flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.
 						if (checkForRemoveFlag) {
 							info.setTimestamp(serviceinfo.getTimestamp());
-							info.setHidden(serviceinfo.isHidden());
+							info.setBlocked(serviceinfo.isBlocked());
 						}
 						info.setAccessMode(serviceinfo.getAccessMode());
 					}
@@ -240,7 +240,7 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Hidden entries are moved out of table into the returned table; an empty result means nothing
+	 * Blocked entries are moved out of table into the returned table; an empty result means nothing
 	 * was removed. table must not be null.
 	 */
 	public static APTable removeBlocked(APTable table) {
@@ -250,7 +250,7 @@ public class AccessPointTables {
 		APTable removedItems = new APTable();
 		int totalRemoved = 0;
 	    for (AccessPointInfo apInfo : table.values()) {
-	    	if (apInfo.isHidden()) {
+	    	if (apInfo.isBlocked()) {
 	    		MacAddress macAddr = apInfo.getMacAddress();
 	    		Logger.info(method, "        Removing ", apInfo.getSsid(), 
 	    				" (", macAddr == null ? null : macAddr.toString(),

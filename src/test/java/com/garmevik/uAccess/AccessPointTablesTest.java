@@ -94,7 +94,7 @@ public class AccessPointTablesTest {
 	public void copyUpdatedInfoCarriesStoredInfoAndSecurityOnlyWhenAsked() {
 		AccessPointInfo stored = ap("02:00:00:00:00:01", "home", ScanMode.Cached, null);
 		stored.setPassphrase("secret");
-		stored.setHidden(true);
+		stored.setBlocked(true);
 		Date lastConnected = new Date(1000000L);
 		stored.setTimestamp(lastConnected);
 		stored.setLocation(new PreciseLocation(37.4, -122.0, Precision.Coarse, 30));
@@ -106,11 +106,11 @@ public class AccessPointTablesTest {
 		assertEquals("secret", scanned.getPassphrase());
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
 		assertEquals(Integer.valueOf(-45), scanned.getRssi());
-		assertFalse(scanned.isHidden());
+		assertFalse(scanned.isBlocked());
 		assertNull(scanned.getTimestamp());
 
 		AccessPointTables.copyUpdatedInfo(table(scanned), table(stored), true);
-		assertTrue(scanned.isHidden());
+		assertTrue(scanned.isBlocked());
 		assertEquals(lastConnected, scanned.getTimestamp());
 	}
 
@@ -131,7 +131,7 @@ public class AccessPointTablesTest {
 	@Test
 	public void removeBlockedMovesTheBlockedEntriesOut() {
 		AccessPointInfo blocked = ap("02:00:00:00:00:01", "blocked", ScanMode.Cached, null);
-		blocked.setHidden(true);
+		blocked.setBlocked(true);
 		APTable table = table(blocked, ap("02:00:00:00:00:02", "fine", ScanMode.Cached, null));
 		APTable removed = AccessPointTables.removeBlocked(table);
 		assertEquals(1, table.size());

@@ -61,9 +61,9 @@ import java.util.ArrayList;
 	
 	        if (info != null) 
 	        {
-	        	// A hidden access point is always red, whatever its access mode. The mode colour
-	        	// is only applied to visible ones.
-	        	if (info.isHidden())
+	        	// A blocked access point is always red, whatever its access mode. The mode colour
+	        	// is only applied to unblocked ones.
+	        	if (info.isBlocked())
 	        		holder.topText.setTextColor(Color.RED);
 	        	else
 	        	{

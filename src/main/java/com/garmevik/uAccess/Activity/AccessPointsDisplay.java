@@ -106,7 +106,7 @@ public class AccessPointsDisplay
       * Adds a UAccess entry for every AP whose location accuracy is below
       * AppPreferences.getSamplePeriod(). Cached APs missing from the UAccess table are added as
       * Cached whatever their accuracy. An AP in both tables is added as Blocked only if the cached
-      * copy is hidden and passes the same accuracy check. Throws InterruptedException as soon as
+      * copy is blocked and passes the same accuracy check. Throws InterruptedException as soon as
       * an exit is requested.
       */
      final APLocationEntryList buildLocationList(Double tableLat, Double tableLong , APTable uAccessTable , APTable cacheTable) throws InterruptedException
@@ -153,7 +153,7 @@ public class AccessPointsDisplay
     		}
     		else
     		{
-    			if (accessPointInfo.isHidden())
+    			if (accessPointInfo.isBlocked())
 	    		{
     	    		
     				//Filter out access points that are not accurate enough to be displayed

@@ -547,7 +547,7 @@ public class NetworkConnectionManager extends ListActivity
 			// If the AP is not connected, display disconnected details
 			addDetailRow(infoLayout, R.string.status, "Disconnected");
 
-			if (info.isHidden())
+			if (info.isBlocked())
 			{
 				// Blocked network: offer to unblock it.
 				alert.setPositiveButton("Unblock", new ConnectAccessPointListener(this, context,
@@ -627,7 +627,7 @@ public class NetworkConnectionManager extends ListActivity
 				case UAccess:
 					if (isInKnownTable(info))
 					{
-						if (info.isHidden())
+						if (info.isBlocked())
 						{
 							menuItems += "," + "Unblock Network";
 						}
@@ -642,7 +642,7 @@ public class NetworkConnectionManager extends ListActivity
 					}
 					break;
 				case Cached:
-					if (info.isHidden())
+					if (info.isBlocked())
 					{
 						menuItems += "," + "Unblock Network" + "," + "Forget Network";
 					}

@@ -197,12 +197,12 @@ public class NetworkConnectionManagerTest {
 		longPress("HomeNet");
 		choose("Block Network");
 		yes();
-		rescan(() -> row("HomeNet").isHidden());
+		rescan(() -> row("HomeNet").isBlocked());
 		assertEquals(Color.RED, title("HomeNet").getCurrentTextColor());
 
 		longPress("HomeNet");
 		choose("Unblock Network");
-		rescan(() -> !row("HomeNet").isHidden());
+		rescan(() -> !row("HomeNet").isBlocked());
 		assertEquals(host.app.getResources().getColor(R.color.light_blue), title("HomeNet").getCurrentTextColor());
 	}
 
@@ -225,7 +225,7 @@ public class NetworkConnectionManagerTest {
 		}
 		assertTrue(remembered().isEmpty());
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
-		rescan(() -> row("HomeNet").getAccessMode() == ScanMode.Scan && !row("CafeCorner").isHidden());
+		rescan(() -> row("HomeNet").getAccessMode() == ScanMode.Scan && !row("CafeCorner").isBlocked());
 	}
 
 	/**
