@@ -23,13 +23,13 @@ public class AccessPointInfo implements Parcelable {
 	private Integer rssi;
 	private PreciseLocation location;
 	private String passphrase;
-	private String comment;
+	private String venueDescription;
 	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
 	private Integer unusedRssi;
 	private String capabilities;
 	private Integer frequency;
 	private Date timestamp;
-	private String owner;
+	private String venueName;
 	private Integer priority;
 	private String note;
 	private Integer localId;
@@ -50,8 +50,8 @@ public class AccessPointInfo implements Parcelable {
 		this.passphrase = ParcelUtils.readString(source);
 		this.unusedRssi = ParcelUtils.readInteger(source);
 		this.capabilities = ParcelUtils.readString(source);
-		this.comment = ParcelUtils.readString(source);
-		this.owner = ParcelUtils.readString(source);
+		this.venueDescription = ParcelUtils.readString(source);
+		this.venueName = ParcelUtils.readString(source);
 		this.timestamp = ParcelUtils.readDate(source);
 		this.location = PreciseLocation.readLocation(source);
 		this.priority = ParcelUtils.readInteger(source);
@@ -91,11 +91,11 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getCapabilities() != null) {
 			this.capabilities = new String(accessPointInfo.getCapabilities());
 		}
-		if (accessPointInfo.getComment() != null) {
-			this.comment = new String(accessPointInfo.getComment());
+		if (accessPointInfo.getVenueDescription() != null) {
+			this.venueDescription = new String(accessPointInfo.getVenueDescription());
 		}
-		if (accessPointInfo.getOwner() != null) {
-			this.owner = new String(accessPointInfo.getOwner());
+		if (accessPointInfo.getVenueName() != null) {
+			this.venueName = new String(accessPointInfo.getVenueName());
 		}
 		if (accessPointInfo.getPriority() != null) {
 			this.priority = new Integer(accessPointInfo.getPriority());
@@ -120,8 +120,8 @@ public class AccessPointInfo implements Parcelable {
 		this.passphrase = builder.passphrase;
 		this.timestamp = builder.timestamp;
 		this.capabilities = builder.capabilities;
-		this.comment = builder.comment;
-		this.owner = builder.owner;
+		this.venueDescription = builder.venueDescription;
+		this.venueName = builder.venueName;
 		this.priority = builder.priority;
 		this.note = builder.note;
 		this.localId = builder.localId;
@@ -146,8 +146,8 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeString(dest, this.passphrase);
 		ParcelUtils.writeInteger(dest, this.unusedRssi);
 		ParcelUtils.writeString(dest, this.capabilities);
-		ParcelUtils.writeString(dest, this.comment);
-		ParcelUtils.writeString(dest, this.owner);
+		ParcelUtils.writeString(dest, this.venueDescription);
+		ParcelUtils.writeString(dest, this.venueName);
 		ParcelUtils.writeDate(dest, this.timestamp);
 		PreciseLocation.writeLocation(dest, this.location);
 		ParcelUtils.writeInteger(dest, this.priority);
@@ -211,12 +211,12 @@ public class AccessPointInfo implements Parcelable {
 		this.passphrase = passphrase;
 	}
 	
-	public String getComment() {
-		return this.comment;
+	public String getVenueDescription() {
+		return this.venueDescription;
 	}
 	
-	public void setComment(String comment) {
-		this.comment = comment;
+	public void setVenueDescription(String venueDescription) {
+		this.venueDescription = venueDescription;
 	}
 	
 	public String getCapabilities() {
@@ -235,12 +235,12 @@ public class AccessPointInfo implements Parcelable {
 		return this.timestamp;
 	}
 
-	public String getOwner() {
-		return this.owner;
+	public String getVenueName() {
+		return this.venueName;
 	}
 	
-	public void setOwner(String owner) {
-		this.owner = owner;
+	public void setVenueName(String venueName) {
+		this.venueName = venueName;
 	}
 
 	public Integer getPriority() {
@@ -270,7 +270,7 @@ public class AccessPointInfo implements Parcelable {
 
 	/** The venue name when there is one, else the SSID. */
 	public String getDisplayName() {
-		return this.owner != null ? this.owner : this.ssid;
+		return this.venueName != null ? this.venueName : this.ssid;
 	}
 	
 	public void setTimestamp(Date lastReportedTime) {

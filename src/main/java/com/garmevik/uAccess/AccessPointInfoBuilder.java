@@ -28,9 +28,9 @@ public class AccessPointInfoBuilder {
 	/** Security string */
 	String capabilities;
 	/** Venue description */
-	String comment;
+	String venueDescription;
 	/** Venue name */
-	String owner;
+	String venueName;
 	/** Error metric */
 	Integer priority;
 	/** Web-service Id */
@@ -78,9 +78,9 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder setErrMetric(int metric) { return priority(metric); }
 	public AccessPointInfoBuilder setErrorMetric(int metric) { return priority(metric); }
 
-	public AccessPointInfoBuilder name(String name) { this.owner = name; return this; }
+	public AccessPointInfoBuilder name(String name) { this.venueName = name; return this; }
 	public AccessPointInfoBuilder setName(String name) { return name(name); }
-	public AccessPointInfoBuilder venueDescription(String description) { this.comment = description; return this; }
+	public AccessPointInfoBuilder venueDescription(String description) { this.venueDescription = description; return this; }
 	public AccessPointInfoBuilder setDescription(String description) { return venueDescription(description); }
 
 	public AccessPointInfoBuilder note(String id) { this.note = id; return this; }

@@ -143,8 +143,8 @@ public class AccessPointTables {
 						info.setLocation(serviceinfo.getLocation());
 						info.setPassphrase(serviceinfo.getPassphrase());
 						info.setPriority(serviceinfo.getPriority());
-						info.setOwner(serviceinfo.getOwner());
-						info.setComment(serviceinfo.getComment());
+						info.setVenueName(serviceinfo.getVenueName());
+						info.setVenueDescription(serviceinfo.getVenueDescription());
 						info.setNote(serviceinfo.getNote());
 						// The last connection date and the blocked flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.

@@ -126,7 +126,7 @@ public class AccessPointsDisplay
 	   				tableLong);
 	   		
 	   		if (info.getLocation().getAccuracy() <  AppPreferences.getSamplePeriod())
-	        	locationEntries.addEntry(info.getLocation().getLatitude(),info.getLocation().getLongitude(), info.getOwner(), info.getComment(), AccessStatus.UAccess,distance);
+	        	locationEntries.addEntry(info.getLocation().getLatitude(),info.getLocation().getLongitude(), info.getVenueName(), info.getVenueDescription(), AccessStatus.UAccess,distance);
 	        
     	}
   		
