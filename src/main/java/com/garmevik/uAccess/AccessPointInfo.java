@@ -30,7 +30,7 @@ public class AccessPointInfo implements Parcelable {
 	private Integer frequency;
 	private Date timestamp;
 	private String venueName;
-	private Integer priority;
+	private Integer errorMetric;
 	private String note;
 	private Integer localId;
 	
@@ -54,7 +54,7 @@ public class AccessPointInfo implements Parcelable {
 		this.venueName = ParcelUtils.readString(source);
 		this.timestamp = ParcelUtils.readDate(source);
 		this.location = PreciseLocation.readLocation(source);
-		this.priority = ParcelUtils.readInteger(source);
+		this.errorMetric = ParcelUtils.readInteger(source);
 		this.note = ParcelUtils.readString(source);
 	}
 	
@@ -97,8 +97,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getVenueName() != null) {
 			this.venueName = new String(accessPointInfo.getVenueName());
 		}
-		if (accessPointInfo.getPriority() != null) {
-			this.priority = new Integer(accessPointInfo.getPriority());
+		if (accessPointInfo.getErrorMetric() != null) {
+			this.errorMetric = new Integer(accessPointInfo.getErrorMetric());
 		}
 		if (accessPointInfo.getNote() != null) {
 			this.note = new String(accessPointInfo.getNote());
@@ -122,7 +122,7 @@ public class AccessPointInfo implements Parcelable {
 		this.capabilities = builder.capabilities;
 		this.venueDescription = builder.venueDescription;
 		this.venueName = builder.venueName;
-		this.priority = builder.priority;
+		this.errorMetric = builder.errorMetric;
 		this.note = builder.note;
 		this.localId = builder.localId;
 	}
@@ -150,7 +150,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeString(dest, this.venueName);
 		ParcelUtils.writeDate(dest, this.timestamp);
 		PreciseLocation.writeLocation(dest, this.location);
-		ParcelUtils.writeInteger(dest, this.priority);
+		ParcelUtils.writeInteger(dest, this.errorMetric);
 		ParcelUtils.writeString(dest, this.note);
 	}
 
@@ -243,12 +243,12 @@ public class AccessPointInfo implements Parcelable {
 		this.venueName = venueName;
 	}
 
-	public Integer getPriority() {
-		return this.priority;
+	public Integer getErrorMetric() {
+		return this.errorMetric;
 	}
 	
-	public void setPriority(Integer priority) {
-		this.priority = priority;
+	public void setErrorMetric(Integer errorMetric) {
+		this.errorMetric = errorMetric;
 	}
 	
 	public void setBlocked(boolean blocked) {

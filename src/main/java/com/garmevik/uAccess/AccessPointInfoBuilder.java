@@ -32,7 +32,7 @@ public class AccessPointInfoBuilder {
 	/** Venue name */
 	String venueName;
 	/** Error metric */
-	Integer priority;
+	Integer errorMetric;
 	/** Web-service Id */
 	String note;
 	Integer localId;
@@ -74,7 +74,7 @@ public class AccessPointInfoBuilder {
 
 	public AccessPointInfoBuilder setLastConnDate(Date lastConnDate) { this.timestamp = lastConnDate; return this; }
 
-	public AccessPointInfoBuilder priority(Integer metric) { this.priority = metric; return this; }
+	public AccessPointInfoBuilder priority(Integer metric) { this.errorMetric = metric; return this; }
 	public AccessPointInfoBuilder setErrMetric(int metric) { return priority(metric); }
 	public AccessPointInfoBuilder setErrorMetric(int metric) { return priority(metric); }
 

@@ -142,7 +142,7 @@ public class AccessPointTables {
 					if (serviceinfo != null) {
 						info.setLocation(serviceinfo.getLocation());
 						info.setPassphrase(serviceinfo.getPassphrase());
-						info.setPriority(serviceinfo.getPriority());
+						info.setErrorMetric(serviceinfo.getErrorMetric());
 						info.setVenueName(serviceinfo.getVenueName());
 						info.setVenueDescription(serviceinfo.getVenueDescription());
 						info.setNote(serviceinfo.getNote());

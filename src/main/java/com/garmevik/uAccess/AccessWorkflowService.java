@@ -574,10 +574,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 					Logger.info(LOG_TAG, "Injecting Force-Connect AP [", forcedAccessPoint.getSsid(), "]");
 					synchronized(forceConnectLock)
 					{
-						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getPriority() != null)
+						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getErrorMetric() != null)
 						{
-							activityQuality = new LocationQuality(forcedAccessPoint.getLocation(), forcedAccessPoint.getPriority().intValue(), 0);
-							Logger.info("APCollector", "ErrMetric from Activity: ", forcedAccessPoint.getPriority().toString());
+							activityQuality = new LocationQuality(forcedAccessPoint.getLocation(), forcedAccessPoint.getErrorMetric().intValue(), 0);
+							Logger.info("APCollector", "ErrMetric from Activity: ", forcedAccessPoint.getErrorMetric().toString());
 						}
 						sortList = new APTable();
 						sortList.put(forcedAccessPoint.getMacAddress(), forcedAccessPoint);
@@ -695,8 +695,8 @@ public class AccessWorkflowService extends Thread implements EventListener
 									}
 									LocationQuality quality = LocationQuality.pickBetter(uAccessQuality, combinedQuality);
 
-									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getPriority() != null) {
-										quality = new LocationQuality(target.getLocation(), target.getPriority().intValue(), 3);
+									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getErrorMetric() != null) {
+										quality = new LocationQuality(target.getLocation(), target.getErrorMetric().intValue(), 3);
 									}
 									long timeoutMillis = AppPreferences.getMinuteMillis();
 									connectState = connectionManager.connect(target, timeoutMillis, quality);
@@ -1867,9 +1867,9 @@ public class AccessWorkflowService extends Thread implements EventListener
     private LocationQuality uAccessQuality(AccessPointInfo onBlock)
     {
     	LocationQuality metricFromUAccessServer = null;   	
-		if(onBlock != null && onBlock.getLocation() != null && onBlock.getLocation().hasAccuracy() && onBlock.getPriority() != null)
+		if(onBlock != null && onBlock.getLocation() != null && onBlock.getLocation().hasAccuracy() && onBlock.getErrorMetric() != null)
 		{			
-			int tempPriority = onBlock.getPriority().intValue();							
+			int tempPriority = onBlock.getErrorMetric().intValue();							
 			metricFromUAccessServer = new LocationQuality(onBlock.getLocation(), tempPriority, 2);
 			Logger.debug("APCollector","ErrMetric from uAccessDB: ", Integer.toString(tempPriority));
 		}    

@@ -54,7 +54,7 @@ public class APCollectorTest {
 		collector.collect(info("02:00:00:00:00:02", 30, 900, true));
 		APTable uploadable = collector.getUploadableAPs();
 		assertEquals(1, uploadable.size());
-		assertEquals(Integer.valueOf(900), uploadable.get(MacAddress.parse("02:00:00:00:00:01")).getPriority());
+		assertEquals(Integer.valueOf(900), uploadable.get(MacAddress.parse("02:00:00:00:00:01")).getErrorMetric());
 		assertEquals(1, activeCount());
 
 		collector.clearUploadFlags();

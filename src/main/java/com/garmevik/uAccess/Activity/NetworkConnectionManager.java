@@ -736,7 +736,7 @@ public class NetworkConnectionManager extends ListActivity
 		Logger.info("APCollector", "ForceConnect to [", info.getSsid(), "]");
 
 		info.setLocation(location);
-		info.setPriority(connectPriority);
+		info.setErrorMetric(connectPriority);
 
 		Integer accuracy = location.getAccuracy();
 		Logger.info(TAG, "Force connect AP location: ", location.toString(), " Accuracy: ",

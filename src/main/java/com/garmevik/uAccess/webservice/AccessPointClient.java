@@ -142,7 +142,7 @@ public class AccessPointClient extends WebServiceBase
 		
 		// Only merge APs with a precise location and a priority
 		PreciseLocation newPosition = newAp.getLocation();
-		if(newPosition == null || !newPosition.isPrecise() || newAp.getPriority() == null)
+		if(newPosition == null || !newPosition.isPrecise() || newAp.getErrorMetric() == null)
 			return false;
 		
 		synchronized (cacheLock) {
@@ -151,10 +151,10 @@ public class AccessPointClient extends WebServiceBase
 				if(cachedAp != null) {
 					
 					// replace priority and location if priority is numerically smaller
-					Integer cachedPriority = cachedAp.getPriority();
-					if(cachedPriority == null || newAp.getPriority() < cachedPriority) {
+					Integer cachedPriority = cachedAp.getErrorMetric();
+					if(cachedPriority == null || newAp.getErrorMetric() < cachedPriority) {
 						cachedAp.setLocation(newPosition);
-						cachedAp.setPriority(newAp.getPriority());
+						cachedAp.setErrorMetric(newAp.getErrorMetric());
 						updated = true;
 					}
 				}

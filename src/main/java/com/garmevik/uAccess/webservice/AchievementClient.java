@@ -165,7 +165,7 @@ public class AchievementClient extends WebServiceBase
 				obj.put("Latitude", ap.getLocation().getLatitude());
 				obj.put("Longitude", ap.getLocation().getLongitude());
 				obj.put("MACAddress", key.toString());
-				obj.put("Metric",ap.getPriority());
+				obj.put("Metric",ap.getErrorMetric());
 				obj.put("RSSI", ap.getRssi());
 				obj.put("SSID", ap.getSsid());
 			} catch (JSONException e) {
