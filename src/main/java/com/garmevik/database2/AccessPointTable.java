@@ -340,7 +340,7 @@ public class AccessPointTable extends TableDao
 			NetworkColumn.SSID.columnName};
 
 		String whereArgs[];
-		String apID = ap.getNote ();
+		String apID = ap.getApId ();
 		// Without an apId, or with no open database, nothing is read or written and false is
 		// returned.
 		if (apID != null)

@@ -31,7 +31,7 @@ public class AccessPointInfo implements Parcelable {
 	private Date timestamp;
 	private String venueName;
 	private Integer errorMetric;
-	private String note;
+	private String apId;
 	private Integer localId;
 	
 	/**
@@ -55,7 +55,7 @@ public class AccessPointInfo implements Parcelable {
 		this.timestamp = ParcelUtils.readDate(source);
 		this.location = PreciseLocation.readLocation(source);
 		this.errorMetric = ParcelUtils.readInteger(source);
-		this.note = ParcelUtils.readString(source);
+		this.apId = ParcelUtils.readString(source);
 	}
 	
 	/**
@@ -100,8 +100,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.getErrorMetric() != null) {
 			this.errorMetric = new Integer(accessPointInfo.getErrorMetric());
 		}
-		if (accessPointInfo.getNote() != null) {
-			this.note = new String(accessPointInfo.getNote());
+		if (accessPointInfo.getApId() != null) {
+			this.apId = new String(accessPointInfo.getApId());
 		}
 	}
 
@@ -123,7 +123,7 @@ public class AccessPointInfo implements Parcelable {
 		this.venueDescription = builder.venueDescription;
 		this.venueName = builder.venueName;
 		this.errorMetric = builder.errorMetric;
-		this.note = builder.note;
+		this.apId = builder.apId;
 		this.localId = builder.localId;
 	}
 
@@ -151,7 +151,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeDate(dest, this.timestamp);
 		PreciseLocation.writeLocation(dest, this.location);
 		ParcelUtils.writeInteger(dest, this.errorMetric);
-		ParcelUtils.writeString(dest, this.note);
+		ParcelUtils.writeString(dest, this.apId);
 	}
 
 	
@@ -255,12 +255,12 @@ public class AccessPointInfo implements Parcelable {
 		this.blocked = blocked;		
 	}
 	
-	public void setNote(String note) {
-		this.note = note;
+	public void setApId(String apId) {
+		this.apId = apId;
 	}
 
-	public String getNote() {
-		return this.note;
+	public String getApId() {
+		return this.apId;
 	}
 
 	/** The local database row id, or null when the AP was not loaded from the database. */

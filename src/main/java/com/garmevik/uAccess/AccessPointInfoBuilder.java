@@ -34,7 +34,7 @@ public class AccessPointInfoBuilder {
 	/** Error metric */
 	Integer errorMetric;
 	/** Web-service Id */
-	String note;
+	String apId;
 	Integer localId;
 
 	public AccessPointInfoBuilder(MacAddress macAddress, String ssid) {
@@ -83,7 +83,7 @@ public class AccessPointInfoBuilder {
 	public AccessPointInfoBuilder venueDescription(String description) { this.venueDescription = description; return this; }
 	public AccessPointInfoBuilder setDescription(String description) { return venueDescription(description); }
 
-	public AccessPointInfoBuilder note(String id) { this.note = id; return this; }
+	public AccessPointInfoBuilder note(String id) { this.apId = id; return this; }
 	public AccessPointInfoBuilder id(String id) { return note(id); }
 	public AccessPointInfoBuilder setApId(String id) { return note(id); }
 

@@ -145,7 +145,7 @@ public class AccessPointTables {
 						info.setErrorMetric(serviceinfo.getErrorMetric());
 						info.setVenueName(serviceinfo.getVenueName());
 						info.setVenueDescription(serviceinfo.getVenueDescription());
-						info.setNote(serviceinfo.getNote());
+						info.setApId(serviceinfo.getApId());
 						// The last connection date and the blocked flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.
 						if (checkForRemoveFlag) {

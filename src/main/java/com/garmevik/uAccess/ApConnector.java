@@ -137,7 +137,7 @@ public class ApConnector
 				{
 					mode = ScanMode.Cached;
 				}
-                table.insertAccessPoint(ap.getMacAddress().toString(), ap.getSsid(), ap.getPassphrase(), location, mode, ap.getNote(), errorMetric);
+                table.insertAccessPoint(ap.getMacAddress().toString(), ap.getSsid(), ap.getPassphrase(), location, mode, ap.getApId(), errorMetric);
 				Logger.info(logTag, "          Added new entry to uAccess DB SSID: ", ap.getSsid());
             }
             else

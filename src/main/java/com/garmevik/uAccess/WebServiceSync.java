@@ -129,7 +129,7 @@ public class WebServiceSync
                 if(info != null)
                 {
                     // The note field holds the web service key until saveKeys stores it.
-                    info.setNote(value);
+                    info.setApId(value);
                 }
                 else
                 {
@@ -153,7 +153,7 @@ public class WebServiceSync
             {
                 MacAddress macAddress = (MacAddress)keys.nextElement();
                 AccessPointInfo info = aps.get(macAddress);
-                String apUuid = info.getNote();
+                String apUuid = info.getApId();
                 // APs with no key are skipped and keep a missing remote id, so the next refresh
                 // requests them again.
                 if(apUuid != null && apUuid.length() > 0)

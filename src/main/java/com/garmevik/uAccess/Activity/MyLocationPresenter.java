@@ -507,7 +507,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 				for (AccessPointInfo ci:allKnownAps) {
 					MacAddress ma = ci.getMacAddress();
 					boolean found = this.apCacheClient.reportLocation(
-						ci.getNote(), 
+						ci.getApId(), 
 						ci.getLocation(), 
 						ma, 
 						ci.getPassphrase());

@@ -76,7 +76,7 @@ public class AccessPointClient extends WebServiceBase
 			if(cachedTable != null) {
 				// Look for an address
 				for(AccessPointInfo ap : cachedTable.values()) {
-					String existingNote = ap.getNote();
+					String existingNote = ap.getApId();
 					if(existingNote != null && existingNote.equalsIgnoreCase(note)) {
 						// Found AP, update as necessary
 						StringBuilder changes = new StringBuilder();
