@@ -28,7 +28,7 @@ public class AccessPointInfo implements Parcelable {
 	private Integer unusedRssi;
 	private String capabilities;
 	private Integer frequency;
-	private Date timestamp;
+	private Date lastConnDate;
 	private String venueName;
 	private Integer errorMetric;
 	private String apId;
@@ -52,7 +52,7 @@ public class AccessPointInfo implements Parcelable {
 		this.capabilities = ParcelUtils.readString(source);
 		this.venueDescription = ParcelUtils.readString(source);
 		this.venueName = ParcelUtils.readString(source);
-		this.timestamp = ParcelUtils.readDate(source);
+		this.lastConnDate = ParcelUtils.readDate(source);
 		this.location = PreciseLocation.readLocation(source);
 		this.errorMetric = ParcelUtils.readInteger(source);
 		this.apId = ParcelUtils.readString(source);
@@ -85,8 +85,8 @@ public class AccessPointInfo implements Parcelable {
 		if (accessPointInfo.unusedRssi != null) {
 			this.unusedRssi = new Integer (accessPointInfo.unusedRssi);
 		}
-		if (accessPointInfo.getTimestamp() != null) {
-			this.timestamp = new Date(accessPointInfo.getTimestamp().getTime());
+		if (accessPointInfo.getLastConnDate() != null) {
+			this.lastConnDate = new Date(accessPointInfo.getLastConnDate().getTime());
 		}
 		if (accessPointInfo.getCapabilities() != null) {
 			this.capabilities = new String(accessPointInfo.getCapabilities());
@@ -118,7 +118,7 @@ public class AccessPointInfo implements Parcelable {
 		this.frequency = builder.frequency;
 		this.location = builder.location;
 		this.passphrase = builder.passphrase;
-		this.timestamp = builder.timestamp;
+		this.lastConnDate = builder.lastConnDate;
 		this.capabilities = builder.capabilities;
 		this.venueDescription = builder.venueDescription;
 		this.venueName = builder.venueName;
@@ -148,7 +148,7 @@ public class AccessPointInfo implements Parcelable {
 		ParcelUtils.writeString(dest, this.capabilities);
 		ParcelUtils.writeString(dest, this.venueDescription);
 		ParcelUtils.writeString(dest, this.venueName);
-		ParcelUtils.writeDate(dest, this.timestamp);
+		ParcelUtils.writeDate(dest, this.lastConnDate);
 		PreciseLocation.writeLocation(dest, this.location);
 		ParcelUtils.writeInteger(dest, this.errorMetric);
 		ParcelUtils.writeString(dest, this.apId);
@@ -231,8 +231,8 @@ public class AccessPointInfo implements Parcelable {
 		return this.frequency;
 	}
 	
-	public Date getTimestamp() {
-		return this.timestamp;
+	public Date getLastConnDate() {
+		return this.lastConnDate;
 	}
 
 	public String getVenueName() {
@@ -273,7 +273,7 @@ public class AccessPointInfo implements Parcelable {
 		return this.venueName != null ? this.venueName : this.ssid;
 	}
 	
-	public void setTimestamp(Date lastReportedTime) {
-		this.timestamp = lastReportedTime;		
+	public void setLastConnDate(Date lastConnDate) {
+		this.lastConnDate = lastConnDate;		
 	}
 }

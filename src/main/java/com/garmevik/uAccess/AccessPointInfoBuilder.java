@@ -24,7 +24,7 @@ public class AccessPointInfoBuilder {
 	/** Passphrase */
 	String passphrase;
 	/** Last connected date */
-	Date timestamp;
+	Date lastConnDate;
 	/** Security string */
 	String capabilities;
 	/** Venue description */
@@ -72,7 +72,7 @@ public class AccessPointInfoBuilder {
 		return location(new PreciseLocation(latitude, longitude, precision, accuracyFt));
 	}
 
-	public AccessPointInfoBuilder setLastConnDate(Date lastConnDate) { this.timestamp = lastConnDate; return this; }
+	public AccessPointInfoBuilder setLastConnDate(Date lastConnDate) { this.lastConnDate = lastConnDate; return this; }
 
 	public AccessPointInfoBuilder priority(Integer metric) { this.errorMetric = metric; return this; }
 	public AccessPointInfoBuilder setErrMetric(int metric) { return priority(metric); }

@@ -149,7 +149,7 @@ public class AccessPointTables {
 						// The last connection date and the blocked flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.
 						if (checkForRemoveFlag) {
-							info.setTimestamp(serviceinfo.getTimestamp());
+							info.setLastConnDate(serviceinfo.getLastConnDate());
 							info.setBlocked(serviceinfo.isBlocked());
 						}
 						info.setAccessMode(serviceinfo.getAccessMode());

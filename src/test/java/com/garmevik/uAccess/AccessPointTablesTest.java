@@ -96,7 +96,7 @@ public class AccessPointTablesTest {
 		stored.setPassphrase("secret");
 		stored.setBlocked(true);
 		Date lastConnected = new Date(1000000L);
-		stored.setTimestamp(lastConnected);
+		stored.setLastConnDate(lastConnected);
 		stored.setLocation(new PreciseLocation(37.4, -122.0, Precision.Coarse, 30));
 
 		AccessPointInfo scanned = ap("02:00:00:00:00:01", "home", ScanMode.Scan, -45);
@@ -107,11 +107,11 @@ public class AccessPointTablesTest {
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
 		assertEquals(Integer.valueOf(-45), scanned.getRssi());
 		assertFalse(scanned.isBlocked());
-		assertNull(scanned.getTimestamp());
+		assertNull(scanned.getLastConnDate());
 
 		AccessPointTables.copyUpdatedInfo(table(scanned), table(stored), true);
 		assertTrue(scanned.isBlocked());
-		assertEquals(lastConnected, scanned.getTimestamp());
+		assertEquals(lastConnected, scanned.getLastConnDate());
 	}
 
 	@Test

@@ -469,11 +469,11 @@ public class NetworkConnectionManager extends ListActivity
 		{
 			addDetailRow(infoLayout, R.string.status, "Connected");
 
-			if (info.getTimestamp() != null)
+			if (info.getLastConnDate() != null)
 			{
-				// getTimestamp() holds the time of the last connection, so this row shows the
+				// getLastConnDate() holds the time of the last connection, so this row shows the
 				// time elapsed since then.
-				String duration = formatDuration(info.getTimestamp());
+				String duration = formatDuration(info.getLastConnDate());
 				addDetailRow(infoLayout, R.string.duration, duration);
 			}
 
@@ -574,9 +574,9 @@ public class NetworkConnectionManager extends ListActivity
 
 		addDetailRow(infoLayout, R.string.source, info.getAccessMode().toString());
 
-		if (info.getTimestamp() != null)
+		if (info.getLastConnDate() != null)
 		{
-			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getTimestamp()));
+			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getLastConnDate()));
 		}
 
 		alert.setNegativeButton("Close", null);
