@@ -691,12 +691,12 @@ public class AccessPointTable extends TableDao
 										longitude,
 										precision,
 										accuracyFt)
-									.setSource (scanMode)
+									.setAccessMode (scanMode)
 									.setLastConnDate (lastConnDate)
 									.setBlocked (blocked)
-									.setErrMetric (errMetric)
-									.setName (name)
-									.setDescription (desc)
+									.setErrorMetric (errMetric)
+									.setVenueName (name)
+									.setVenueDescription (desc)
 									.build ();
 							// Keyed by MAC, so a later row with the same BSSID replaces an earlier
 							// one.
@@ -767,7 +767,7 @@ public class AccessPointTable extends TableDao
 						AccessPointInfo cachedRec =
 							new AccessPointInfoBuilder (mac, sSsid)
 								.setPassphrase (passphrase)
-								.setSource (scanMode)
+								.setAccessMode (scanMode)
 								.build ();
 						result.put (mac, cachedRec);
 					}

@@ -8,8 +8,7 @@ import com.garmevik.datatypes.ScanMode;
 import java.util.Date;
 
 /**
- * Collects the fields of an AccessPointInfo. Callers use several spellings for the same field;
- * each lands on the one field AccessPointInfo reads.
+ * Collects the fields of an AccessPointInfo.
  */
 public class AccessPointInfoBuilder {
 	ScanMode accessMode = ScanMode.Scan;
@@ -21,19 +20,15 @@ public class AccessPointInfoBuilder {
 	/** Frequency in MHz */
 	Integer frequency;
 	PreciseLocation location;
-	/** Passphrase */
 	String passphrase;
-	/** Last connected date */
 	Date lastConnDate;
 	/** Security string */
 	String capabilities;
-	/** Venue description */
 	String venueDescription;
-	/** Venue name */
 	String venueName;
-	/** Error metric */
+	/** Error metric, lower is better */
 	Integer errorMetric;
-	/** Web-service Id */
+	/** Id on the web service */
 	String apId;
 	Integer localId;
 
@@ -46,46 +41,31 @@ public class AccessPointInfoBuilder {
 		return new AccessPointInfo(this);
 	}
 
-	public AccessPointInfoBuilder accessMode(ScanMode mode) { this.accessMode = mode; return this; }
-	public AccessPointInfoBuilder scanMode(ScanMode mode) { return accessMode(mode); }
-	public AccessPointInfoBuilder setScanMode(ScanMode mode) { return accessMode(mode); }
-	public AccessPointInfoBuilder withScanMode(ScanMode mode) { return accessMode(mode); }
-	public AccessPointInfoBuilder setSource(ScanMode mode) { return accessMode(mode); }
+	public AccessPointInfoBuilder setAccessMode(ScanMode mode) { this.accessMode = mode; return this; }
 
 	public AccessPointInfoBuilder setRssi(int rssi) { this.rssi = rssi; return this; }
-	public AccessPointInfoBuilder withRssi(int rssi) { return setRssi(rssi); }
 
-	public AccessPointInfoBuilder withFrequency(int frequency) { this.frequency = frequency; return this; }
+	public AccessPointInfoBuilder setFrequency(int frequency) { this.frequency = frequency; return this; }
 
 	public AccessPointInfoBuilder setCapabilities(String capabilities) { this.capabilities = capabilities; return this; }
-	public AccessPointInfoBuilder withCapabilities(String capabilities) { return setCapabilities(capabilities); }
 
-	public AccessPointInfoBuilder withHidden(boolean hidden) { this.blocked = hidden; return this; }
-	public AccessPointInfoBuilder setBlocked(boolean blocked) { return withHidden(blocked); }
+	public AccessPointInfoBuilder setBlocked(boolean blocked) { this.blocked = blocked; return this; }
 
-	public AccessPointInfoBuilder passphrase(String passphrase) { this.passphrase = passphrase; return this; }
-	public AccessPointInfoBuilder passPhrase(String passphrase) { return passphrase(passphrase); }
-	public AccessPointInfoBuilder setPassphrase(String passphrase) { return passphrase(passphrase); }
+	public AccessPointInfoBuilder setPassphrase(String passphrase) { this.passphrase = passphrase; return this; }
 
-	public AccessPointInfoBuilder location(PreciseLocation location) { this.location = location; return this; }
+	public AccessPointInfoBuilder setLocation(PreciseLocation location) { this.location = location; return this; }
 	public AccessPointInfoBuilder setLocation(double latitude, double longitude, Precision precision, int accuracyFt) {
-		return location(new PreciseLocation(latitude, longitude, precision, accuracyFt));
+		return setLocation(new PreciseLocation(latitude, longitude, precision, accuracyFt));
 	}
 
 	public AccessPointInfoBuilder setLastConnDate(Date lastConnDate) { this.lastConnDate = lastConnDate; return this; }
 
-	public AccessPointInfoBuilder priority(Integer metric) { this.errorMetric = metric; return this; }
-	public AccessPointInfoBuilder setErrMetric(int metric) { return priority(metric); }
-	public AccessPointInfoBuilder setErrorMetric(int metric) { return priority(metric); }
+	public AccessPointInfoBuilder setErrorMetric(Integer errorMetric) { this.errorMetric = errorMetric; return this; }
 
-	public AccessPointInfoBuilder name(String name) { this.venueName = name; return this; }
-	public AccessPointInfoBuilder setName(String name) { return name(name); }
-	public AccessPointInfoBuilder venueDescription(String description) { this.venueDescription = description; return this; }
-	public AccessPointInfoBuilder setDescription(String description) { return venueDescription(description); }
+	public AccessPointInfoBuilder setVenueName(String venueName) { this.venueName = venueName; return this; }
+	public AccessPointInfoBuilder setVenueDescription(String venueDescription) { this.venueDescription = venueDescription; return this; }
 
-	public AccessPointInfoBuilder note(String id) { this.apId = id; return this; }
-	public AccessPointInfoBuilder id(String id) { return note(id); }
-	public AccessPointInfoBuilder setApId(String id) { return note(id); }
+	public AccessPointInfoBuilder setApId(String apId) { this.apId = apId; return this; }
 
 	public AccessPointInfoBuilder setLocalId(int localId) { this.localId = localId; return this; }
 }

@@ -63,7 +63,7 @@ public class WifiConnectionChecker {
 					MacAddress bssidObject = MacAddress.parseOrEmpty(bssid);
 					String ssidObject = ssid;
 
-					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssidObject).setScanMode(ScanMode.Scan).build();
+					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssidObject).setAccessMode(ScanMode.Scan).build();
 				}
 			}
 		}

@@ -84,7 +84,7 @@ public class DatabaseTablesTest {
 
 		// The server's record, found by its id, brings a new passphrase and position.
 		assertTrue(aps.updateEntry(new com.garmevik.uAccess.AccessPointInfoBuilder(MacAddress.parse(UACCESS), "UAccess")
-				.passPhrase("newkey").location(new PreciseLocation(37.5, -122.0, Precision.Fine, 40)).note("ID-3").build()));
+				.setPassphrase("newkey").setLocation(new PreciseLocation(37.5, -122.0, Precision.Fine, 40)).setApId("ID-3").build()));
 		APTable loaded = aps.loadCachedApsDefault(SecurityMode.DontCare, false);
 		assertEquals("newkey", loaded.get(MacAddress.parse(UACCESS)).getPassphrase());
 		assertEquals(37.5, loaded.get(MacAddress.parse(UACCESS)).getLocation().getLatitude(), 0);

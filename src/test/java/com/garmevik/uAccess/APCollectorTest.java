@@ -67,8 +67,8 @@ public class APCollectorTest {
 	}
 
 	private static AccessPointInfo ap(String mac) {
-		return new AccessPointInfoBuilder(MacAddress.parse(mac), "Net").withRssi(-70)
-				.withCapabilities(WifiAccessPointManager.openSecurity).build();
+		return new AccessPointInfoBuilder(MacAddress.parse(mac), "Net").setRssi(-70)
+				.setCapabilities(WifiAccessPointManager.openSecurity).build();
 	}
 
 	private static APCollectorInfo info(String mac, int accuracyFt, int metric, boolean reported) {

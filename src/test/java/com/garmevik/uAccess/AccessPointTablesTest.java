@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AccessPointTablesTest {
 
 	private static AccessPointInfo ap(String mac, String ssid, ScanMode mode, Integer rssi) {
-		AccessPointInfo ap = new AccessPointInfoBuilder(MacAddress.parse(mac), ssid).accessMode(mode)
-				.withCapabilities(WifiAccessPointManager.openSecurity).build();
+		AccessPointInfo ap = new AccessPointInfoBuilder(MacAddress.parse(mac), ssid).setAccessMode(mode)
+				.setCapabilities(WifiAccessPointManager.openSecurity).build();
 		ap.setRssi(rssi);
 		return ap;
 	}

@@ -179,8 +179,8 @@ public class AccessWorkflowServiceTest {
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		assertTrue(statuses().contains("Getting uAccess APs..."));
 
-		host.service().workflowThread.connectToAccessPoint2(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").withRssi(-60)
-				.withCapabilities(WifiAccessPointManager.openSecurity).location(new PreciseLocation(HERE, LON, Precision.Fine, 50)).build());
+		host.service().workflowThread.connectToAccessPoint2(new AccessPointInfoBuilder(MacAddress.parse(KIOSK), "Kiosk").setRssi(-60)
+				.setCapabilities(WifiAccessPointManager.openSecurity).setLocation(new PreciseLocation(HERE, LON, Precision.Fine, 50)).build());
 		awaitWithFixes(() -> KIOSK.toLowerCase().equals(host.radio.connectedBssid()));
 	}
 
@@ -255,7 +255,7 @@ public class AccessWorkflowServiceTest {
 		aps.insertAccessPoint("00:1A:2B:3C:4D:06", "FarAwayNet", null, null, ScanMode.UAccess, null, null);
 		aps.insertAccessPoint("00:1A:2B:3C:4D:04", "BookshopGuest", null, null, ScanMode.UAccess, BOOKSHOP_ID, null);
 		PreciseLocation there = new PreciseLocation(HERE, LON, Precision.Fine, 30);
-		AccessPointInfo corner = new AccessPointInfoBuilder(MacAddress.parse("02:1C:00:00:00:0B"), "Corner").withRssi(-70).build();
+		AccessPointInfo corner = new AccessPointInfoBuilder(MacAddress.parse("02:1C:00:00:00:0B"), "Corner").setRssi(-70).build();
 		new ApCollectorTable(db).saveAp(new APCollectorInfo(corner, new LocationQuality(there, 1600, 1)), there, 1600);
 		db.close();
 		host.server.revokeAccessPoint(BOOKSHOP_ID);

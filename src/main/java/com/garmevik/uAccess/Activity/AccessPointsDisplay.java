@@ -283,7 +283,7 @@ public class AccessPointsDisplay
 		                    
 		                    PreciseLocation location = new PreciseLocation(latitude,longitude,tableSampleAccuracy, accuracy);
 
-		                    apTable.put(macAddress,new AccessPointInfoBuilder(macAddress,ssid).id(apId).passphrase(passphrase).location(location).accessMode(ScanMode.UAccess).venueDescription(venueDescription).name(name).build());
+		                    apTable.put(macAddress,new AccessPointInfoBuilder(macAddress,ssid).setApId(apId).setPassphrase(passphrase).setLocation(location).setAccessMode(ScanMode.UAccess).setVenueDescription(venueDescription).setVenueName(name).build());
 	                    }
 	            	
 	            	}

@@ -156,11 +156,11 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 				currentMacAddr = MacAddress.parse(result.BSSID);
 				
 				AccessPointInfo scanAp = new AccessPointInfoBuilder(currentMacAddr, result.SSID)
-						.withRssi(result.level)
-						.withCapabilities(capabilities)
-						.withScanMode(ScanMode.Scan)
-						.withFrequency(result.frequency)
-						.withHidden(false)
+						.setRssi(result.level)
+						.setCapabilities(capabilities)
+						.setAccessMode(ScanMode.Scan)
+						.setFrequency(result.frequency)
+						.setBlocked(false)
 						.build();
 				
 				scanTable.put(currentMacAddr, scanAp);

@@ -378,7 +378,7 @@ public class AccessPointClient extends WebServiceBase
 			AccessPointInfo ap;
 			// A NumberFormatException from the builder skips only this entry.
 			try {
-				ap = (new AccessPointInfoBuilder(macAddress, ssid)).passPhrase(pwd).location(location).scanMode(scanMode).note(note).priority(priority).build();
+				ap = (new AccessPointInfoBuilder(macAddress, ssid)).setPassphrase(pwd).setLocation(location).setAccessMode(scanMode).setApId(note).setErrorMetric(priority).build();
 				table.putAccessPoint(ap);
 			} catch (NumberFormatException nfe) {
 				// skip this entry

@@ -123,7 +123,7 @@ public class NetworkConnectionManagerTest {
 		open(false);
 		assertEquals("Acme Mobile", text(screen, R.id.ap_view));
 		new WifiAccessPointManager(host.app).connectTo(new AccessPointInfoBuilder(MacAddress.parse(HOME), "HomeNet")
-				.withCapabilities("[WPA2-PSK-CCMP]").passphrase("letmein").build());
+				.setCapabilities("[WPA2-PSK-CCMP]").setPassphrase("letmein").build());
 		host.await(() -> "Connecting...".equals(text(screen, R.id.bottomtext)));
 		host.await(() -> host.radio.connectedBssid() != null);
 		assertEquals("\"HomeNet\"", text(screen, R.id.ap_view));
@@ -258,7 +258,7 @@ public class NetworkConnectionManagerTest {
 	/** Connects an open network the way the app's Wi-Fi manager does, and lets the radio finish. */
 	private void connect(String bssid, String ssid) throws Exception {
 		new WifiAccessPointManager(host.app).connectTo(new AccessPointInfoBuilder(MacAddress.parse(bssid), ssid)
-				.withCapabilities(WifiAccessPointManager.openSecurity).build());
+				.setCapabilities(WifiAccessPointManager.openSecurity).build());
 		host.await(() -> host.radio.connectedBssid() != null);
 	}
 
