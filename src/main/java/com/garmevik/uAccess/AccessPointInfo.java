@@ -20,6 +20,7 @@ public class AccessPointInfo implements Parcelable {
 	private boolean blocked;
 	private String ssid;
 	private MacAddress macAddress;
+	/** Signal strength in dBm */
 	private Integer rssi;
 	private PreciseLocation location;
 	private String passphrase;
@@ -27,10 +28,13 @@ public class AccessPointInfo implements Parcelable {
 	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
 	private Integer unusedRssi;
 	private String capabilities;
+	/** In MHz */
 	private Integer frequency;
 	private Date lastConnDate;
 	private String venueName;
+	/** Location error metric, lower is better */
 	private Integer errorMetric;
+	/** Id on the web service */
 	private String apId;
 	private Integer localId;
 	

@@ -128,8 +128,8 @@ public class AccessPointTables {
 	
 	/**
 	 * Every entry of newMap is kept. Where oldMap holds the same MAC, its location, passphrase,
-	 * priority, owner, comment, note and access mode overwrite the new entry. newMap's objects are
-	 * changed in place and reused.
+	 * error metric, venue name and description, AP id and access mode overwrite the new entry.
+	 * newMap's objects are changed in place and reused.
 	 */
 	public static APTable copyUpdatedInfo( APTable newMap, APTable oldMap, boolean checkForRemoveFlag ) {
 		APTable infoAccessPointMap = new APTable();
