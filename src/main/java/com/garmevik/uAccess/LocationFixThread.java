@@ -45,12 +45,12 @@ public class LocationFixThread extends Thread implements LocationListener {
 	
 	private boolean passiveAllowed = true;
 	/**
-	 * Filled by ScanResultReceiver on every scan broadcast, so a BSSID seen in several scans
+	 * Filled by ScanBssidCollector on every scan broadcast, so a BSSID seen in several scans
 	 * appears several times.
 	 */
 	ArrayList scanBssids = new ArrayList();
 	private boolean receiverRegistered = false;
-	private BroadcastReceiver scanReceiver = new ScanResultReceiver ( this );
+	private BroadcastReceiver scanReceiver = new ScanBssidCollector ( this );
 	private LocationManager locationManager;
 	private int providerCount;
 	private boolean gpsAvailable;

@@ -70,7 +70,7 @@ public class WifiAccessPointManager
     /**
      * Registered only while performScan is running and unregistered on every exit from it.
      */
-    private BroadcastReceiver scanReceiver   = new ScanResultsReceiver(this);
+    private BroadcastReceiver scanReceiver   = new ScanTableUpdater(this);
 
 
     public WifiAccessPointManager (Context app_context)
@@ -311,7 +311,7 @@ public class WifiAccessPointManager
     //------------------------------------------------------------------------------------------------------
     //  NAME: onScanResultsAvailable
     //
-    //  DESCRIPTION: Implements a callback that ScanResultsReceiver will call after receiving Scan Results.
+    //  DESCRIPTION: Implements a callback that ScanTableUpdater will call after receiving Scan Results.
     //------------------------------------------------------------------------------------------------------
     public void onScanResultsAvailable()
     {

@@ -47,7 +47,7 @@ public class uAccessService extends Service implements Callback {
 	private BroadcastReceiver shutdownReceiver = new PowerdownReceiver(this);
 	private BroadcastReceiver tosBlockReceiver = new UnblockedReceiver(this);
 	private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
-	private BroadcastReceiver scanResultReceiver = new WifiScanReceiver(this);
+	private BroadcastReceiver scanResultReceiver = new ScanCountLogger(this);
 	final Runnable notifyRunnable = new ScreenUnlockedRunnable( this);
 
     private final ServiceUtilityStub binder = new ServiceStub(this);

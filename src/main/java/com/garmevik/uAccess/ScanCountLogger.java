@@ -10,10 +10,10 @@ import com.garmevik.util.Logger;
 
 import java.util.List;
 
-class WifiScanReceiver extends BroadcastReceiver {
+class ScanCountLogger extends BroadcastReceiver {
     final uAccessService service;
 
-    WifiScanReceiver(uAccessService service) {
+    ScanCountLogger(uAccessService service) {
         this.service = service;
     }
 

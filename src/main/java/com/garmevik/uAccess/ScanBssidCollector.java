@@ -12,11 +12,11 @@ import java.util.List;
  * Adds every non-null BSSID from each scan broadcast to the thread's list. Repeated scans add
  * duplicates.
  */
-class ScanResultReceiver extends BroadcastReceiver {
+class ScanBssidCollector extends BroadcastReceiver {
 
 	final LocationFixThread thread;
 	
-	ScanResultReceiver ( LocationFixThread thread ) {
+	ScanBssidCollector ( LocationFixThread thread ) {
 		super();
 		this.thread = thread;
 	}

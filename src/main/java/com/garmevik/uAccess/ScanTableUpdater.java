@@ -16,10 +16,10 @@ import java.util.List;
  * On each scan-results broadcast, rebuilds the owner's table and wakes one thread waiting on
  * scanLock.
  */
-class ScanResultsReceiver extends BroadcastReceiver{
+class ScanTableUpdater extends BroadcastReceiver{
     final WifiAccessPointManager owner;
 
-    ScanResultsReceiver(WifiAccessPointManager owner)
+    ScanTableUpdater(WifiAccessPointManager owner)
     {
         this.owner = owner;
     }
