@@ -23,7 +23,7 @@ import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.uAccess.AppPreferences;
 import com.garmevik.uAccess.JsonHttpClient;
 import com.garmevik.uAccess.R;
-import com.garmevik.uAccess.ipc.TableMeasure;
+import com.garmevik.uAccess.ipc.ApCacheUpdater;
 import com.garmevik.uAccess.webservice.AccessPointClient;
 import com.garmevik.util.GeoDistance;
 import com.garmevik.util.Logger;
@@ -69,9 +69,9 @@ public class AccessPointsDisplay
      private Object exitLock = new Object();   
      private Object timerLock = new Object();
      private AsyncTask task = null;
-	 private TableMeasure cacheUpdater = null ;
+	 private ApCacheUpdater cacheUpdater = null ;
 
- 	public AccessPointsDisplay(Context context, MapView mapView , TableMeasure updater)
+ 	public AccessPointsDisplay(Context context, MapView mapView , ApCacheUpdater updater)
  	{
         this.context = context;
         this.mapView = mapView ;
@@ -328,7 +328,7 @@ public class AccessPointsDisplay
 		if (cacheUpdater != null)
 		{
 			Logger.debug("APUpdate", "Attempting to update UAccess Cache with updated AP Info");
-			updated = cacheUpdater.scoreTable(table);
+			updated = cacheUpdater.updateCache(table);
 			
 			if (updated < 0)
 				updated = 0 ;

@@ -39,7 +39,7 @@ import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.AccessPointLocator;
 import com.garmevik.uAccess.R;
 import com.garmevik.uAccess.ipc.IServiceUtility;
-import com.garmevik.uAccess.ipc.TableMeasure;
+import com.garmevik.uAccess.ipc.ApCacheUpdater;
 import com.garmevik.uAccess.uAccessService;
 import com.garmevik.util.ActivityLauncher;
 import com.garmevik.util.Logger;
@@ -51,7 +51,7 @@ import java.util.List;
  * Map screen that shows the current or a geocoded location with an accuracy overlay and the access
  * points found around it. It also reports access points to the bound service.
  */
-public class MyLocationPresenter extends MapActivity implements LocationListener, TableMeasure {
+public class MyLocationPresenter extends MapActivity implements LocationListener, ApCacheUpdater {
 	
 	private static MapView map;
 	private static MapController cont;
@@ -493,7 +493,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 	}
 
 	@Override
-	public int scoreTable(APTable pTable) {
+	public int updateCache(APTable pTable) {
 		// -1 means the service is not connected. Otherwise this is the number of access points the
 		// service reported as found. After a RemoteException, only those counted before the
 		// failure are returned.
