@@ -196,15 +196,15 @@ public class AccessPointTables {
 		}
 	}
 	
-	public static void removeByStatus(APTable table, String status) {
+	public static void removeBySecurity(APTable table, String security) {
 		Vector removeList = new Vector();
 		final String method = Thread.currentThread().getName();
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			MacAddress macAddr = (MacAddress) e.nextElement();
 			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
 			// Every entry needs a non-null security or this throws NullPointerException. A null
-			// status matches nothing.
-			if (aPointInfo.getCapabilities().equals(status)) {
+			// security matches nothing.
+			if (aPointInfo.getCapabilities().equals(security)) {
 				removeList.add(macAddr);
 				MacAddress apMac = aPointInfo.getMacAddress();
 				Logger.info(method, "        Removing ", aPointInfo.getSsid(), 
@@ -222,7 +222,7 @@ public class AccessPointTables {
 	 * Removes entries whose passphrase is null or empty and returns how many were queued. A null table
 	 * returns 0.
 	 */
-	public static int removeUnnamed( APTable table ) {
+	public static int removeWithoutPassphrase( APTable table ) {
 		int numRemoved = 0;
 		if ( table != null )  {
 			Vector removeList = new Vector();

@@ -505,7 +505,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 						Logger.debug(LOG_TAG, "       Secure-Only-Networks enabled. No OPEN APs will be attempted.");
 					}
 
-					AccessPointTables.removeByStatus(sortList, WifiAccessPointManager.openSecurity);    						
+					AccessPointTables.removeBySecurity(sortList, WifiAccessPointManager.openSecurity);    						
 				}
 				else if (numUadbPois > 0) // POIs exist and secure-only is disabled, so allow OPEN APs
 				{
@@ -547,7 +547,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 					if (preferences.isSecureNetworksOnly())
 					{
-						AccessPointTables.removeByStatus(sortList, WifiAccessPointManager.openSecurity);    							
+						AccessPointTables.removeBySecurity(sortList, WifiAccessPointManager.openSecurity);    							
 						Logger.info(LOG_TAG, "      There are ", Integer.toString(sortList.size()), " uAccess APs after removal of OPEN APs.");
 					}
 					else if (numPois > 0) // POIs exist and secure-only is disabled, so allow OPEN APs
@@ -1066,7 +1066,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		{    			
 			if (removeUnsecure)
 			{
-				int removeCt = AccessPointTables.removeUnnamed(uAccessDbAPs);
+				int removeCt = AccessPointTables.removeWithoutPassphrase(uAccessDbAPs);
 				Logger.info(LOG_TAG, "      Removed ", Integer.toString(removeCt), " open access points due to Secure-Only preference.");
 			}
     		
