@@ -173,7 +173,7 @@ public class AccessPointTables {
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			MacAddress macAddr = (MacAddress) e.nextElement();
 			
-			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
+			AccessPointInfo aPointInfo = table.get(macAddr);
 			// Find the distance between the center and the Access Point
 			GeoLocation loc = aPointInfo.getLocation();			
 						
@@ -201,7 +201,7 @@ public class AccessPointTables {
 		final String method = Thread.currentThread().getName();
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			MacAddress macAddr = (MacAddress) e.nextElement();
-			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
+			AccessPointInfo aPointInfo = table.get(macAddr);
 			// Every entry needs a non-null security or this throws NullPointerException. A null
 			// security matches nothing.
 			if (aPointInfo.getCapabilities().equals(security)) {

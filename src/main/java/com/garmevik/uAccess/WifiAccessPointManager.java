@@ -901,7 +901,7 @@ public class WifiAccessPointManager
                             // are left in place.
                             if (bssidStr != null && bssidStr.length() == 17) {
                                 MacAddress mac_bssid = MacAddress.parse(bssidStr);
-                                AccessPointInfo uaccess_ap = (AccessPointInfo) ua_ap_table.get(mac_bssid);
+                                AccessPointInfo uaccess_ap = ua_ap_table.get(mac_bssid);
                                 if (uaccess_ap != null) {
                                     // Only entries whose cached type is uAccess are removed; all
                                     // others stay configured.
