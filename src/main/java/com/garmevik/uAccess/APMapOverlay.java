@@ -39,9 +39,9 @@ public class APMapOverlay extends ItemizedOverlay
   }
 
   @Override
-  protected OverlayItem createItem(int arg0)
+  protected OverlayItem createItem(int index)
   {
-    return (OverlayItem) items.get(arg0);
+    return (OverlayItem) items.get(index);
   }
 
   @Override
