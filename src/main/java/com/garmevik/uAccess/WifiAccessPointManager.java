@@ -543,67 +543,60 @@ public class WifiAccessPointManager
     private void applySecurity(WifiConfiguration newConfig, String bssidString, String securityType, String password)
     {
         // The mode is picked by substring. WPA is tested first, so a string naming both WPA and
-        // WEP gets WPA. Anything naming neither, including "[open]", is configured as open. The
-        // numeric bit positions follow the WifiConfiguration constant orderings.
+        // WEP gets WPA. Anything naming neither, including "[open]", is configured as open.
         if (securityType.contains("WPA"))
         {
             Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "WPA", " security");
 
-            newConfig.allowedKeyManagement.set(1);       // WPA_PSK
-            newConfig.allowedAuthAlgorithms.set(0);      // OPEN
-            // Pairwise ciphers 1 and 2 are TKIP and CCMP.
-            newConfig.allowedPairwiseCiphers.set(1);
-            newConfig.allowedPairwiseCiphers.set(2);
-            // Group ciphers 3 and 2 are CCMP and TKIP.
-            newConfig.allowedGroupCiphers.set(3);
-            newConfig.allowedGroupCiphers.set(2);
+            newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
             // A quoted value marks an ASCII passphrase rather than a hex key.
             newConfig.preSharedKey  = "\"" + password + "\"";
-            // 2 is WifiConfiguration.Status.ENABLED.
-            newConfig.status = 2;
+            newConfig.status = WifiConfiguration.Status.ENABLED;
         }
         else
             if (securityType.contains("WEP"))
             {
                 Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "WEP", " security");
 
-                newConfig.allowedKeyManagement.set(0);       // NONE
-                // Protocol bits 1 and 0 are RSN and WPA. Auth algorithm bits 0 and 1 below are
-                // OPEN and SHARED.
-                newConfig.allowedProtocols.set(1);
-                newConfig.allowedProtocols.set(0);
-                newConfig.allowedAuthAlgorithms.set(0);
-                newConfig.allowedAuthAlgorithms.set(1);
-                newConfig.allowedPairwiseCiphers.set(1);
-                newConfig.allowedPairwiseCiphers.set(2);
-                // Group ciphers 0 and 1 are WEP40 and WEP104.
-                newConfig.allowedGroupCiphers.set(0);
-                newConfig.allowedGroupCiphers.set(1);
+                newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
                 newConfig.wepKeys[0]    = "\"" + password + "\"";
                 newConfig.wepTxKeyIndex = 0;
-                newConfig.status        = 2;
+                newConfig.status        = WifiConfiguration.Status.ENABLED;
             }
             else      // No security (plain text)
             {
                 Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "OPEN", " security");
 
-                newConfig.allowedKeyManagement.set(0);       // NONE
-                newConfig.allowedProtocols.set(1);
-                newConfig.allowedProtocols.set(0);
+                newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                 // Only this set is cleared, leaving OPEN alone. In the other sets, bits already
                 // present on a reused configuration remain.
                 newConfig.allowedAuthAlgorithms.clear();
-                newConfig.allowedAuthAlgorithms.set(0);
-                newConfig.allowedPairwiseCiphers.set(1);
-                newConfig.allowedPairwiseCiphers.set(2);
-                newConfig.allowedGroupCiphers.set(0);
-                newConfig.allowedGroupCiphers.set(1);
-                newConfig.allowedGroupCiphers.set(3);
-                newConfig.allowedGroupCiphers.set(2);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-                newConfig.status    = 2;
+                newConfig.status    = WifiConfiguration.Status.ENABLED;
             }
 
     }
