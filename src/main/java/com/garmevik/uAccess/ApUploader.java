@@ -208,7 +208,7 @@ public class ApUploader extends Thread
 		{
 			MacAddress mac = (MacAddress)keys.nextElement();
 			AccessPointInfo info = uploadableAPs.get(mac);
-			// The priority field is logged as the error metric. A null value is logged as null.
+			// A null error metric is logged as null.
 			Integer errorMetric = info.getErrorMetric();
 			Logger.info("APCollector", "\t          Uploading SSID:[", info.getSsid(), "] BSSID:[", mac.toString(), "] ErrMetric: ", 
 					(errorMetric == null ? null : errorMetric.toString()), "]");

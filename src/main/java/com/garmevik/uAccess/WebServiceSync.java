@@ -45,8 +45,8 @@ public class WebServiceSync
         Logger.debug(Thread.currentThread().getName(), "There are ", Integer.toString(missingAps.size()), " APs in the db with missing Web Service Keys");
         if(missingAps.size() > 0)
         {
-            // fetchKeys puts each key into the AP's note field, and saveKeys then writes those
-            // notes to the database.
+            // fetchKeys puts each key into the AP's apId field, and saveKeys then writes those
+            // ids to the database.
             fetchKeys(missingAps);
             saveKeys(missingAps, context);
         }
@@ -128,7 +128,7 @@ public class WebServiceSync
                 AccessPointInfo info = aps.get(macAddress);
                 if(info != null)
                 {
-                    // The note field holds the web service key until saveKeys stores it.
+                    // The apId field holds the web service key until saveKeys stores it.
                     info.setApId(value);
                 }
                 else
