@@ -19,12 +19,12 @@ final class AccessPointComparator implements Comparator {
 			return -1;
 		}
 		
-		boolean adhoc1 = (one.getAccessMode().isUAccess() || one.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(one));
-		boolean adhoc2 = (two.getAccessMode().isUAccess() || two.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(two));
+		boolean preferred1 = (one.getAccessMode().isUAccess() || one.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(one));
+		boolean preferred2 = (two.getAccessMode().isUAccess() || two.getAccessMode().isCached() || AccessPointTables.isBroadcastInfo(two));
 
-		if (adhoc1 && !adhoc2) {
+		if (preferred1 && !preferred2) {
 			return -1;
-		} else if (adhoc2 && !adhoc1) {
+		} else if (preferred2 && !preferred1) {
 			return 1;
 		}
 		
