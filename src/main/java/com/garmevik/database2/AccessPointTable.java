@@ -340,7 +340,7 @@ public class AccessPointTable extends TableDao
 			NetworkColumn.SSID.columnName};
 
 		String whereArgs[];
-		String apID = ap.getNote ();
+		String apID = ap.getApId ();
 		// Without an apId, or with no open database, nothing is read or written and false is
 		// returned.
 		if (apID != null)
@@ -397,7 +397,7 @@ public class AccessPointTable extends TableDao
 						{
 							dbItem = c.getString (3);
 						}
-						String newItem = ap.getVendor ();
+						String newItem = ap.getPassphrase ();
 						if (dbItem == null && newItem != null)
 						{
 							doPull = true;
@@ -691,12 +691,12 @@ public class AccessPointTable extends TableDao
 										longitude,
 										precision,
 										accuracyFt)
-									.setSource (scanMode)
+									.setAccessMode (scanMode)
 									.setLastConnDate (lastConnDate)
 									.setBlocked (blocked)
-									.setErrMetric (errMetric)
-									.setName (name)
-									.setDescription (desc)
+									.setErrorMetric (errMetric)
+									.setVenueName (name)
+									.setVenueDescription (desc)
 									.build ();
 							// Keyed by MAC, so a later row with the same BSSID replaces an earlier
 							// one.
@@ -767,7 +767,7 @@ public class AccessPointTable extends TableDao
 						AccessPointInfo cachedRec =
 							new AccessPointInfoBuilder (mac, sSsid)
 								.setPassphrase (passphrase)
-								.setSource (scanMode)
+								.setAccessMode (scanMode)
 								.build ();
 						result.put (mac, cachedRec);
 					}

@@ -17,20 +17,25 @@ import java.util.Date;
  */
 public class AccessPointInfo implements Parcelable {
 	private ScanMode accessMode;
-	private boolean hidden;
+	private boolean blocked;
 	private String ssid;
 	private MacAddress macAddress;
-	private Integer channel;
-	private PreciseLocation location;
-	private String vendor;
-	private String comment;
+	/** Signal strength in dBm */
 	private Integer rssi;
+	private PreciseLocation location;
+	private String passphrase;
+	private String venueDescription;
+	/** Nothing sets this, so it is always null; it keeps its slot in the Parcel. */
+	private Integer unusedRssi;
 	private String capabilities;
-	private Integer signal;
-	private Date timestamp;
-	private String owner;
-	private Integer priority;
-	private String note;
+	/** In MHz */
+	private Integer frequency;
+	private Date lastConnDate;
+	private String venueName;
+	/** Location error metric, lower is better */
+	private Integer errorMetric;
+	/** Id on the web service */
+	private String apId;
 	private Integer localId;
 	
 	/**
@@ -40,21 +45,21 @@ public class AccessPointInfo implements Parcelable {
 	AccessPointInfo(Parcel source) {
 		// Out-of-range mode ordinals become ScanMode.Undefined.
 		this.accessMode = ScanMode.fromOrdinal(source.readInt());
-		// hidden travels as an int: 1 means true, and any other value means false.
-		this.hidden = (1 == source.readInt());
+		// blocked travels as an int: 1 means true, and any other value means false.
+		this.blocked = (1 == source.readInt());
 		this.macAddress = ParcelUtils.readMacAddress(source);
 		this.ssid = ParcelUtils.readString(source);
-		this.channel = ParcelUtils.readInteger(source);
-		this.signal = ParcelUtils.readInteger(source);
-		this.vendor = ParcelUtils.readString(source);
 		this.rssi = ParcelUtils.readInteger(source);
+		this.frequency = ParcelUtils.readInteger(source);
+		this.passphrase = ParcelUtils.readString(source);
+		this.unusedRssi = ParcelUtils.readInteger(source);
 		this.capabilities = ParcelUtils.readString(source);
-		this.comment = ParcelUtils.readString(source);
-		this.owner = ParcelUtils.readString(source);
-		this.timestamp = ParcelUtils.readDate(source);
+		this.venueDescription = ParcelUtils.readString(source);
+		this.venueName = ParcelUtils.readString(source);
+		this.lastConnDate = ParcelUtils.readDate(source);
 		this.location = PreciseLocation.readLocation(source);
-		this.priority = ParcelUtils.readInteger(source);
-		this.note = ParcelUtils.readString(source);
+		this.errorMetric = ParcelUtils.readInteger(source);
+		this.apId = ParcelUtils.readString(source);
 	}
 	
 	/**
@@ -62,45 +67,45 @@ public class AccessPointInfo implements Parcelable {
 	 */
 	public AccessPointInfo(AccessPointInfo accessPointInfo) {
 		this.accessMode = accessPointInfo.getAccessMode();
-		this.hidden = accessPointInfo.isHidden();
+		this.blocked = accessPointInfo.isBlocked();
 		if (accessPointInfo.getMacAddress() != null) {
 			this.macAddress = new MacAddress(accessPointInfo.getMacAddress());
 		}
 		if (accessPointInfo.getSsid() != null) {
 			this.ssid = new String(accessPointInfo.getSsid());
 		}
-		if (accessPointInfo.getChannel() != null) {
-			this.channel = new Integer(accessPointInfo.getChannel());
+		if (accessPointInfo.getRssi() != null) {
+			this.rssi = new Integer(accessPointInfo.getRssi());
 		}
-		if (accessPointInfo.getSignal() != null) {
-			this.signal = new Integer(accessPointInfo.getSignal());
+		if (accessPointInfo.getFrequency() != null) {
+			this.frequency = new Integer(accessPointInfo.getFrequency());
 		}
 		if (accessPointInfo.getLocation() != null) {
 			this.location = new PreciseLocation(accessPointInfo.getLocation());
 		}
-		if (accessPointInfo.getVendor() != null) {
-			this.vendor = new String(accessPointInfo.getVendor());
+		if (accessPointInfo.getPassphrase() != null) {
+			this.passphrase = new String(accessPointInfo.getPassphrase());
 		}
-		if (accessPointInfo.getRssi() != null) {
-			this.rssi = new Integer (accessPointInfo.getRssi());
+		if (accessPointInfo.unusedRssi != null) {
+			this.unusedRssi = new Integer (accessPointInfo.unusedRssi);
 		}
-		if (accessPointInfo.getTimestamp() != null) {
-			this.timestamp = new Date(accessPointInfo.getTimestamp().getTime());
+		if (accessPointInfo.getLastConnDate() != null) {
+			this.lastConnDate = new Date(accessPointInfo.getLastConnDate().getTime());
 		}
 		if (accessPointInfo.getCapabilities() != null) {
 			this.capabilities = new String(accessPointInfo.getCapabilities());
 		}
-		if (accessPointInfo.getComment() != null) {
-			this.comment = new String(accessPointInfo.getComment());
+		if (accessPointInfo.getVenueDescription() != null) {
+			this.venueDescription = new String(accessPointInfo.getVenueDescription());
 		}
-		if (accessPointInfo.getOwner() != null) {
-			this.owner = new String(accessPointInfo.getOwner());
+		if (accessPointInfo.getVenueName() != null) {
+			this.venueName = new String(accessPointInfo.getVenueName());
 		}
-		if (accessPointInfo.getPriority() != null) {
-			this.priority = new Integer(accessPointInfo.getPriority());
+		if (accessPointInfo.getErrorMetric() != null) {
+			this.errorMetric = new Integer(accessPointInfo.getErrorMetric());
 		}
-		if (accessPointInfo.getNote() != null) {
-			this.note = new String(accessPointInfo.getNote());
+		if (accessPointInfo.getApId() != null) {
+			this.apId = new String(accessPointInfo.getApId());
 		}
 	}
 
@@ -110,20 +115,19 @@ public class AccessPointInfo implements Parcelable {
 	 */
 	AccessPointInfo(AccessPointInfoBuilder builder) {
 		this.accessMode = builder.accessMode;
-		this.hidden = builder.hidden;
+		this.blocked = builder.blocked;
 		this.ssid = builder.ssid;
 		this.macAddress = builder.macAddress;
-		this.channel = builder.channel;
-		this.signal = builder.signal;
-		this.location = builder.location;
-		this.vendor = builder.vendor;
 		this.rssi = builder.rssi;
-		this.timestamp = builder.timestamp;
+		this.frequency = builder.frequency;
+		this.location = builder.location;
+		this.passphrase = builder.passphrase;
+		this.lastConnDate = builder.lastConnDate;
 		this.capabilities = builder.capabilities;
-		this.comment = builder.comment;
-		this.owner = builder.owner;
-		this.priority = builder.priority;
-		this.note = builder.note;
+		this.venueDescription = builder.venueDescription;
+		this.venueName = builder.venueName;
+		this.errorMetric = builder.errorMetric;
+		this.apId = builder.apId;
 		this.localId = builder.localId;
 	}
 
@@ -138,20 +142,20 @@ public class AccessPointInfo implements Parcelable {
 		// accessMode must be non-null, otherwise ordinal() throws.
 		dest.writeInt(this.accessMode.ordinal());
 		// Written as 1 or 0, which the Parcel constructor reads back with a test for 1.
-		dest.writeInt((this.hidden ? 1 : 0));
+		dest.writeInt((this.blocked ? 1 : 0));
 		ParcelUtils.writeMacAddress(dest, this.macAddress);
 		ParcelUtils.writeString(dest, this.ssid);
-		ParcelUtils.writeInteger(dest, this.channel);
-		ParcelUtils.writeInteger(dest, this.signal);
-		ParcelUtils.writeString(dest, this.vendor);
 		ParcelUtils.writeInteger(dest, this.rssi);
+		ParcelUtils.writeInteger(dest, this.frequency);
+		ParcelUtils.writeString(dest, this.passphrase);
+		ParcelUtils.writeInteger(dest, this.unusedRssi);
 		ParcelUtils.writeString(dest, this.capabilities);
-		ParcelUtils.writeString(dest, this.comment);
-		ParcelUtils.writeString(dest, this.owner);
-		ParcelUtils.writeDate(dest, this.timestamp);
+		ParcelUtils.writeString(dest, this.venueDescription);
+		ParcelUtils.writeString(dest, this.venueName);
+		ParcelUtils.writeDate(dest, this.lastConnDate);
 		PreciseLocation.writeLocation(dest, this.location);
-		ParcelUtils.writeInteger(dest, this.priority);
-		ParcelUtils.writeString(dest, this.note);
+		ParcelUtils.writeInteger(dest, this.errorMetric);
+		ParcelUtils.writeString(dest, this.apId);
 	}
 
 	
@@ -170,8 +174,8 @@ public class AccessPointInfo implements Parcelable {
 		return this.macAddress;
 	}
 
-	public boolean isHidden() {
-		return(this.hidden);
+	public boolean isBlocked() {
+		return(this.blocked);
 	}
 	
 	
@@ -187,12 +191,12 @@ public class AccessPointInfo implements Parcelable {
 		this.ssid = ssid;
 	}
 
-	public Integer getChannel() {
-		return this.channel;
+	public Integer getRssi() {
+		return this.rssi;
 	}
 	
-	public void setChannel(Integer channel) {
-		this.channel = channel;
+	public void setRssi(Integer rssi) {
+		this.rssi = rssi;
 	}
 	
 	public PreciseLocation getLocation() {
@@ -203,24 +207,20 @@ public class AccessPointInfo implements Parcelable {
 		this.location = location;
 	}
 	
-	public String getVendor() {
-		return this.vendor;
+	public String getPassphrase() {
+		return this.passphrase;
 	}
 	
-	public void setVendor(String vendor) {
-		this.vendor = vendor;
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
 	}
 	
-	public String getComment() {
-		return this.comment;
+	public String getVenueDescription() {
+		return this.venueDescription;
 	}
 	
-	public void setComment(String comment) {
-		this.comment = comment;
-	}
-	
-	public Integer getRssi() {
-		return this.rssi;
+	public void setVenueDescription(String venueDescription) {
+		this.venueDescription = venueDescription;
 	}
 	
 	public String getCapabilities() {
@@ -231,40 +231,40 @@ public class AccessPointInfo implements Parcelable {
 		this.capabilities = capabilities;
 	}
 	
-	public Integer getSignal() {
-		return this.signal;
+	public Integer getFrequency() {
+		return this.frequency;
 	}
 	
-	public Date getTimestamp() {
-		return this.timestamp;
+	public Date getLastConnDate() {
+		return this.lastConnDate;
 	}
 
-	public String getOwner() {
-		return this.owner;
+	public String getVenueName() {
+		return this.venueName;
 	}
 	
-	public void setOwner(String owner) {
-		this.owner = owner;
+	public void setVenueName(String venueName) {
+		this.venueName = venueName;
 	}
 
-	public Integer getPriority() {
-		return this.priority;
+	public Integer getErrorMetric() {
+		return this.errorMetric;
 	}
 	
-	public void setPriority(Integer priority) {
-		this.priority = priority;
+	public void setErrorMetric(Integer errorMetric) {
+		this.errorMetric = errorMetric;
 	}
 	
-	public void setHidden(boolean b) {
-		this.hidden = b;		
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;		
 	}
 	
-	public void setNote(String note) {
-		this.note = note;
+	public void setApId(String apId) {
+		this.apId = apId;
 	}
 
-	public String getNote() {
-		return this.note;
+	public String getApId() {
+		return this.apId;
 	}
 
 	/** The local database row id, or null when the AP was not loaded from the database. */
@@ -274,10 +274,10 @@ public class AccessPointInfo implements Parcelable {
 
 	/** The venue name when there is one, else the SSID. */
 	public String getDisplayName() {
-		return this.owner != null ? this.owner : this.ssid;
+		return this.venueName != null ? this.venueName : this.ssid;
 	}
 	
-	public void setTimestamp(Date lastReportedTime) {
-		this.timestamp = lastReportedTime;		
+	public void setLastConnDate(Date lastConnDate) {
+		this.lastConnDate = lastConnDate;		
 	}
 }

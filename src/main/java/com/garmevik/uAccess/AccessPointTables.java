@@ -47,13 +47,13 @@ public class AccessPointTables {
 					// Merge the preferred list into the scan list
 					AccessPointInfo accessPointInfo = preferredList.get(mac);
 					// The scan entry object is changed in place, so the caller's scanTable also
-					// sees the preferred security, channel and SSID.
+					// sees the preferred security, RSSI and SSID.
 					apiFromScanTable.setCapabilities(accessPointInfo.getCapabilities());
-					apiFromScanTable.setChannel(accessPointInfo.getChannel());
+					apiFromScanTable.setRssi(accessPointInfo.getRssi());
 					apiFromScanTable.setSsid(accessPointInfo.getSsid());
 					
 					// This is an RSSI value from the access point list in dBm.
-					Integer rssi = accessPointInfo.getChannel();
+					Integer rssi = accessPointInfo.getRssi();
 					// An entry with a null value is logged and kept out of the candidate table.
 					if (rssi == null) {
 						Logger.info(method, "      ", apiFromScanTable.getSsid(), 
@@ -127,9 +127,9 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Every entry of newMap is kept. Where oldMap holds the same MAC, its location, vendor,
-	 * priority, owner, comment, note and access mode overwrite the new entry. newMap's objects are
-	 * changed in place and reused.
+	 * Every entry of newMap is kept. Where oldMap holds the same MAC, its location, passphrase,
+	 * error metric, venue name and description, AP id and access mode overwrite the new entry.
+	 * newMap's objects are changed in place and reused.
 	 */
 	public static APTable copyUpdatedInfo( APTable newMap, APTable oldMap, boolean checkForRemoveFlag ) {
 		APTable infoAccessPointMap = new APTable();
@@ -141,16 +141,16 @@ public class AccessPointTables {
 					AccessPointInfo serviceinfo = oldMap.get(key);
 					if (serviceinfo != null) {
 						info.setLocation(serviceinfo.getLocation());
-						info.setVendor(serviceinfo.getVendor());
-						info.setPriority(serviceinfo.getPriority());
-						info.setOwner(serviceinfo.getOwner());
-						info.setComment(serviceinfo.getComment());
-						info.setNote(serviceinfo.getNote());
-						// The last connection date and the hidden flag are carried over only when
+						info.setPassphrase(serviceinfo.getPassphrase());
+						info.setErrorMetric(serviceinfo.getErrorMetric());
+						info.setVenueName(serviceinfo.getVenueName());
+						info.setVenueDescription(serviceinfo.getVenueDescription());
+						info.setApId(serviceinfo.getApId());
+						// The last connection date and the blocked flag are carried over only when
 						// checkForRemoveFlag is set; otherwise newMap's values remain.
 						if (checkForRemoveFlag) {
-							info.setTimestamp(serviceinfo.getTimestamp());
-							info.setHidden(serviceinfo.isHidden());
+							info.setLastConnDate(serviceinfo.getLastConnDate());
+							info.setBlocked(serviceinfo.isBlocked());
 						}
 						info.setAccessMode(serviceinfo.getAccessMode());
 					}
@@ -173,7 +173,7 @@ public class AccessPointTables {
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			MacAddress macAddr = (MacAddress) e.nextElement();
 			
-			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
+			AccessPointInfo aPointInfo = table.get(macAddr);
 			// Find the distance between the center and the Access Point
 			GeoLocation loc = aPointInfo.getLocation();			
 						
@@ -196,15 +196,15 @@ public class AccessPointTables {
 		}
 	}
 	
-	public static void removeByStatus(APTable table, String status) {
+	public static void removeBySecurity(APTable table, String security) {
 		Vector removeList = new Vector();
 		final String method = Thread.currentThread().getName();
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			MacAddress macAddr = (MacAddress) e.nextElement();
-			AccessPointInfo aPointInfo = (AccessPointInfo) table.get(macAddr);
+			AccessPointInfo aPointInfo = table.get(macAddr);
 			// Every entry needs a non-null security or this throws NullPointerException. A null
-			// status matches nothing.
-			if (aPointInfo.getCapabilities().equals(status)) {
+			// security matches nothing.
+			if (aPointInfo.getCapabilities().equals(security)) {
 				removeList.add(macAddr);
 				MacAddress apMac = aPointInfo.getMacAddress();
 				Logger.info(method, "        Removing ", aPointInfo.getSsid(), 
@@ -219,15 +219,15 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Removes entries whose vendor is null or empty and returns how many were queued. A null table
+	 * Removes entries whose passphrase is null or empty and returns how many were queued. A null table
 	 * returns 0.
 	 */
-	public static int removeUnnamed( APTable table ) {
+	public static int removeWithoutPassphrase( APTable table ) {
 		int numRemoved = 0;
 		if ( table != null )  {
 			Vector removeList = new Vector();
 			for ( AccessPointInfo apInfo : table.values()) {
-				if ( apInfo.getVendor() == null || (apInfo.getVendor().length() == 0) ) {
+				if ( apInfo.getPassphrase() == null || (apInfo.getPassphrase().length() == 0) ) {
 					removeList.add(apInfo.getMacAddress());
 				}
 			}
@@ -240,7 +240,7 @@ public class AccessPointTables {
 	}
 	
 	/**
-	 * Hidden entries are moved out of table into the returned table; an empty result means nothing
+	 * Blocked entries are moved out of table into the returned table; an empty result means nothing
 	 * was removed. table must not be null.
 	 */
 	public static APTable removeBlocked(APTable table) {
@@ -250,7 +250,7 @@ public class AccessPointTables {
 		APTable removedItems = new APTable();
 		int totalRemoved = 0;
 	    for (AccessPointInfo apInfo : table.values()) {
-	    	if (apInfo.isHidden()) {
+	    	if (apInfo.isBlocked()) {
 	    		MacAddress macAddr = apInfo.getMacAddress();
 	    		Logger.info(method, "        Removing ", apInfo.getSsid(), 
 	    				" (", macAddr == null ? null : macAddr.toString(),

@@ -505,7 +505,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 						Logger.debug(LOG_TAG, "       Secure-Only-Networks enabled. No OPEN APs will be attempted.");
 					}
 
-					AccessPointTables.removeByStatus(sortList, WifiAccessPointManager.openSecurity);    						
+					AccessPointTables.removeBySecurity(sortList, WifiAccessPointManager.openSecurity);    						
 				}
 				else if (numUadbPois > 0) // POIs exist and secure-only is disabled, so allow OPEN APs
 				{
@@ -547,7 +547,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 					if (preferences.isSecureNetworksOnly())
 					{
-						AccessPointTables.removeByStatus(sortList, WifiAccessPointManager.openSecurity);    							
+						AccessPointTables.removeBySecurity(sortList, WifiAccessPointManager.openSecurity);    							
 						Logger.info(LOG_TAG, "      There are ", Integer.toString(sortList.size()), " uAccess APs after removal of OPEN APs.");
 					}
 					else if (numPois > 0) // POIs exist and secure-only is disabled, so allow OPEN APs
@@ -574,10 +574,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 					Logger.info(LOG_TAG, "Injecting Force-Connect AP [", forcedAccessPoint.getSsid(), "]");
 					synchronized(forceConnectLock)
 					{
-						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getPriority() != null)
+						if (forcedAccessPoint.getLocation().isKnown() && forcedAccessPoint.getErrorMetric() != null)
 						{
-							activityQuality = new LocationQuality(forcedAccessPoint.getLocation(), forcedAccessPoint.getPriority().intValue(), 0);
-							Logger.info("APCollector", "ErrMetric from Activity: ", forcedAccessPoint.getPriority().toString());
+							activityQuality = new LocationQuality(forcedAccessPoint.getLocation(), forcedAccessPoint.getErrorMetric().intValue(), 0);
+							Logger.info("APCollector", "ErrMetric from Activity: ", forcedAccessPoint.getErrorMetric().toString());
 						}
 						sortList = new APTable();
 						sortList.put(forcedAccessPoint.getMacAddress(), forcedAccessPoint);
@@ -659,7 +659,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 								}
 								try 
 								{
-									Logger.info(LOG_TAG, "      Connect will be attempted for BSSID:", target.getMacAddress().toString(), "  SSID:[", target.getSsid(), "]  Passphrase:[", (target.getVendor() == null ? "{null}" : "********"),"]");
+									Logger.info(LOG_TAG, "      Connect will be attempted for BSSID:", target.getMacAddress().toString(), "  SSID:[", target.getSsid(), "]  Passphrase:[", (target.getPassphrase() == null ? "{null}" : "********"),"]");
 									// Policy and force-connect are checked again right before
 									// connecting, because time may have passed since the scan.
 									if(isWifiSleepDisallowed()){										
@@ -685,7 +685,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 									synchronized(qualityLock)
 									{
 										uAccessQuality = uAccessQuality(matchedAccessPointFromServer);
-										serviceQuality = serviceQuality(data, target.getChannel().intValue());
+										serviceQuality = serviceQuality(data, target.getRssi().intValue());
 										
 										// Only combine values which are not null.
 										if (serviceQuality != null || activityQuality != null)
@@ -695,8 +695,8 @@ public class AccessWorkflowService extends Thread implements EventListener
 									}
 									LocationQuality quality = LocationQuality.pickBetter(uAccessQuality, combinedQuality);
 
-									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getPriority() != null) {
-										quality = new LocationQuality(target.getLocation(), target.getPriority().intValue(), 3);
+									if (quality == null && target.getLocation() != null && target.getLocation().hasAccuracy() && target.getErrorMetric() != null) {
+										quality = new LocationQuality(target.getLocation(), target.getErrorMetric().intValue(), 3);
 									}
 									long timeoutMillis = AppPreferences.getMinuteMillis();
 									connectState = connectionManager.connect(target, timeoutMillis, quality);
@@ -1066,7 +1066,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		{    			
 			if (removeUnsecure)
 			{
-				int removeCt = AccessPointTables.removeUnnamed(uAccessDbAPs);
+				int removeCt = AccessPointTables.removeWithoutPassphrase(uAccessDbAPs);
 				Logger.info(LOG_TAG, "      Removed ", Integer.toString(removeCt), " open access points due to Secure-Only preference.");
 			}
     		
@@ -1105,7 +1105,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 				if (AccessPointTables.isBroadcast(ap.getMacAddress()))
 				{
 					PreciseLocation loc = ap.getLocation();
-					String passphrase = ap.getVendor() == null ? "" : "********";
+					String passphrase = ap.getPassphrase() == null ? "" : "********";
 
 					index = index + 1;    			    					    				
 					if (location != null && loc != null)
@@ -1501,7 +1501,7 @@ public class AccessWorkflowService extends Thread implements EventListener
     			logMessage.append("]/[");
     			logMessage.append(ap.getMacAddress().toString());
     			logMessage.append("]/[");
-    			logMessage.append(ap.getChannel());
+    			logMessage.append(ap.getRssi());
     			logMessage.append("]}  ");
 
     		}
@@ -1867,9 +1867,9 @@ public class AccessWorkflowService extends Thread implements EventListener
     private LocationQuality uAccessQuality(AccessPointInfo serverAp)
     {
     	LocationQuality metricFromUAccessServer = null;   	
-		if(serverAp != null && serverAp.getLocation() != null && serverAp.getLocation().hasAccuracy() && serverAp.getPriority() != null)
+		if(serverAp != null && serverAp.getLocation() != null && serverAp.getLocation().hasAccuracy() && serverAp.getErrorMetric() != null)
 		{			
-			int tempPriority = serverAp.getPriority().intValue();							
+			int tempPriority = serverAp.getErrorMetric().intValue();							
 			metricFromUAccessServer = new LocationQuality(serverAp.getLocation(), tempPriority, 2);
 			Logger.debug("APCollector","ErrMetric from uAccessDB: ", Integer.toString(tempPriority));
 		}    
@@ -1877,14 +1877,14 @@ public class AccessWorkflowService extends Thread implements EventListener
     }
     
     /**
-     * The second argument receives the target's channel.
+     * The second argument receives the target's RSSI.
      */
-    private LocationQuality serviceQuality(PreciseLocation fromGps, int channel)
+    private LocationQuality serviceQuality(PreciseLocation fromGps, int rssi)
     {
     	LocationQuality metricFromTheService = null;
 		if (fromGps != null && fromGps.hasAccuracy())
 		{
-			Integer priority = APCollector.computeErrMetric(fromGps, Integer.valueOf(channel));
+			Integer priority = APCollector.computeErrMetric(fromGps, Integer.valueOf(rssi));
 			if (priority != null)
 			{
 		    	metricFromTheService = new LocationQuality(fromGps, priority.intValue(), 1);

@@ -45,8 +45,8 @@ public class WebServiceSync
         Logger.debug(Thread.currentThread().getName(), "There are ", Integer.toString(missingAps.size()), " APs in the db with missing Web Service Keys");
         if(missingAps.size() > 0)
         {
-            // fetchKeys puts each key into the AP's note field, and saveKeys then writes those
-            // notes to the database.
+            // fetchKeys puts each key into the AP's apId field, and saveKeys then writes those
+            // ids to the database.
             fetchKeys(missingAps);
             saveKeys(missingAps, context);
         }
@@ -128,8 +128,8 @@ public class WebServiceSync
                 AccessPointInfo info = aps.get(macAddress);
                 if(info != null)
                 {
-                    // The note field holds the web service key until saveKeys stores it.
-                    info.setNote(value);
+                    // The apId field holds the web service key until saveKeys stores it.
+                    info.setApId(value);
                 }
                 else
                 {
@@ -153,7 +153,7 @@ public class WebServiceSync
             {
                 MacAddress macAddress = (MacAddress)keys.nextElement();
                 AccessPointInfo info = aps.get(macAddress);
-                String apUuid = info.getNote();
+                String apUuid = info.getApId();
                 // APs with no key are skipped and keep a missing remote id, so the next refresh
                 // requests them again.
                 if(apUuid != null && apUuid.length() > 0)

@@ -70,7 +70,7 @@ public class WifiAccessPointManager
     /**
      * Registered only while performScan is running and unregistered on every exit from it.
      */
-    private BroadcastReceiver scanReceiver   = new ScanResultsReceiver(this);
+    private BroadcastReceiver scanReceiver   = new ScanTableUpdater(this);
 
 
     public WifiAccessPointManager (Context app_context)
@@ -311,7 +311,7 @@ public class WifiAccessPointManager
     //------------------------------------------------------------------------------------------------------
     //  NAME: onScanResultsAvailable
     //
-    //  DESCRIPTION: Implements a callback that ScanResultsReceiver will call after receiving Scan Results.
+    //  DESCRIPTION: Implements a callback that ScanTableUpdater will call after receiving Scan Results.
     //------------------------------------------------------------------------------------------------------
     public void onScanResultsAvailable()
     {
@@ -543,67 +543,60 @@ public class WifiAccessPointManager
     private void applySecurity(WifiConfiguration newConfig, String bssidString, String securityType, String password)
     {
         // The mode is picked by substring. WPA is tested first, so a string naming both WPA and
-        // WEP gets WPA. Anything naming neither, including "[open]", is configured as open. The
-        // numeric bit positions follow the WifiConfiguration constant orderings.
+        // WEP gets WPA. Anything naming neither, including "[open]", is configured as open.
         if (securityType.contains("WPA"))
         {
             Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "WPA", " security");
 
-            newConfig.allowedKeyManagement.set(1);       // WPA_PSK
-            newConfig.allowedAuthAlgorithms.set(0);      // OPEN
-            // Pairwise ciphers 1 and 2 are TKIP and CCMP.
-            newConfig.allowedPairwiseCiphers.set(1);
-            newConfig.allowedPairwiseCiphers.set(2);
-            // Group ciphers 3 and 2 are CCMP and TKIP.
-            newConfig.allowedGroupCiphers.set(3);
-            newConfig.allowedGroupCiphers.set(2);
+            newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
             // A quoted value marks an ASCII passphrase rather than a hex key.
             newConfig.preSharedKey  = "\"" + password + "\"";
-            // 2 is WifiConfiguration.Status.ENABLED.
-            newConfig.status = 2;
+            newConfig.status = WifiConfiguration.Status.ENABLED;
         }
         else
             if (securityType.contains("WEP"))
             {
                 Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "WEP", " security");
 
-                newConfig.allowedKeyManagement.set(0);       // NONE
-                // Protocol bits 1 and 0 are RSN and WPA. Auth algorithm bits 0 and 1 below are
-                // OPEN and SHARED.
-                newConfig.allowedProtocols.set(1);
-                newConfig.allowedProtocols.set(0);
-                newConfig.allowedAuthAlgorithms.set(0);
-                newConfig.allowedAuthAlgorithms.set(1);
-                newConfig.allowedPairwiseCiphers.set(1);
-                newConfig.allowedPairwiseCiphers.set(2);
-                // Group ciphers 0 and 1 are WEP40 and WEP104.
-                newConfig.allowedGroupCiphers.set(0);
-                newConfig.allowedGroupCiphers.set(1);
+                newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
                 newConfig.wepKeys[0]    = "\"" + password + "\"";
                 newConfig.wepTxKeyIndex = 0;
-                newConfig.status        = 2;
+                newConfig.status        = WifiConfiguration.Status.ENABLED;
             }
             else      // No security (plain text)
             {
                 Logger.debug(threadName, "          Connection to [", bssidString, "] will use: ", "OPEN", " security");
 
-                newConfig.allowedKeyManagement.set(0);       // NONE
-                newConfig.allowedProtocols.set(1);
-                newConfig.allowedProtocols.set(0);
+                newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                newConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
                 // Only this set is cleared, leaving OPEN alone. In the other sets, bits already
                 // present on a reused configuration remain.
                 newConfig.allowedAuthAlgorithms.clear();
-                newConfig.allowedAuthAlgorithms.set(0);
-                newConfig.allowedPairwiseCiphers.set(1);
-                newConfig.allowedPairwiseCiphers.set(2);
-                newConfig.allowedGroupCiphers.set(0);
-                newConfig.allowedGroupCiphers.set(1);
-                newConfig.allowedGroupCiphers.set(3);
-                newConfig.allowedGroupCiphers.set(2);
+                newConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                newConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-                newConfig.status    = 2;
+                newConfig.status    = WifiConfiguration.Status.ENABLED;
             }
 
     }
@@ -632,7 +625,7 @@ public class WifiAccessPointManager
         String ssidString     = ap.getSsid();
         String bssidString    = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
         String securityType   = ap.getCapabilities();
-        String password       = ap.getVendor();
+        String password       = ap.getPassphrase();
 
         if (ssidString == null)
             throw new InvalidValueException(ap, "ssid", ssidString);
@@ -733,16 +726,16 @@ public class WifiAccessPointManager
     {
         WifiInfo    wifi_info   = getCurrentConnection();
         MacAddress bssid       = null;
-        Integer      channel    = null;
+        Integer      rssi       = null;
         String       ssid       = null;
 
-        // Without connection info, bssid, ssid and channel all stay null.
+        // Without connection info, bssid, ssid and rssi all stay null.
         if (wifi_info != null)
         {
             String bssidStr  = wifi_info.getBSSID();
             bssid = bssidStr != null ? MacAddress.parse(bssidStr) : null;
             ssid  = wifi_info.getSSID();
-            channel = wifi_info.getRssi();
+            rssi  = wifi_info.getRssi();
             int   net_id = wifi_info.getNetworkId();
 
             Logger.debug(threadName, "              Currently connected to AP with Net ID=", Integer.toString(net_id));
@@ -750,7 +743,7 @@ public class WifiAccessPointManager
 
         // Built even when disconnected, in which case bssid and ssid are null.
         AccessPointInfo ap = new AccessPointInfoBuilder(bssid, ssid).build();
-        ap.setChannel(channel);
+        ap.setRssi(rssi);
         return ap;
     }
 
@@ -901,7 +894,7 @@ public class WifiAccessPointManager
                             // are left in place.
                             if (bssidStr != null && bssidStr.length() == 17) {
                                 MacAddress mac_bssid = MacAddress.parse(bssidStr);
-                                AccessPointInfo uaccess_ap = (AccessPointInfo) ua_ap_table.get(mac_bssid);
+                                AccessPointInfo uaccess_ap = ua_ap_table.get(mac_bssid);
                                 if (uaccess_ap != null) {
                                     // Only entries whose cached type is uAccess are removed; all
                                     // others stay configured.

@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AccessPointTablesTest {
 
 	private static AccessPointInfo ap(String mac, String ssid, ScanMode mode, Integer rssi) {
-		AccessPointInfo ap = new AccessPointInfoBuilder(MacAddress.parse(mac), ssid).accessMode(mode)
-				.withCapabilities(WifiAccessPointManager.openSecurity).build();
-		ap.setChannel(rssi);
+		AccessPointInfo ap = new AccessPointInfoBuilder(MacAddress.parse(mac), ssid).setAccessMode(mode)
+				.setCapabilities(WifiAccessPointManager.openSecurity).build();
+		ap.setRssi(rssi);
 		return ap;
 	}
 
@@ -62,7 +62,7 @@ public class AccessPointTablesTest {
 	@Test
 	public void filterByRssiKeepsRememberedEntriesSeenAtOrAboveTheThreshold() {
 		AccessPointInfo remembered = ap("02:00:00:00:00:01", "old name", ScanMode.Cached, null);
-		remembered.setVendor("secret");
+		remembered.setPassphrase("secret");
 		remembered.setCapabilities("[WEP]");
 		AccessPointInfo seen = ap("02:00:00:00:00:01", "new name", ScanMode.Scan, -70);
 		seen.setCapabilities("[WPA2-PSK-CCMP]");
@@ -74,9 +74,9 @@ public class AccessPointTablesTest {
 		AccessPointInfo candidate = candidates.get(MacAddress.parse("02:00:00:00:00:01"));
 		assertSame(remembered, candidate);
 		assertEquals("new name", candidate.getSsid());
-		assertEquals(Integer.valueOf(-70), candidate.getChannel());
+		assertEquals(Integer.valueOf(-70), candidate.getRssi());
 		assertEquals("[WPA2-PSK-CCMP]", candidate.getCapabilities());
-		assertEquals("secret", candidate.getVendor());
+		assertEquals("secret", candidate.getPassphrase());
 		assertTrue(AccessPointTables.filterByRssi(null, table(remembered), -70).isEmpty());
 	}
 
@@ -93,25 +93,25 @@ public class AccessPointTablesTest {
 	@Test
 	public void copyUpdatedInfoCarriesStoredInfoAndSecurityOnlyWhenAsked() {
 		AccessPointInfo stored = ap("02:00:00:00:00:01", "home", ScanMode.Cached, null);
-		stored.setVendor("secret");
-		stored.setHidden(true);
+		stored.setPassphrase("secret");
+		stored.setBlocked(true);
 		Date lastConnected = new Date(1000000L);
-		stored.setTimestamp(lastConnected);
+		stored.setLastConnDate(lastConnected);
 		stored.setLocation(new PreciseLocation(37.4, -122.0, Precision.Coarse, 30));
 
 		AccessPointInfo scanned = ap("02:00:00:00:00:01", "home", ScanMode.Scan, -45);
 		APTable result = AccessPointTables.copyUpdatedInfo(table(scanned, ap("02:00:00:00:00:02", "other", ScanMode.Scan, -60)), table(stored), false);
 		assertEquals(2, result.size());
 		assertEquals(ScanMode.Cached, scanned.getAccessMode());
-		assertEquals("secret", scanned.getVendor());
+		assertEquals("secret", scanned.getPassphrase());
 		assertEquals(37.4, scanned.getLocation().getLatitude(), 0.0);
-		assertEquals(Integer.valueOf(-45), scanned.getChannel());
-		assertFalse(scanned.isHidden());
-		assertNull(scanned.getTimestamp());
+		assertEquals(Integer.valueOf(-45), scanned.getRssi());
+		assertFalse(scanned.isBlocked());
+		assertNull(scanned.getLastConnDate());
 
 		AccessPointTables.copyUpdatedInfo(table(scanned), table(stored), true);
-		assertTrue(scanned.isHidden());
-		assertEquals(lastConnected, scanned.getTimestamp());
+		assertTrue(scanned.isBlocked());
+		assertEquals(lastConnected, scanned.getLastConnDate());
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class AccessPointTablesTest {
 	@Test
 	public void removeBlockedMovesTheBlockedEntriesOut() {
 		AccessPointInfo blocked = ap("02:00:00:00:00:01", "blocked", ScanMode.Cached, null);
-		blocked.setHidden(true);
+		blocked.setBlocked(true);
 		APTable table = table(blocked, ap("02:00:00:00:00:02", "fine", ScanMode.Cached, null));
 		APTable removed = AccessPointTables.removeBlocked(table);
 		assertEquals(1, table.size());

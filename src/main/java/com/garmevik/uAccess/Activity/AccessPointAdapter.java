@@ -61,9 +61,9 @@ import java.util.ArrayList;
 	
 	        if (info != null) 
 	        {
-	        	// A hidden access point is always red, whatever its access mode. The mode colour
-	        	// is only applied to visible ones.
-	        	if (info.isHidden())
+	        	// A blocked access point is always red, whatever its access mode. The mode colour
+	        	// is only applied to unblocked ones.
+	        	if (info.isBlocked())
 	        		holder.topText.setTextColor(Color.RED);
 	        	else
 	        	{
@@ -90,10 +90,10 @@ import java.util.ArrayList;
 	        	else
 	        				holder.extraIcon.setImageResource(R.drawable.stat_happy);
 	        
-	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
+	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getRssi()));
 	        
 	        	holder.topText.setText(info.getSsid());
-	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());
+	        	holder.bottomText.setText( info.getRssi() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getFrequency()) + "   " + info.getCapabilities());
 
 	        }
 	        

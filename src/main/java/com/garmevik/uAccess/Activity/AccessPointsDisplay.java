@@ -23,7 +23,7 @@ import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.uAccess.AppPreferences;
 import com.garmevik.uAccess.JsonHttpClient;
 import com.garmevik.uAccess.R;
-import com.garmevik.uAccess.ipc.TableMeasure;
+import com.garmevik.uAccess.ipc.ApCacheUpdater;
 import com.garmevik.uAccess.webservice.AccessPointClient;
 import com.garmevik.util.GeoDistance;
 import com.garmevik.util.Logger;
@@ -69,9 +69,9 @@ public class AccessPointsDisplay
      private Object exitLock = new Object();   
      private Object timerLock = new Object();
      private AsyncTask task = null;
-	 private TableMeasure cacheUpdater = null ;
+	 private ApCacheUpdater cacheUpdater = null ;
 
- 	public AccessPointsDisplay(Context context, MapView mapView , TableMeasure updater)
+ 	public AccessPointsDisplay(Context context, MapView mapView , ApCacheUpdater updater)
  	{
         this.context = context;
         this.mapView = mapView ;
@@ -106,7 +106,7 @@ public class AccessPointsDisplay
       * Adds a UAccess entry for every AP whose location accuracy is below
       * AppPreferences.getSamplePeriod(). Cached APs missing from the UAccess table are added as
       * Cached whatever their accuracy. An AP in both tables is added as Blocked only if the cached
-      * copy is hidden and passes the same accuracy check. Throws InterruptedException as soon as
+      * copy is blocked and passes the same accuracy check. Throws InterruptedException as soon as
       * an exit is requested.
       */
      final APLocationEntryList buildLocationList(Double tableLat, Double tableLong , APTable uAccessTable , APTable cacheTable) throws InterruptedException
@@ -126,7 +126,7 @@ public class AccessPointsDisplay
 	   				tableLong);
 	   		
 	   		if (info.getLocation().getAccuracy() <  AppPreferences.getSamplePeriod())
-	        	locationEntries.addEntry(info.getLocation().getLatitude(),info.getLocation().getLongitude(), info.getOwner(), info.getComment(), AccessStatus.UAccess,distance);
+	        	locationEntries.addEntry(info.getLocation().getLatitude(),info.getLocation().getLongitude(), info.getVenueName(), info.getVenueDescription(), AccessStatus.UAccess,distance);
 	        
     	}
   		
@@ -153,7 +153,7 @@ public class AccessPointsDisplay
     		}
     		else
     		{
-    			if (accessPointInfo.isHidden())
+    			if (accessPointInfo.isBlocked())
 	    		{
     	    		
     				//Filter out access points that are not accurate enough to be displayed
@@ -283,7 +283,7 @@ public class AccessPointsDisplay
 		                    
 		                    PreciseLocation location = new PreciseLocation(latitude,longitude,tableSampleAccuracy, accuracy);
 
-		                    apTable.put(macAddress,new AccessPointInfoBuilder(macAddress,ssid).id(apId).passphrase(passphrase).location(location).accessMode(ScanMode.UAccess).venueDescription(venueDescription).name(name).build());
+		                    apTable.put(macAddress,new AccessPointInfoBuilder(macAddress,ssid).setApId(apId).setPassphrase(passphrase).setLocation(location).setAccessMode(ScanMode.UAccess).setVenueDescription(venueDescription).setVenueName(name).build());
 	                    }
 	            	
 	            	}
@@ -328,7 +328,7 @@ public class AccessPointsDisplay
 		if (cacheUpdater != null)
 		{
 			Logger.debug("APUpdate", "Attempting to update UAccess Cache with updated AP Info");
-			updated = cacheUpdater.scoreTable(table);
+			updated = cacheUpdater.updateCache(table);
 			
 			if (updated < 0)
 				updated = 0 ;

@@ -469,11 +469,11 @@ public class NetworkConnectionManager extends ListActivity
 		{
 			addDetailRow(infoLayout, R.string.status, "Connected");
 
-			if (info.getTimestamp() != null)
+			if (info.getLastConnDate() != null)
 			{
-				// getTimestamp() holds the time of the last connection, so this row shows the
+				// getLastConnDate() holds the time of the last connection, so this row shows the
 				// time elapsed since then.
-				String duration = formatDuration(info.getTimestamp());
+				String duration = formatDuration(info.getLastConnDate());
 				addDetailRow(infoLayout, R.string.duration, duration);
 			}
 
@@ -547,7 +547,7 @@ public class NetworkConnectionManager extends ListActivity
 			// If the AP is not connected, display disconnected details
 			addDetailRow(infoLayout, R.string.status, "Disconnected");
 
-			if (info.isHidden())
+			if (info.isBlocked())
 			{
 				// Blocked network: offer to unblock it.
 				alert.setPositiveButton("Unblock", new ConnectAccessPointListener(this, context,
@@ -560,13 +560,13 @@ public class NetworkConnectionManager extends ListActivity
 		}
 
 		// Add standard details
-		addDetailRow(infoLayout, R.string.rssi, info.getChannel() + " dBm");
+		addDetailRow(infoLayout, R.string.rssi, info.getRssi() + " dBm");
 
 		addDetailRow(infoLayout, R.string.security, info.getCapabilities());
 
 		// A frequency outside the 2.4 GHz table (5 GHz) has no channel: shown as "null", as in the list.
-		String channel = WifiChannels.frequencyToChannel(info.getSignal()) + " ("
-				+ Integer.toString(info.getSignal()) + " MHz)";
+		String channel = WifiChannels.frequencyToChannel(info.getFrequency()) + " ("
+				+ Integer.toString(info.getFrequency()) + " MHz)";
 
 		addDetailRow(infoLayout, R.string.channel, channel);
 
@@ -574,9 +574,9 @@ public class NetworkConnectionManager extends ListActivity
 
 		addDetailRow(infoLayout, R.string.source, info.getAccessMode().toString());
 
-		if (info.getTimestamp() != null)
+		if (info.getLastConnDate() != null)
 		{
-			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getTimestamp()));
+			addDetailRow(infoLayout, R.string.last_connected, formatDate(info.getLastConnDate()));
 		}
 
 		alert.setNegativeButton("Close", null);
@@ -627,7 +627,7 @@ public class NetworkConnectionManager extends ListActivity
 				case UAccess:
 					if (isInKnownTable(info))
 					{
-						if (info.isHidden())
+						if (info.isBlocked())
 						{
 							menuItems += "," + "Unblock Network";
 						}
@@ -642,7 +642,7 @@ public class NetworkConnectionManager extends ListActivity
 					}
 					break;
 				case Cached:
-					if (info.isHidden())
+					if (info.isBlocked())
 					{
 						menuItems += "," + "Unblock Network" + "," + "Forget Network";
 					}
@@ -731,12 +731,12 @@ public class NetworkConnectionManager extends ListActivity
 	void forceConnect(final AccessPointInfo info)
 	{
 		// Get the priority (error metric)
-		Integer connectPriority = APCollector.computeErrMetric(location, info.getChannel());
+		Integer connectPriority = APCollector.computeErrMetric(location, info.getRssi());
 
 		Logger.info("APCollector", "ForceConnect to [", info.getSsid(), "]");
 
 		info.setLocation(location);
-		info.setPriority(connectPriority);
+		info.setErrorMetric(connectPriority);
 
 		Integer accuracy = location.getAccuracy();
 		Logger.info(TAG, "Force connect AP location: ", location.toString(), " Accuracy: ",
@@ -922,7 +922,7 @@ public class NetworkConnectionManager extends ListActivity
 						lockIcon.setImageResource(R.drawable.dialpad_lock);
 					}
 
-					rssi = apInfo.getChannel();
+					rssi = apInfo.getRssi();
 					bottomText.setText(rssi + "dBm   " + wifiInfo.getLinkSpeed() + "Mbps   "
 							+ "IP Address: "
 							+ IpAddressFormatter.format(wifiInfo.getIpAddress()));

@@ -76,7 +76,7 @@ public class AccessPointClient extends WebServiceBase
 			if(cachedTable != null) {
 				// Look for an address
 				for(AccessPointInfo ap : cachedTable.values()) {
-					String existingNote = ap.getNote();
+					String existingNote = ap.getApId();
 					if(existingNote != null && existingNote.equalsIgnoreCase(note)) {
 						// Found AP, update as necessary
 						StringBuilder changes = new StringBuilder();
@@ -110,13 +110,13 @@ public class AccessPointClient extends WebServiceBase
 							updated = true;
 						}
 						// update passphrase
-						String currentPw = ap.getVendor();
+						String currentPw = ap.getPassphrase();
 						boolean passPhraseChanged = currentPw == null && passPhrase != null;
 						if(!passPhraseChanged) passPhraseChanged = (currentPw != null) && (passPhrase == null);
 						if(!passPhraseChanged) passPhraseChanged = (currentPw != null) && (passPhrase != null) && !currentPw.equals(passPhrase);
 
 						if(passPhraseChanged) {
-							ap.setVendor(passPhrase);
+							ap.setPassphrase(passPhrase);
 							if(changes.length() > 0) changes.append(", ");
 							changes.append("Passphrase"); 
 							updated = true;
@@ -142,7 +142,7 @@ public class AccessPointClient extends WebServiceBase
 		
 		// Only merge APs with a precise location and a priority
 		PreciseLocation newPosition = newAp.getLocation();
-		if(newPosition == null || !newPosition.isPrecise() || newAp.getPriority() == null)
+		if(newPosition == null || !newPosition.isPrecise() || newAp.getErrorMetric() == null)
 			return false;
 		
 		synchronized (cacheLock) {
@@ -151,10 +151,10 @@ public class AccessPointClient extends WebServiceBase
 				if(cachedAp != null) {
 					
 					// replace priority and location if priority is numerically smaller
-					Integer cachedPriority = cachedAp.getPriority();
-					if(cachedPriority == null || newAp.getPriority() < cachedPriority) {
+					Integer cachedPriority = cachedAp.getErrorMetric();
+					if(cachedPriority == null || newAp.getErrorMetric() < cachedPriority) {
 						cachedAp.setLocation(newPosition);
-						cachedAp.setPriority(newAp.getPriority());
+						cachedAp.setErrorMetric(newAp.getErrorMetric());
 						updated = true;
 					}
 				}
@@ -378,7 +378,7 @@ public class AccessPointClient extends WebServiceBase
 			AccessPointInfo ap;
 			// A NumberFormatException from the builder skips only this entry.
 			try {
-				ap = (new AccessPointInfoBuilder(macAddress, ssid)).passPhrase(pwd).location(location).scanMode(scanMode).note(note).priority(priority).build();
+				ap = (new AccessPointInfoBuilder(macAddress, ssid)).setPassphrase(pwd).setLocation(location).setAccessMode(scanMode).setApId(note).setErrorMetric(priority).build();
 				table.putAccessPoint(ap);
 			} catch (NumberFormatException nfe) {
 				// skip this entry

@@ -123,7 +123,7 @@ public class NetworkConnectionManagerTest {
 		open(false);
 		assertEquals("Acme Mobile", text(screen, R.id.ap_view));
 		new WifiAccessPointManager(host.app).connectTo(new AccessPointInfoBuilder(MacAddress.parse(HOME), "HomeNet")
-				.withCapabilities("[WPA2-PSK-CCMP]").passphrase("letmein").build());
+				.setCapabilities("[WPA2-PSK-CCMP]").setPassphrase("letmein").build());
 		host.await(() -> "Connecting...".equals(text(screen, R.id.bottomtext)));
 		host.await(() -> host.radio.connectedBssid() != null);
 		assertEquals("\"HomeNet\"", text(screen, R.id.ap_view));
@@ -172,7 +172,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals(HOME.toLowerCase(), host.radio.connectedBssid());
 		AccessPointInfo home = remembered().get(MacAddress.parse(HOME));
 		assertEquals(ScanMode.Cached, home.getAccessMode());
-		assertEquals("letmein", home.getVendor());
+		assertEquals("letmein", home.getPassphrase());
 	}
 
 	/** J18: Disconnect from the long-press menu, confirmed. */
@@ -197,12 +197,12 @@ public class NetworkConnectionManagerTest {
 		longPress("HomeNet");
 		choose("Block Network");
 		yes();
-		rescan(() -> row("HomeNet").isHidden());
+		rescan(() -> row("HomeNet").isBlocked());
 		assertEquals(Color.RED, title("HomeNet").getCurrentTextColor());
 
 		longPress("HomeNet");
 		choose("Unblock Network");
-		rescan(() -> !row("HomeNet").isHidden());
+		rescan(() -> !row("HomeNet").isBlocked());
 		assertEquals(host.app.getResources().getColor(R.color.light_blue), title("HomeNet").getCurrentTextColor());
 	}
 
@@ -225,7 +225,7 @@ public class NetworkConnectionManagerTest {
 		}
 		assertTrue(remembered().isEmpty());
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
-		rescan(() -> row("HomeNet").getAccessMode() == ScanMode.Scan && !row("CafeCorner").isHidden());
+		rescan(() -> row("HomeNet").getAccessMode() == ScanMode.Scan && !row("CafeCorner").isBlocked());
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class NetworkConnectionManagerTest {
 	/** Connects an open network the way the app's Wi-Fi manager does, and lets the radio finish. */
 	private void connect(String bssid, String ssid) throws Exception {
 		new WifiAccessPointManager(host.app).connectTo(new AccessPointInfoBuilder(MacAddress.parse(bssid), ssid)
-				.withCapabilities(WifiAccessPointManager.openSecurity).build());
+				.setCapabilities(WifiAccessPointManager.openSecurity).build());
 		host.await(() -> host.radio.connectedBssid() != null);
 	}
 
