@@ -6,14 +6,14 @@ import android.preference.PreferenceManager;
 
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.datatypes.Precision;
-import com.garmevik.uAccess.ipc.CountAndTime;
+import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
 
 /**
  * Each instance getter rereads the default SharedPreferences on every call and caches the result
  * in its field. The field initializers only hint at the defaults; the getters' own default
  * arguments are what count. Most setters write and commit without touching the cached field.
  */
-public class AppPreferences implements CountAndTime {
+public class AppPreferences implements ConnectionMonitorSettings {
 
 	/** Port on which bridge Host Portal listens for HTTP */
 	private static final int bridgePort = 15840;
@@ -268,7 +268,7 @@ public class AppPreferences implements CountAndTime {
 		} else if (key.equals("APScanRetryIntervalPref")) {
 			returnValue = new PreferenceValue(getApScanRetryInterval());
 		} else if (key.equals("monitorIntervalPref")) {
-			returnValue = new PreferenceValue(getElapsedMillis());
+			returnValue = new PreferenceValue(getMonitorInterval());
 		} else if (key.equals("_requiredAccuracyMeters")) {
 			returnValue = new PreferenceValue(getRequiredAccuracy());
 		} else if (key.equals("motionThreshText")) {
@@ -351,7 +351,7 @@ public class AppPreferences implements CountAndTime {
 	 * Return the true service polling interval, in milliseconds. 
 	 */
 	@Override
-	synchronized public long getElapsedMillis() {
+	synchronized public long getMonitorInterval() {
 		// Stored as seconds above a floor of 5: the default 5 gives (5 + 5) * 1000 = 10000 ms, and
 		// a stored 0 gives 5000 ms.
 		monitorInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt("monitorIntervalPref", 5);

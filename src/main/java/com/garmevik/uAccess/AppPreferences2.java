@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.uAccess.sleep.SleepConfig;
-import com.garmevik.uAccess.ipc.CountAndTime;
+import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
 import com.garmevik.uAccess.ipc.NumericStats;
 import com.garmevik.uAccess.ipc.StateQuery;
 import com.garmevik.util.Logger;
@@ -13,7 +13,7 @@ import com.garmevik.util.Logger;
  * Cached preferences, loaded from AppPreferences and updated key by key through applyPreference.
  * Every accessor is synchronized on this object.
  */
-public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, CountAndTime {
+public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, ConnectionMonitorSettings {
 	
 	private boolean loaded = false;
 	
@@ -78,7 +78,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 		this.motionCheckTimeout = appPreferences.getMotionCheckTimeout();
 		this.apScanRetryInterval = appPreferences.getApScanRetryInterval();
 		this.proximityCheckTime = appPreferences.getRemainingRadius();
-		this.monitorInterval = appPreferences.getElapsedMillis();
+		this.monitorInterval = appPreferences.getMonitorInterval();
 		this.requiredAccuracyMeters = appPreferences.getRequiredAccuracy();
 		this.motionThreshold = appPreferences.getMotionThreshold();
 		this.authId =  appPreferences.getAuthId();
@@ -406,7 +406,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	public synchronized int getDisconnectThreshold() { return disconnectThreshold; }
 	
 	@Override
-	public synchronized long getElapsedMillis() { return monitorInterval; }
+	public synchronized long getMonitorInterval() { return monitorInterval; }
 	public synchronized void setMonitorInterval(Long millis) { if (millis != null) { this.monitorInterval = millis; } }
 
 }

@@ -8,7 +8,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.garmevik.uAccess.ipc.CountAndTime;
+import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
 import com.garmevik.util.Logger;
 
 import java.util.Timer;
@@ -59,11 +59,11 @@ public class ConnectionMonitor {
 	}
 
 	/**
-	 * The poll interval is a quarter of the elapsed time, for example 20000 ms gives 5000 ms. The
+	 * The poll interval is a quarter of the monitor interval, for example 20000 ms gives 5000 ms. The
 	 * timer is rebuilt only when that value changes.
 	 */
-	private long adjustPollInterval(CountAndTime countAndTime, long oldInterval) {
-		long newInterval = countAndTime.getElapsedMillis() / 4;
+	private long adjustPollInterval(ConnectionMonitorSettings settings, long oldInterval) {
+		long newInterval = settings.getMonitorInterval() / 4;
 		if (newInterval != oldInterval) {
 			Logger
 					.info(threadName, "        Adjusting interval from ",
@@ -82,7 +82,7 @@ public class ConnectionMonitor {
 	
 	
 
-	public ConnectionStatus monitor(CountAndTime countAndTime, Context context, Integer networkId) {
+	public ConnectionStatus monitor(ConnectionMonitorSettings settings, Context context, Integer networkId) {
 
 		long notificationMillis = 0L;
 		ConnectionStatus result = ConnectionStatus.Cancelled;
@@ -99,7 +99,7 @@ public class ConnectionMonitor {
 	      context.registerReceiver(wifiStateReceiver, intent);
 	      
 			// First poll is in 1/4 of the time.
-			notificationMillis = countAndTime.getElapsedMillis() / 4;
+			notificationMillis = settings.getMonitorInterval() / 4;
 			int poorRssiIterations = 0;
 			int loopCount = 0;
 			pollTimer = new Timer();
@@ -108,7 +108,7 @@ public class ConnectionMonitor {
 				// An InterruptedException is swallowed here. Only cancel() or a terminal state
 				// ends the loop.
 				try {
-					notificationMillis = adjustPollInterval(countAndTime, notificationMillis);
+					notificationMillis = adjustPollInterval(settings, notificationMillis);
 					synchronized (monitorLock) {
 						// The flag is tested under the same lock as wait(), so a cancel() issued
 						// before the wait is not lost.
@@ -161,7 +161,7 @@ public class ConnectionMonitor {
 					WifiInfo info = WifiAccessPointManager.getConnectionInfo(context);
 					if (info != null) {
 						int rssi = info.getRssi();
-						int threshold = countAndTime.getDisconnectThreshold();
+						int threshold = settings.getDisconnectThreshold();
 
 						if (isDisconnectedState(info.getSupplicantState())) {
 							Logger.info(threadName, "              RSSI Monitor detected DISCONNECTed state.");

@@ -26,7 +26,7 @@ public class PreferencesTest {
 	public void storedValuesAreConvertedToUnits() {
 		assertEquals(-95, stored.getSignalThreshold());
 		assertEquals(-105, stored.getDisconnectThreshold());
-		assertEquals(10000, stored.getElapsedMillis());
+		assertEquals(10000, stored.getMonitorInterval());
 		assertEquals(600000, stored.getMotionCheckTimeout());
 		assertEquals(10000, stored.getApScanRetryInterval());
 		assertEquals(3, stored.getAutoUploadThreshold());
@@ -37,7 +37,7 @@ public class PreferencesTest {
 				.putInt("motionCheckTimeoutPref", 0).putInt("APScanRetryIntervalPref", 7)
 				.putString("motionThreshText", " 2.5 ").commit();
 		assertEquals(-80, stored.getSignalThreshold());
-		assertEquals(5000, stored.getElapsedMillis());
+		assertEquals(5000, stored.getMonitorInterval());
 		assertEquals(60000, stored.getMotionCheckTimeout());
 		assertEquals(7000, stored.getApScanRetryInterval());
 		assertEquals(2.5, stored.getMotionThreshold(), 0);
@@ -53,7 +53,7 @@ public class PreferencesTest {
 		return Arrays.asList(p.isMotionDetection(), p.isSecureNetworksOnly(), p.isUAccessEnabled(),
 				p.isBlockedNotification(), p.isVpnNotification(), p.isKeepWifiOnUponQuit(), p.isScreenOffPolicy(),
 				p.isAudibleNotification(), p.getProximityRadius(), p.getProximityCheckTime(),
-				p.getMotionCheckTimeout(), p.getApScanRetryInterval(), p.getElapsedMillis(),
+				p.getMotionCheckTimeout(), p.getApScanRetryInterval(), p.getMonitorInterval(),
 				p.getConnectThreshold(), p.getDisconnectThreshold(), p.getMaxRetry(), p.getMotionThreshold(),
 				p.getRequiredAccuracyMeters(), p.getAuthId(), p.isDataCollectionEnabled(),
 				p.getAutoUploadThreshold()).toString();

@@ -3,7 +3,7 @@ package com.garmevik.uAccess.ipc;
 /**
  * The connection monitor's settings: the signal threshold and the monitor interval.
  */
-public interface CountAndTime
+public interface ConnectionMonitorSettings
 {
 	/**
 	 * @return the disconnect threshold (units: dBm)
@@ -13,5 +13,5 @@ public interface CountAndTime
 	/**
 	 * @return the monitor interval (units: ms)
 	 */
-	long getElapsedMillis();
+	long getMonitorInterval();
 }
