@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.uAccess.sleep.SleepConfig;
 import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
-import com.garmevik.uAccess.ipc.NumericStats;
+import com.garmevik.uAccess.ipc.SpeedFilterSettings;
 import com.garmevik.uAccess.ipc.StateQuery;
 import com.garmevik.util.Logger;
 
@@ -13,7 +13,7 @@ import com.garmevik.util.Logger;
  * Cached preferences, loaded from AppPreferences and updated key by key through applyPreference.
  * Every accessor is synchronized on this object.
  */
-public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, ConnectionMonitorSettings {
+public class AppPreferences2 implements SleepConfig, SpeedFilterSettings, StateQuery, ConnectionMonitorSettings {
 	
 	private boolean loaded = false;
 	
@@ -44,13 +44,13 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	 * Fixed values returned by the interface getters below. They are never read from preferences
 	 * or changed by applyPreference.
 	 */
-	private final int locationTimeoutMs = 4000;
-	private final int retryLimit = 10;
+	private final int maxAccuracy = 4000;
+	private final int speedThresholdMph = 10;
 	private final int scanIntervalMs = 5000;
 	private final int motionCheckIntervalMs = 5000;
-	private final long apScanRetryIntervalDefault = 5000L;
-	private final long motionCheckTimeoutDefault = 240000L;
-	private final double motionThresholdDefault = 300.0;
+	private final long sampleIntervalMillis = 5000L;
+	private final long recheckWaitMillis = 240000L;
+	private final double sampleDistanceFeet = 300.0;
 	
 	public AppPreferences2( Context context ) {
 		loadPreferences( context );	
@@ -194,11 +194,10 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	}
 	
 	/**
-	 * These return the constants above, not preference values. The preference-backed
-	 * getMotionCheckTimeout, getApScanRetryInterval and getMotionThreshold are separate methods.
+	 * These return the constants above, not preference values.
 	 */
 	@Override
-	public synchronized int getLevel() { return locationTimeoutMs; }
+	public synchronized int getMaxAccuracy() { return maxAccuracy; }
 	
 	@Override
 	public synchronized int getLongDelay() { return motionCheckIntervalMs; }
@@ -207,16 +206,16 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	public synchronized int getShortDelay() { return scanIntervalMs; }
 	
 	@Override
-	public synchronized double getRatio() { return motionThresholdDefault; }
+	public synchronized double getSampleDistanceFeet() { return sampleDistanceFeet; }
 	
 	@Override
-	public synchronized long getTimestamp() { return apScanRetryIntervalDefault; }	
+	public synchronized long getSampleIntervalMillis() { return sampleIntervalMillis; }	
 	
 	@Override
-	public synchronized int getCount() { return retryLimit; }
+	public synchronized int getSpeedThresholdMph() { return speedThresholdMph; }
 	
 	@Override
-	public synchronized long getDuration() { return motionCheckTimeoutDefault; }
+	public synchronized long getRecheckWaitMillis() { return recheckWaitMillis; }
 
 	/**
 	 * authId, maxRetry, requiredAccuracyMeters and apScanRetryInterval are not logged.

@@ -1,7 +1,7 @@
 package com.garmevik.uAccess;
 
 import com.garmevik.datatypes.LocationAndScanResults;
-import com.garmevik.uAccess.ipc.NumericStats;
+import com.garmevik.uAccess.ipc.SpeedFilterSettings;
 import com.garmevik.util.DistanceCalculator;
 import com.garmevik.util.Logger;
 import com.garmevik.util.TimeoutTimer;
@@ -16,28 +16,29 @@ public class LocationSpeedFilter
   private LocationAndScanResults lastLocation = null;
   private LocationAndScanResults pendingLocation = null;
   
-  private NumericStats settings = null;
+  private SpeedFilterSettings settings = null;
   private Object waitLock = new Object();
   private Thread waitingThread = null;
   private String threadName;
   
-  public LocationSpeedFilter(NumericStats speedFilterSettings)
+  public LocationSpeedFilter(SpeedFilterSettings speedFilterSettings)
   {
     settings = speedFilterSettings;
     threadName = Thread.currentThread().getName();
   }
   
   /**
-   * Accepts only known locations whose accuracy is at or below settings.getLevel(), and returns
-   * false and changes nothing otherwise. Once the previous accepted sample is at least getRatio()
-   * away or getTimestamp() ms older, it becomes the pending sample for the speed check.
+   * Accepts only known locations whose accuracy is at or below settings.getMaxAccuracy(), and
+   * returns false and changes nothing otherwise. Once the previous accepted sample is at least
+   * getSampleDistanceFeet() away or getSampleIntervalMillis() ms older, it becomes the pending
+   * sample for the speed check.
    */
   public boolean updateLocation(LocationAndScanResults currentLocation)
   {
     boolean retVal = false;
     // Refreshed on each call so log lines name the thread that supplied the sample.
     threadName = Thread.currentThread().getName();
-    int maxAccuracy = settings.getLevel();
+    int maxAccuracy = settings.getMaxAccuracy();
     
     if (currentLocation.isKnown() && currentLocation.hasAccuracy()
         && currentLocation.getAccuracy() <= maxAccuracy)
@@ -45,8 +46,8 @@ public class LocationSpeedFilter
       // if not first location, see if pendingLocations need to be computed and set
       if (lastLocation != null)
       {
-        double maxDistance = settings.getRatio();
-        long maxTimeMillis = settings.getTimestamp();
+        double maxDistance = settings.getSampleDistanceFeet();
+        long maxTimeMillis = settings.getSampleIntervalMillis();
         long currentDistance = DistanceCalculator.minDistanceTravelled(lastLocation, currentLocation);
         long elapsedTime = currentLocation.getTimestamp() - lastLocation.getTimestamp();
 
@@ -77,8 +78,8 @@ public class LocationSpeedFilter
     LocationAndScanResults oldResults = lastLocationForPS;
     LocationAndScanResults newResults = pendingLocationForPS;
     String threadName = Thread.currentThread().getName();
-    long minTime = settings.getTimestamp();
-    double minDistanceFt = settings.getRatio();
+    long minTime = settings.getSampleIntervalMillis();
+    double minDistanceFt = settings.getSampleDistanceFeet();
 
     boolean returnVal = false;
 
@@ -88,9 +89,9 @@ public class LocationSpeedFilter
     distanceMoved = DistanceCalculator.minDistanceTravelled(oldResults,
                                                             newResults);
 
-    // A scan is skipped only if all of these hold: distance strictly above getRatio(), elapsed
-    // time strictly above getTimestamp(), speed at or above getCount(), and no AP shared between
-    // the two samples.
+    // A scan is skipped only if all of these hold: distance strictly above getSampleDistanceFeet(),
+    // elapsed time strictly above getSampleIntervalMillis(), speed at or above
+    // getSpeedThresholdMph(), and no AP shared between the two samples.
     if (distanceMoved > minDistanceFt)
     {
       // Allow power save
@@ -103,7 +104,7 @@ public class LocationSpeedFilter
         // Allow power save
 
         int currSpeed = 0;
-        int mphThreshold = settings.getCount();
+        int mphThreshold = settings.getSpeedThresholdMph();
 
         // calculate speed
         currSpeed = DistanceCalculator.roundedHourRatio(distanceMoved,
@@ -155,7 +156,7 @@ public class LocationSpeedFilter
   }
 
   /**
-   * Blocks for getDuration() ms. Returns true only when the timer ran out; an interrupt from
+   * Blocks for getRecheckWaitMillis() ms. Returns true only when the timer ran out; an interrupt from
    * cancelWait, or any other wakeup before the timer fires, returns false.
    */
   public boolean waitForRecheck()
@@ -163,7 +164,7 @@ public class LocationSpeedFilter
     boolean retVal = false;
     String myThreadName = Thread.currentThread().getName();
     
-    long duration = settings.getDuration();
+    long duration = settings.getRecheckWaitMillis();
     // Duration is in ms, so 90000 logs as 90 seconds.
     Logger.info(myThreadName, "      High Speed: Waiting for ", Long.toString(duration / 1000),
                 " seconds before rechecking location");

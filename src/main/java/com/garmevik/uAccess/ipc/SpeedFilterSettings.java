@@ -3,30 +3,30 @@ package com.garmevik.uAccess.ipc;
 /**
  * The speed filter's settings.
  */
-public interface NumericStats
+public interface SpeedFilterSettings
 {
 	/**
 	 * @return the largest accepted location accuracy
 	 */
-	int getLevel();
+	int getMaxAccuracy();
 
 	/**
 	 * @return the distance between samples (units: ft)
 	 */
-	double getRatio();
+	double getSampleDistanceFeet();
 
 	/**
 	 * @return the time between samples (units: ms)
 	 */
-	long getTimestamp();
+	long getSampleIntervalMillis();
 
 	/**
 	 * @return the speed threshold (units: mph)
 	 */
-	int getCount();
+	int getSpeedThresholdMph();
 
 	/**
 	 * @return the wait length (units: ms)
 	 */
-	long getDuration();
+	long getRecheckWaitMillis();
 }
