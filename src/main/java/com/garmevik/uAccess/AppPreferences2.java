@@ -6,14 +6,14 @@ import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.uAccess.sleep.SleepConfig;
 import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
 import com.garmevik.uAccess.ipc.SpeedFilterSettings;
-import com.garmevik.uAccess.ipc.StateQuery;
+import com.garmevik.uAccess.ipc.NotificationSettings;
 import com.garmevik.util.Logger;
 
 /**
  * Cached preferences, loaded from AppPreferences and updated key by key through applyPreference.
  * Every accessor is synchronized on this object.
  */
-public class AppPreferences2 implements SleepConfig, SpeedFilterSettings, StateQuery, ConnectionMonitorSettings {
+public class AppPreferences2 implements SleepConfig, SpeedFilterSettings, NotificationSettings, ConnectionMonitorSettings {
 	
 	private boolean loaded = false;
 	

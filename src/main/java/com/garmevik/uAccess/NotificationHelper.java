@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garmevik.datatypes.ConnectionPolicy;
-import com.garmevik.uAccess.ipc.StateQuery;
+import com.garmevik.uAccess.ipc.NotificationSettings;
 
 /**
  * Each notification kind uses its ConnectionPolicy ordinal as its ID. A new one replaces the
@@ -16,14 +16,14 @@ import com.garmevik.uAccess.ipc.StateQuery;
  */
 public class NotificationHelper
 {
-	public static void showVpnNotification(Context context, String notification, StateQuery state)
+	public static void showVpnNotification(Context context, String notification, NotificationSettings state)
 	{
 		postNotification(context, "uAccess connected to: " + notification, "uAccess (" + notification + ")",
 			"Press to launch VPN settings/connect", new Intent("android.net.vpn.SETTINGS"), ConnectionPolicy.VpnClient.ordinal(),
 			R.drawable.uaccess_blue_notification, state);
 	}
 
-	public static void showBlockedInternetNotification(Context context, String notification, StateQuery state)
+	public static void showBlockedInternetNotification(Context context, String notification, NotificationSettings state)
 	{
 		postNotification(context, notification + ": Internet may be blocked", "Blocked Internet detected",
 			"Requires browser feedback. Click here.", new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")),
@@ -35,7 +35,7 @@ public class NotificationHelper
 	 * wrong ID.
 	 */
 	private static void postNotification(Context context, CharSequence noticeText, CharSequence title, CharSequence message, Intent intent, int connectId,
-		int id, StateQuery state)
+		int id, NotificationSettings state)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence from = noticeText;

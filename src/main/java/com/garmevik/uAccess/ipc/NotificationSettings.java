@@ -3,7 +3,7 @@ package com.garmevik.uAccess.ipc;
 /**
  * Tells whether notifications play a sound.
  */
-public interface StateQuery
+public interface NotificationSettings
 {
 	boolean isAudibleNotification();
 }
