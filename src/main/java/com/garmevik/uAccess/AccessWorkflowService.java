@@ -53,7 +53,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 
 	private Context context = null;
 	private ApConnector connectionManager = null;	
-	private AppPreferences2 preferences = null;
+	private ServicePreferences preferences = null;
 
 	private Boolean wifiWasOffAtStart = false;
 
@@ -104,7 +104,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean wifiStateExpected = false;
 	private ConnectionGate policyChecker;
 
-	public AccessWorkflowService(Context context, AppPreferences2 preferences, ConnectionGate gate) 
+	public AccessWorkflowService(Context context, ServicePreferences preferences, ConnectionGate gate) 
 	{
 		this.context = context;
 		this.preferences = preferences;

@@ -37,7 +37,7 @@ public class uAccessService extends Service implements Callback {
 	static Object lock = new Object();
 	Context serviceContext=null;
 	private WifiMonitor debugThread = null;
-	private AppPreferences2 cacheHelper = null;
+	private ServicePreferences cacheHelper = null;
 	ConnectionGate uploader = null;
 	private ToastShower notifier = new ToastShower();
 	Handler handler = new Handler();
@@ -84,7 +84,7 @@ public class uAccessService extends Service implements Callback {
 		
 		startDebugMonitor();
 
-		cacheHelper = new AppPreferences2 (this);
+		cacheHelper = new ServicePreferences (this);
 
 		uploader = new SleepController(this, cacheHelper);
 		

@@ -300,7 +300,7 @@ public class HoneycombTest {
 		prefs.setServiceNeedsRunning(true);
 		Activity screen = launch(false);
 		awaitRunning(screen);
-		AppPreferences2 servicePrefs = servicePreferences();
+		ServicePreferences servicePrefs = servicePreferences();
 		assertFalse(servicePrefs.isUAccessEnabled());
 		screen.findViewById(R.id.shareAp).performClick();
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -315,9 +315,9 @@ public class HoneycombTest {
 		assertEquals(prefs.getAuthId(), servicePrefs.getAuthId());
 	}
 
-	AppPreferences2 servicePreferences() throws Exception {
+	ServicePreferences servicePreferences() throws Exception {
 		Field field = uAccessService.class.getDeclaredField("cacheHelper");
 		field.setAccessible(true);
-		return (AppPreferences2) field.get(host.service());
+		return (ServicePreferences) field.get(host.service());
 	}
 }

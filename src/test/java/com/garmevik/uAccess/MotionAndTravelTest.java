@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MotionAndTravelTest {
-	final LocationSpeedFilter filter = new LocationSpeedFilter(new AppPreferences2(RuntimeEnvironment.getApplication()));
+	final LocationSpeedFilter filter = new LocationSpeedFilter(new ServicePreferences(RuntimeEnvironment.getApplication()));
 
 	@Test
 	public void fastTravelSkipsScansUnlessAnApWasSeenAgain() {

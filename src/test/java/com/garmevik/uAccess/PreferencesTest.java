@@ -49,7 +49,7 @@ public class PreferencesTest {
 		assertNull(stored.getPreference("guestmodeCheckbox"));
 	}
 
-	private static String state(AppPreferences2 p) {
+	private static String state(ServicePreferences p) {
 		return Arrays.asList(p.isMotionDetection(), p.isSecureNetworksOnly(), p.isUAccessEnabled(),
 				p.isBlockedNotification(), p.isVpnNotification(), p.isKeepWifiOnUponQuit(), p.isScreenOffPolicy(),
 				p.isAudibleNotification(), p.getProximityRadius(), p.getProximityCheckTime(),
@@ -65,7 +65,7 @@ public class PreferencesTest {
 	 */
 	@Test
 	public void forwardingEachChangeMatchesReloading() {
-		AppPreferences2 service = new AppPreferences2(RuntimeEnvironment.getApplication());
+		ServicePreferences service = new ServicePreferences(RuntimeEnvironment.getApplication());
 		String before = state(service);
 		String[] booleans = { "motionCheckbox", "securenetCheckbox", "serviceCheckbox",
 				"connectionAvailabilityNotifyCheckbox", "vpnClientNotifyCheckbox", "_keepWiFiOnUponQuit",
@@ -83,7 +83,7 @@ public class PreferencesTest {
 			assertTrue(key, service.isPreferenceKey(key));
 			service.applyPreference(key, stored.getPreference(key));
 		}
-		String reloaded = state(new AppPreferences2(RuntimeEnvironment.getApplication()));
+		String reloaded = state(new ServicePreferences(RuntimeEnvironment.getApplication()));
 		assertNotEquals(before, reloaded);
 		assertEquals(reloaded, state(service));
 

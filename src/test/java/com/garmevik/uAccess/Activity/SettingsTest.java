@@ -17,7 +17,7 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
 import com.garmevik.uAccess.AppPreferences;
-import com.garmevik.uAccess.AppPreferences2;
+import com.garmevik.uAccess.ServicePreferences;
 import com.garmevik.uAccess.Host;
 import com.garmevik.uAccess.R;
 
@@ -81,7 +81,7 @@ public class SettingsTest {
 	}
 
 	/** The running workflow's preferences, which the screens' changes must reach. */
-	private AppPreferences2 service() {
+	private ServicePreferences service() {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(host.service(), "workflowThread"), "preferences");
 	}
 

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.garmevik.uAccess.AppPreferences2;
+import com.garmevik.uAccess.ServicePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class SleepControllerTest {
 	static final String SCREEN_OFF = "PAA PAA PPA PSS";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final AppPreferences2 config = new AppPreferences2(app);
+	final ServicePreferences config = new ServicePreferences(app);
 
 	String row(SleepController controller) {
 		StringBuilder row = new StringBuilder();

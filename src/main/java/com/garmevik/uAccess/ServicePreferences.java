@@ -13,7 +13,7 @@ import com.garmevik.util.Logger;
  * Cached preferences, loaded from AppPreferences and updated key by key through applyPreference.
  * Every accessor is synchronized on this object.
  */
-public class AppPreferences2 implements SleepConfig, SpeedFilterSettings, NotificationSettings, ConnectionMonitorSettings {
+public class ServicePreferences implements SleepConfig, SpeedFilterSettings, NotificationSettings, ConnectionMonitorSettings {
 	
 	private boolean loaded = false;
 	
@@ -52,7 +52,7 @@ public class AppPreferences2 implements SleepConfig, SpeedFilterSettings, Notifi
 	private final long recheckWaitMillis = 240000L;
 	private final double sampleDistanceFeet = 300.0;
 	
-	public AppPreferences2( Context context ) {
+	public ServicePreferences( Context context ) {
 		loadPreferences( context );	
 	}
 
