@@ -46,7 +46,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private Boolean shutdownRequested = false;
 	private Boolean forceConnectPending = false;
 
-	private MotionDetector2 motionDetector = null;
+	private MotionWaiter motionDetector = null;
 	private LocationScanner locationProvider = null;
 	private WifiAccessPointManager wifiManager = null;
 	private AccessPointLocator apCache = null;
@@ -115,7 +115,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private void initComponents()
 	{
 		// Create local instances of the service components.
-		motionDetector = new MotionDetector2(context);
+		motionDetector = new MotionWaiter(context);
 		locationProvider = new LocationScanner(context);
 		wifiManager = new WifiAccessPointManager(context);
 		apCache = new AccessPointLocator(context);

@@ -67,7 +67,7 @@ public class MotionAndTravelTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		FutureTask<Double> wait = new FutureTask<Double>(
-				() -> new MotionDetector2(RuntimeEnvironment.getApplication()).detectMotion(500, 1.14));
+				() -> new MotionWaiter(RuntimeEnvironment.getApplication()).detectMotion(500, 1.14));
 		new Thread(wait).start();
 		while (!wait.isDone()) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
@@ -78,7 +78,7 @@ public class MotionAndTravelTest {
 
 		// A wait stopped before it starts returns at once; each wait's sensor thread ends and lets
 		// go of the accelerometer.
-		MotionDetector2 stopped = new MotionDetector2(RuntimeEnvironment.getApplication());
+		MotionWaiter stopped = new MotionWaiter(RuntimeEnvironment.getApplication());
 		stopped.stopWait();
 		assertEquals(0.0, stopped.detectMotion(500, 1.14), 0);
 		for (Thread thread : Thread.getAllStackTraces().keySet())

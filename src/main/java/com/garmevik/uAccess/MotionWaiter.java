@@ -7,7 +7,7 @@ import com.garmevik.util.Logger;
 
 import java.util.Timer;
 
-public class MotionDetector2
+public class MotionWaiter
 {
 	/**
 	 * Takes the name of the thread that loaded the class, fixed once at class initialization.
@@ -18,7 +18,7 @@ public class MotionDetector2
 	private boolean stopped = false;
 	private Timer timer = null;
 	
-	public MotionDetector2(Context context)
+	public MotionWaiter(Context context)
 	{
 		this.context = context;
 	}
@@ -31,7 +31,7 @@ public class MotionDetector2
 	{
 		synchronized (this.lock)
 		{
-        	NotifyTask2 t = new NotifyTask2(this, this.lock);
+        	MotionTimeoutTask t = new MotionTimeoutTask(this, this.lock);
         	this.timer = new Timer();
         	this.timer.schedule(t, timeout);
 			SensorManager manager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);

@@ -2,13 +2,13 @@ package com.garmevik.uAccess;
 
 import java.util.TimerTask;
 
-class NotifyTask2 extends TimerTask
+class MotionTimeoutTask extends TimerTask
 {
-    final MotionDetector2 owner;
+    final MotionWaiter owner;
     private Object lock = null;
     private boolean fired;
 
-    public NotifyTask2(MotionDetector2 owner, Object monitor)
+    public MotionTimeoutTask(MotionWaiter owner, Object monitor)
     {
         this.owner = owner;
         lock  = monitor;
