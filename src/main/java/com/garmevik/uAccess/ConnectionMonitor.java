@@ -244,7 +244,7 @@ public class ConnectionMonitor {
 		return result;
 	}
 
-	private BroadcastReceiver wifiStateReceiver = new WifiStateReceiver2 (this);
+	private BroadcastReceiver wifiStateReceiver = new MonitorStateReceiver (this);
 	
 	public void cancel() {
 		synchronized (monitorLock) {

@@ -13,12 +13,12 @@ import com.garmevik.util.Logger;
  * Shares ConnectionMonitor.monitorLock with the monitor. The new state is published and the
  * monitor is woken under that lock.
  */
-class WifiStateReceiver2 extends BroadcastReceiver
+class MonitorStateReceiver extends BroadcastReceiver
 {
 
   final ConnectionMonitor owner;
 
-  WifiStateReceiver2(ConnectionMonitor owner)
+  MonitorStateReceiver(ConnectionMonitor owner)
   {
     this.owner = owner;
   }
