@@ -39,7 +39,7 @@ class MonitorStateReceiver extends BroadcastReceiver
     // we only care about network state change events
     if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
     {
-      NetworkInfo netInfo = (NetworkInfo) (intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+      NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
       NetworkInfo.DetailedState state;
 
       synchronized (ConnectionMonitor.monitorLock)

@@ -126,16 +126,16 @@ public class ServicePreferences implements SleepConfig, SpeedFilterSettings, Not
 			this.setMaxRetry(value.getIntValue());
 		}
 		else if (preferenceKey.equals("proximityRadiusPref")){
-			this.setProximityRadius( (long) value.getLongValue());
+			this.setProximityRadius( value.getLongValue());
 		}
 		else if (preferenceKey.equals("motionCheckTimeoutPref")){
-			this.setMotionCheckTimeout((long) value.getLongValue());
+			this.setMotionCheckTimeout(value.getLongValue());
 		}
 		else if (preferenceKey.equals("APScanRetryIntervalPref")){
-			this.setApScanRetryInterval((long) value.getLongValue());
+			this.setApScanRetryInterval(value.getLongValue());
 		}
 		else if (preferenceKey.equals("monitorIntervalPref")){
-			this.setMonitorInterval( (long) value.getLongValue());
+			this.setMonitorInterval( value.getLongValue());
 		}
 		else if (preferenceKey.equals("_requiredAccuracyMeters")){
 			this.setRequiredAccuracyMeters(value.getFloatValue());

@@ -30,7 +30,7 @@ class WifiStateReceiver extends BroadcastReceiver
 		{
 			// The extra is assumed present for this action. Without it, getDetailedState would
 			// throw.
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			DetailedState status = networkInfo.getDetailedState();
 			if (status == DetailedState.CONNECTED)
 			{
