@@ -393,11 +393,11 @@ public class AppPreferences implements ConnectionMonitorSettings {
 	synchronized public double getMotionThreshold() {
 		// The default empty string always falls back to 1.14, as does any text Double.valueOf
 		// rejects. Surrounding whitespace is trimmed before parsing.
-		String motionThrehsoldstr = PreferenceManager.getDefaultSharedPreferences(context).getString("motionThreshText", "");
+		String motionThresholdText = PreferenceManager.getDefaultSharedPreferences(context).getString("motionThreshText", "");
 		
 		try {
-			motionThreshold = Double.valueOf(motionThrehsoldstr.trim());				
-		} catch (NumberFormatException e1) {
+			motionThreshold = Double.valueOf(motionThresholdText.trim());				
+		} catch (NumberFormatException e) {
 			motionThreshold = 1.14;	
 		}
 		

@@ -65,7 +65,7 @@ public class LocationScanner
    * cancel or on interrupt. If gpsEngageTime is set, GPS updates start only after that many ms,
    * and only when GPS is one of several providers.
    */
-  public LocationAndScanResults getLocation(long maxWaitTime, Long gpsEngageTime, float desiredAccuracy, int interval)
+  public LocationAndScanResults getLocation(long maxWaitTime, Long gpsEngageTime, float desiredAccuracy, int accuracyMarginPercent)
   {
     LocationAndScanResults locations = null;
     long timeEntered = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public class LocationScanner
       // can include the network provider.
       boolean shouldIncludeNetwork = allowWifi && shouldAllowNetwork;
       
-      LocationFixThread locationFix = new LocationFixThread(context, lm, scanLock, desiredAccuracy, interval, shouldIncludeNetwork);
+      LocationFixThread locationFix = new LocationFixThread(context, lm, scanLock, desiredAccuracy, accuracyMarginPercent, shouldIncludeNetwork);
       
       locationFix.setPassiveAllowed(fastFix);
       
@@ -225,7 +225,7 @@ public class LocationScanner
    * 30000 ms and last scan 12000 ms ago give an 18000 ms sleep. There is no wait before the first
    * scan or once a cancel is pending.
    */
-  public void waitBeforeRetry(long LOCATION_RETRY_INTERVAL)
+  public void waitBeforeRetry(long retryInterval)
   {
     String threadName = Thread.currentThread().getName();
     long millisSinceRequest = 0;
@@ -235,7 +235,7 @@ public class LocationScanner
       {
         millisSinceRequest = System.currentTimeMillis() - lastScanTime;
         // wait only the remainder of the retry interval
-        waitTime = LOCATION_RETRY_INTERVAL - millisSinceRequest;
+        waitTime = retryInterval - millisSinceRequest;
       }
     }
     if (waitTime > 0 && cancelRequested == false)

@@ -60,7 +60,7 @@ public class WifiMonitor
                     {
                         Thread.sleep(intervalMs);
 
-                    } catch (InterruptedException e1)
+                    } catch (InterruptedException e)
                     {
                         Logger.info("WifiMonitor", "WiFiMonitor: Monitor Interrupted");
                         Logger.debug("WifiMonitor", "WiFiMonitor: Exiting Thread");
