@@ -91,12 +91,12 @@ public class ConnectionMonitor {
 		try {
 			recordMonitoredNetwork (context, networkId);
 			
-			IntentFilter intent = new IntentFilter(
-			"android.net.wifi.STATE_CHANGE");
+			IntentFilter filter = new IntentFilter(
+			WifiManager.NETWORK_STATE_CHANGED_ACTION);
 	  
 	      // The finally block unregisters this on every exit path, including the returns inside
 	      // the loop.
-	      context.registerReceiver(wifiStateReceiver, intent);
+	      context.registerReceiver(wifiStateReceiver, filter);
 	      
 			// First poll is in 1/4 of the time.
 			notificationMillis = settings.getMonitorInterval() / 4;
