@@ -369,7 +369,7 @@ public class AppPreferences implements ConnectionMonitorSettings {
 		motionCheckTimeout = PreferenceManager.getDefaultSharedPreferences(context).getInt("motionCheckTimeoutPref", 9);
 		// Stored as minutes minus one: the default 9 gives (9 + 1) * 60000 = 600000 ms, or ten
 		// minutes.
-		motionCheckTimeout = (motionCheckTimeout + 1) * 60 * 1000;		
+		motionCheckTimeout = (motionCheckTimeout + 1) * minuteMillis;		
 		return motionCheckTimeout; 
 	}
 	

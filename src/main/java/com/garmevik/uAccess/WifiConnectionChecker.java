@@ -61,9 +61,8 @@ public class WifiConnectionChecker {
 					String bssid = wifiInfo.getBSSID();
 					
 					MacAddress bssidObject = MacAddress.parseOrEmpty(bssid);
-					String ssidObject = ssid;
 
-					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssidObject).setScanMode(ScanMode.Scan).build();
+					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssid).setScanMode(ScanMode.Scan).build();
 				}
 			}
 		}
