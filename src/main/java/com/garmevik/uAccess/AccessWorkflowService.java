@@ -1025,7 +1025,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		String URL = AppPreferences.getServicesUrl();
 		String apiKey = AppPreferences.getAppKey();
 		long radius = AppPreferences.getFeetPerMile();
-		long proximityInterval = preferences.getProximityCheckTime();
+		long proximityInterval = preferences.getRemainingRadius();
 		long historyInterval = AppPreferences.getHourMillis();	// History Interval
 		Precision minimumPrecision = AppPreferences.getLogLevel();
 		Integer defaultPriority = AppPreferences.getDefaultPriority();

@@ -31,7 +31,7 @@ public class ServicePreferences implements SleepConfig, SpeedFilterSettings, Not
 	private long proximityRadius;
 	private long motionCheckTimeout;
 	private long apScanRetryInterval;
-	private long proximityCheckTime;
+	private long remainingRadius;
 	private long monitorInterval;
 	private float requiredAccuracyMeters;
 	private double motionThreshold;
@@ -77,7 +77,7 @@ public class ServicePreferences implements SleepConfig, SpeedFilterSettings, Not
 		this.proximityRadius = appPreferences.getProximityRadius();
 		this.motionCheckTimeout = appPreferences.getMotionCheckTimeout();
 		this.apScanRetryInterval = appPreferences.getApScanRetryInterval();
-		this.proximityCheckTime = appPreferences.getRemainingRadius();
+		this.remainingRadius = appPreferences.getRemainingRadius();
 		this.monitorInterval = appPreferences.getMonitorInterval();
 		this.requiredAccuracyMeters = appPreferences.getRequiredAccuracy();
 		this.motionThreshold = appPreferences.getMotionThreshold();
@@ -158,7 +158,7 @@ public class ServicePreferences implements SleepConfig, SpeedFilterSettings, Not
 		
 		// update parameters to match their preferences equivalents
         this.disconnectThreshold = AppPreferences.applyMargin(connectThreshold);
-        this.proximityCheckTime = AppPreferences.remainingAfter(proximityRadius);
+        this.remainingRadius = AppPreferences.remainingAfter(proximityRadius);
 		
 		logPreferences();
 	}
@@ -346,8 +346,8 @@ public class ServicePreferences implements SleepConfig, SpeedFilterSettings, Not
 		}
 	}	
 	
-	public synchronized long getProximityCheckTime() {
-		return this.proximityCheckTime;
+	public synchronized long getRemainingRadius() {
+		return this.remainingRadius;
 	}
 	
 	public synchronized int getConnectThreshold() {

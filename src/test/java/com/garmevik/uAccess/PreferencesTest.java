@@ -52,7 +52,7 @@ public class PreferencesTest {
 	private static String state(ServicePreferences p) {
 		return Arrays.asList(p.isMotionDetection(), p.isSecureNetworksOnly(), p.isUAccessEnabled(),
 				p.isBlockedNotification(), p.isVpnNotification(), p.isKeepWifiOnUponQuit(), p.isScreenOffPolicy(),
-				p.isAudibleNotification(), p.getProximityRadius(), p.getProximityCheckTime(),
+				p.isAudibleNotification(), p.getProximityRadius(), p.getRemainingRadius(),
 				p.getMotionCheckTimeout(), p.getApScanRetryInterval(), p.getMonitorInterval(),
 				p.getConnectThreshold(), p.getDisconnectThreshold(), p.getMaxRetry(), p.getMotionThreshold(),
 				p.getRequiredAccuracyMeters(), p.getAuthId(), p.isDataCollectionEnabled(),
