@@ -3,6 +3,7 @@ package com.garmevik.uAccess;
 import android.content.Context;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.datatypes.Precision;
@@ -210,8 +211,7 @@ public class AppPreferences implements ConnectionMonitorSettings {
 	}
 
 	public static long getHourMillis() {
-		// 60 * 60 * 1000 ms.
-		return 3600000;
+		return DateUtils.HOUR_IN_MILLIS;
 	}
 
 	public static long getMinuteMillis() {
