@@ -37,22 +37,22 @@ public class WifiMonitor
             WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             if(wifiManager != null)
             {
-                // aveIs holds the previous reading. firstTime forces the first reading to be
+                // wasEnabled holds the previous reading. firstTime forces the first reading to be
                 // logged whatever it is.
-                boolean aveIs = false;
-                boolean nowIs = false;
+                boolean wasEnabled = false;
+                boolean enabled = false;
                 boolean firstTime = true;
                 while(true) {
-                    nowIs = wifiManager.isWifiEnabled();
-                    if (nowIs) {
-                        if ((firstTime == true) || (nowIs != aveIs))
+                    enabled = wifiManager.isWifiEnabled();
+                    if (enabled) {
+                        if ((firstTime == true) || (enabled != wasEnabled))
                             Logger.info("WifiMonitor", "WiFiMonitor: Detected Enable");
                     }
                     else{
-                        if ((firstTime == true) || (nowIs != aveIs))
+                        if ((firstTime == true) || (enabled != wasEnabled))
                             Logger.info("WifiMonitor", "WiFiMonitor: Detected Disable");
                     }
-                    aveIs = nowIs;
+                    wasEnabled = enabled;
                     firstTime = false;
                     // Interrupting the thread is the only way out of this loop. At 20 ms the state
                     // is checked about 50 times per second.
