@@ -46,14 +46,14 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private Boolean shutdownRequested = false;
 	private Boolean forceConnectPending = false;
 
-	private MotionDetector2 motionDetector = null;
+	private MotionWaiter motionDetector = null;
 	private LocationScanner locationProvider = null;
 	private WifiAccessPointManager wifiManager = null;
 	private AccessPointLocator apCache = null;
 
 	private Context context = null;
 	private ApConnector connectionManager = null;	
-	private AppPreferences2 preferences = null;
+	private ServicePreferences preferences = null;
 
 	private Boolean wifiWasOffAtStart = false;
 
@@ -104,7 +104,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private boolean wifiStateExpected = false;
 	private ConnectionGate policyChecker;
 
-	public AccessWorkflowService(Context context, AppPreferences2 preferences, ConnectionGate gate) 
+	public AccessWorkflowService(Context context, ServicePreferences preferences, ConnectionGate gate) 
 	{
 		this.context = context;
 		this.preferences = preferences;
@@ -115,7 +115,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	private void initComponents()
 	{
 		// Create local instances of the service components.
-		motionDetector = new MotionDetector2(context);
+		motionDetector = new MotionWaiter(context);
 		locationProvider = new LocationScanner(context);
 		wifiManager = new WifiAccessPointManager(context);
 		apCache = new AccessPointLocator(context);
@@ -1025,7 +1025,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		String URL = AppPreferences.getServicesUrl();
 		String apiKey = AppPreferences.getAppKey();
 		long radius = AppPreferences.getFeetPerMile();
-		long proximityInterval = preferences.getProximityCheckTime();
+		long proximityInterval = preferences.getRemainingRadius();
 		long historyInterval = AppPreferences.getHourMillis();	// History Interval
 		Precision minimumPrecision = AppPreferences.getLogLevel();
 		Integer defaultPriority = AppPreferences.getDefaultPriority();

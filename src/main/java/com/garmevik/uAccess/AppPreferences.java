@@ -3,17 +3,18 @@ package com.garmevik.uAccess;
 import android.content.Context;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.datatypes.Precision;
-import com.garmevik.uAccess.ipc.CountAndTime;
+import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
 
 /**
  * Each instance getter rereads the default SharedPreferences on every call and caches the result
  * in its field. The field initializers only hint at the defaults; the getters' own default
  * arguments are what count. Most setters write and commit without touching the cached field.
  */
-public class AppPreferences implements CountAndTime {
+public class AppPreferences implements ConnectionMonitorSettings {
 
 	/** Port on which bridge Host Portal listens for HTTP */
 	private static final int bridgePort = 15840;
@@ -210,8 +211,7 @@ public class AppPreferences implements CountAndTime {
 	}
 
 	public static long getHourMillis() {
-		// 60 * 60 * 1000 ms.
-		return 3600000;
+		return DateUtils.HOUR_IN_MILLIS;
 	}
 
 	public static long getMinuteMillis() {
@@ -268,7 +268,7 @@ public class AppPreferences implements CountAndTime {
 		} else if (key.equals("APScanRetryIntervalPref")) {
 			returnValue = new PreferenceValue(getApScanRetryInterval());
 		} else if (key.equals("monitorIntervalPref")) {
-			returnValue = new PreferenceValue(getElapsedMillis());
+			returnValue = new PreferenceValue(getMonitorInterval());
 		} else if (key.equals("_requiredAccuracyMeters")) {
 			returnValue = new PreferenceValue(getRequiredAccuracy());
 		} else if (key.equals("motionThreshText")) {
@@ -351,7 +351,7 @@ public class AppPreferences implements CountAndTime {
 	 * Return the true service polling interval, in milliseconds. 
 	 */
 	@Override
-	synchronized public long getElapsedMillis() {
+	synchronized public long getMonitorInterval() {
 		// Stored as seconds above a floor of 5: the default 5 gives (5 + 5) * 1000 = 10000 ms, and
 		// a stored 0 gives 5000 ms.
 		monitorInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt("monitorIntervalPref", 5);
@@ -369,7 +369,7 @@ public class AppPreferences implements CountAndTime {
 		motionCheckTimeout = PreferenceManager.getDefaultSharedPreferences(context).getInt("motionCheckTimeoutPref", 9);
 		// Stored as minutes minus one: the default 9 gives (9 + 1) * 60000 = 600000 ms, or ten
 		// minutes.
-		motionCheckTimeout = (motionCheckTimeout + 1) * 60 * 1000;		
+		motionCheckTimeout = (motionCheckTimeout + 1) * minuteMillis;		
 		return motionCheckTimeout; 
 	}
 	
@@ -393,11 +393,11 @@ public class AppPreferences implements CountAndTime {
 	synchronized public double getMotionThreshold() {
 		// The default empty string always falls back to 1.14, as does any text Double.valueOf
 		// rejects. Surrounding whitespace is trimmed before parsing.
-		String motionThrehsoldstr = PreferenceManager.getDefaultSharedPreferences(context).getString("motionThreshText", "");
+		String motionThresholdText = PreferenceManager.getDefaultSharedPreferences(context).getString("motionThreshText", "");
 		
 		try {
-			motionThreshold = Double.valueOf(motionThrehsoldstr.trim());				
-		} catch (NumberFormatException e1) {
+			motionThreshold = Double.valueOf(motionThresholdText.trim());				
+		} catch (NumberFormatException e) {
 			motionThreshold = 1.14;	
 		}
 		

@@ -61,9 +61,8 @@ public class WifiConnectionChecker {
 					String bssid = wifiInfo.getBSSID();
 					
 					MacAddress bssidObject = MacAddress.parseOrEmpty(bssid);
-					String ssidObject = ssid;
 
-					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssidObject).setAccessMode(ScanMode.Scan).build();
+					this.accessPointInfo = new AccessPointInfoBuilder(bssidObject, ssid).setAccessMode(ScanMode.Scan).build();
 				}
 			}
 		}

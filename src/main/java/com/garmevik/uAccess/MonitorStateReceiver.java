@@ -13,12 +13,12 @@ import com.garmevik.util.Logger;
  * Shares ConnectionMonitor.monitorLock with the monitor. The new state is published and the
  * monitor is woken under that lock.
  */
-class WifiStateReceiver2 extends BroadcastReceiver
+class MonitorStateReceiver extends BroadcastReceiver
 {
 
   final ConnectionMonitor owner;
 
-  WifiStateReceiver2(ConnectionMonitor owner)
+  MonitorStateReceiver(ConnectionMonitor owner)
   {
     this.owner = owner;
   }
@@ -39,7 +39,7 @@ class WifiStateReceiver2 extends BroadcastReceiver
     // we only care about network state change events
     if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
     {
-      NetworkInfo netInfo = (NetworkInfo) (intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+      NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
       NetworkInfo.DetailedState state;
 
       synchronized (ConnectionMonitor.monitorLock)

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.garmevik.datatypes.PreferenceValue;
 import com.garmevik.uAccess.sleep.SleepConfig;
-import com.garmevik.uAccess.ipc.CountAndTime;
-import com.garmevik.uAccess.ipc.NumericStats;
-import com.garmevik.uAccess.ipc.StateQuery;
+import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
+import com.garmevik.uAccess.ipc.SpeedFilterSettings;
+import com.garmevik.uAccess.ipc.NotificationSettings;
 import com.garmevik.util.Logger;
 
 /**
  * Cached preferences, loaded from AppPreferences and updated key by key through applyPreference.
  * Every accessor is synchronized on this object.
  */
-public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, CountAndTime {
+public class ServicePreferences implements SleepConfig, SpeedFilterSettings, NotificationSettings, ConnectionMonitorSettings {
 	
 	private boolean loaded = false;
 	
@@ -31,7 +31,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	private long proximityRadius;
 	private long motionCheckTimeout;
 	private long apScanRetryInterval;
-	private long proximityCheckTime;
+	private long remainingRadius;
 	private long monitorInterval;
 	private float requiredAccuracyMeters;
 	private double motionThreshold;
@@ -44,15 +44,15 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	 * Fixed values returned by the interface getters below. They are never read from preferences
 	 * or changed by applyPreference.
 	 */
-	private final int locationTimeoutMs = 4000;
-	private final int retryLimit = 10;
+	private final int maxAccuracy = 4000;
+	private final int speedThresholdMph = 10;
 	private final int scanIntervalMs = 5000;
 	private final int motionCheckIntervalMs = 5000;
-	private final long apScanRetryIntervalDefault = 5000L;
-	private final long motionCheckTimeoutDefault = 240000L;
-	private final double motionThresholdDefault = 300.0;
+	private final long sampleIntervalMillis = 5000L;
+	private final long recheckWaitMillis = 240000L;
+	private final double sampleDistanceFeet = 300.0;
 	
-	public AppPreferences2( Context context ) {
+	public ServicePreferences( Context context ) {
 		loadPreferences( context );	
 	}
 
@@ -77,8 +77,8 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 		this.proximityRadius = appPreferences.getProximityRadius();
 		this.motionCheckTimeout = appPreferences.getMotionCheckTimeout();
 		this.apScanRetryInterval = appPreferences.getApScanRetryInterval();
-		this.proximityCheckTime = appPreferences.getRemainingRadius();
-		this.monitorInterval = appPreferences.getElapsedMillis();
+		this.remainingRadius = appPreferences.getRemainingRadius();
+		this.monitorInterval = appPreferences.getMonitorInterval();
 		this.requiredAccuracyMeters = appPreferences.getRequiredAccuracy();
 		this.motionThreshold = appPreferences.getMotionThreshold();
 		this.authId =  appPreferences.getAuthId();
@@ -126,16 +126,16 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 			this.setMaxRetry(value.getIntValue());
 		}
 		else if (preferenceKey.equals("proximityRadiusPref")){
-			this.setProximityRadius( (long) value.getLongValue());
+			this.setProximityRadius( value.getLongValue());
 		}
 		else if (preferenceKey.equals("motionCheckTimeoutPref")){
-			this.setMotionCheckTimeout((long) value.getLongValue());
+			this.setMotionCheckTimeout(value.getLongValue());
 		}
 		else if (preferenceKey.equals("APScanRetryIntervalPref")){
-			this.setApScanRetryInterval((long) value.getLongValue());
+			this.setApScanRetryInterval(value.getLongValue());
 		}
 		else if (preferenceKey.equals("monitorIntervalPref")){
-			this.setMonitorInterval( (long) value.getLongValue());
+			this.setMonitorInterval( value.getLongValue());
 		}
 		else if (preferenceKey.equals("_requiredAccuracyMeters")){
 			this.setRequiredAccuracyMeters(value.getFloatValue());
@@ -158,7 +158,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 		
 		// update parameters to match their preferences equivalents
         this.disconnectThreshold = AppPreferences.applyMargin(connectThreshold);
-        this.proximityCheckTime = AppPreferences.remainingAfter(proximityRadius);
+        this.remainingRadius = AppPreferences.remainingAfter(proximityRadius);
 		
 		logPreferences();
 	}
@@ -194,11 +194,10 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	}
 	
 	/**
-	 * These return the constants above, not preference values. The preference-backed
-	 * getMotionCheckTimeout, getApScanRetryInterval and getMotionThreshold are separate methods.
+	 * These return the constants above, not preference values.
 	 */
 	@Override
-	public synchronized int getLevel() { return locationTimeoutMs; }
+	public synchronized int getMaxAccuracy() { return maxAccuracy; }
 	
 	@Override
 	public synchronized int getLongDelay() { return motionCheckIntervalMs; }
@@ -207,16 +206,16 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	public synchronized int getShortDelay() { return scanIntervalMs; }
 	
 	@Override
-	public synchronized double getRatio() { return motionThresholdDefault; }
+	public synchronized double getSampleDistanceFeet() { return sampleDistanceFeet; }
 	
 	@Override
-	public synchronized long getTimestamp() { return apScanRetryIntervalDefault; }	
+	public synchronized long getSampleIntervalMillis() { return sampleIntervalMillis; }	
 	
 	@Override
-	public synchronized int getCount() { return retryLimit; }
+	public synchronized int getSpeedThresholdMph() { return speedThresholdMph; }
 	
 	@Override
-	public synchronized long getDuration() { return motionCheckTimeoutDefault; }
+	public synchronized long getRecheckWaitMillis() { return recheckWaitMillis; }
 
 	/**
 	 * authId, maxRetry, requiredAccuracyMeters and apScanRetryInterval are not logged.
@@ -347,8 +346,8 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 		}
 	}	
 	
-	public synchronized long getProximityCheckTime() {
-		return this.proximityCheckTime;
+	public synchronized long getRemainingRadius() {
+		return this.remainingRadius;
 	}
 	
 	public synchronized int getConnectThreshold() {
@@ -406,7 +405,7 @@ public class AppPreferences2 implements SleepConfig, NumericStats, StateQuery, C
 	public synchronized int getDisconnectThreshold() { return disconnectThreshold; }
 	
 	@Override
-	public synchronized long getElapsedMillis() { return monitorInterval; }
+	public synchronized long getMonitorInterval() { return monitorInterval; }
 	public synchronized void setMonitorInterval(Long millis) { if (millis != null) { this.monitorInterval = millis; } }
 
 }
