@@ -192,7 +192,7 @@ public class ApCollectorTable extends TableDao
 		values.put( ApCollectorColumn.LATITUDE.columnName, Double.valueOf( loc.getLatitude() ) );
 		values.put( ApCollectorColumn.LONGITUDE.columnName, Double.valueOf( loc.getLongitude() ) );
 		values.put( ApCollectorColumn.ACCURACY.columnName, loc.getAccuracy() );
-		values.put( ApCollectorColumn.RSSI.columnName, ctMap.getChannel().toString() );
+		values.put( ApCollectorColumn.RSSI.columnName, ctMap.getRssi().toString() );
 		values.put( ApCollectorColumn.ERR_METRIC.columnName, Integer.valueOf(errMetric));
 
 		// Mark it active unless it has already been reported

@@ -45,14 +45,14 @@ public class APCollector
       // below always has both values.
       Integer accuracy = info.getLocation().getAccuracy();
       Integer errMetric = info.getQuality();
-      Integer channel = info.getChannel();
+      Integer rssi = info.getRssi();
       
       if(info.isReported())
       {Logger.info(TAG, "UAccess server already has better errMetric. No achievement for this collection.");}
 
       Logger.info(TAG, "Collected AP [SSID: ", info.getName(), "]");
       Logger.info(TAG, "Accuracy: ", accuracy==null?null:accuracy.toString(), 
-                  " ft RSSI: ", channel==null?null:channel.toString(), 
+                  " ft RSSI: ", rssi==null?null:rssi.toString(), 
                   " ErrMetric: ", errMetric==null?null:errMetric.toString());
       
       // An existing entry is overwritten only when the new metric is strictly lower; equal or

@@ -16,7 +16,7 @@ import com.garmevik.util.ParcelUtils;
 public class APCollectorInfo implements Parcelable {
 	private MacAddress macAddress;
 	private String name;
-	private Integer channel;
+	private Integer rssi;
 	private PreciseLocation location;
 	private Integer quality;
 	private String description;
@@ -28,7 +28,7 @@ public class APCollectorInfo implements Parcelable {
 	public APCollectorInfo() {
 		this.macAddress = null;
 		this.name = null;
-		this.channel = null;
+		this.rssi = null;
 		this.location = null;
 		this.quality = null;
 		this.description = null;
@@ -38,7 +38,7 @@ public class APCollectorInfo implements Parcelable {
 	APCollectorInfo(Parcel source) {
 		this.macAddress = ParcelUtils.readMacAddress(source);
 		this.name = ParcelUtils.readString(source);
-		this.channel = ParcelUtils.readInteger(source);
+		this.rssi = ParcelUtils.readInteger(source);
 		this.location = PreciseLocation.readLocation(source);
 		this.quality = ParcelUtils.readInteger(source);
 		this.description = ParcelUtils.readString(source);
@@ -58,7 +58,7 @@ public class APCollectorInfo implements Parcelable {
 		this.macAddress = new MacAddress(obj.getMacAddress());
 		this.name = obj.getSsid();
 		this.description = obj.getCapabilities();
-		this.channel = obj.getChannel();
+		this.rssi = obj.getChannel();
 	}
 	
 	public String getName() {
@@ -69,8 +69,8 @@ public class APCollectorInfo implements Parcelable {
 		return this.macAddress;
 	}
 	
-	public Integer getChannel() {
-		return this.channel;
+	public Integer getRssi() {
+		return this.rssi;
 	}
 	
 	public PreciseLocation getLocation() {
@@ -104,7 +104,7 @@ public class APCollectorInfo implements Parcelable {
 		// later field.
 		ParcelUtils.writeMacAddress(dest, this.macAddress);
 		ParcelUtils.writeString(dest, this.name);
-		ParcelUtils.writeInteger(dest, this.channel);
+		ParcelUtils.writeInteger(dest, this.rssi);
 		PreciseLocation.writeLocation(dest, this.location);
 		ParcelUtils.writeInteger(dest, this.quality);
 		ParcelUtils.writeString(dest, this.description);
