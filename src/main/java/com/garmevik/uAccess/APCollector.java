@@ -240,14 +240,14 @@ public class APCollector
   /**
    * Squares the RSSI distance plus the location accuracy and truncates to int. Example: RSSI -70
    * and accuracy 10 give (19.68 + 10)^2 = 880.9, so 880. Null when the location has no accuracy or
-   * the quality is null.
+   * the RSSI is null.
    */
-  public static Integer computeErrMetric(PreciseLocation loc, Integer RSSIquality)
+  public static Integer computeErrMetric(PreciseLocation loc, Integer rssi)
   {
     
-    return (loc != null && loc.hasAccuracy() && RSSIquality != null)
+    return (loc != null && loc.hasAccuracy() && rssi != null)
     ? Double.valueOf(
-                     Math.pow(rssiToDistance(RSSIquality) + loc.getAccuracy(), 2))
+                     Math.pow(rssiToDistance(rssi) + loc.getAccuracy(), 2))
                      .intValue()
     : null;
     
