@@ -22,7 +22,5 @@ public class Achievement {
 	/** The key of the icon in the achievements' icon cache. */
 	public String getIconName() { return this.name; }
 	public String getDescription() { return this.description; }
-	public String getIcon() { return this.earned; }
-	public String getIconUrl() { return this.earned; }
-	public String getUserName() { return this.earned; }
+	public String getEarned() { return this.earned; }
 }

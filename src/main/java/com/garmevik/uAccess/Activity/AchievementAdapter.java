@@ -56,7 +56,7 @@ class AchievementAdapter extends ArrayAdapter {
 
 			// The literal string "null", not a null reference, selects the plain white style.
 			// Otherwise the cached icon is shown, and that icon is null if its download failed.
-			if (!u.getUserName().equals("null")) {
+			if (!u.getEarned().equals("null")) {
 				// Display achievement icon
 				accessPointViewHolder.icon.setImageBitmap((Bitmap)achievements.cache.get(u.getIconName()));
 				accessPointViewHolder.title.setTextColor(achievements.getResources().getColor(R.color.blue));

@@ -89,15 +89,15 @@ public class Achievements extends ListActivity {
 
 	/*
 	 * This function returns the names of the achievements in the
-	 * list whose icon is not "null".
+	 * list whose earned text is not "null".
 	 */
 	final String[] getAchievementNames(ArrayList<Achievement> achievementsForDisplay) {
 		ArrayList<String> achievementNames= new ArrayList<String>();
 			
 		for (Achievement a : achievementsForDisplay) {
-			// The icon is compared with the literal text "null", not with a null reference.
-			// getIcon() must not return null here.
-			if (!a.getIcon().equals("null"))
+			// The earned text is compared with the literal text "null", not with a null reference.
+			// getEarned() must not return null here.
+			if (!a.getEarned().equals("null"))
 				achievementNames.add(a.getName());
 		}
 			

@@ -81,10 +81,10 @@ class AchievementsTask extends AsyncTask<Void, Integer, ArrayList>
 
         if (result != null) 
         {
-            // Only the first achievement is checked. An icon URL equal to the text "null" means
+            // Only the first achievement is checked. An earned text equal to "null" means
             // there are no icons, and an empty list has none either, so the list is built straight
             // away.
-            if (!result.isEmpty() && !((Achievement) result.get(0)).getIconUrl().equals("null"))
+            if (!result.isEmpty() && !((Achievement) result.get(0)).getEarned().equals("null"))
                 new AchievementIconLoader(achievements).execute(result);
             else
                 achievements.populateList(result);
