@@ -16,30 +16,29 @@ import com.garmevik.uAccess.ipc.StateQuery;
  */
 public class NotificationHelper
 {
-	public static void showVpnNotification(Context context, String notification, StateQuery state)
+	public static void showVpnNotification(Context context, String ssid, StateQuery state)
 	{
-		postNotification(context, "uAccess connected to: " + notification, "uAccess (" + notification + ")",
+		postNotification(context, "uAccess connected to: " + ssid, "uAccess (" + ssid + ")",
 			"Press to launch VPN settings/connect", new Intent("android.net.vpn.SETTINGS"), ConnectionPolicy.VpnClient.ordinal(),
 			R.drawable.uaccess_blue_notification, state);
 	}
 
-	public static void showBlockedInternetNotification(Context context, String notification, StateQuery state)
+	public static void showBlockedInternetNotification(Context context, String ssid, StateQuery state)
 	{
-		postNotification(context, notification + ": Internet may be blocked", "Blocked Internet detected",
+		postNotification(context, ssid + ": Internet may be blocked", "Blocked Internet detected",
 			"Requires browser feedback. Click here.", new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")),
 			ConnectionPolicy.BlockedInternet.ordinal(), R.drawable.uaccess_yellow_notification, state);
 	}
 
 	/**
-	 * id is the icon resource and connectId is the notification ID; swapping them posts under the
-	 * wrong ID.
+	 * iconId is the icon resource and notificationId is the notification ID; swapping them posts
+	 * under the wrong ID.
 	 */
-	private static void postNotification(Context context, CharSequence noticeText, CharSequence title, CharSequence message, Intent intent, int connectId,
-		int id, StateQuery state)
+	private static void postNotification(Context context, CharSequence noticeText, CharSequence title, CharSequence message, Intent intent, int notificationId,
+		int iconId, StateQuery state)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		CharSequence from = noticeText;
-		Notification notice = new Notification(id, from, System.currentTimeMillis());
+		Notification notice = new Notification(iconId, noticeText, System.currentTimeMillis());
 		// Sound plays only while state is active. Lights and auto-cancel on tap always apply.
 		if (state.isAudibleNotification())
 		{
@@ -54,7 +53,7 @@ public class NotificationHelper
 		if (contentIntent != null)
 		{
 			notice.setLatestEventInfo(context, title, message, contentIntent);
-			nm.notify(connectId, notice); // post
+			nm.notify(notificationId, notice); // post
 		}
 	}
 
