@@ -180,7 +180,7 @@ public class SleepController implements ConnectionGate, SleepHost
 	@Override
 	public boolean waitForConnection(Context context, boolean isInternal)
 	{
-		boolean connected = false;
+		boolean waited = false;
 		// An allowed connection returns false at once, without taking the lock or waiting.
 		if (!checkConnection(context, isInternal).isAllowed()) {
 			synchronized (lock) {
@@ -211,10 +211,10 @@ public class SleepController implements ConnectionGate, SleepHost
 				// Clearing the flag lets later events be processed again. The method returns true
 				// whatever ended the wait.
 				allowRequested = false;
-				connected = true;
+				waited = true;
 			}
 		}
-		return connected;
+		return waited;
 	}
 	
 	/**
