@@ -266,8 +266,8 @@ public class SleepController implements ConnectionGate, SleepHost
 				case 0:
 					onBattery = true;
 					break;
-				case 1: // AC (wall charger)
-				case 2: // USB charging
+				case BatteryManager.BATTERY_PLUGGED_AC:
+				case BatteryManager.BATTERY_PLUGGED_USB:
 					// A plugged-in device that reports discharging counts as running on battery.
 					onBattery = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
 					break;
