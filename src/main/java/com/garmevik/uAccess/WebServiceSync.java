@@ -199,7 +199,6 @@ public class WebServiceSync
     private APTable fetchDeauthorized(Hashtable bssids) throws Exception
     {
         DeauthorizedClient client = new DeauthorizedClient(this.serviceUrl, this.serviceKey, this.serviceId);
-        APTable result = client.getDeauthorizedAccessPoints(bssids);
-        return result;
+        return client.getDeauthorizedAccessPoints(bssids);
     }
 }
