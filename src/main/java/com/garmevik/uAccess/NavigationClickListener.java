@@ -11,11 +11,11 @@ import com.google.android.maps.OverlayItem;
  * activity handles ACTION_VIEW for that URI, using the overlay's context.
  */
 class NavigationClickListener implements DialogInterface.OnClickListener {
-    final APMapOverlay outer;
+    final APMapOverlay overlay;
     final OverlayItem item;
 
     NavigationClickListener(APMapOverlay apMapOverlay, OverlayItem overlayItem) {
-        outer = apMapOverlay;
+        overlay = apMapOverlay;
         item = overlayItem;
     }
 
@@ -24,6 +24,6 @@ class NavigationClickListener implements DialogInterface.OnClickListener {
         String routableAddress = item.routableAddress();
         String coordinates = "google.navigation:q=" + routableAddress;
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coordinates));
-        outer.context.startActivity(myIntent);
+        overlay.context.startActivity(myIntent);
     }
 }
