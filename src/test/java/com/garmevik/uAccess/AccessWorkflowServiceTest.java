@@ -51,7 +51,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * J38-J43: the service's workflow thread on its own, with the radio stand-in, fixes from the
+ * The service's workflow thread on its own, with the radio stand-in, fixes from the
  * location shadow and the server stand-in (seed APs CafeCorner, LibraryNet, BookshopGuest and the
  * Visitor Center point of interest near 37.4220,-122.0840; nothing near 37.5). The advanced
  * settings are set as a user would for short waits: no scan retry interval, the shortest monitor
@@ -101,7 +101,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J38: no remembered AP near the fix (from GPS only, which the app starts once no other provider
+	 * No remembered AP near the fix (from GPS only, which the app starts once no other provider
 	 * has answered), so the server's APs are tried strongest first; LibraryNet's key has changed, so
 	 * the attempt fails and is forgotten, and CafeCorner connects, is recorded and broadcast.
 	 */
@@ -128,7 +128,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J38: the radio's answers that come before the workflow waits for them, the scan's results and
+	 * The radio's answers that come before the workflow waits for them, the scan's results and
 	 * then the connection, are not lost.
 	 */
 	@Test
@@ -145,7 +145,7 @@ public class AccessWorkflowServiceTest {
 		assertEquals(ConnectionResult.Connected, attempt.get().getState());
 	}
 
-	/** J38: a remembered AP near the fix is tried without asking the server. */
+	/** A remembered AP near the fix is tried without asking the server. */
 	@Test
 	public void rememberedApNearbyIsTriedWithoutTheServer() {
 		UAccessDatabase db = new UAccessDatabase(host.app);
@@ -162,7 +162,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J38: on fixes without an accuracy, the server is still asked and a remembered AP tried; then a
+	 * On fixes without an accuracy, the server is still asked and a remembered AP tried; then a
 	 * forced AP with a location but no error metric (so no quality at all) is tried too.
 	 */
 	@Test
@@ -185,7 +185,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J39: the radio losing the AP ends the connection, forgets the uAccess network and fetches a
+	 * The radio losing the AP ends the connection, forgets the uAccess network and fetches a
 	 * new location; a signal that stays under the disconnect threshold ends the next connection and
 	 * rescans at once.
 	 */
@@ -208,7 +208,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J40: the ping finds the internet blocked: the block is broadcast and notified; the checker
+	 * The ping finds the internet blocked: the block is broadcast and notified; the checker
 	 * pings again, and once the internet opens the block and the notification are cleared.
 	 */
 	@Test
@@ -224,7 +224,7 @@ public class AccessWorkflowServiceTest {
 		assertEquals(Arrays.asList(true, false), blocks());
 	}
 
-	/** J40's checker: one started while another waits to ping leaves it running alone. */
+	/** The blocked-internet checker: one started while another waits to ping leaves it running alone. */
 	@Test
 	public void blockedInternetCheckerRunsOneAtATime() throws Exception {
 		BlockedInternetUpdater first = new BlockedInternetUpdater(host.app, AppPreferences.getPingUrl(), null);
@@ -242,7 +242,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J41: with the internet open, the open AP is collected; with one AP collected before and the
+	 * With the internet open, the open AP is collected; with one AP collected before and the
 	 * threshold at its lowest (2), both are uploaded; the clean sweep fetches FarAwayNet's missing
 	 * id and removes the revoked BookshopGuest.
 	 */
@@ -271,7 +271,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J42: started with the screen off, the service waits; the screen comes on locked, on battery:
+	 * Started with the screen off, the service waits; the screen comes on locked, on battery:
 	 * the workflow waits for the policy; A/C power lets it go on; back on battery the next pass
 	 * waits again, and an unlock lets it go on only after the long delay.
 	 */
@@ -303,7 +303,7 @@ public class AccessWorkflowServiceTest {
 	}
 
 	/**
-	 * J43: a pass that finds nothing ends; with motion detection on, the next pass waits for a
+	 * A pass that finds nothing ends; with motion detection on, the next pass waits for a
 	 * shake; the next fix, 11 km from the last one a few seconds before, skips the scan with Wi-Fi
 	 * off.
 	 */

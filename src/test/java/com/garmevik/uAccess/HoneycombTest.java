@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 
-/** J5-J13: the main screen with the real service behind it; its logo, signal and status rules. */
+/** The main screen with the real service behind it; its logo, signal and status rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HoneycombTest {
 	Host host;

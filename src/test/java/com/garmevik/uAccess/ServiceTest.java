@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Hashtable;
 
-/** J36 the service's start and stop, J37 boot autostart, J46 the content provider. */
+/** The service's start and stop, boot autostart and the content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	static final String RUN_STATE = "com.garmevik.uAccess.SERVICE_RUN_STATE_UPDATE";

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J45: the home-screen widget follows the service's broadcasts and the system's network events. */
+/** The home-screen widget follows the service's broadcasts and the system's network events. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusWidgetTest {
 	Host host;
