@@ -37,7 +37,7 @@ public class ApUploader extends Thread
 	 * This flag is static. It is reset to 1 in finally, so each run starts out reporting success.
 	 */
 	private static int uploadResult = 1;	// 1 = success, 0 = failure
-	private AchievementClient collector = null;
+	private AchievementClient client = null;
 	private APCollector store = null;
 	private Callback callback = null;
 	private boolean notifyService = false;
@@ -48,18 +48,18 @@ public class ApUploader extends Thread
 	/**
 	 * Constructor.  
 	 * 
-	 * @param collector		Client used to upload the access points.
+	 * @param client		Client used to upload the access points.
 	 * @param store			Source of the uploadable access points.
 	 * @param callback		Callback notified of the upload result.
 	 * @param notifyService	If true, the result is reported when done.
 	 * @param savedResult	Receives the upload result.
 	 */
-	public ApUploader(AchievementClient collector, APCollector store, Callback callback, boolean notifyService, AchievementUploadResult savedResult)
+	public ApUploader(AchievementClient client, APCollector store, Callback callback, boolean notifyService, AchievementUploadResult savedResult)
 	{
 		super();
 		synchronized(lock)
 		{
-			this.collector = collector;
+			this.client = client;
 			this.store = store;
 			this.callback = callback;
 			this.notifyService = notifyService;
@@ -112,15 +112,15 @@ public class ApUploader extends Thread
 				uploading = true;
 				logUploads(this.pendingAps);
 				// A false return (the server refused the upload) is a failure, as an IO error is.
-				if (this.collector.updateAchievements(this.pendingAps) == true)
+				if (this.client.updateAchievements(this.pendingAps) == true)
 				{
 	    			// uploaded successfully, set results
-	    			this.enhancedCount = this.collector.getEnhancedAccessPoints();
-	    			this.newCount = this.collector.getNewAccessPoints();
+	    			this.enhancedCount = this.client.getEnhancedAccessPoints();
+	    			this.newCount = this.client.getNewAccessPoints();
 		        	Logger.info("APCollector", "Result: [NewAPs: ", Integer.toString(this.newCount), " EnhancedAPs:", Integer.toString(this.enhancedCount), "]");
 	    			
-	    			int enhancedTotal = this.collector.getEnhancedAccessPointsTotal();
-	    			int newTotal = this.collector.getNewAccessPointsTotal();
+	    			int enhancedTotal = this.client.getEnhancedAccessPointsTotal();
+	    			int newTotal = this.client.getNewAccessPointsTotal();
 					
 					// update the database with the new totals.
 					this.store.updateAchievements(newTotal, enhancedTotal);
@@ -184,7 +184,7 @@ public class ApUploader extends Thread
 					cancelled = false;
 					uploading = false;
 					this.pendingAps = null;
-					this.collector = null;
+					this.client = null;
 					this.store = null;
 					uploadResult = 1;
 					this.newCount = 0;
