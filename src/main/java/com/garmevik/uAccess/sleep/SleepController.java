@@ -180,7 +180,7 @@ public class SleepController implements ConnectionGate, SleepHost
 	@Override
 	public boolean waitForConnection(Context context, boolean isInternal)
 	{
-		boolean connected = false;
+		boolean waited = false;
 		// An allowed connection returns false at once, without taking the lock or waiting.
 		if (!checkConnection(context, isInternal).isAllowed()) {
 			synchronized (lock) {
@@ -211,10 +211,10 @@ public class SleepController implements ConnectionGate, SleepHost
 				// Clearing the flag lets later events be processed again. The method returns true
 				// whatever ended the wait.
 				allowRequested = false;
-				connected = true;
+				waited = true;
 			}
 		}
-		return connected;
+		return waited;
 	}
 	
 	/**
@@ -266,8 +266,8 @@ public class SleepController implements ConnectionGate, SleepHost
 				case 0:
 					onBattery = true;
 					break;
-				case 1: // AC (wall charger)
-				case 2: // USB charging
+				case BatteryManager.BATTERY_PLUGGED_AC:
+				case BatteryManager.BATTERY_PLUGGED_USB:
 					// A plugged-in device that reports discharging counts as running on battery.
 					onBattery = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
 					break;
