@@ -964,7 +964,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		long timeout = AppPreferences.getWaitTimeout();
 		long ttffOverride = AppPreferences.getConnectTimeout();
 		float accuracy = preferences.getRequiredAccuracyMeters();
-		int maxBssids = AppPreferences.getMaxAccessPoints();
+		int accuracyMarginPercent = AppPreferences.getAccuracyMarginPercent();
 
 		// Fast fix is always allowed in release mode; otherwise only in test mode.
 		boolean canBypassWaitTime = (AppMode.isRelease() ? true : AppPreferences.isTestMode());
@@ -981,7 +981,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 			onEvent("Getting Location...");
 			setWifiState(true, false); // Turn on wifi to speed-up the Location Detection
 
-			data = locationProvider.getLocation(timeout, Long.valueOf(ttffOverride), accuracy, maxBssids);
+			data = locationProvider.getLocation(timeout, Long.valueOf(ttffOverride), accuracy, accuracyMarginPercent);
 			Logger.debug(LOG_TAG,"Location Retrieved: ", data.toString());
 
 			onEvent("Processing Location");
@@ -1025,10 +1025,10 @@ public class AccessWorkflowService extends Thread implements EventListener
 		String URL = AppPreferences.getServicesUrl();
 		String apiKey = AppPreferences.getAppKey();
 		long radius = AppPreferences.getFeetPerMile();
-		long proximityInterval = preferences.getRemainingRadius();
+		long minimumMovement = preferences.getRemainingRadius();
 		long historyInterval = AppPreferences.getHourMillis();	// History Interval
-		Precision minimumPrecision = AppPreferences.getLogLevel();
-		Integer defaultPriority = AppPreferences.getDefaultPriority();
+		Precision defaultPrecision = AppPreferences.getDefaultPrecision();
+		Integer defaultAccuracy = AppPreferences.getDefaultAccuracy();
 		String authToken = preferences.getAuthId();
 		boolean getInfraMode = AppPreferences.isAlwaysEnabled();
 		
@@ -1044,7 +1044,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 		APTable uAccessDbAPs;
 		try {
 			AccessPointClient client = new AccessPointClient(URL, apiKey, authToken, this);
-			uAccessDbAPs = client.fetchAccessPoints(context, location, (int) accuracy, searchRadius, proximityInterval, historyInterval, minimumPrecision, defaultPriority.intValue(), getInfraMode);		
+			uAccessDbAPs = client.fetchAccessPoints(context, location, (int) accuracy, searchRadius, minimumMovement, historyInterval, defaultPrecision, defaultAccuracy.intValue(), getInfraMode);		
 		}
 		catch (UAccessException e) 
 		{
@@ -1869,9 +1869,9 @@ public class AccessWorkflowService extends Thread implements EventListener
     	LocationQuality metricFromUAccessServer = null;   	
 		if(serverAp != null && serverAp.getLocation() != null && serverAp.getLocation().hasAccuracy() && serverAp.getErrorMetric() != null)
 		{			
-			int tempPriority = serverAp.getErrorMetric().intValue();							
-			metricFromUAccessServer = new LocationQuality(serverAp.getLocation(), tempPriority, 2);
-			Logger.debug("APCollector","ErrMetric from uAccessDB: ", Integer.toString(tempPriority));
+			int errorMetric = serverAp.getErrorMetric().intValue();							
+			metricFromUAccessServer = new LocationQuality(serverAp.getLocation(), errorMetric, 2);
+			Logger.debug("APCollector","ErrMetric from uAccessDB: ", Integer.toString(errorMetric));
 		}    
 		return metricFromUAccessServer;
     }

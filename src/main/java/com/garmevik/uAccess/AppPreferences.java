@@ -16,8 +16,8 @@ import com.garmevik.uAccess.ipc.ConnectionMonitorSettings;
  */
 public class AppPreferences implements ConnectionMonitorSettings {
 
-	/** Port on which bridge Host Portal listens for HTTP */
-	private static final int bridgePort = 15840;
+	/** Largest radius, in feet, around a fix within which APs are fetched */
+	private static final int maxSearchRadius = 15840;
  
 	/** URL for the services portal */
 	private static final String servicesUrl = "https://services.vendor.example";
@@ -40,25 +40,25 @@ public class AppPreferences implements ConnectionMonitorSettings {
 	/** Feet per mile */
 	private static final long feetPerMile = 5280;
 
-	/** Default log level */
-	private static final Precision defaultLogLevel = Precision.Fine;
+	/** Precision of the location of an AP from the server */
+	private static final Precision defaultPrecision = Precision.Fine;
 	
-	public static Precision getLogLevel() {
-		return defaultLogLevel;
+	public static Precision getDefaultPrecision() {
+		return defaultPrecision;
 	}
 	
-	/** default priority of an AccessPoint, used if one is not found in the list*/
-	private static final Integer defaultPriority = 100;
+	/** Accuracy, in feet, of an AP from the server whose answer gives none */
+	private static final Integer defaultAccuracy = 100;
 
-	public static Integer getDefaultPriority() {
-		return defaultPriority;
+	public static Integer getDefaultAccuracy() {
+		return defaultAccuracy;
 	}
 
 	/** Number of milliseconds in a minute */
 	private static final long minuteMillis = 60 * 1000;
 	
-	/** Limits the number of AP's collected */
-	private static int maxAccessPoints = 25;
+	/** Margin, in percent, added to the accuracy of a fix that misses the required accuracy */
+	private static int accuracyMarginPercent = 25;
 	
 	/** Are we in test mode? */
 	private static boolean testMode = true;
@@ -102,9 +102,9 @@ public class AppPreferences implements ConnectionMonitorSettings {
 	// Maximum number of action retries
 	private int maxRetry = 3;
 	
-	private static int samplePeriod = 300;
-	public static int getSamplePeriod() {
-		return samplePeriod;
+	private static int mapAccuracyLimit = 300;
+	public static int getMapAccuracyLimit() {
+		return mapAccuracyLimit;
 	}
 	
 	// 	Motion check threshold
@@ -170,10 +170,10 @@ public class AppPreferences implements ConnectionMonitorSettings {
 	}
 
 	/**
-	 * @return HTTP Port
+	 * @return the largest search radius around a fix (units: ft)
 	 */
-	public static int getBridgePort() {
-		return bridgePort;
+	public static int getMaxSearchRadius() {
+		return maxSearchRadius;
 	}
 
 	public static String getServicesUrl() {
@@ -218,8 +218,8 @@ public class AppPreferences implements ConnectionMonitorSettings {
 		return minuteMillis;
 	}
 
-	public static int getMaxAccessPoints() {
-		return maxAccessPoints;
+	public static int getAccuracyMarginPercent() {
+		return accuracyMarginPercent;
 	}
 
 	public static boolean isTestMode() {

@@ -136,7 +136,7 @@ public class CacheUpdater extends Thread
 				return;
 			}					
 			
-			final int expirationTime = AppPreferences.getMaxAccessPoints();
+			final int accuracyMarginPercent = AppPreferences.getAccuracyMarginPercent();
 			
 			// wait for a location
 			boolean fetched = false;
@@ -149,7 +149,7 @@ public class CacheUpdater extends Thread
 				// logged here; the loop ends only when the static cancelled flag is set.
 				while(!cancelled && location.isUnknown())
 				{
-					location = this.locator.getLocation(30 * 1000, 15 * 1000L, 100.0f, expirationTime);
+					location = this.locator.getLocation(30 * 1000, 15 * 1000L, 100.0f, accuracyMarginPercent);
 					if (this.locator.isCancelRequested() == true)
 					{
 						Logger.info(tag, "location retrieval was cancelled.");
@@ -208,19 +208,19 @@ public class CacheUpdater extends Thread
 		final String appKey = AppPreferences.getAppKey();			
 		final long feetPerMile = AppPreferences.getFeetPerMile();
 		final long retentionTime = AppPreferences.getHourMillis();
-		final Precision logLevel = AppPreferences.getLogLevel();
-		final Integer priLevel = AppPreferences.getDefaultPriority();
+		final Precision defaultPrecision = AppPreferences.getDefaultPrecision();
+		final Integer defaultAccuracy = AppPreferences.getDefaultAccuracy();
 		long radius = 0;
 		if (loc.hasAccuracy())
 		{
 			radius = loc.getAccuracy();
 		}
-		// Radius is the fix accuracy (0 if none) plus this preference, capped at getBridgePort().
-		// For example, accuracy 40 plus 500 gives 540, or the cap if that is lower.
+		// Radius is the fix accuracy (0 if none) plus a mile, capped at getMaxSearchRadius().
+		// For example, accuracy 40 plus 5280 gives 5320, or the cap if that is lower.
 		radius += feetPerMile;
-		if (radius > AppPreferences.getBridgePort())
+		if (radius > AppPreferences.getMaxSearchRadius())
 		{
-			radius = AppPreferences.getBridgePort();
+			radius = AppPreferences.getMaxSearchRadius();
 		}
 		final boolean allowAll = AppPreferences.isAlwaysEnabled();
 		final long excludeRadius = this.settings.getRemainingRadius();
@@ -240,7 +240,7 @@ public class CacheUpdater extends Thread
 			{
 				// Accuracy is truncated to an int here, while radius is passed as the long
 				// computed above.
-				APTable table = client.fetchAccessPoints(this.context, loc, (int)(loc.getAccuracy()), radius, excludeRadius, retentionTime, logLevel, priLevel.intValue(), allowAll);
+				APTable table = client.fetchAccessPoints(this.context, loc, (int)(loc.getAccuracy()), radius, excludeRadius, retentionTime, defaultPrecision, defaultAccuracy.intValue(), allowAll);
 				if (table == null)
 				{	// failed to get APs
 					Logger.info(tag, "Failed to retrieve UAccess APs");

@@ -104,7 +104,7 @@ public class AccessPointsDisplay
 	}
      /**
       * Adds a UAccess entry for every AP whose location accuracy is below
-      * AppPreferences.getSamplePeriod(). Cached APs missing from the UAccess table are added as
+      * AppPreferences.getMapAccuracyLimit(). Cached APs missing from the UAccess table are added as
       * Cached whatever their accuracy. An AP in both tables is added as Blocked only if the cached
       * copy is blocked and passes the same accuracy check. Throws InterruptedException as soon as
       * an exit is requested.
@@ -125,7 +125,7 @@ public class AccessPointsDisplay
 	   				tableLat, 
 	   				tableLong);
 	   		
-	   		if (info.getLocation().getAccuracy() <  AppPreferences.getSamplePeriod())
+	   		if (info.getLocation().getAccuracy() <  AppPreferences.getMapAccuracyLimit())
 	        	locationEntries.addEntry(info.getLocation().getLatitude(),info.getLocation().getLongitude(), info.getVenueName(), info.getVenueDescription(), AccessStatus.UAccess,distance);
 	        
     	}
@@ -162,7 +162,7 @@ public class AccessPointsDisplay
         	   				tableLat, 
         	   				tableLong);
         	   		
-        	   		if (accessPointInfo.getLocation().getAccuracy() <  AppPreferences.getSamplePeriod())
+        	   		if (accessPointInfo.getLocation().getAccuracy() <  AppPreferences.getMapAccuracyLimit())
     	    			locationEntries.addEntry(accessPointInfo.getLocation().getLatitude(),accessPointInfo.getLocation().getLongitude(), accessPointInfo.getSsid(), accessPointInfo.getMacAddress().toString(), AccessStatus.Blocked,distance);
     	
     			}
