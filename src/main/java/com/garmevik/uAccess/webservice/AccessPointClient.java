@@ -7,10 +7,10 @@ import com.garmevik.database2.UAccessDatabase;
 import com.garmevik.datatypes.APTable;
 import com.garmevik.datatypes.GeoLocation;
 import com.garmevik.datatypes.MacAddress;
-import com.garmevik.datatypes.NetworkInfo2;
 import com.garmevik.datatypes.Precision;
 import com.garmevik.datatypes.PreciseLocation;
 import com.garmevik.datatypes.ScanMode;
+import com.garmevik.datatypes.ServerNetworkInfo;
 import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.uAccess.JsonHttpClient;
@@ -331,7 +331,7 @@ public class AccessPointClient extends WebServiceBase
 		long nextSubstitutedMac = 0xFFFFFF000000L;  // ff:ff:ff:00:00:00, first of the MAC addresses handed out to entries with a zero MAC
 		for (int count=0; count < arrayResults.length(); count++) {
 			JSONObject tempObject = arrayResults.getJSONObject(count); 
-			NetworkInfo2 network = new NetworkInfo2(tempObject);
+			ServerNetworkInfo network = new ServerNetworkInfo(tempObject);
 			Double latitude;
 			Double longitude;
 			latitude = arrayResults.getJSONObject(count).getDouble("Latitude");
@@ -360,14 +360,14 @@ public class AccessPointClient extends WebServiceBase
 
 			// Zero-MAC entries are dropped unless allowZeroMacAddresses is set. When it is set,
 			// they get a substitute MAC and ScanMode.Scan, and an empty SSID falls back to the
-			// network's getName2.
+			// network's getName.
 			if(macAddress.equals(ZeroMacAddress)) {
 				
 				if(allowZeroMacAddresses) {  // A flag to allow or suppress entries with a zero MAC address
 					macAddress = MacAddress.fromLong(nextSubstitutedMac++); // Hand out the next substitute MAC address
 						scanMode = ScanMode.Scan; // Virtual Access Points are really part of Scanning results
 						if(ssid == null || ssid.length() == 0) { // If the uAccess result SSID is empty, substitute the network name.
-							ssid = network.getName2();
+							ssid = network.getName();
 						}
 					} else {
 						continue;

@@ -5,7 +5,7 @@ import com.garmevik.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworkInfo2 {
+public class ServerNetworkInfo {
 
 	private String id;	
 	private Integer cost;
@@ -26,7 +26,7 @@ public class NetworkInfo2 {
 	 */
 	private static String tag;
 
-	public NetworkInfo2(JSONObject jsonObj) {
+	public ServerNetworkInfo(JSONObject jsonObj) {
 		tag = Thread.currentThread().getName();
 		this.populate(jsonObj);
 	}
@@ -116,7 +116,7 @@ public class NetworkInfo2 {
 		return id;
 	}
 	
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
