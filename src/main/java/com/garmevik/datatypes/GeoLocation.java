@@ -33,11 +33,6 @@ public class GeoLocation implements Parcelable {
 		return latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180;
 	}
 
-	/** Latitude, as MyLocationPresenter reads it. */
-	public double g() { return this.latitude; }
-	/** Longitude, as MyLocationPresenter reads it. */
-	public double h() { return this.longitude; }
-
 	// Parcelable support
 
 	@Override

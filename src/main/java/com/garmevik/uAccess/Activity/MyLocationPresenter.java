@@ -384,10 +384,10 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
                 geoLocation = new GeoLocation(address.getLatitude(), address.getLongitude());
 			}
 			clearOverlays();
-			String _latitude = new Double(geoLocation.g()).toString();
-			String _longitude = new Double(geoLocation.h()).toString();
+			String _latitude = new Double(geoLocation.getLatitude()).toString();
+			String _longitude = new Double(geoLocation.getLongitude()).toString();
 
-			GeoPoint currentPoint = new GeoPoint((int) (geoLocation.g() * 1E6), (int) (geoLocation.h() * 1E6));
+			GeoPoint currentPoint = new GeoPoint((int) (geoLocation.getLatitude() * 1E6), (int) (geoLocation.getLongitude() * 1E6));
 			
 			this.mapHelper.refresh(currentPoint, nearbyAps); 
 			
