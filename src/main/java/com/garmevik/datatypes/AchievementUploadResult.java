@@ -14,7 +14,7 @@ public class AchievementUploadResult implements Parcelable {
 	}
 
 	public void setResult(int result) { this.result = result; }
-	public int getCount() { return this.result; }
+	public int getResult() { return this.result; }
 
 	@Override
 	public int describeContents() {

@@ -29,7 +29,7 @@ class ApCollectorResultListener extends AchievementListenerStub
 
             // The refresh goes through the handler, so refreshCounts runs on the handler's thread
             // and not in this callback.
-            if (collector.uploadService.getUploadResult().getCount() > 0)
+            if (collector.uploadService.getUploadResult().getResult() > 0)
                 collector.handler.sendEmptyMessage(1);
         }
         catch (RemoteException remoteException)

@@ -152,7 +152,7 @@ public class CollectorTest {
 			public void setRange(int newCount, int enhanced) {}
 			public void reset() {}
 		}, true, result).run();
-		assertEquals(0, result.getCount());
+		assertEquals(0, result.getResult());
 
 		ServerSocket silent = new ServerSocket(0);
 		String silentUrl = "http://127.0.0.1:" + silent.getLocalPort();
