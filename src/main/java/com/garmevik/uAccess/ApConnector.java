@@ -7,10 +7,10 @@ import android.net.wifi.WifiManager;
 
 import com.garmevik.database2.AccessPointTable;
 import com.garmevik.database2.UAccessDatabase;
+import com.garmevik.datatypes.ConnectAttempt;
 import com.garmevik.datatypes.ConnectionState;
 import com.garmevik.datatypes.LocationQuality;
 import com.garmevik.datatypes.ScanMode;
-import com.garmevik.datatypes.ScanState;
 import com.garmevik.exceptions.InvalidValueException;
 import com.garmevik.uAccess.ipc.EventListener;
 import com.garmevik.util.Logger;
@@ -61,7 +61,7 @@ public class ApConnector
 		this.pendingBssid = ap.getMacAddress() != null ? ap.getMacAddress().toString() : null;
 		this.context.registerReceiver(stateReceiver, filter);
 		TimeoutTimer timer = new TimeoutTimer(this.lock, timeout);
-		ScanState state = new ScanState();
+		ConnectAttempt state = new ConnectAttempt();
 		try
 		{
 			state = this.wifiHelper.connectTo(ap);
@@ -70,8 +70,8 @@ public class ApConnector
 		{
 			Logger.error(logTag, e.getMessage());
 		}
-		this.result.setErrorCode(state.getLevel());
-		if (state.getActive())
+		this.result.setErrorCode(state.getNetworkId());
+		if (state.isEnabled())
 		{
 			if (this.listener != null)
 			{
@@ -108,8 +108,8 @@ public class ApConnector
 		{
 			this.result.setState(ConnectionResult.UnableToConnect);
 		}
-        // The AP is recorded in the database only when it is both active and Connected.
-        if (state.getActive() && result.getState() == ConnectionResult.Connected)
+        // The AP is recorded in the database only when it is both enabled and Connected.
+        if (state.isEnabled() && result.getState() == ConnectionResult.Connected)
         {
 			if (listener != null)
 			{

@@ -17,7 +17,7 @@ import com.garmevik.util.Logger;
 import com.garmevik.exceptions.InvalidValueException;
 import com.garmevik.datatypes.APTable;
 import com.garmevik.datatypes.MacAddress;
-import com.garmevik.datatypes.ScanState;
+import com.garmevik.datatypes.ConnectAttempt;
 import com.garmevik.datatypes.ScanMode;
 import com.garmevik.datatypes.CacheRemoval;
 import com.garmevik.datatypes.SecurityMode;
@@ -614,7 +614,7 @@ public class WifiAccessPointManager
     //  DESCRIPTION: Tries to connect to the indicated network.
     //               Returns value indicates whether or not the connect action was successfully initiated.
     //-----------------------------------------------------------
-    public ScanState connectTo(AccessPointInfo ap) throws InvalidValueException
+    public ConnectAttempt connectTo(AccessPointInfo ap) throws InvalidValueException
     {
         // netId stays -1 and isEnabled stays false if any step inside the lock throws. Those
         // exceptions are logged and swallowed; only InvalidValueException for missing fields
@@ -701,7 +701,7 @@ public class WifiAccessPointManager
 
         // Built from whatever state was reached, so a caller sees the failed-step defaults when an
         // exception was swallowed.
-        return new ScanState(isEnabled, netId, was_added);
+        return new ConnectAttempt(isEnabled, netId, was_added);
     }
 
     //-----------------------------------------------------------
