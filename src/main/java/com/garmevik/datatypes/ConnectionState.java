@@ -5,15 +5,15 @@ import com.garmevik.uAccess.ConnectionResult;
 public class ConnectionState {
 
 	private ConnectionResult state;
-	private int errorCode;
+	private int networkId;
 
 	/**
-	 * Until set, state is UnableToConnect and errorCode is -1, so a new object reports failure.
+	 * Until set, state is UnableToConnect and networkId is -1, so a new object reports failure.
 	 */
 	public ConnectionState() {
 		super();
 		this.state = ConnectionResult.UnableToConnect;
-		this.errorCode = -1;
+		this.networkId = -1;
 	}
 	public ConnectionResult getState() {
 		return state;
@@ -21,10 +21,10 @@ public class ConnectionState {
 	public void setState(ConnectionResult state) {
 		this.state = state;
 	}
-	public int getErrorCode() {
-		return errorCode;
+	public int getNetworkId() {
+		return networkId;
 	}
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
+	public void setNetworkId(int networkId) {
+		this.networkId = networkId;
 	}
 }

@@ -716,9 +716,9 @@ public class AccessWorkflowService extends Thread implements EventListener
 								onEvent("Connect Cancelled");
 								broadcastConnectState(false);
 								Logger.info(LOG_TAG, "Connect Cancelled. Restarting workflow.");
-								// For these results the error code carries the network id of the
+								// For these results connectState carries the network id of the
 								// attempt.
-								int networkId = connectState.getErrorCode();
+								int networkId = connectState.getNetworkId();
 								// uAccess networks are forgotten after a failure; other networks
 								// are only disabled, so their configuration stays.
 								if (target.getAccessMode().isUAccess())
@@ -734,7 +734,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 								onEvent("Unable to connect");
 								broadcastConnectState(false);
 								Logger.info(LOG_TAG, "      Failed to connect!");
-								int networkId = connectState.getErrorCode();
+								int networkId = connectState.getNetworkId();
 								Logger.info(LOG_TAG, "      Removing NetID: ", Integer.toString(networkId), " from WiFi Manager.");
 								if(target.getAccessMode().isUAccess())
 									removeUAccessNetwork(networkId);
@@ -786,7 +786,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 								{
 									setConnectedAccessPoint(target);
 									ssid = target.getSsid();
-									networkId = connectState.getErrorCode();
+									networkId = connectState.getNetworkId();
 
 									if(target.getCapabilities().equals(WifiAccessPointManager.openSecurity))
 										connectedToOpenAp = true;										

@@ -70,7 +70,7 @@ public class ApConnector
 		{
 			Logger.error(logTag, e.getMessage());
 		}
-		this.result.setErrorCode(state.getNetworkId());
+		this.result.setNetworkId(state.getNetworkId());
 		if (state.isEnabled())
 		{
 			if (this.listener != null)
