@@ -5,26 +5,27 @@ import android.os.Parcelable;
 
 public class LocationQuality extends PreciseLocation implements Parcelable {
 
-	public LocationQuality(PreciseLocation location, int primaryScore, int secondaryScore) {
+	public LocationQuality(PreciseLocation location, int errorMetric, int source) {
 		super(location);
-		this.primaryScore = primaryScore;
-		this.secondaryScore = secondaryScore;
+		this.errorMetric = errorMetric;
+		this.source = source;
 	}
 	
 	public LocationQuality(LocationQuality locQuality) {
 		super(locQuality);
-		this.primaryScore = locQuality.getPrimaryScore();
-		this.secondaryScore = locQuality.getSecondaryScore();
+		this.errorMetric = locQuality.getErrorMetric();
+		this.source = locQuality.getSource();
 	}
 
-	private int primaryScore;
-	private int secondaryScore;
+	private int errorMetric;
+	/** Where the quality comes from: 0 the activity, 1 the service, 2 the uAccess server, 3 the AP itself. */
+	private int source;
 	
-	public int getPrimaryScore() { return primaryScore; }
-	public int getSecondaryScore() { return secondaryScore; }
+	public int getErrorMetric() { return errorMetric; }
+	public int getSource() { return source; }
 	
 	/**
-	 * A lower primary score is better, and on a tie the subject is kept. The secondary score is
+	 * A lower error metric is better, and on a tie the subject is kept. The source is
 	 * never compared. Returns null only when both are null.
 	 */
 	public static LocationQuality pickBetter(LocationQuality subject, LocationQuality comparedTo) {
@@ -34,7 +35,7 @@ public class LocationQuality extends PreciseLocation implements Parcelable {
 			if (comparedTo == null) {
 				return subject;
 			} else {
-				if (comparedTo.getPrimaryScore() < subject.getPrimaryScore()) {
+				if (comparedTo.getErrorMetric() < subject.getErrorMetric()) {
 					return comparedTo;
 				} else {
 					return subject;
@@ -55,18 +56,18 @@ public class LocationQuality extends PreciseLocation implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Parent fields come first, then the two scores. The Parcel constructor reads them in this
+		// Parent fields come first, then metric and source. The Parcel constructor reads them in this
 		// same order.
 		super.writeToParcel(out, flags);
-		out.writeInt(primaryScore);
-		out.writeInt(secondaryScore);
+		out.writeInt(errorMetric);
+		out.writeInt(source);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new LocationQualityCreator();
 
 	public LocationQuality(Parcel in) {
 		super(in);
-		primaryScore = in.readInt();
-		secondaryScore = in.readInt();
+		errorMetric = in.readInt();
+		source = in.readInt();
 	}
 }

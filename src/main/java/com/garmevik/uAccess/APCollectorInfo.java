@@ -49,7 +49,7 @@ public class APCollectorInfo implements Parcelable {
 		// Without a LocationQuality, location and quality stay null and only a warning is logged.
 		if (lq != null) {
 			this.location = new PreciseLocation(lq);
-			this.quality = lq.getPrimaryScore();
+			this.quality = lq.getErrorMetric();
 		} else {
 			Logger.warn("APCollector", "During populateAPCollectorInfo: LQ was null.");
 			

@@ -792,7 +792,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 										connectedToOpenAp = true;										
 									APCollectorInfo collectorInfo = new APCollectorInfo(target, combinedQuality);
 									if(target.getAccessMode() == ScanMode.UAccess && uAccessQuality != null
-											&& collectorInfo.getQuality() != null && uAccessQuality.getPrimaryScore() <= collectorInfo.getQuality().intValue())
+											&& collectorInfo.getQuality() != null && uAccessQuality.getErrorMetric() <= collectorInfo.getQuality().intValue())
 									{	
 										collectorInfo.setReported(true);
 										Logger.info("APCollector", "[", collectorInfo.getName(), "]metricFromUAccessServer is TRUE");

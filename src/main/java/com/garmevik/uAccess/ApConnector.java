@@ -124,7 +124,7 @@ public class ApConnector
 			Integer errorMetric = null;
 			if(location != null)
 			{
-				errorMetric = location.getPrimaryScore();
+				errorMetric = location.getErrorMetric();
 			}
 
             // -1 means the database has no row for this BSSID.

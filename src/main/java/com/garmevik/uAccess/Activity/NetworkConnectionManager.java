@@ -492,8 +492,8 @@ public class NetworkConnectionManager extends ListActivity
 					if (serviceQuality != null)
 					{
 						addDetailRow(infoLayout, R.string.uAccess, formatQuality(Integer
-								.valueOf(serviceQuality.getPrimaryScore()), serviceQuality
-								.getSecondaryScore()));
+								.valueOf(serviceQuality.getErrorMetric()), serviceQuality
+								.getSource()));
 					}
 					else
 					{
@@ -525,8 +525,8 @@ public class NetworkConnectionManager extends ListActivity
 					if (serviceQuality != null)
 					{
 						addDetailRow(infoLayout, R.string.current, formatQuality(Integer
-								.valueOf(serviceQuality.getPrimaryScore()), serviceQuality
-								.getSecondaryScore()));
+								.valueOf(serviceQuality.getErrorMetric()), serviceQuality
+								.getSource()));
 					}
 					else
 					{
