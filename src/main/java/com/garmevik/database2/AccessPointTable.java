@@ -25,7 +25,7 @@ import java.util.Vector;
 
 public class AccessPointTable extends TableDao
 {
-	public static String getCreateSql ( )
+	public static String createTableSql ( )
 	{
 		return buildCreateTableSql ("ap", 2);
 	}
@@ -73,13 +73,13 @@ public class AccessPointTable extends TableDao
 	/**
 	 * Only version 1 yields statements. Version 2 and any unknown version return an empty Vector.
 	 */
-	static public Vector getCreateStatements (int version)
+	static public Vector upgradeStatements (int version)
 	{
 		Vector ret = new Vector ();
 		switch (version)
 		{
 			case 1:
-				ret = buildInitialStatements ();
+				ret = buildV1Upgrade ();
 				break;
 			case 2:
 			default:
@@ -92,7 +92,7 @@ public class AccessPointTable extends TableDao
 	 * Rebuilds "ap" using the version-1 and version-2 column lists together with the version-2
 	 * create SQL.
 	 */
-	static private Vector buildInitialStatements ()
+	static private Vector buildV1Upgrade ()
 	{
 		return TableDao.getRebuildStatementsWithColumns (
 			"ap",
@@ -105,14 +105,14 @@ public class AccessPointTable extends TableDao
 	 * Versions 1 and 2 rebuild the table at the given version. Other versions return an empty
 	 * Vector.
 	 */
-	static public Vector getUpgradeStatements (int version)
+	static public Vector downgradeStatements (int version)
 	{
 		Vector ret = new Vector ();
 		switch (version)
 		{
 			case 1:
 			case 2:
-				ret = buildUpgradeStatements (version);
+				ret = rebuildStatements (version);
 				break;
 			default:
 				break;
@@ -120,7 +120,7 @@ public class AccessPointTable extends TableDao
 		return ret;
 	}
 
-	static public Vector buildUpgradeStatements (int version)
+	static public Vector rebuildStatements (int version)
 	{
 		return getRebuildStatements (
 			"ap",
@@ -583,7 +583,7 @@ public class AccessPointTable extends TableDao
 		boolean guestModeEnabled)
 	{
 		// Writes the whole table to the debug log before every load.
-		dumpDb2 ();
+		dumpDb ();
 		APTable cachedRecs = new APTable ();
 		// The placeholder count comes from size() and the arguments come from the keys, so both
 		// must describe the same table contents.
@@ -973,7 +973,7 @@ public class AccessPointTable extends TableDao
 	// Reads all rows of the AP table and writes them to the debug log.
 	//
 	// *************************************************************************
-	public void dumpDb2 ()
+	public void dumpDb ()
 	{
 		// A null WHERE clause reads every row.
 		String whereClause = null;
@@ -1060,5 +1060,5 @@ public class AccessPointTable extends TableDao
 				c.close ();
 			}
 		}
-	} // end dumpDb2()
+	} // end dumpDb()
 } // end class AccessPointTable

@@ -29,7 +29,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		Vector<String> sql = new Vector<String>();
 		Logger.info(this.logTag, "Creating uAccess Database");
 
-		sql.add( AccessPointTable.getCreateSql() );
+		sql.add( AccessPointTable.createTableSql() );
 		sql.add( StatusTable.createTableSql() );
 		sql.add( ApCollectorTable.createTableSql() );
 		// The Control table must exist before its default row is inserted. ControlTable reads and
@@ -116,7 +116,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		Logger.warn( this.logTag, "    Upgrading Database to v", Integer.toString(version) );
 		Vector<String> sql = new Vector<String>();
 		
-		sql.addAll( AccessPointTable.getCreateStatements(currentVersion) );
+		sql.addAll( AccessPointTable.upgradeStatements(currentVersion) );
 		sql.addAll( StatusTable.upgradeStatements(currentVersion) );
 		sql.addAll( ApCollectorTable.upgradeStatements(currentVersion) );
 		sql.addAll( ControlTable.upgradeStatements(currentVersion) );
@@ -138,7 +138,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		switch (versionCopy)
 		{
 			case 1: {
-				updates.addAll( AccessPointTable.getUpgradeStatements(newVersion) );
+				updates.addAll( AccessPointTable.downgradeStatements(newVersion) );
 				updates.addAll( StatusTable.downgradeStatements(newVersion) );
 				updates.addAll( ApCollectorTable.downgradeStatements(newVersion) );
 				updates.addAll( ControlTable.downgradeStatements(newVersion) );

@@ -204,7 +204,7 @@ public class AccessPointClient extends WebServiceBase
 			db.openWritable();
 			try {
 				AccessPointTable apTable = new AccessPointTable(db);
-				apTable.dumpDb2();
+				apTable.dumpDb();
 				for (AccessPointInfo ap : table.values()) {
 					if (apTable.updateEntry(ap))
 						updated++;
@@ -212,7 +212,7 @@ public class AccessPointClient extends WebServiceBase
 				Logger.debug("APUpdate",
 						"Updated ", Integer.toString(updated), " of ",
 						Integer.toString(table.size()), " APs in local db");
-				apTable.dumpDb2();
+				apTable.dumpDb();
 			} finally {
 				db.close();
 			}
