@@ -22,7 +22,7 @@ public class StatusTable extends TableDao
 	}
 
 	/**
-	 * A null maxVersion keeps every column. Otherwise only columns whose position is at most
+	 * A null maxVersion keeps every column. Otherwise only columns whose minVersion is at most
 	 * maxVersion are kept, in declaration order.
 	 */
 	public static String buildCreateTable(String tableName, Integer maxVersion)
@@ -33,9 +33,9 @@ public class StatusTable extends TableDao
 		create.append(" (");
 
 		boolean first = true;
-		for(ColumnDef column : ColumnDef.values())
+		for(StatusColumn column : StatusColumn.values())
 		{
-			if( (maxVersion == null) || (maxVersion != null && column.position <= maxVersion) )
+			if( (maxVersion == null) || (maxVersion != null && column.minVersion <= maxVersion) )
 			{
 				if(first) {
 					first = false;
@@ -94,7 +94,7 @@ public class StatusTable extends TableDao
 	}
 
 	/**
-	 * Uses the same position filter as buildCreateTable, so the copied column list matches the
+	 * Uses the same version filter as buildCreateTable, so the copied column list matches the
 	 * rebuilt table.
 	 */
 	private static String buildColumnList(int version)
@@ -102,9 +102,9 @@ public class StatusTable extends TableDao
 		StringBuilder columns = new StringBuilder();
 		
 		boolean first = true;
-		for(ColumnDef column : ColumnDef.values())
+		for(StatusColumn column : StatusColumn.values())
 		{
-			if( column.position <= version )
+			if( column.minVersion <= version )
 			{
 				if(first) {
 					first = false;
@@ -135,8 +135,8 @@ public class StatusTable extends TableDao
 
 		// Populate the replacement values
 		ContentValues values = new ContentValues();
-		values.put(ColumnDef.NAME.columnName, name);
-		values.put(ColumnDef.VALUE.columnName, value);
+		values.put(StatusColumn.NAME.columnName, name);
+		values.put(StatusColumn.VALUE.columnName, value);
 
 		// Try to update the table
 		Logger.debug(this.databaseName, "StatusTable: Updating [", name, "] to [", value, "]");
@@ -146,7 +146,7 @@ public class StatusTable extends TableDao
 		synchronized (DatabaseHolder.getLock()) {
 			// Only exactly one updated row counts as an update. Any other count falls through to
 			// an insert.
-			if(this.getDatabase().update(TABLE_NAME, values, ColumnDef.NAME.columnName + "=?", whereArgs) == 1) {
+			if(this.getDatabase().update(TABLE_NAME, values, StatusColumn.NAME.columnName + "=?", whereArgs) == 1) {
 				result = true;
 			}
 			else {
@@ -198,14 +198,14 @@ public class StatusTable extends TableDao
 		
 		//Information to retrieve
 		String[] retrieve = new String[] {
-			ColumnDef.NAME.columnName,
-			ColumnDef.VALUE.columnName
+			StatusColumn.NAME.columnName,
+			StatusColumn.VALUE.columnName
 		};
 		
 		// A null keys array means no WHERE clause, so every row is read. readAllStatus relies on
 		// this.
 		String where = ((keys != null) ?
-					createInClause(ColumnDef.NAME.columnName, keys.length)
+					createInClause(StatusColumn.NAME.columnName, keys.length)
 						: null);
 
 		// A null or closed database yields an empty table rather than an exception.
