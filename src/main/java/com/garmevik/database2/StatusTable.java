@@ -73,7 +73,7 @@ public class StatusTable extends TableDao
 			// Downgrading to 1 or 2 rebuilds the table with only the columns of that version.
 			case 1:
 			case 2: {
-				sql = createStatements(newVersion);
+				sql = rebuildStatements(newVersion);
 				break;}
 
 			default: {
@@ -84,7 +84,7 @@ public class StatusTable extends TableDao
 		return sql;
 	}
 
-	public static Vector<String> createStatements(int newVersion)
+	public static Vector<String> rebuildStatements(int newVersion)
 	{
 		String columnList = buildColumnList(newVersion);
 		String createTable = buildCreateTable(TABLE_NAME, newVersion);
