@@ -43,8 +43,8 @@ import com.garmevik.datatypes.LocationQuality;
 import com.garmevik.datatypes.MacAddress;
 import com.garmevik.datatypes.PreciseLocation;
 import com.garmevik.datatypes.ScanMode;
-import com.garmevik.exceptions.ErrorCodeException;
-import com.garmevik.exceptions.StatusCodeException;
+import com.garmevik.exceptions.UnknownNetworkTypeException;
+import com.garmevik.exceptions.UnknownPhoneTypeException;
 import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.APCollector;
 import com.garmevik.uAccess.AccessPointLocator;
@@ -891,11 +891,11 @@ public class NetworkConnectionManager extends ListActivity
 				lockIcon.setImageResource(R.drawable.stat_happy);
 
 			}
-			catch (ErrorCodeException err)
+			catch (UnknownPhoneTypeException err)
 			{
 				Logger.error(TAG, "Unknown Phone Type: ", Integer.toString(err.getCode()));
 			}
-			catch (StatusCodeException stat)
+			catch (UnknownNetworkTypeException stat)
 			{
 				Logger.error(TAG, "Unknown Cell Network Type: ", NetworkTypeNames
 						.getNetworkTypeName(stat.getCode()), " (", Integer.toString(stat.getCode()),

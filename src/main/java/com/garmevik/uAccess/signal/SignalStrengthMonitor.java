@@ -5,8 +5,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.garmevik.exceptions.ErrorCodeException;
-import com.garmevik.exceptions.StatusCodeException;
+import com.garmevik.exceptions.UnknownNetworkTypeException;
+import com.garmevik.exceptions.UnknownPhoneTypeException;
 import com.garmevik.uAccess.ipc.SignalStrengthListener;
 
 public class SignalStrengthMonitor extends PhoneStateListener {
@@ -47,7 +47,7 @@ public class SignalStrengthMonitor extends PhoneStateListener {
      * Returns null until the first non-null reading arrives; otherwise it converts the cached
      * reading for the current phone and network type.
      */
-    public Integer getSignalDbm() throws ErrorCodeException, StatusCodeException {
+    public Integer getSignalDbm() throws UnknownPhoneTypeException, UnknownNetworkTypeException {
         Integer result = null;
         if (signalStrength != null) {
             if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
@@ -65,7 +65,7 @@ public class SignalStrengthMonitor extends PhoneStateListener {
                 } else {
                     // Any other GSM-family network type is reported with its type code instead of
                     // a value.
-                    throw new StatusCodeException(telephonyManager.getNetworkType());
+                    throw new UnknownNetworkTypeException(telephonyManager.getNetworkType());
                 }
             } else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 // CDMA
@@ -75,11 +75,11 @@ public class SignalStrengthMonitor extends PhoneStateListener {
                         || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) {
                     result = signalStrength.getCdmaDbm();
                 } else {
-                    throw new StatusCodeException(telephonyManager.getNetworkType());
+                    throw new UnknownNetworkTypeException(telephonyManager.getNetworkType());
                 }
             } else {
                 // Phone types other than GSM and CDMA are rejected with the phone type code.
-                throw new ErrorCodeException(telephonyManager.getPhoneType());
+                throw new UnknownPhoneTypeException(telephonyManager.getPhoneType());
             }
         }
         return result;

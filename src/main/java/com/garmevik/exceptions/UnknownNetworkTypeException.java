@@ -1,12 +1,12 @@
 package com.garmevik.exceptions;
 
-public class ErrorCodeException extends Exception{
-	int code = 0;
+public class UnknownNetworkTypeException extends Exception{
+	private int code = 0;
 	
 	/**
 	 * Carries only an integer code. No message is set, so getMessage returns null.
 	 */
-	public ErrorCodeException(int messageCode){
+	public UnknownNetworkTypeException(int messageCode){
 		code = messageCode;
 	}
 	

@@ -1,12 +1,12 @@
 package com.garmevik.exceptions;
 
-public class StatusCodeException extends Exception{
-	private int code = 0;
+public class UnknownPhoneTypeException extends Exception{
+	int code = 0;
 	
 	/**
 	 * Carries only an integer code. No message is set, so getMessage returns null.
 	 */
-	public StatusCodeException(int messageCode){
+	public UnknownPhoneTypeException(int messageCode){
 		code = messageCode;
 	}
 	
