@@ -1,8 +1,7 @@
 package com.garmevik.database2;
 
 /**
- * Columns of the status table: the first schema version with the column, its name and its SQL
- * type fragment.
+ * Holds the first schema version, the column name and its SQL type fragment.
  */
 enum StatusColumn{
 	NAME(1,"name","TEXT NOT NULL"),
