@@ -17,7 +17,6 @@ import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.AccessPointInfoBuilder;
 import com.garmevik.util.Logger;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -239,7 +238,7 @@ public class AccessPointTable extends TableDao
 	public int removeEntries (APTable deleteSet)
 	{
 		int numRemoved = 0;
-		for (AccessPointInfo ap : (Collection<AccessPointInfo>) deleteSet.values ())
+		for (AccessPointInfo ap : deleteSet.values ())
 		{
 			Integer id = ap.getLocalId ();
 			if (id != null && removeEntry ((long) id.intValue ()))
