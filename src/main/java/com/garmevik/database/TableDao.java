@@ -124,7 +124,6 @@ public abstract class TableDao {
 	protected String createInClause(String fieldName, int parameterCount)
 	{
 		// Zero parameters return null instead of "IN ()"; callers must handle null.
-		String result = null;
 		if(parameterCount == 0) return null;
 		
 		StringBuilder sql = new StringBuilder();
@@ -137,7 +136,6 @@ public abstract class TableDao {
 			sql.append("?");
 		}
 		sql.append(")");
-		result = sql.toString();
-		return result;
+		return sql.toString();
 	}
 }

@@ -134,8 +134,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		Logger.warn( this.logTag, "    Downgrading Database to v", Integer.toString(newVersion) );
 		Vector<String> updates = new Vector<String>();
 		
-		int versionCopy = newVersion;
-		switch (versionCopy)
+		switch (newVersion)
 		{
 			case 1: {
 				updates.addAll( AccessPointTable.downgradeStatements(newVersion) );

@@ -61,8 +61,7 @@ public class StatusTable extends TableDao
 	 */
 	public static Vector<String> upgradeStatements(int currentVersion)
 	{
-		Vector<String> sql = new Vector<String>();
-		return sql;
+		return new Vector<String>();
 	}
 
 	public static Vector<String> downgradeStatements(int newVersion)
@@ -89,8 +88,7 @@ public class StatusTable extends TableDao
 		String columnList = buildColumnList(newVersion);
 		String createTable = buildCreateTable(TABLE_NAME, newVersion);
 
-		Vector<String> sql = TableDao.getRebuildStatements(TABLE_NAME, columnList, createTable);
-		return sql;
+		return TableDao.getRebuildStatements(TABLE_NAME, columnList, createTable);
 	}
 
 	/**
@@ -244,7 +242,6 @@ public class StatusTable extends TableDao
 
 	public Hashtable<String, String> readAllStatus()
 	{
-		Hashtable<String, String> result = readStatus(null);
-		return result;
+		return readStatus(null);
 	}
 }

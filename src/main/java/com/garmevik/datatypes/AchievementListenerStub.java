@@ -19,20 +19,16 @@ public abstract class AchievementListenerStub extends Binder implements Achievem
 	* generating a proxy if needed.
 	*/
 	public static AchievementListener asInterface(IBinder obj) {
-		AchievementListener in;
 		if (obj == null) {
-			in = null;
-			return in;
+			return null;
 		}
 		// A same-process binder returns the local object. Otherwise, calls go through a proxy that
 		// marshals them.
 		IInterface iin = obj.queryLocalInterface("com.garmevik.datatypes.AchievementListener");
 		if (iin != null && iin instanceof AchievementListener) {
-			in = (AchievementListener)iin;
-			return in;
+			return (AchievementListener)iin;
 		}
-		in = new AchievementListenerProxy(obj);
-		return in;
+		return new AchievementListenerProxy(obj);
 	}
 	
 	@Override

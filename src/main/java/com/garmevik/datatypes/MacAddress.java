@@ -55,8 +55,7 @@ public class MacAddress implements Parcelable, Comparable {
 		bytes[2] = (byte)(addr & 0xFF); addr = addr >> 8;
 		bytes[1] = (byte)(addr & 0xFF); addr = addr >> 8;
 		bytes[0] = (byte)(addr & 0xFF);
-		MacAddress mac = new MacAddress(bytes);
-		return mac;
+		return new MacAddress(bytes);
 	}
 
 	public static MacAddress zero() {
