@@ -182,26 +182,26 @@ public class ApCollectorTable extends TableDao
 		return aps;
 	}
 
-	public boolean saveAp(APCollectorInfo ctMap, PreciseLocation loc, int errMetric)
+	public boolean saveAp(APCollectorInfo info, PreciseLocation loc, int errMetric)
 	{
 		// Populate the replacement values
 		ContentValues values = new ContentValues();
 		// The bssid is stored upper-cased.
-		values.put( ApCollectorColumn.BSSID.columnName, ctMap.getMacAddress().toString().toUpperCase() );
-		values.put( ApCollectorColumn.SSID.columnName, ctMap.getName().toString() );
+		values.put( ApCollectorColumn.BSSID.columnName, info.getMacAddress().toString().toUpperCase() );
+		values.put( ApCollectorColumn.SSID.columnName, info.getName().toString() );
 		values.put( ApCollectorColumn.LATITUDE.columnName, Double.valueOf( loc.getLatitude() ) );
 		values.put( ApCollectorColumn.LONGITUDE.columnName, Double.valueOf( loc.getLongitude() ) );
 		values.put( ApCollectorColumn.ACCURACY.columnName, loc.getAccuracy() );
-		values.put( ApCollectorColumn.RSSI.columnName, ctMap.getChannel().toString() );
+		values.put( ApCollectorColumn.RSSI.columnName, info.getChannel().toString() );
 		values.put( ApCollectorColumn.ERR_METRIC.columnName, Integer.valueOf(errMetric));
 
 		// Mark it active unless it has already been reported
-		if( !ctMap.isReported() ) {
+		if( !info.isReported() ) {
 			values.put( ApCollectorColumn.STATUS.columnName, Integer.valueOf(1) );
 		}
 
 		//Try to update an existing row
-		String[] whereArgs = { ctMap.getMacAddress().toString() };
+		String[] whereArgs = { info.getMacAddress().toString() };
 		
 		// The lock spans both update and insert, so no other locked writer can add the same bssid
 		// in between.
