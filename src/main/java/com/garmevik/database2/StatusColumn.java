@@ -1,20 +1,20 @@
 package com.garmevik.database2;
 
 /**
- * Holds the position, the column name and its SQL type fragment.
+ * Holds the first schema version, the column name and its SQL type fragment.
  */
-enum ColumnDef{
+enum StatusColumn{
 	NAME(1,"name","TEXT NOT NULL"),
 	VALUE(1,"value","TEXT");
 	
 	final String columnName;
 	final String definition;
-	final int position;
+	final int minVersion;
 	
-	ColumnDef(int position, String columnName, String definition)
+	StatusColumn(int minVersion, String columnName, String definition)
 	{
 		this.columnName = columnName;
 		this.definition = definition;
-		this.position = position;
+		this.minVersion = minVersion;
 	}
 }
