@@ -25,18 +25,18 @@ public class DeauthorizedClient extends WebServiceBase {
 	
 	/**
 	 * Posts the keys in batches of at most 25 to .../accesspoints/authorized/. The response is an
-	 * array of MAC strings, matched against the keys ignoring case. Values must be
+	 * array of AP id strings, matched against the keys ignoring case. Values must be
 	 * AccessPointInfo. Example: 60 keys give requests of 25, 25 and 10. An empty map sends nothing
 	 * and returns an empty table.
 	 */
-	public APTable getDeauthorizedAccessPoints(Hashtable macToId) throws Exception
+	public APTable getDeauthorizedAccessPoints(Hashtable idToAp) throws Exception
 	{
 		APTable deauthorizedAps = new APTable();
 		
 		String url = super.buildPathUrl(new String[] {"authorized"});
 		ArrayList<String> chunkedList = new ArrayList<String>();
 		
-		Enumeration<String> enumKeys = macToId.keys();
+		Enumeration<String> enumKeys = idToAp.keys();
 		while(enumKeys.hasMoreElements())
 		{
 			chunkedList.clear();
@@ -44,27 +44,27 @@ public class DeauthorizedClient extends WebServiceBase {
 			{
 				chunkedList.add(enumKeys.nextElement());
 			}
-			String[] macAddresses = new String[chunkedList.size()];
-			chunkedList.toArray(macAddresses);
+			String[] apIds = new String[chunkedList.size()];
+			chunkedList.toArray(apIds);
 			// call web service and get AP info.
 			JsonHttpClient client = new JsonHttpClient(url);
 			try {
-				JSONArray jarray = client.postStrings(macAddresses);
+				JSONArray jarray = client.postStrings(apIds);
 				if (jarray != null)
 				{
-					// process id's and map them to their respective mac addresses
+					// match the returned ids against the keys
 					for (int i = 0; i < jarray.length(); i++)
 					{
 						try {
-							String mac = jarray.getString(i);
-							Enumeration<String> searchKeys = macToId.keys();
+							String id = jarray.getString(i);
+							Enumeration<String> searchKeys = idToAp.keys();
 							while(searchKeys.hasMoreElements())
 							{
 								String key = searchKeys.nextElement();
-								if(key.equalsIgnoreCase(mac))
+								if(key.equalsIgnoreCase(id))
 								{
-									deauthorizedAps.putAccessPoint((AccessPointInfo)macToId.get(key));
-									Logger.debug(logTag, "Deauhtorized AP:[", mac, "]");
+									deauthorizedAps.putAccessPoint((AccessPointInfo)idToAp.get(key));
+									Logger.debug(logTag, "Deauhtorized AP:[", id, "]");
 									// Only the first key that matches ignoring case is taken.
 									break;
 								}
