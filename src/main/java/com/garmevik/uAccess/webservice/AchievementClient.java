@@ -67,7 +67,7 @@ public class AchievementClient extends WebServiceBase
 			JSONArray array = cl.fetchJsonArray();
 			if(array != null)
 			{
-				return JsonUtils.parseAccessPoints(array,"Name","Description","Earned","Id");
+				return JsonUtils.parseAchievements(array,"Name","Description","Earned","Id");
 			}
 			else
 			{
