@@ -106,7 +106,7 @@ public class LocationSpeedFilter
         int mphThreshold = settings.getCount();
 
         // calculate speed
-        currSpeed = DistanceCalculator.roundedHourRatio(distanceMoved,
+        currSpeed = DistanceCalculator.roundedMilesPerHour(distanceMoved,
                                                         elapsedTime);
 
         if (currSpeed >= mphThreshold)

@@ -49,7 +49,7 @@ public class DistanceCalculator {
      * Rounded miles per hour. Example: 10560 ft in 1800000 ms is 2 mi / 0.5 h = 4. Zero time gives
      * Integer.MAX_VALUE, or 0 if distance is also zero.
      */
-    public static int roundedHourRatio(long distanceInFeet, long timeInMillis) {
+    public static int roundedMilesPerHour(long distanceInFeet, long timeInMillis) {
         return (int)(feetToMiles(distanceInFeet) / millisToHours(timeInMillis) + .5);
     }
 
