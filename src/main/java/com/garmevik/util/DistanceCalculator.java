@@ -9,22 +9,22 @@ public class DistanceCalculator {
      * Lower bound in feet: rounded distance minus each known accuracy, clamped at zero; null or
      * unknown locations give 0. Example: 500.4 ft with accuracies 100 and 150 gives 250.
      */
-    public static long minDistanceTravelled(PreciseLocation loc, PreciseLocation loc2) {
+    public static long minDistanceTravelled(PreciseLocation from, PreciseLocation to) {
         long distanceFeet = 0;
         final String prefix = Thread.currentThread().getName();
-        if (loc != null && loc2 != null
-                && loc.isKnown() && loc2.isKnown()) {
-            distanceFeet = (long)(GeoDistance.distanceFeetBetween(loc,loc2) + 0.5);
-            if (loc.hasAccuracy()) {
-                distanceFeet -= loc.getAccuracy();
+        if (from != null && to != null
+                && from.isKnown() && to.isKnown()) {
+            distanceFeet = (long)(GeoDistance.distanceFeetBetween(from,to) + 0.5);
+            if (from.hasAccuracy()) {
+                distanceFeet -= from.getAccuracy();
             }
-            if (loc2.hasAccuracy()) {
-                distanceFeet -= loc2.getAccuracy();
+            if (to.hasAccuracy()) {
+                distanceFeet -= to.getAccuracy();
             }
             if (distanceFeet < 0) {
                 distanceFeet = 0;
             }
-            Logger.info(prefix, "        Min. Distance Travelled from ", loc.toString(), " to ", loc2.toString(), ": ", Long.toString(distanceFeet), " ft.");
+            Logger.info(prefix, "        Min. Distance Travelled from ", from.toString(), " to ", to.toString(), ": ", Long.toString(distanceFeet), " ft.");
         }
         return distanceFeet;
     }
