@@ -4,8 +4,6 @@ import com.garmevik.datatypes.APTable;
 import com.garmevik.uAccess.AccessPointInfo;
 import com.garmevik.uAccess.WifiAccessPointManager;
 
-import java.util.Collection;
-
 /**
  * Logs counts of access points split by security, blocked state and connect threshold.
  */
@@ -48,7 +46,7 @@ public class ApStatisticsReporter {
 
             // Each access point increments exactly one leaf counter, so Above plus Below equals
             // its Blocked or Unblocked total, and Secure plus Open equals aps.size().
-            for (final AccessPointInfo ap: (Collection<AccessPointInfo>) aps.values()) {
+            for (final AccessPointInfo ap: aps.values()) {
                 // Every access point that fails this case-insensitive test is counted as secure.
                 if (ap.getCapabilities().equalsIgnoreCase(WifiAccessPointManager.openSecurity)) {
                     open ++;

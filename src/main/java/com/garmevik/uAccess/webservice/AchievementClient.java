@@ -158,8 +158,8 @@ public class AchievementClient extends WebServiceBase
 		while(keys.hasMoreElements())
 		{
 			JSONObject obj = new JSONObject();
-			MacAddress key = (MacAddress)keys.nextElement();
-			AccessPointInfo ap = (AccessPointInfo)table.get(key);
+			MacAddress key = keys.nextElement();
+			AccessPointInfo ap = table.get(key);
 			try {
 				obj.put("Accuracy", ap.getLocation().getAccuracy());
 				obj.put("Latitude", ap.getLocation().getLatitude());
