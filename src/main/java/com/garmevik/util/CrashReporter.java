@@ -50,8 +50,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date = new Date();
         Long time = System.currentTimeMillis();
-        String timestamp = df.format(date) + "-" + time.toString();
-        return timestamp;
+        return df.format(date) + "-" + time.toString();
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class DistanceCalculator {
      * Absolute difference, so argument order does not matter.
      */
     public static long elapsedTime(LocationAndTime latestStoredLocation, LocationAndTime newStoredLocation) {
-        long elapsedTime = Math.abs(latestStoredLocation.getTimestamp() - newStoredLocation.getTimestamp());
-        return elapsedTime;
+        return Math.abs(latestStoredLocation.getTimestamp() - newStoredLocation.getTimestamp());
     }
 
     public static double feetToMiles(double feet) {

@@ -18,9 +18,8 @@ public class GeoDistance {
         // c is the central angle in radians. Example: one degree of latitude gives 6367 * pi /
         // 180, about 111.1 km.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double d = 6367 * c;
 
-        return d;
+        return 6367 * c;
     }
 
     public static double distanceKm(GeoLocation loc1, GeoLocation loc2)
