@@ -304,7 +304,7 @@ public class AccessPointClient extends WebServiceBase
 					// cache untouched.
 					return null;
 				}
-			} catch (UnknownHostException e1) {
+			} catch (UnknownHostException e) {
 				Logger.info(threadName, "Could not resolve DNS");
 				return null;
 			} catch (JSONException e) {

@@ -69,7 +69,7 @@ public class AccessPointIdClient extends WebServiceBase
 				}
 			}
 		}
-		catch (UnknownHostException e1) {
+		catch (UnknownHostException e) {
 			// NOOP currently, webservice not available
 		} 
 		catch (Exception e) {

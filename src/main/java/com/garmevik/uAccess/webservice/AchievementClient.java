@@ -76,7 +76,7 @@ public class AchievementClient extends WebServiceBase
 			}
 		
 		}
-		catch (UnknownHostException e1) {
+		catch (UnknownHostException e) {
 			Logger.info(logTag, "Could not resolve DNS");
 			return null;
 		} catch (JSONException e) {

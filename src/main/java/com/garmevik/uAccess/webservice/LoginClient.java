@@ -57,7 +57,7 @@ public class LoginClient extends WebServiceBase
 			   // A null response counts as bad credentials, not as a connection problem.
 			   result = LoginResult.LoginFailed;
 			 }
-     	  } catch (UnknownHostException e1) {
+     	  } catch (UnknownHostException e) {
 		   		Logger.error(logTag, "Unable to contact uAccess Server at: ", getLastUrl());
 		   		result = LoginResult.UnknownHost;
 	  

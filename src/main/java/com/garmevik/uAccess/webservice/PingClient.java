@@ -45,7 +45,7 @@ public class PingClient {
 					Logger.error(threadName, "      SendHttpPing() returned null!");
 				}
 			}
-			catch (UnknownHostException e1) 
+			catch (UnknownHostException e) 
 			{
 				Logger.info(threadName, "Could not resolve DNS");
 			} 

@@ -85,9 +85,9 @@ public class WebServiceBase
 		
 		// additional query parameters
 		if(params != null) {
-			Enumeration enum2 = params.keys();
-	        while (enum2.hasMoreElements()) {
-	        	String key = (String)enum2.nextElement();
+			Enumeration keys = params.keys();
+	        while (keys.hasMoreElements()) {
+	        	String key = (String)keys.nextElement();
 	        	String value = (String)params.get(key);
 	        	paramsAdded++;
 				if(paramsAdded==1)sb.append("?");
