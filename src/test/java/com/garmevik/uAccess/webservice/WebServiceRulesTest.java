@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import webstub.WebServiceStandIn;
 
-/** The client rules the account and collector jobs rest on. */
+/** The web-service client rules that sign-in and the AP collector rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceRulesTest {
 	WebServiceStandIn server;
