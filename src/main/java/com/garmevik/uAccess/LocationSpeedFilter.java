@@ -107,7 +107,7 @@ public class LocationSpeedFilter
         int mphThreshold = settings.getSpeedThresholdMph();
 
         // calculate speed
-        currSpeed = DistanceCalculator.roundedHourRatio(distanceMoved,
+        currSpeed = DistanceCalculator.roundedMilesPerHour(distanceMoved,
                                                         elapsedTime);
 
         if (currSpeed >= mphThreshold)

@@ -9,22 +9,22 @@ public class DistanceCalculator {
      * Lower bound in feet: rounded distance minus each known accuracy, clamped at zero; null or
      * unknown locations give 0. Example: 500.4 ft with accuracies 100 and 150 gives 250.
      */
-    public static long minDistanceTravelled(PreciseLocation loc, PreciseLocation loc2) {
+    public static long minDistanceTravelled(PreciseLocation from, PreciseLocation to) {
         long distanceFeet = 0;
         final String prefix = Thread.currentThread().getName();
-        if (loc != null && loc2 != null
-                && loc.isKnown() && loc2.isKnown()) {
-            distanceFeet = (long)(GeoDistance.distanceFeetBetween(loc,loc2) + 0.5);
-            if (loc.hasAccuracy()) {
-                distanceFeet -= loc.getAccuracy();
+        if (from != null && to != null
+                && from.isKnown() && to.isKnown()) {
+            distanceFeet = (long)(GeoDistance.distanceFeetBetween(from,to) + 0.5);
+            if (from.hasAccuracy()) {
+                distanceFeet -= from.getAccuracy();
             }
-            if (loc2.hasAccuracy()) {
-                distanceFeet -= loc2.getAccuracy();
+            if (to.hasAccuracy()) {
+                distanceFeet -= to.getAccuracy();
             }
             if (distanceFeet < 0) {
                 distanceFeet = 0;
             }
-            Logger.info(prefix, "        Min. Distance Travelled from ", loc.toString(), " to ", loc2.toString(), ": ", Long.toString(distanceFeet), " ft.");
+            Logger.info(prefix, "        Min. Distance Travelled from ", from.toString(), " to ", to.toString(), ": ", Long.toString(distanceFeet), " ft.");
         }
         return distanceFeet;
     }
@@ -33,8 +33,7 @@ public class DistanceCalculator {
      * Absolute difference, so argument order does not matter.
      */
     public static long elapsedTime(LocationAndTime latestStoredLocation, LocationAndTime newStoredLocation) {
-        long elapsedTime = Math.abs(latestStoredLocation.getTimestamp() - newStoredLocation.getTimestamp());
-        return elapsedTime;
+        return Math.abs(latestStoredLocation.getTimestamp() - newStoredLocation.getTimestamp());
     }
 
     public static double feetToMiles(double feet) {
@@ -49,7 +48,7 @@ public class DistanceCalculator {
      * Rounded miles per hour. Example: 10560 ft in 1800000 ms is 2 mi / 0.5 h = 4. Zero time gives
      * Integer.MAX_VALUE, or 0 if distance is also zero.
      */
-    public static int roundedHourRatio(long distanceInFeet, long timeInMillis) {
+    public static int roundedMilesPerHour(long distanceInFeet, long timeInMillis) {
         return (int)(feetToMiles(distanceInFeet) / millisToHours(timeInMillis) + .5);
     }
 

@@ -67,7 +67,7 @@ public class AchievementClient extends WebServiceBase
 			JSONArray array = cl.fetchJsonArray();
 			if(array != null)
 			{
-				return JsonUtils.parseAccessPoints(array,"Name","Description","Earned","Id");
+				return JsonUtils.parseAchievements(array,"Name","Description","Earned","Id");
 			}
 			else
 			{
@@ -76,7 +76,7 @@ public class AchievementClient extends WebServiceBase
 			}
 		
 		}
-		catch (UnknownHostException e1) {
+		catch (UnknownHostException e) {
 			Logger.info(logTag, "Could not resolve DNS");
 			return null;
 		} catch (JSONException e) {
@@ -158,8 +158,8 @@ public class AchievementClient extends WebServiceBase
 		while(keys.hasMoreElements())
 		{
 			JSONObject obj = new JSONObject();
-			MacAddress key = (MacAddress)keys.nextElement();
-			AccessPointInfo ap = (AccessPointInfo)table.get(key);
+			MacAddress key = keys.nextElement();
+			AccessPointInfo ap = table.get(key);
 			try {
 				obj.put("Accuracy", ap.getLocation().getAccuracy());
 				obj.put("Latitude", ap.getLocation().getLatitude());
