@@ -248,7 +248,7 @@ class ServiceStub extends ServiceUtilityStub {
      * Goes straight to AccessPointClient without involving the workflow thread.
      */
     @Override
-    public boolean updateCachedAccessPoint(String note, PreciseLocation newLocation, MacAddress bssid, String passphrase) {
-        return(AccessPointClient.updateCachedAccessPoint(note, newLocation, bssid, passphrase));
+    public boolean updateCachedAccessPoint(String apId, PreciseLocation newLocation, MacAddress bssid, String passphrase) {
+        return(AccessPointClient.updateCachedAccessPoint(apId, newLocation, bssid, passphrase));
     }
 }

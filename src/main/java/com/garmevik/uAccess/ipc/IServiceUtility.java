@@ -56,5 +56,5 @@ public interface IServiceUtility extends IInterface {
 
 	public abstract void unregisterCallback(AchievementListener listener) throws RemoteException;
 
-	public abstract boolean updateCachedAccessPoint(String note, PreciseLocation newLocation, MacAddress bssid, String passphrase) throws RemoteException;
+	public abstract boolean updateCachedAccessPoint(String apId, PreciseLocation newLocation, MacAddress bssid, String passphrase) throws RemoteException;
 }

@@ -194,9 +194,9 @@ class ServiceUtilityProxy implements IServiceUtility {
 		transact(19, _data).recycle();
 	}
 
-	public boolean updateCachedAccessPoint(String note, PreciseLocation newLocation, MacAddress bssid, String passphrase) throws RemoteException {
+	public boolean updateCachedAccessPoint(String apId, PreciseLocation newLocation, MacAddress bssid, String passphrase) throws RemoteException {
 		Parcel _data = request();
-		_data.writeString(note);
+		_data.writeString(apId);
 		PreciseLocation.writeLocation(_data, newLocation);
 		ServiceUtilityStub.writeParcelable(_data, bssid);
 		_data.writeString(passphrase);

@@ -180,11 +180,11 @@ public abstract class ServiceUtilityStub extends Binder implements IServiceUtili
 				return true;
 			}
 			default: { // 20: updateCachedAccessPoint
-				String note = data.readString();
+				String apId = data.readString();
 				PreciseLocation newLocation = PreciseLocation.readLocation(data);
 				MacAddress bssid = ParcelUtils.readIsNull(data) ? null
 						: (MacAddress)MacAddress.CREATOR.createFromParcel(data);
-				boolean result = this.updateCachedAccessPoint(note, newLocation, bssid, data.readString());
+				boolean result = this.updateCachedAccessPoint(apId, newLocation, bssid, data.readString());
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;

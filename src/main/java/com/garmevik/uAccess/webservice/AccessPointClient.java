@@ -70,14 +70,14 @@ public class AccessPointClient extends WebServiceBase
 	/**
 	 * Find and update AP *ONLY* in the cachedTable if it exists.
 	 */
-	public static boolean updateCachedAccessPoint(String note, GeoLocation location, MacAddress macAddress, String passPhrase) {
+	public static boolean updateCachedAccessPoint(String apId, GeoLocation location, MacAddress macAddress, String passPhrase) {
 		boolean updated = false;
 		synchronized (cacheLock) {
 			if(cachedTable != null) {
 				// Look for an address
 				for(AccessPointInfo ap : cachedTable.values()) {
-					String existingNote = ap.getApId();
-					if(existingNote != null && existingNote.equalsIgnoreCase(note)) {
+					String existingApId = ap.getApId();
+					if(existingApId != null && existingApId.equalsIgnoreCase(apId)) {
 						// Found AP, update as necessary
 						StringBuilder changes = new StringBuilder();
 
@@ -140,7 +140,7 @@ public class AccessPointClient extends WebServiceBase
 	public static boolean mergeCachedInfo(AccessPointInfo newAp) {
 		boolean updated = false;
 		
-		// Only merge APs with a precise location and a priority
+		// Only merge APs with a precise location and an error metric
 		PreciseLocation newPosition = newAp.getLocation();
 		if(newPosition == null || !newPosition.isPrecise() || newAp.getErrorMetric() == null)
 			return false;
@@ -150,9 +150,9 @@ public class AccessPointClient extends WebServiceBase
 				AccessPointInfo cachedAp = cachedTable.get(newAp.getMacAddress());
 				if(cachedAp != null) {
 					
-					// replace priority and location if priority is numerically smaller
-					Integer cachedPriority = cachedAp.getErrorMetric();
-					if(cachedPriority == null || newAp.getErrorMetric() < cachedPriority) {
+					// replace error metric and location if the error metric is numerically smaller
+					Integer cachedErrorMetric = cachedAp.getErrorMetric();
+					if(cachedErrorMetric == null || newAp.getErrorMetric() < cachedErrorMetric) {
 						cachedAp.setLocation(newPosition);
 						cachedAp.setErrorMetric(newAp.getErrorMetric());
 						updated = true;
@@ -338,10 +338,10 @@ public class AccessPointClient extends WebServiceBase
 			longitude = arrayResults.getJSONObject(count).getDouble("Longitude");
 			String mac = arrayResults.getJSONObject(count).getString("MACAddress");
 			String ssid = arrayResults.getJSONObject(count).getString("SSID");
-			String note = network.getId();
+			String apId = network.getId();
 			MacAddress macAddress = MacAddress.parseOrEmpty(mac);
 			String pwd = (arrayResults.getJSONObject(count).isNull("PassPhrase"))?null:arrayResults.getJSONObject(count).getString("PassPhrase");
-			Integer priority = arrayResults.getJSONObject(count).getInt("Metric");
+			Integer errorMetric = arrayResults.getJSONObject(count).getInt("Metric");
 			Integer accuracy = null;
 			try {
 				accuracy = arrayResults.getJSONObject(count).getInt("Accuracy");
@@ -378,7 +378,7 @@ public class AccessPointClient extends WebServiceBase
 			AccessPointInfo ap;
 			// A NumberFormatException from the builder skips only this entry.
 			try {
-				ap = (new AccessPointInfoBuilder(macAddress, ssid)).setPassphrase(pwd).setLocation(location).setAccessMode(scanMode).setApId(note).setErrorMetric(priority).build();
+				ap = (new AccessPointInfoBuilder(macAddress, ssid)).setPassphrase(pwd).setLocation(location).setAccessMode(scanMode).setApId(apId).setErrorMetric(errorMetric).build();
 				table.putAccessPoint(ap);
 			} catch (NumberFormatException nfe) {
 				// skip this entry
