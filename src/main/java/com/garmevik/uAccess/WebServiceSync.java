@@ -59,11 +59,11 @@ public class WebServiceSync
     public boolean removeDeauthorized(Context context)
     {
         boolean success = true;
-        Hashtable bssids = loadCachedBssids(context);
+        Hashtable apsById = loadCachedApsById(context);
         try
         {
-            Logger.debug(tag, "Checking ", Integer.toString(bssids.size()), " cached UAccess APs for deauthorization.");
-			APTable deauthorized = fetchDeauthorized(bssids);
+            Logger.debug(tag, "Checking ", Integer.toString(apsById.size()), " cached UAccess APs for deauthorization.");
+			APTable deauthorized = fetchDeauthorized(apsById);
 			Logger.debug(tag, Integer.toString(deauthorized.size()), " AP(s) have been deauthorized.");
             // Entries are removed from the database first, then from the in-memory cache.
             deleteFromDb(context, deauthorized);
@@ -169,7 +169,7 @@ public class WebServiceSync
         }
     }
 
-    private Hashtable loadCachedBssids(Context context)
+    private Hashtable loadCachedApsById(Context context)
     {
         UAccessDatabase db = new UAccessDatabase(context);
         AccessPointTable table = new AccessPointTable(db);
@@ -196,9 +196,9 @@ public class WebServiceSync
         Logger.debug(tag, "Removed ", Integer.toString(removed), " of ", Integer.toString(entries.size()), " deauthorized APs from internal cache.");
     }
 
-    private APTable fetchDeauthorized(Hashtable bssids) throws Exception
+    private APTable fetchDeauthorized(Hashtable apsById) throws Exception
     {
         DeauthorizedClient client = new DeauthorizedClient(this.serviceUrl, this.serviceKey, this.serviceId);
-        return client.getDeauthorizedAccessPoints(bssids);
+        return client.getDeauthorizedAccessPoints(apsById);
     }
 }
