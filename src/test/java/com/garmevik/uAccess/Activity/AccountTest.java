@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J4: the Login screen with the real LoginTask and LoginClient against the server stand-in. */
+/** The Login screen with the real LoginTask and LoginClient against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String ALICE_ID = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
@@ -46,7 +46,7 @@ public class AccountTest {
 		return login;
 	}
 
-	/** J2: the first-run help, the server's id stored, Honeycomb, then remembered fields. */
+	/** The first-run help, the server's id stored, Honeycomb, then remembered fields. */
 	@Test
 	public void loginStoresTheServersIdAndRemembersTheUser() {
 		Login first = (Login) host.launch(Login.class);
@@ -69,7 +69,7 @@ public class AccountTest {
 		assertTrue(again.rememberMeCheckBox.isChecked());
 	}
 
-	/** J2: a wrong password says so and stays on Login without an id. */
+	/** A wrong password says so and stays on Login without an id. */
 	@Test
 	public void wrongPasswordShowsTheToastAndStays() {
 		Login login = submit((Login) host.launch(Login.class), "alice", "wrong");
@@ -80,7 +80,7 @@ public class AccountTest {
 		assertFalse(settings.isUserLoggedIn());
 	}
 
-	/** J3: the Guest button enters guest mode; "always start as guest" makes Launch skip Login. */
+	/** The Guest button enters guest mode; "always start as guest" makes Launch skip Login. */
 	@Test
 	public void guestEntryOpensHoneycombAndLaunchSkipsLoginLater() {
 		Login login = (Login) host.launch(Login.class);
@@ -99,7 +99,7 @@ public class AccountTest {
 		assertTrue(host.launch(Launch.class) instanceof Honeycomb);
 	}
 
-	/** J4: Register opens the browser at the portal's Register page. */
+	/** Register opens the browser at the portal's Register page. */
 	@Test
 	public void registerOpensThePortalPage() {
 		host.launch(Login.class).findViewById(R.id.bRegister).performClick();

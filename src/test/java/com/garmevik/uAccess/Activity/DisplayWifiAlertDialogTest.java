@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J47: the dormant Wi-Fi alert screen shows its alert, and Close finishes it. */
+/** The dormant Wi-Fi alert screen shows its alert, and Close finishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayWifiAlertDialogTest {
 	Host host;

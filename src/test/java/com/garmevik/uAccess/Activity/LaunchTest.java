@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J1: Launch routes a new user to Login and a logged-in user to Honeycomb, and finishes. */
+/** Launch routes a new user to Login and a logged-in user to Honeycomb, and finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	Host host;

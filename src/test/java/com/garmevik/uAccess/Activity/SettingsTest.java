@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21, J22, J24: the settings screens opened from Honeycomb's menu, with the service running. */
+/** The settings screens opened from Honeycomb's menu, with the service running. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	Host host;
@@ -85,7 +85,7 @@ public class SettingsTest {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(host.service(), "workflowThread"), "preferences");
 	}
 
-	/** J21: a user's change reaches the service; Log Off offers Quit and Change User (stops it). */
+	/** A user's change reaches the service; Log Off offers Quit and Change User (stops it). */
 	@Test
 	public void userChangesReachTheServiceAndChangeUserOpensLogin() {
 		PreferenceActivity screen = open(false, R.id.menupref);
@@ -104,7 +104,7 @@ public class SettingsTest {
 		assertNull("stopped, so the next user's login starts it afresh", host.service());
 	}
 
-	/** J21: a guest has collection disabled, is asked to log in when turning the service on. */
+	/** A guest has collection disabled, is asked to log in when turning the service on. */
 	@Test
 	public void guestHasCollectionDisabledAndLogsInFromLogOff() {
 		PreferenceActivity screen = open(true, R.id.menupref);
@@ -125,7 +125,7 @@ public class SettingsTest {
 		assertFalse(settings.isGuestMode());
 	}
 
-	/** J22: changes reach the service; Reset to defaults writes the defaults and forwards them. */
+	/** Changes reach the service; Reset to defaults writes the defaults and forwards them. */
 	@Test
 	public void advancedChangesAndResetReachTheService() {
 		prefs.edit().putInt("signalTrehsoldPref", 30).putString("motionThreshText", "2.5").commit();
@@ -149,7 +149,7 @@ public class SettingsTest {
 		return (Quit) host.current();
 	}
 
-	/** J24: Yes logs out, keeps the Wi-Fi choice (the service turns Wi-Fi off) and stops it. */
+	/** Yes logs out, keeps the Wi-Fi choice (the service turns Wi-Fi off) and stops it. */
 	@Test
 	public void quitYesLogsOutKeepsTheWifiChoiceAndStopsTheService() {
 		Quit quit = openQuit();
@@ -166,7 +166,7 @@ public class SettingsTest {
 		assertFalse(((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 	}
 
-	/** J24: No only closes the Quit screen. */
+	/** No only closes the Quit screen. */
 	@Test
 	public void quitNoCloses() {
 		Quit quit = openQuit();
