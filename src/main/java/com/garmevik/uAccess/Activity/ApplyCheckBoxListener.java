@@ -12,10 +12,10 @@ class ApplyCheckBoxListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Order: sync the access state, save the keep-Wi-Fi choice, then stop the service.
+	 * Order: turn Wi-Fi on if it is off, save the keep-Wi-Fi choice, then stop the service.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
-		honeycomb.syncAccessState();  
+		honeycomb.enableWifiIfDisabled();  
 		honeycomb.settings.setKeepWifiOnUponQuit(checkBox.isChecked());
 		
 		honeycomb.stopUAccessService();

@@ -599,7 +599,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * Acts only when Wi-Fi is disabled.
      */
-    final void syncAccessState()
+    final void enableWifiIfDisabled()
     {
         if (this.wifiHelper.isWifiDisabled())
         {
