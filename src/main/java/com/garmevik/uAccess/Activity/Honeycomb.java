@@ -310,8 +310,8 @@ public class Honeycomb extends Activity implements View.OnClickListener
         // The checkbox starts from the stored keep-Wi-Fi choice, and the Yes listener gets the
         // checkbox to apply the user's choice.
         wifiCheckBox.setChecked(settings.isKeepWifiOnUponQuit());
-        dialog = new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.yes, new ApplyCheckBoxListener(this, wifiCheckBox)).setNegativeButton(R.string.no,
-                new ConfirmActionListener(this)).create();
+        dialog = new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.yes, new StopServiceListener(this, wifiCheckBox)).setNegativeButton(R.string.no,
+                new DeclineStopServiceListener(this)).create();
         dialog.show();
     }
 

@@ -3,10 +3,10 @@ package com.garmevik.uAccess.Activity;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-class ApplyCheckBoxListener implements DialogInterface.OnClickListener {
+class StopServiceListener implements DialogInterface.OnClickListener {
 	final Honeycomb honeycomb;
 	final CheckBox checkBox;
-	ApplyCheckBoxListener(Honeycomb honeycomb, CheckBox checkBox) {
+	StopServiceListener(Honeycomb honeycomb, CheckBox checkBox) {
 		this.honeycomb = honeycomb;
 		this.checkBox = checkBox;
 	}

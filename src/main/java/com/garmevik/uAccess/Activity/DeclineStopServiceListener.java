@@ -2,9 +2,9 @@ package com.garmevik.uAccess.Activity;
 
 import android.content.DialogInterface;
 
-class ConfirmActionListener implements DialogInterface.OnClickListener {
+class DeclineStopServiceListener implements DialogInterface.OnClickListener {
     final Honeycomb honeycomb;
-	 ConfirmActionListener(Honeycomb honeycomb) {
+	 DeclineStopServiceListener(Honeycomb honeycomb) {
 		this.honeycomb = honeycomb;
 	}
 	/**
