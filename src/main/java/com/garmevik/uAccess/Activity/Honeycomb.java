@@ -275,10 +275,10 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
     private void showStartServiceDialog()
     {
-        AlertDialog.Builder retryDialog = new AlertDialog.Builder(this);
-        retryDialog.setMessage(R.string.start_service_notification).setPositiveButton("Yes", new RetryListener(this)).setNegativeButton("No", new CancelDismissListener(this));
-        AlertDialog retryAlert = retryDialog.create();
-        retryAlert.show();
+        AlertDialog.Builder startDialog = new AlertDialog.Builder(this);
+        startDialog.setMessage(R.string.start_service_notification).setPositiveButton("Yes", new OpenConnectionManagerListener(this)).setNegativeButton("No", new CancelDismissListener(this));
+        AlertDialog startAlert = startDialog.create();
+        startAlert.show();
     }
 
     private void quitService()
@@ -386,7 +386,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         .setMessage("Your device's location settings are disabled.\nWould you like to enable them?")
         .setCancelable(false)
         .setPositiveButton("Yes", new LocationSettingsListener(this));
-        builder.setNegativeButton("No", new CancelAndRefreshListener(this));
+        builder.setNegativeButton("No", new DeclineLocationSettingsListener(this));
         AlertDialog alert = builder.create();
         alert.setIcon(R.drawable.alert_dialog_icon);
         alert.show();

@@ -2,15 +2,15 @@ package com.garmevik.uAccess.Activity;
 
 import android.content.DialogInterface;
 
-class RetryListener implements DialogInterface.OnClickListener {
+class OpenConnectionManagerListener implements DialogInterface.OnClickListener {
     final Honeycomb honeycomb;
 
-	RetryListener(Honeycomb honeycomb) {
+	OpenConnectionManagerListener(Honeycomb honeycomb) {
 		this.honeycomb = honeycomb;
 	}
 
 	/**
-	 * Retries by reopening the connection manager; the dialog is not cancelled here.
+	 * Opens the connection manager (starting a stopped service); the dialog is not cancelled here.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
 		honeycomb.openConnectionManager();

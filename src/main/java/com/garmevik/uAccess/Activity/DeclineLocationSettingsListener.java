@@ -2,11 +2,11 @@ package com.garmevik.uAccess.Activity;
 
 import android.content.DialogInterface;
 
-class CancelAndRefreshListener implements DialogInterface.OnClickListener {
+class DeclineLocationSettingsListener implements DialogInterface.OnClickListener {
 	
 	final Honeycomb honeycomb;
 
-	CancelAndRefreshListener(Honeycomb honeycomb) {
+	DeclineLocationSettingsListener(Honeycomb honeycomb) {
 		this.honeycomb = honeycomb;
 	}
 	
