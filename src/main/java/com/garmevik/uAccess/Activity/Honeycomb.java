@@ -96,7 +96,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     private static String ssid = "";
     private static int signalIndex = 0;
     private static float[] signalThresholds = null;
-    private static int lastSignalLevel = 0;
+    private static int lastDisconnectThreshold = 0;
     private static Boolean tosBlocked = null;
     private static Boolean serviceRunning = null;
     private static int logoIndex = 0;
@@ -741,7 +741,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * The disconnect threshold is the lowest RSSI used for the signal scale.
      */
-    private int readSignalLevel(Context ctx)
+    private int readDisconnectThreshold(Context ctx)
     {
         AppPreferences prefs = new AppPreferences(ctx);
         return prefs.getDisconnectThreshold();
@@ -847,12 +847,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
             }
         }
 
-        int currLevel = readSignalLevel(ctx);
-        // Thresholds are rebuilt only on first use or when the stored level changes.
-        if (signalThresholds == null || currLevel != lastSignalLevel)
+        int currThreshold = readDisconnectThreshold(ctx);
+        // Thresholds are rebuilt only on first use or when the stored threshold changes.
+        if (signalThresholds == null || currThreshold != lastDisconnectThreshold)
         {
-            buildSignalThresholds(ctx, currLevel);
-            lastSignalLevel = currLevel;
+            buildSignalThresholds(ctx, currThreshold);
+            lastDisconnectThreshold = currThreshold;
         }
 
         int newIndex = signalBucket(newRssi);
