@@ -616,7 +616,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         Hashtable<String, String> kvp;
         String status;
         boolean running;
-        boolean cpcBlocked;
+        boolean blocked;
         boolean connected;
         try
         {
@@ -627,12 +627,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
             String svcStatus = kvp.get("SvcStatus");
             String ssidValue = kvp.get("SSID");
-            String cpcStatus = kvp.get("TosBlockedStatus");
+            String blockedStatus = kvp.get("TosBlockedStatus");
             String connStatus = kvp.get("ConnectedStatus");
             String runStatus = kvp.get("RunStatus");
 
             status = (svcStatus == null) ? "Service Stopped" : svcStatus;
-            cpcBlocked = parseFlagValue(cpcStatus);
+            blocked = parseFlagValue(blockedStatus);
             connected = parseFlagValue(connStatus);
             // The local running shadows the field, so both are set.
             this.running = parseFlagValue(runStatus);
@@ -642,7 +642,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         {
             db.close();
             status = "Service Stopped";
-            cpcBlocked = false;
+            blocked = false;
             connected = false;
             running = false;
             this.running = false;
@@ -650,7 +650,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
         statusText = status;
         ssid = getNetworkName(context);
-        tosBlocked = cpcBlocked;
+        tosBlocked = blocked;
         Honeycomb.connected = connected;
         serviceRunning = running;
     }
