@@ -88,10 +88,10 @@ public class Honeycomb extends Activity implements View.OnClickListener
      */
     private static int[] logoIcons = { R.drawable.uaccess_globe_logo_red, R.drawable.uaccess_globe_logo_black, R.drawable.uaccess_globe_logo, R.drawable.uaccess_globe_logo_yellow };
     /**
-     * Null after a no-connectivity broadcast, 0 while a mobile network name is shown, 1 while a
-     * Wi-Fi SSID is shown.
+     * Null after a no-connectivity broadcast, TYPE_MOBILE while a mobile network name is shown,
+     * TYPE_WIFI while a Wi-Fi SSID is shown.
      */
-    private static Integer connectedFlag = null;
+    private static Integer connectionType = null;
     private static String statusText = "";
     private static String ssid = "";
     private static int signalIndex = 0;
@@ -870,12 +870,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
         NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
 
         String newSSID = Honeycomb.ssid;
-        // No connectivity shows "No Service" and clears connectedFlag, which makes
+        // No connectivity shows "No Service" and clears connectionType, which makes
         // onNetworkStateBroadcast ignore updates until another connectivity broadcast arrives.
         if (noConnection)
         {
             newSSID = "No Service";
-            connectedFlag = null;
+            connectionType = null;
         }
         else if (info.getType() == ConnectivityManager.TYPE_WIFI)
         {
@@ -885,7 +885,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             if (mobInfo != null && mobInfo.getType() == ConnectivityManager.TYPE_MOBILE && mobInfo.isConnected())
             {
                 newSSID = getCarrierName(ctx);
-                connectedFlag = 0;
+                connectionType = ConnectivityManager.TYPE_MOBILE;
             }
         }
         else
@@ -893,7 +893,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             if (info.isConnected())
             {
                 newSSID = getCarrierName(ctx);
-                connectedFlag = 0;
+                connectionType = ConnectivityManager.TYPE_MOBILE;
             }
         }
         if (Honeycomb.ssid == null || !Honeycomb.ssid.equals(newSSID))
@@ -901,7 +901,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             Honeycomb.ssid = newSSID;
             // While the mobile name is shown, the Wi-Fi signal is zeroed so the icon drops to its
             // lowest level.
-            if (connectedFlag != null && connectedFlag.intValue() == 0)
+            if (connectionType != null && connectionType.intValue() == ConnectivityManager.TYPE_MOBILE)
             {
                 lastRssi = 0;
                 signalIndex = 0;
@@ -919,19 +919,19 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
             WifiInfo wifiInfo;
             boolean update = false;
-            // Acts only after a connectivity broadcast has set connectedFlag.
-            if (wifiManager != null && (wifiInfo = wifiManager.getConnectionInfo()) != null && connectedFlag != null)
+            // Acts only after a connectivity broadcast has set connectionType.
+            if (wifiManager != null && (wifiInfo = wifiManager.getConnectionInfo()) != null && connectionType != null)
             {
                 switch (info.getDetailedState())
                 {
                 case OBTAINING_IPADDR:
                     newSSID = wifiInfo.getSSID();
-                    connectedFlag = 1;
+                    connectionType = ConnectivityManager.TYPE_WIFI;
                     break;
                 case CONNECTED:
                 {
                     newSSID = wifiInfo.getSSID();
-                    connectedFlag = 1;
+                    connectionType = ConnectivityManager.TYPE_WIFI;
                     break;
                 }
                 case DISCONNECTED:
@@ -940,7 +940,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
                 {
                     // Clears the name only if it was a Wi-Fi SSID, so a shown carrier name stays.
                     // The signal is zeroed and a redraw forced either way.
-                    if (connectedFlag.intValue() == 1)
+                    if (connectionType.intValue() == ConnectivityManager.TYPE_WIFI)
                     {
                         newSSID = "";
                     }
