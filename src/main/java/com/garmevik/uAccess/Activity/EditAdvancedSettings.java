@@ -54,7 +54,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 
 		// findPreference returns null for a key that is not in advsettings, and that null would
 		// fail when the click listener is set below.
-		defaultPreference = (Preference) findPreference(defaultKey);
+		defaultPreference = findPreference(defaultKey);
 		motionThresholdPref = (EditTextPreference) findPreference("motionThreshText");
 
 		defaultPreference.setOnPreferenceClickListener(new ResetToDefaultListener(this));

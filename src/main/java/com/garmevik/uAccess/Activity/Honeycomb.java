@@ -867,7 +867,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     protected void onConnectivityBroadcast(Context ctx, Intent intent)
     {
         boolean noConnection = intent.getBooleanExtra("noConnectivity", false);
-        NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo info = intent.getParcelableExtra("networkInfo");
 
         String newSSID = Honeycomb.ssid;
         // No connectivity shows "No Service" and clears connectionType, which makes
@@ -879,7 +879,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         }
         else if (info.getType() == ConnectivityManager.TYPE_WIFI)
         {
-            NetworkInfo mobInfo = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
+            NetworkInfo mobInfo = intent.getParcelableExtra("otherNetwork");
             // On Wi-Fi, the carrier name replaces the SSID only when the other network is a
             // connected mobile network.
             if (mobInfo != null && mobInfo.getType() == ConnectivityManager.TYPE_MOBILE && mobInfo.isConnected())
@@ -911,7 +911,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     }
     final void onNetworkStateBroadcast(Context ctx, Intent intent)
     {
-        NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo info = intent.getParcelableExtra("networkInfo");
         if (info != null)
         {
             String newSSID = Honeycomb.ssid;

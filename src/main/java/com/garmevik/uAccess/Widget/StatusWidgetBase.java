@@ -566,7 +566,7 @@ public  class StatusWidgetBase extends AppWidgetProvider
     */
     private void handleWifiStateChange(Context context, Intent intent)
     {
-        NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (netInfo == null)
             return;
         String newSsid = ssid;
@@ -719,11 +719,11 @@ public  class StatusWidgetBase extends AppWidgetProvider
             db.close();
             // Missing keys yield null. The status then falls back below, and parseFlag turns null
             // into false.
-            state = (String) values.get("SvcStatus");
-            networkName = (String)values.get("SSID");
-            String strTosBlock = (String)values.get("TosBlockedStatus");
-            String strConnected = (String)values.get("ConnectedStatus");
-            String strRunning = (String)values.get("RunStatus");
+            state = values.get("SvcStatus");
+            networkName = values.get("SSID");
+            String strTosBlock = values.get("TosBlockedStatus");
+            String strConnected = values.get("ConnectedStatus");
+            String strRunning = values.get("RunStatus");
 
             if (state == null)
             {
