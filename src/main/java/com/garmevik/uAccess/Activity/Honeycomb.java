@@ -688,7 +688,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         {
             lastOperatorCode = carrierCode;
         }
-        if (tm.getPhoneType() == 2)
+        if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
         {
         }
 
