@@ -1,5 +1,6 @@
 package com.garmevik.uAccess.Activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -18,7 +19,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
       called.preferences.openQuit();
 
       Intent returnIntent = new Intent();
-      called.preferences.setResult(1, returnIntent);
+      called.preferences.setResult(Activity.RESULT_FIRST_USER, returnIntent);
       called.preferences.finish();
    }
 }

@@ -344,8 +344,8 @@ public class Honeycomb extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A child screen started with request code 0 that returns 1 closes this screen too
-        if (requestCode == 0 && resultCode == 1)
+        // A child screen started with request code 0 that returns RESULT_FIRST_USER closes this one too
+        if (requestCode == 0 && resultCode == RESULT_FIRST_USER)
         {
             this.finish();
         }

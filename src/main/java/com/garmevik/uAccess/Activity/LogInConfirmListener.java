@@ -1,5 +1,6 @@
 package com.garmevik.uAccess.Activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -22,9 +23,8 @@ class LogInConfirmListener implements DialogInterface.OnClickListener
 
         Intent intent = new Intent();
 
-        // The result must be set before finish() to reach the caller. Code 1 equals
-        // Activity.RESULT_FIRST_USER.
-        preferences.setResult(1, intent);
+        // The result must be set before finish() to reach the caller.
+        preferences.setResult(Activity.RESULT_FIRST_USER, intent);
         preferences.finish();
 
         // Code after finish() still runs, so the checkbox is still cleared and Login is still

@@ -1,5 +1,6 @@
 package com.garmevik.uAccess.Activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +20,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
       editor.putBoolean("_isUserLoggedIn", false);
       editor.commit();
       Intent returnIntent = new Intent();
-      called.preferences.setResult(1, returnIntent);
+      called.preferences.setResult(Activity.RESULT_FIRST_USER, returnIntent);
       // Stopped, so the next user's login starts the service with that user's auth id.
       called.preferences.stopService(new Intent().setClassName("com.garmevik.uAccess", "com.garmevik.uAccess.uAccessService"));
       called.preferences.openLogin();

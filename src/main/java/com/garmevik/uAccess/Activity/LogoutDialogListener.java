@@ -1,5 +1,6 @@
 package com.garmevik.uAccess.Activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +21,7 @@ class LogoutDialogListener implements DialogInterface.OnClickListener {
       editor.putBoolean("guestmodeCheckbox", false);
       editor.commit();
       Intent returnIntent = new Intent();
-      called.preferences.setResult(1, returnIntent);
+      called.preferences.setResult(Activity.RESULT_FIRST_USER, returnIntent);
       called.preferences.finish();
       called.preferences.openLogin();
    }

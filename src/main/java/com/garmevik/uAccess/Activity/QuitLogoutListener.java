@@ -1,5 +1,6 @@
 package com.garmevik.uAccess.Activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,7 +18,7 @@ class QuitLogoutListener implements View.OnClickListener {
       activity.settings.setAuthId("");
       activity.stopUAccessService();
       Intent returnIntent = new Intent();
-      activity.setResult(1,returnIntent); 
+      activity.setResult(Activity.RESULT_FIRST_USER, returnIntent); 
       activity.finish();
    }
 }
