@@ -82,7 +82,7 @@ public class Login extends Activity implements View.OnClickListener{
         //Guest Button
         guestCheckBox = (CheckBox)findViewById(R.id.cGuest);
         guestButton = (Button) findViewById(R.id.Guest_button);
-        guestButton.setOnClickListener(new ConnectClickListener(this));
+        guestButton.setOnClickListener(new GuestLoginListener(this));
         
         registerButton = (Button) findViewById(R.id.bRegister);
         registerButton.setOnClickListener(new View.OnClickListener() {

@@ -3,10 +3,10 @@ package com.garmevik.uAccess.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
 
-class ConnectClickListener implements View.OnClickListener {
+class GuestLoginListener implements View.OnClickListener {
    final Login login;
 
-   ConnectClickListener(Login login) {
+   GuestLoginListener(Login login) {
       this.login = login;
    }
 
