@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class DismissDialogListener implements DialogInterface.OnClickListener {
 
-   final ResetToDefaultListener activity;
+   final ResetToDefaultPromptListener prompt;
 
-   DismissDialogListener(ResetToDefaultListener activity) {
-      this.activity = activity;
+   DismissDialogListener(ResetToDefaultPromptListener prompt) {
+      this.prompt = prompt;
    }
 
 @Override

@@ -57,7 +57,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 		defaultPreference = findPreference(defaultKey);
 		motionThresholdPref = (EditTextPreference) findPreference("motionThreshText");
 
-		defaultPreference.setOnPreferenceClickListener(new ResetToDefaultListener(this));
+		defaultPreference.setOnPreferenceClickListener(new ResetToDefaultPromptListener(this));
 	}
 
 	

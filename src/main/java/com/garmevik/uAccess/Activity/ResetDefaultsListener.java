@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 class ResetDefaultsListener implements DialogInterface.OnClickListener {
-    final ResetToDefaultListener host;
-	 ResetDefaultsListener(ResetToDefaultListener host) {
+    final ResetToDefaultPromptListener host;
+	 ResetDefaultsListener(ResetToDefaultPromptListener host) {
 	 	this.host = host;
 	}
 	/**

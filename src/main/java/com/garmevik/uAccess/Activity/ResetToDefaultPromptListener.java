@@ -9,11 +9,11 @@ import com.garmevik.util.Logger;
  * Asks for confirmation before resetting advanced settings. "Yes" hands off to
  * ResetDefaultsListener and "No" to DismissDialogListener.
  */
-class ResetToDefaultListener implements android.preference.Preference.OnPreferenceClickListener
+class ResetToDefaultPromptListener implements android.preference.Preference.OnPreferenceClickListener
 {
     final EditAdvancedSettings settings;
 
-    ResetToDefaultListener(EditAdvancedSettings settings)
+    ResetToDefaultPromptListener(EditAdvancedSettings settings)
     {
         this.settings = settings;
     }
