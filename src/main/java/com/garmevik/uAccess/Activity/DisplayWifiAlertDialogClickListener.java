@@ -8,17 +8,17 @@ import android.content.DialogInterface;
  class DisplayWifiAlertDialogClickListener implements android.content.DialogInterface.OnClickListener
 	{
 
-		final DisplayWifiAlertDialog dialog;
+		final DisplayWifiAlertDialog activity;
 
-		DisplayWifiAlertDialogClickListener(DisplayWifiAlertDialog displaywifialertdialog)
+		DisplayWifiAlertDialogClickListener(DisplayWifiAlertDialog activity)
 		{
-			this.dialog = displaywifialertdialog;
+			this.activity = activity;
 		}
 
 
-		public void onClick(DialogInterface dialogInterface, int i)
+		public void onClick(DialogInterface dialogInterface, int which)
 		{
-			dialog.finish();
+			activity.finish();
 		}
 
 

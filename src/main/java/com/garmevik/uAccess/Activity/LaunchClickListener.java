@@ -10,9 +10,9 @@ import android.view.View;
 
 		final Launch launch;
 
-		LaunchClickListener(Launch launch1)
+		LaunchClickListener(Launch launch)
 		{
-			this.launch = launch1;
+			this.launch = launch;
 		}
 
 

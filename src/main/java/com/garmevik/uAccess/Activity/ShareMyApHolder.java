@@ -8,9 +8,9 @@ package com.garmevik.uAccess.Activity;
 
 		final ShareMyAp shareMyAp;
 
-		ShareMyApHolder(ShareMyAp sharemyap1)
+		ShareMyApHolder(ShareMyAp shareMyAp)
 		{
-			this.shareMyAp = sharemyap1;
+			this.shareMyAp = shareMyAp;
 		}
 
 
