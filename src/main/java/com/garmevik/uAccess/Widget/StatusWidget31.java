@@ -11,14 +11,14 @@ public class StatusWidget31 extends StatusWidgetBase
     /**
      * Passed to the base so that refreshWidgets finds and updates only widgets of this provider.
      */
-    private static final Class widgetClass2 = StatusWidget31.class;
+    private static final Class widgetClass = StatusWidget31.class;
 
     public StatusWidget31()
     {
-        super(widgetClass2,R.layout.statuswidget31a);
+        super(widgetClass,R.layout.statuswidget31a);
 
         // logTag is static in the base, so this changes the log tag for every widget class.
-        logTag = widgetClass2.getSimpleName();
+        logTag = widgetClass.getSimpleName();
         Logger.info(logTag, "Constructing widget.");
     }
 
