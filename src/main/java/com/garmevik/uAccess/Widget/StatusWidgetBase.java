@@ -762,21 +762,21 @@ public  class StatusWidgetBase extends AppWidgetProvider
 
     private int computeLogoState(Boolean runState, Boolean connectState, Boolean tosBlockState)
     {
-        int stateTOS = 0;
-        int stateRUN = 1;
-        int stateIP = 2;
-        int stateALARM = 3;
+        int stateStopped = 0;
+        int stateRunning = 1;
+        int stateConnected = 2;
+        int stateTosBlocked = 3;
         // Each flag matters only when the one before it is true, so a blocked but stopped service
         // still gives 0. Example: running, connected and not blocked gives 2.
-        int state = stateTOS;
+        int state = stateStopped;
         if (runState != null && runState)
         {
-            state = stateRUN;
+            state = stateRunning;
             if (connectState != null && connectState)
             {
-                state = stateIP;
+                state = stateConnected;
                 if (tosBlockState != null && tosBlockState)
-                    state = stateALARM;
+                    state = stateTosBlocked;
             }
         }
         return state;
