@@ -408,7 +408,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * Every failure, including having no proxy yet, is logged and dropped.
      */
-    final void resetServiceCache()
+    final void requestAuthenticatedAccess()
     {
         try
         {

@@ -23,9 +23,9 @@ class UAccessServiceConnection implements ServiceConnection {
 		// The proxy is replaced on every connect.
 		honeycomb.serviceProxy = ServiceUtilityStub.asInterface(service);
 
-		// After authentication, reset the service cache and push the preferences once
+		// After authentication, request authenticated access and push the preferences once
 		if (honeycomb.changeToAuthenticated) {
-			honeycomb.resetServiceCache();
+			honeycomb.requestAuthenticatedAccess();
 			honeycomb.pushPreferencesToService();
 			honeycomb.changeToAuthenticated = false;
 			Logger.info("HoneyComb", "Notified Server");
