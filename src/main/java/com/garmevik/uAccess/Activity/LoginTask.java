@@ -25,8 +25,8 @@ class LoginTask extends AsyncTask<String, Void, Boolean> {
       }
 
       @Override
-         protected void onPostExecute(Boolean newLogin) {
-            handleLoginResult(newLogin);
+         protected void onPostExecute(Boolean loginSucceeded) {
+            handleLoginResult(loginSucceeded);
          }
 
       @Override
@@ -53,8 +53,8 @@ class LoginTask extends AsyncTask<String, Void, Boolean> {
       }
 
 
-      protected void handleLoginResult(Boolean newLogin) {
-         if (newLogin) {
+      protected void handleLoginResult(Boolean loginSucceeded) {
+         if (loginSucceeded) {
             String oldId = activity.settings.getAuthId();
             Logger.info(Login.TAG, "CHECK AUTH_ID: ", oldId);
             if (oldId.equals("")) {
