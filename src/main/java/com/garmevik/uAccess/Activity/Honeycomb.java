@@ -88,15 +88,15 @@ public class Honeycomb extends Activity implements View.OnClickListener
      */
     private static int[] logoIcons = { R.drawable.uaccess_globe_logo_red, R.drawable.uaccess_globe_logo_black, R.drawable.uaccess_globe_logo, R.drawable.uaccess_globe_logo_yellow };
     /**
-     * Null after a no-connectivity broadcast, 0 while a mobile network name is shown, 1 while a
-     * Wi-Fi SSID is shown.
+     * Null after a no-connectivity broadcast, TYPE_MOBILE while a mobile network name is shown,
+     * TYPE_WIFI while a Wi-Fi SSID is shown.
      */
-    private static Integer connectedFlag = null;
+    private static Integer connectionType = null;
     private static String statusText = "";
     private static String ssid = "";
     private static int signalIndex = 0;
     private static float[] signalThresholds = null;
-    private static int lastSignalLevel = 0;
+    private static int lastDisconnectThreshold = 0;
     private static Boolean tosBlocked = null;
     private static Boolean serviceRunning = null;
     private static int logoIndex = 0;
@@ -275,10 +275,10 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
     private void showStartServiceDialog()
     {
-        AlertDialog.Builder retryDialog = new AlertDialog.Builder(this);
-        retryDialog.setMessage(R.string.start_service_notification).setPositiveButton("Yes", new RetryListener(this)).setNegativeButton("No", new CancelDismissListener(this));
-        AlertDialog retryAlert = retryDialog.create();
-        retryAlert.show();
+        AlertDialog.Builder startDialog = new AlertDialog.Builder(this);
+        startDialog.setMessage(R.string.start_service_notification).setPositiveButton("Yes", new OpenConnectionManagerListener(this)).setNegativeButton("No", new CancelDismissListener(this));
+        AlertDialog startAlert = startDialog.create();
+        startAlert.show();
     }
 
     private void quitService()
@@ -310,8 +310,8 @@ public class Honeycomb extends Activity implements View.OnClickListener
         // The checkbox starts from the stored keep-Wi-Fi choice, and the Yes listener gets the
         // checkbox to apply the user's choice.
         wifiCheckBox.setChecked(settings.isKeepWifiOnUponQuit());
-        dialog = new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.yes, new ApplyCheckBoxListener(this, wifiCheckBox)).setNegativeButton(R.string.no,
-                new ConfirmActionListener(this)).create();
+        dialog = new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.yes, new StopServiceListener(this, wifiCheckBox)).setNegativeButton(R.string.no,
+                new DeclineStopServiceListener(this)).create();
         dialog.show();
     }
 
@@ -344,8 +344,8 @@ public class Honeycomb extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A child screen started with request code 0 that returns 1 closes this screen too
-        if (requestCode == 0 && resultCode == 1)
+        // A child screen started with request code 0 that returns RESULT_FIRST_USER closes this one too
+        if (requestCode == 0 && resultCode == RESULT_FIRST_USER)
         {
             this.finish();
         }
@@ -386,7 +386,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         .setMessage("Your device's location settings are disabled.\nWould you like to enable them?")
         .setCancelable(false)
         .setPositiveButton("Yes", new LocationSettingsListener(this));
-        builder.setNegativeButton("No", new CancelAndRefreshListener(this));
+        builder.setNegativeButton("No", new DeclineLocationSettingsListener(this));
         AlertDialog alert = builder.create();
         alert.setIcon(R.drawable.alert_dialog_icon);
         alert.show();
@@ -408,7 +408,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * Every failure, including having no proxy yet, is logged and dropped.
      */
-    final void resetServiceCache()
+    final void requestAuthenticatedAccess()
     {
         try
         {
@@ -599,7 +599,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * Acts only when Wi-Fi is disabled.
      */
-    final void syncAccessState()
+    final void enableWifiIfDisabled()
     {
         if (this.wifiHelper.isWifiDisabled())
         {
@@ -616,7 +616,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         Hashtable<String, String> kvp;
         String status;
         boolean running;
-        boolean cpcBlocked;
+        boolean blocked;
         boolean connected;
         try
         {
@@ -627,12 +627,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
             String svcStatus = kvp.get("SvcStatus");
             String ssidValue = kvp.get("SSID");
-            String cpcStatus = kvp.get("TosBlockedStatus");
+            String blockedStatus = kvp.get("TosBlockedStatus");
             String connStatus = kvp.get("ConnectedStatus");
             String runStatus = kvp.get("RunStatus");
 
             status = (svcStatus == null) ? "Service Stopped" : svcStatus;
-            cpcBlocked = parseFlagValue(cpcStatus);
+            blocked = parseFlagValue(blockedStatus);
             connected = parseFlagValue(connStatus);
             // The local running shadows the field, so both are set.
             this.running = parseFlagValue(runStatus);
@@ -642,7 +642,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         {
             db.close();
             status = "Service Stopped";
-            cpcBlocked = false;
+            blocked = false;
             connected = false;
             running = false;
             this.running = false;
@@ -650,7 +650,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
         statusText = status;
         ssid = getNetworkName(context);
-        tosBlocked = cpcBlocked;
+        tosBlocked = blocked;
         Honeycomb.connected = connected;
         serviceRunning = running;
     }
@@ -688,7 +688,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
         {
             lastOperatorCode = carrierCode;
         }
-        if (tm.getPhoneType() == 2)
+        if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
         {
         }
 
@@ -741,7 +741,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     /**
      * The disconnect threshold is the lowest RSSI used for the signal scale.
      */
-    private int readSignalLevel(Context ctx)
+    private int readDisconnectThreshold(Context ctx)
     {
         AppPreferences prefs = new AppPreferences(ctx);
         return prefs.getDisconnectThreshold();
@@ -847,12 +847,12 @@ public class Honeycomb extends Activity implements View.OnClickListener
             }
         }
 
-        int currLevel = readSignalLevel(ctx);
-        // Thresholds are rebuilt only on first use or when the stored level changes.
-        if (signalThresholds == null || currLevel != lastSignalLevel)
+        int currThreshold = readDisconnectThreshold(ctx);
+        // Thresholds are rebuilt only on first use or when the stored threshold changes.
+        if (signalThresholds == null || currThreshold != lastDisconnectThreshold)
         {
-            buildSignalThresholds(ctx, currLevel);
-            lastSignalLevel = currLevel;
+            buildSignalThresholds(ctx, currThreshold);
+            lastDisconnectThreshold = currThreshold;
         }
 
         int newIndex = signalBucket(newRssi);
@@ -867,25 +867,25 @@ public class Honeycomb extends Activity implements View.OnClickListener
     protected void onConnectivityBroadcast(Context ctx, Intent intent)
     {
         boolean noConnection = intent.getBooleanExtra("noConnectivity", false);
-        NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo info = intent.getParcelableExtra("networkInfo");
 
         String newSSID = Honeycomb.ssid;
-        // No connectivity shows "No Service" and clears connectedFlag, which makes
+        // No connectivity shows "No Service" and clears connectionType, which makes
         // onNetworkStateBroadcast ignore updates until another connectivity broadcast arrives.
         if (noConnection)
         {
             newSSID = "No Service";
-            connectedFlag = null;
+            connectionType = null;
         }
         else if (info.getType() == ConnectivityManager.TYPE_WIFI)
         {
-            NetworkInfo mobInfo = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
+            NetworkInfo mobInfo = intent.getParcelableExtra("otherNetwork");
             // On Wi-Fi, the carrier name replaces the SSID only when the other network is a
             // connected mobile network.
             if (mobInfo != null && mobInfo.getType() == ConnectivityManager.TYPE_MOBILE && mobInfo.isConnected())
             {
                 newSSID = getCarrierName(ctx);
-                connectedFlag = 0;
+                connectionType = ConnectivityManager.TYPE_MOBILE;
             }
         }
         else
@@ -893,7 +893,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             if (info.isConnected())
             {
                 newSSID = getCarrierName(ctx);
-                connectedFlag = 0;
+                connectionType = ConnectivityManager.TYPE_MOBILE;
             }
         }
         if (Honeycomb.ssid == null || !Honeycomb.ssid.equals(newSSID))
@@ -901,7 +901,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
             Honeycomb.ssid = newSSID;
             // While the mobile name is shown, the Wi-Fi signal is zeroed so the icon drops to its
             // lowest level.
-            if (connectedFlag != null && connectedFlag.intValue() == 0)
+            if (connectionType != null && connectionType.intValue() == ConnectivityManager.TYPE_MOBILE)
             {
                 lastRssi = 0;
                 signalIndex = 0;
@@ -911,7 +911,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
     }
     final void onNetworkStateBroadcast(Context ctx, Intent intent)
     {
-        NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo info = intent.getParcelableExtra("networkInfo");
         if (info != null)
         {
             String newSSID = Honeycomb.ssid;
@@ -919,19 +919,19 @@ public class Honeycomb extends Activity implements View.OnClickListener
 
             WifiInfo wifiInfo;
             boolean update = false;
-            // Acts only after a connectivity broadcast has set connectedFlag.
-            if (wifiManager != null && (wifiInfo = wifiManager.getConnectionInfo()) != null && connectedFlag != null)
+            // Acts only after a connectivity broadcast has set connectionType.
+            if (wifiManager != null && (wifiInfo = wifiManager.getConnectionInfo()) != null && connectionType != null)
             {
                 switch (info.getDetailedState())
                 {
                 case OBTAINING_IPADDR:
                     newSSID = wifiInfo.getSSID();
-                    connectedFlag = 1;
+                    connectionType = ConnectivityManager.TYPE_WIFI;
                     break;
                 case CONNECTED:
                 {
                     newSSID = wifiInfo.getSSID();
-                    connectedFlag = 1;
+                    connectionType = ConnectivityManager.TYPE_WIFI;
                     break;
                 }
                 case DISCONNECTED:
@@ -940,7 +940,7 @@ public class Honeycomb extends Activity implements View.OnClickListener
                 {
                     // Clears the name only if it was a Wi-Fi SSID, so a shown carrier name stays.
                     // The signal is zeroed and a redraw forced either way.
-                    if (connectedFlag.intValue() == 1)
+                    if (connectionType.intValue() == ConnectivityManager.TYPE_WIFI)
                     {
                         newSSID = "";
                     }

@@ -566,7 +566,7 @@ public  class StatusWidgetBase extends AppWidgetProvider
     */
     private void handleWifiStateChange(Context context, Intent intent)
     {
-        NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (netInfo == null)
             return;
         String newSsid = ssid;
@@ -719,11 +719,11 @@ public  class StatusWidgetBase extends AppWidgetProvider
             db.close();
             // Missing keys yield null. The status then falls back below, and parseFlag turns null
             // into false.
-            state = (String) values.get("SvcStatus");
-            networkName = (String)values.get("SSID");
-            String strTosBlock = (String)values.get("TosBlockedStatus");
-            String strConnected = (String)values.get("ConnectedStatus");
-            String strRunning = (String)values.get("RunStatus");
+            state = values.get("SvcStatus");
+            networkName = values.get("SSID");
+            String strTosBlock = values.get("TosBlockedStatus");
+            String strConnected = values.get("ConnectedStatus");
+            String strRunning = values.get("RunStatus");
 
             if (state == null)
             {
@@ -762,21 +762,21 @@ public  class StatusWidgetBase extends AppWidgetProvider
 
     private int computeLogoState(Boolean runState, Boolean connectState, Boolean tosBlockState)
     {
-        int stateTOS = 0;
-        int stateRUN = 1;
-        int stateIP = 2;
-        int stateALARM = 3;
+        int stateStopped = 0;
+        int stateRunning = 1;
+        int stateConnected = 2;
+        int stateTosBlocked = 3;
         // Each flag matters only when the one before it is true, so a blocked but stopped service
         // still gives 0. Example: running, connected and not blocked gives 2.
-        int state = stateTOS;
+        int state = stateStopped;
         if (runState != null && runState)
         {
-            state = stateRUN;
+            state = stateRunning;
             if (connectState != null && connectState)
             {
-                state = stateIP;
+                state = stateConnected;
                 if (tosBlockState != null && tosBlockState)
-                    state = stateALARM;
+                    state = stateTosBlocked;
             }
         }
         return state;

@@ -3,19 +3,19 @@ package com.garmevik.uAccess.Activity;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-class ApplyCheckBoxListener implements DialogInterface.OnClickListener {
+class StopServiceListener implements DialogInterface.OnClickListener {
 	final Honeycomb honeycomb;
 	final CheckBox checkBox;
-	ApplyCheckBoxListener(Honeycomb honeycomb, CheckBox checkBox) {
+	StopServiceListener(Honeycomb honeycomb, CheckBox checkBox) {
 		this.honeycomb = honeycomb;
 		this.checkBox = checkBox;
 	}
 
 	/**
-	 * Order: sync the access state, save the keep-Wi-Fi choice, then stop the service.
+	 * Order: turn Wi-Fi on if it is off, save the keep-Wi-Fi choice, then stop the service.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
-		honeycomb.syncAccessState();  
+		honeycomb.enableWifiIfDisabled();  
 		honeycomb.settings.setKeepWifiOnUponQuit(checkBox.isChecked());
 		
 		honeycomb.stopUAccessService();
