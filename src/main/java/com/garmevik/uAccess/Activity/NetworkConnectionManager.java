@@ -990,14 +990,14 @@ public class NetworkConnectionManager extends ListActivity
 	}
 
 	final void confirmDisconnectOrBlock(final Context context, final AccessPointInfo apInfo,
-			final boolean showBlock, final boolean unblock)
+			final boolean block, final boolean disconnect)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		String message;
 
-		// showBlock selects the wording only. unblock is passed through unchanged to
-		// DisconnectListener2.
-		if (!showBlock)
+		// block selects the wording; both flags are passed through unchanged to
+		// BlockOrDisconnectListener.
+		if (!block)
 		{
 			message = "Are you sure you want to disconnect from " + apInfo.getSsid() + "?";
 		}
@@ -1010,8 +1010,8 @@ public class NetworkConnectionManager extends ListActivity
 		alert.setMessage(message);
 		alert.setCancelable(false);
 
-		alert.setPositiveButton("Yes", new DisconnectListener2(this, showBlock, context, apInfo,
-				unblock));
+		alert.setPositiveButton("Yes", new BlockOrDisconnectListener(this, block, context, apInfo,
+				disconnect));
 		alert.setNegativeButton("No", new ManagerCancelListener(this));
 		alert.show();
 	}

@@ -6,31 +6,31 @@ import android.widget.Toast;
 
 import com.garmevik.uAccess.AccessPointInfo;
 
-class DisconnectListener2 implements DialogInterface.OnClickListener {
+class BlockOrDisconnectListener implements DialogInterface.OnClickListener {
 
    final NetworkConnectionManager activity;
-   final boolean disconnectNetwork;
+   final boolean block;
    final Context context;
    final AccessPointInfo apInfo;
-   final boolean temporaryDisconnect;
+   final boolean disconnect;
 
-   DisconnectListener2(NetworkConnectionManager activity,
-                   boolean disconnectNetwork,
+   BlockOrDisconnectListener(NetworkConnectionManager activity,
+                   boolean block,
                    Context context,
                    AccessPointInfo apInfo,
-                   boolean temporaryDisconnect) {
+                   boolean disconnect) {
       this.activity = activity;
-      this.disconnectNetwork = disconnectNetwork;
+      this.block = block;
       this.context = context;
       this.apInfo = apInfo;
-      this.temporaryDisconnect = temporaryDisconnect;
+      this.disconnect = disconnect;
    }
 
    public void onClick(DialogInterface dialog, int which) {
-      if(disconnectNetwork)
+      if(block)
          activity.dataStore.storeAccessPoint(context, apInfo, true);
 
-      if(temporaryDisconnect) {
+      if(disconnect) {
          activity.wifiManager.disconnectCurrent();
          Toast.makeText(activity.getApplicationContext(), apInfo.getSsid() + " has been disconnected!", Toast.LENGTH_SHORT).show();
       }
