@@ -550,7 +550,7 @@ public class NetworkConnectionManager extends ListActivity
 			if (info.isHidden())
 			{
 				// Blocked network: offer to unblock it.
-				alert.setPositiveButton("Unblock", new ConnectAccessPointListener(this, context,
+				alert.setPositiveButton("Unblock", new UnblockAccessPointListener(this, context,
 						info));
 			}
 			else

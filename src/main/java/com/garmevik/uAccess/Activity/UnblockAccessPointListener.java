@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 
 import com.garmevik.uAccess.AccessPointInfo;
 
-class ConnectAccessPointListener implements android.content.DialogInterface.OnClickListener {
+class UnblockAccessPointListener implements android.content.DialogInterface.OnClickListener {
 	final NetworkConnectionManager manager;
 	final Context context;
 	final AccessPointInfo accessPoint;
 	
-	ConnectAccessPointListener(NetworkConnectionManager manager, Context context, AccessPointInfo accessPoint) {
+	UnblockAccessPointListener(NetworkConnectionManager manager, Context context, AccessPointInfo accessPoint) {
 		this.manager = manager;
 		this.context = context;
 		this.accessPoint = accessPoint;
