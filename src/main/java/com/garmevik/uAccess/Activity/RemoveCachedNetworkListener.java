@@ -11,16 +11,16 @@ import com.garmevik.uAccess.WifiAccessPointManager;
 class RemoveCachedNetworkListener implements DialogInterface.OnClickListener {
     final NetworkConnectionManager activity;
     final Context context;
-    final String ssid;
+    final String bssid;
     final String displayName;
     final CacheRemoval removeAction;
     final ScanMode networkSource;
 
-    RemoveCachedNetworkListener(NetworkConnectionManager activity, Context context, String ssid, String displayName,
+    RemoveCachedNetworkListener(NetworkConnectionManager activity, Context context, String bssid, String displayName,
             CacheRemoval removeAction, ScanMode networkSource) {
         this.activity = activity;
         this.context = context;
-        this.ssid = ssid;
+        this.bssid = bssid;
         this.displayName = displayName;
         this.removeAction = removeAction;
         this.networkSource = networkSource;
@@ -30,7 +30,7 @@ class RemoveCachedNetworkListener implements DialogInterface.OnClickListener {
 
         // Remove cached network
         WifiAccessPointManager accessPointManager = new WifiAccessPointManager(context);
-        accessPointManager.forgetBssid(ssid, displayName, removeAction, networkSource);
+        accessPointManager.forgetBssid(bssid, displayName, removeAction, networkSource);
         Toast.makeText(activity.getApplicationContext(), displayName + " has been removed!", Toast.LENGTH_SHORT).show();
 
     }
