@@ -81,7 +81,7 @@ public class NetworkConnectionManager extends ListActivity
 
 	private LocationManager locMgr = null;
 
-	APTable knownTable, scanTable;
+	APTable knownTable, uAccessCache;
 
 	PreciseLocation location;
 

@@ -34,9 +34,9 @@ class NetworkServiceConnection implements ServiceConnection {
 
          Logger.info(NetworkConnectionManager.TAG, "Retreiving cached UAccess AP List");
          synchronized(this) {
-            activity.scanTable = activity.mService.getApTable();
+            activity.uAccessCache = activity.mService.getApTable();
 
-            int size = activity.scanTable != null ? activity.scanTable.size() : 0;
+            int size = activity.uAccessCache != null ? activity.uAccessCache.size() : 0;
    
             Logger.info(NetworkConnectionManager.TAG, "Retrieved ",
                 Integer.toString(size),

@@ -208,7 +208,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	
 	/**
 	 * When the service is unbound, the call throws or the call returns null, this falls back to
-	 * the stored manager.scanTable. It can still return null if no table was ever stored.
+	 * the stored manager.uAccessCache. It can still return null if no table was ever stored.
 	 */
 	private APTable fetchuAccessCache() {
 		APTable cachedTable = null;
@@ -225,10 +225,10 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 			Logger.info(NetworkConnectionManager.TAG, "Unable to retrieve UAccess cache. Not connected to service.");
 		}
 		if (cachedTable != null) {
-			manager.scanTable = cachedTable;
+			manager.uAccessCache = cachedTable;
 		}
 		
-		return manager.scanTable;
+		return manager.uAccessCache;
 	}
 
 	/**
