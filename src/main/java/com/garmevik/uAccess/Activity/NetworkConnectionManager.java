@@ -140,7 +140,7 @@ public class NetworkConnectionManager extends ListActivity
 	 */
 	final Runnable scanRunnable = new ScanRunnable(this);
 
-	BroadcastReceiver networkReceiver = new ScanResultReceiver(this);
+	BroadcastReceiver scanResultReceiver = new ScanResultReceiver(this);
 
 	/**
 	 * This Broadcast Receiver processes events related to WiFi being activated, deactivated,
@@ -262,7 +262,7 @@ public class NetworkConnectionManager extends ListActivity
 		// Unhook Listeners
 		try
 		{
-			unregisterReceiver(networkReceiver);
+			unregisterReceiver(scanResultReceiver);
 		}
 		catch (IllegalArgumentException ignore)
 		{

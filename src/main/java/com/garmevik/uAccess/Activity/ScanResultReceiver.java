@@ -33,7 +33,7 @@ class ScanResultReceiver extends BroadcastReceiver {
          activity.setProgressBarIndeterminateVisibility(false);
 
          try {
-            activity.unregisterReceiver(activity.networkReceiver);            
+            activity.unregisterReceiver(activity.scanResultReceiver);            
          } 
          catch (IllegalArgumentException e) {
             Logger.error(NetworkConnectionManager.TAG, "No mScanReceiver to unregister");

@@ -40,7 +40,7 @@ class ScanRunnable implements Runnable {
          activity.handler.postDelayed(activity.scanRunnable, 1000L);
       } 
       else {
-         activity.registerReceiver(activity.networkReceiver, intentFilter);
+         activity.registerReceiver(activity.scanResultReceiver, intentFilter);
          Logger.info(NetworkConnectionManager.TAG, "Starting Scan");
          activity.setProgressBarIndeterminateVisibility(true);
          activity.lastUpdate = System.currentTimeMillis();
