@@ -65,7 +65,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: Starting background processing...");
 		
 		long startTime = System.currentTimeMillis();
-		APTable scanTable = createAPTableFromScan2(results[0]);
+		APTable scanTable = createAPTableFromScan(results[0]);
 		elapsedTime = System.currentTimeMillis() - startTime;
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createAPTableFromScan() took ", Long.toString(elapsedTime), " ms.");
 
@@ -76,7 +76,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		}
 		
 		startTime = System.currentTimeMillis();
-		APTable cachedTable = createCachedList2(scanTable);
+		APTable cachedTable = createCachedList(scanTable);
 		elapsedTime = System.currentTimeMillis() - startTime;
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createCachedList() took ", Long.toString(elapsedTime), " ms.  #UAccess=", Integer.toString(countUAccessAps(cachedTable)));
 		
@@ -88,7 +88,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		// is the result.
 		if (manager.settings.isServiceEnabled()) {
 			startTime = System.currentTimeMillis();
-			cachedTable = createuAccessList2(cachedTable);
+			cachedTable = createuAccessList(cachedTable);
 			elapsedTime = System.currentTimeMillis() - startTime;
 			Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createuAccessList() took ", Long.toString(elapsedTime), " ms.  #UAccess=", Integer.toString(countUAccessAps(cachedTable)));
 			
@@ -142,7 +142,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	 * last result. An empty capabilities string counts as open security. The table becomes
 	 * manager.apResults even when empty.
 	 */
-	private APTable createAPTableFromScan2(List<ScanResult> scanResults) {
+	private APTable createAPTableFromScan(List<ScanResult> scanResults) {
 		APTable scanTable = new APTable();
 		if (scanResults != null) {
 			MacAddress currentMacAddr;
@@ -174,7 +174,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	/**
 	 * Replaces manager.knownTable with the filtered table before merging.
 	 */
-	private APTable createCachedList2(APTable scanTable) {
+	private APTable createCachedList(APTable scanTable) {
 		manager.knownTable = applyFilter(scanTable);
 		return AccessPointTables.copyUpdatedInfo(scanTable, manager.knownTable, true);
 	}
@@ -183,7 +183,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	 * Any exception from the cache fetch is logged, and the input table is then returned
 	 * unchanged.
 	 */
-	private APTable createuAccessList2(APTable updatedTable) {
+	private APTable createuAccessList(APTable updatedTable) {
 		APTable cachedTable = null;
 		try {
 			cachedTable = fetchuAccessCache();
