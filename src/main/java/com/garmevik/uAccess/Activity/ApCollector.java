@@ -202,12 +202,10 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	 * Value for the event counter, taken from getEnhancedApCount. Returns 0 on a database error.
 	 */
 	private int getPendingCount() {
-		int pendingCount;
 		try {
 			dbHelper.openReadable();
 			ControlTable control = new ControlTable(dbHelper);
-			pendingCount = control.getEnhancedApCount();
-			return pendingCount;
+			return control.getEnhancedApCount();
 		} catch (SQLException e){
 			Logger.error("ApCollector", "Problem with database ", e);
 		} finally {
@@ -220,12 +218,10 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	 * Value for the voice counter, taken from getNewApCount. Returns 0 on a database error.
 	 */
 	private int getUploadedCount() {
-		int uploadedCount;
 		try {
 			dbHelper.openReadable();
 			ControlTable control = new ControlTable(dbHelper);
-			uploadedCount = control.getNewApCount();
-			return uploadedCount;
+			return control.getNewApCount();
 		} catch (SQLException e){
 			Logger.error("ApCollector", "Problem with database ", e);
 		} finally {

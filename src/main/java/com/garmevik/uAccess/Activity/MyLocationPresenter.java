@@ -137,7 +137,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 		if (null != fix) {
 			latitude = fix.getLatitude();
 			longitude = fix.getLongitude();
-			accuracy = (float)fix.getAccuracy();
+			accuracy = fix.getAccuracy();
 		}
 		
 		PreciseLocation currentLocation = new PreciseLocation(latitude, longitude, precision);
@@ -378,7 +378,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 			// At most one address is requested, so this keeps the single match.
 			for(int j=0; j < _addressees.size(); j++){
 
-                Address address = (Address) _addressees.get(j);
+                Address address = _addressees.get(j);
                 
                 Logger.info("MyLocationPresenter", "ADDRESS: ", address.toString());
                 geoLocation = new GeoLocation(address.getLatitude(), address.getLongitude());
@@ -441,8 +441,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 		String prefMiles = prefs.getString("mapradiusText", "10");
 		Double prefMilesDouble = Double.parseDouble(prefMiles);
 		// Miles to meters at 1610 per mile, so the default "10" gives "16100.0".
-		String prefMeters = Double.valueOf((prefMilesDouble * 1610.0)).toString();
-		return prefMeters;
+		return Double.valueOf((prefMilesDouble * 1610.0)).toString();
 	}
 	
 	private double getRadiusMeters() {

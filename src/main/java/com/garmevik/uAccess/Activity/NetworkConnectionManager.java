@@ -1094,7 +1094,6 @@ public class NetworkConnectionManager extends ListActivity
 	{
 		// For example, a score of 85 with accuracy 30 gives "85 (30 ft)". A null argument prints
 		// as "null".
-		String formatted = score + " (" + accuracy + " ft)";
-		return formatted;
+		return score + " (" + accuracy + " ft)";
 	}
 }

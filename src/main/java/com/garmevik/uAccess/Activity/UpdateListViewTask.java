@@ -14,7 +14,6 @@ import com.garmevik.uAccess.AccessPointTables;
 import com.garmevik.uAccess.WifiAccessPointManager;
 import com.garmevik.util.Logger;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -256,7 +255,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	private int countUAccessAps(APTable cachedTable) {
 		int count = 0;
 		// Counts entries in uAccess mode; the count is used only for logging.
-		for (AccessPointInfo ap : (Collection<AccessPointInfo>) cachedTable.values()) {
+		for (AccessPointInfo ap : cachedTable.values()) {
 			if (ap.getAccessMode().isUAccess()) {
 				count++;
 			}

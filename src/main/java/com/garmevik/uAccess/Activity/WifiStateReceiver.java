@@ -21,7 +21,7 @@ class WifiStateReceiver extends BroadcastReceiver {
       final String action = intent.getAction();
 
       if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-          NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+          NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
           NetworkInfo.DetailedState state = info.getDetailedState();
 
           Logger.info(NetworkConnectionManager.TAG, "    Network State: State Changed to ", 
