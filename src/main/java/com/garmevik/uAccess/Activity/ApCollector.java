@@ -42,9 +42,9 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	private static Object lock= new Object();
 	
 	//display icons and text
-	private TextView dataCountText;
-	private TextView voiceCountText;
-	private TextView eventCountText;
+	private TextView collectedCountText;
+	private TextView newApCountText;
+	private TextView enhancedApCountText;
 	private ImageView uploadButton;
 	private ImageView achievementsButton;
 	
@@ -86,18 +86,18 @@ public class ApCollector extends Activity implements View.OnClickListener {
 		
 		dbHelper = new UAccessDatabase(context);
 		
-		dataCountText = (TextView) findViewById(R.id.dbottomtext);
+		collectedCountText = (TextView) findViewById(R.id.dbottomtext);
 		// Each count opens and closes the database on its own. A database error shows 0.
 		int recordCount = getRecordCount();
-		dataCountText.setText(Integer.toString(recordCount));
+		collectedCountText.setText(Integer.toString(recordCount));
 
-		voiceCountText = (TextView) findViewById(R.id.vbottomtext);
-		int uploadedCount = getUploadedCount();
-		voiceCountText.setText(Integer.toString(uploadedCount));
+		newApCountText = (TextView) findViewById(R.id.vbottomtext);
+		int newApCount = getNewApCount();
+		newApCountText.setText(Integer.toString(newApCount));
 		
-		eventCountText = (TextView) findViewById(R.id.ebottomtext);
-		int pendingCount = getPendingCount();
-		eventCountText.setText(Integer.toString(pendingCount));
+		enhancedApCountText = (TextView) findViewById(R.id.ebottomtext);
+		int enhancedApCount = getEnhancedApCount();
+		enhancedApCountText.setText(Integer.toString(enhancedApCount));
 
 		uploadButton = (ImageView) findViewById(R.id.buttonUpload);
 		achievementsButton = (ImageView) findViewById(R.id.buttonAchievements);
@@ -152,17 +152,17 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Called after an upload. Pending and uploaded counts are read again, but the record count is
+	 * Called after an upload. New and enhanced counts are read again, but the record count is
 	 * set to 0 without a query.
 	 */
 	final void refreshCounts() {
-		int pendingCount = getPendingCount();	
-		eventCountText.setText(Integer.toString(pendingCount));
+		int enhancedApCount = getEnhancedApCount();	
+		enhancedApCountText.setText(Integer.toString(enhancedApCount));
 		
-		int uploadedCount = getUploadedCount();
-		voiceCountText.setText(Integer.toString(uploadedCount));
+		int newApCount = getNewApCount();
+		newApCountText.setText(Integer.toString(newApCount));
 		
-		dataCountText.setText(Integer.toString(0));
+		collectedCountText.setText(Integer.toString(0));
 
 		//Nothing is left to upload
 		uploadButton.setEnabled(false);
@@ -199,9 +199,9 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	
 	
 	/**
-	 * Value for the event counter, taken from getEnhancedApCount. Returns 0 on a database error.
+	 * Enhanced AP count, taken from ControlTable.getEnhancedApCount. Returns 0 on a database error.
 	 */
-	private int getPendingCount() {
+	private int getEnhancedApCount() {
 		try {
 			dbHelper.openReadable();
 			ControlTable control = new ControlTable(dbHelper);
@@ -215,9 +215,9 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Value for the voice counter, taken from getNewApCount. Returns 0 on a database error.
+	 * New AP count, taken from ControlTable.getNewApCount. Returns 0 on a database error.
 	 */
-	private int getUploadedCount() {
+	private int getNewApCount() {
 		try {
 			dbHelper.openReadable();
 			ControlTable control = new ControlTable(dbHelper);
@@ -257,7 +257,7 @@ public class ApCollector extends Activity implements View.OnClickListener {
 
 	
 	/**
-	 * Counts active APs for the data counter. A database error gives 0, which also disables upload
+	 * Counts the collected (active) APs. A database error gives 0, which also disables upload
 	 * in onCreate.
 	 */
 	private int getRecordCount(){
