@@ -131,13 +131,13 @@ public class ApCollector extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Asks the user whether to start collection. Yes goes to ApCollectorRetryListener and No to
-	 * ApCollectorCancelListener.
+	 * Asks the user whether to start collection. Yes goes to ApCollectorStartServiceListener and
+	 * No to ApCollectorCancelListener.
 	 */
 	private void showStartServiceDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.start_service_notification)
-		.setPositiveButton("Yes", new ApCollectorRetryListener(this))
+		.setPositiveButton("Yes", new ApCollectorStartServiceListener(this))
 		.setNegativeButton("No", new ApCollectorCancelListener(this));
 		
 		AlertDialog dialog = builder.create();

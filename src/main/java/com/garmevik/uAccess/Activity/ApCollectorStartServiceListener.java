@@ -2,11 +2,11 @@ package com.garmevik.uAccess.Activity;
 
 import android.content.DialogInterface;
 
-class ApCollectorRetryListener implements DialogInterface.OnClickListener
+class ApCollectorStartServiceListener implements DialogInterface.OnClickListener
 {
 	final ApCollector collector;
 
-	ApCollectorRetryListener(ApCollector collector)
+	ApCollectorStartServiceListener(ApCollector collector)
 	{
 		this.collector = collector;
 	}
