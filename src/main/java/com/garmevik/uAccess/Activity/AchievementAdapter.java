@@ -33,40 +33,40 @@ class AchievementAdapter extends ArrayAdapter {
 		// Reuses convertView and its tagged holder when one is given. Otherwise it inflates
 		// achieve_row and stores the looked-up views in the tag.
 		View v = convertView;
-		AccessPointViewHolder accessPointViewHolder;
+		AchievementViewHolder holder;
 		if (v == null) {
 			LayoutInflater li = (LayoutInflater)achievements.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = li.inflate(R.layout.achieve_row, null);
 
-			accessPointViewHolder = new AccessPointViewHolder();
-			accessPointViewHolder.title = (TextView)v.findViewById(R.id.toptext);
-			accessPointViewHolder.subtitle = (TextView)v.findViewById(R.id.bottomtext);
+			holder = new AchievementViewHolder();
+			holder.title = (TextView)v.findViewById(R.id.toptext);
+			holder.subtitle = (TextView)v.findViewById(R.id.bottomtext);
 
-			accessPointViewHolder.icon = (ImageView)v.findViewById(R.id.imageView1);
+			holder.icon = (ImageView)v.findViewById(R.id.imageView1);
 
-			v.setTag(accessPointViewHolder);
+			v.setTag(holder);
 		} else {
-			accessPointViewHolder = (AccessPointViewHolder)v.getTag();
+			holder = (AchievementViewHolder)v.getTag();
 		}
 
 		Achievement u = (Achievement)items.get(position);
 		// A null item leaves a recycled row showing its previous content.
 		if (u != null) {
-			accessPointViewHolder.title.setText(u.getTitle());
+			holder.title.setText(u.getTitle());
 
 			// The literal string "null", not a null reference, selects the plain white style.
 			// Otherwise the cached icon is shown, and that icon is null if its download failed.
 			if (!u.getUserName().equals("null")) {
 				// Display achievement icon
-				accessPointViewHolder.icon.setImageBitmap((Bitmap)achievements.cache.get(u.getIconName()));
-				accessPointViewHolder.title.setTextColor(achievements.getResources().getColor(R.color.blue));
-				accessPointViewHolder.subtitle.setText("You " + u.getDescription());
+				holder.icon.setImageBitmap((Bitmap)achievements.cache.get(u.getIconName()));
+				holder.title.setTextColor(achievements.getResources().getColor(R.color.blue));
+				holder.subtitle.setText("You " + u.getDescription());
 			} else {
 				// Cleared explicitly because the row may be recycled from an entry that had an
 				// icon.
-				accessPointViewHolder.icon.setImageBitmap(null);
-				accessPointViewHolder.title.setTextColor(achievements.getResources().getColor(R.color.white));
-				accessPointViewHolder.subtitle.setText("("+u.getDescription()+")");
+				holder.icon.setImageBitmap(null);
+				holder.title.setTextColor(achievements.getResources().getColor(R.color.white));
+				holder.subtitle.setText("("+u.getDescription()+")");
 			}
 		}		
 		return v;

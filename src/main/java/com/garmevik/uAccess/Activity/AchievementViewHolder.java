@@ -3,7 +3,7 @@ package com.garmevik.uAccess.Activity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class AccessPointViewHolder {
+class AchievementViewHolder {
    TextView title;
    TextView subtitle;
    ImageView icon;
