@@ -61,7 +61,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 	private String addressText;
 	private SharedPreferences prefs;
 	private LocationManager locmgr;
-	private String context2;
+	private String provider;
 	private Double latitude;
 	private Double longitude;
 	private float accuracy;
@@ -71,7 +71,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 	IServiceUtility apCacheClient = null;
 	APTable apTable = null;
 	private Boolean goingToMyLocation = false;
-	private static AccuracyOverlay AP = null;
+	private static AccuracyOverlay accuracyOverlay = null;
 	static int ZOOM;
 	AccessPointLocator apFinder = null;
 	private APTable nearbyAps = null;
@@ -116,18 +116,18 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 		locmgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 		Criteria _criteria = new Criteria();
-		context2 = locmgr.getBestProvider(_criteria, true);
+		provider = locmgr.getBestProvider(_criteria, true);
 		
-		if (context2 == null) {
+		if (provider == null) {
 			Toast.makeText(this, "Map will not display current location. No location providers are enabled.", Toast.LENGTH_LONG).show();
 			// With no enabled provider, the network provider is still requested, so no fix may
 			// arrive.
-			context2 = LocationManager.NETWORK_PROVIDER;
+			provider = LocationManager.NETWORK_PROVIDER;
 		}
 		
 		// Updates come at most every 20 s and only after at least 5 m of movement.
-		locmgr.requestLocationUpdates(context2, 20000, 5, this);
-		Location fix = locmgr.getLastKnownLocation(context2);
+		locmgr.requestLocationUpdates(provider, 20000, 5, this);
+		Location fix = locmgr.getLastKnownLocation(provider);
 		Precision precision = Precision.Fine;
 
 		// Fallback position and a 100 m accuracy, used only when there is no last known fix.
@@ -196,7 +196,7 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 		// followLocation is false after any shown location, so updates resume only after
 		// goToMyLocation.
 		if ( followLocation == true ) {
-			locmgr.requestLocationUpdates(context2, 20000, 5, this);
+			locmgr.requestLocationUpdates(provider, 20000, 5, this);
 		}
 		
 		// lastRadius and getRadiusText() are both meter strings, such as "16100.0". A smaller
@@ -304,14 +304,14 @@ public class MyLocationPresenter extends MapActivity implements LocationListener
 		List<Overlay> mapOverlays = null;
 		// Removes the overlay added by the previous call so only one accuracy overlay stays on the
 		// map.
-		if (this.AP != null) {
-			map.getOverlays().remove(AP);
+		if (this.accuracyOverlay != null) {
+			map.getOverlays().remove(accuracyOverlay);
 		}		
 		
-		this.AP = new AccuracyOverlay(gp, this, pAccuracy, nearbyAps, this.map);
+		this.accuracyOverlay = new AccuracyOverlay(gp, this, pAccuracy, nearbyAps, this.map);
 		
 		mapOverlays = map.getOverlays();
-		mapOverlays.add(AP);
+		mapOverlays.add(accuracyOverlay);
 		map.postInvalidate();
 	}
 
