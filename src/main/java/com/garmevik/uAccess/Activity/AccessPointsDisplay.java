@@ -64,7 +64,7 @@ public class AccessPointsDisplay
      GeoPoint center = null ;
      Object cacheLock = new Object();
      boolean cancelled = false; 
-     boolean pending = false;
+     boolean fetchFailed = false;
      private boolean exitRequested = false ;
      private Object exitLock = new Object();   
      private Object timerLock = new Object();

@@ -80,11 +80,11 @@ class MapApProcessorTask extends AsyncTask<Double, Void, APLocationEntryList> {
 				
 				elapsedTime = System.currentTimeMillis() - startTime;
 				Logger.info("UAccessPointsDisplay", "   Elapsed Time = ", Long.toString(elapsedTime), " ms.");
-				display.pending = false;
+				display.fetchFailed = false;
 			} else {
-				// pending stays true after an empty fetch unless earlier entries are drawn below,
+				// fetchFailed stays true after an empty fetch unless earlier entries are drawn below,
 				// which resets it.
-				display.pending = true;
+				display.fetchFailed = true;
 			}
 
 			//
@@ -101,7 +101,7 @@ class MapApProcessorTask extends AsyncTask<Double, Void, APLocationEntryList> {
 					
 					elapsedTime = System.currentTimeMillis() - startTime;
 					Logger.info("UAccessPointsDisplay", "   Elapsed Time = ", Long.toString(elapsedTime), " ms.");
-					display.pending = false;
+					display.fetchFailed = false;
 				}
 			}
 			
@@ -122,9 +122,9 @@ class MapApProcessorTask extends AsyncTask<Double, Void, APLocationEntryList> {
 			progressDialog.dismiss();
 		}
 
-		// pending takes priority, so a failed fetch shows only the error toast. An empty list is
+		// fetchFailed takes priority, so a failed fetch shows only the error toast. An empty list is
 		// reported as no APs found.
-		if (display.pending) {
+		if (display.fetchFailed) {
 			Toast.makeText(display.context, "Unable to contact uAccess Provider!", Toast.LENGTH_SHORT).show();
 		} else if (results != null) {
 			synchronized(display.cacheLock) {
