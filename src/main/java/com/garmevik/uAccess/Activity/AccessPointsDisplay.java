@@ -490,8 +490,8 @@ public class AccessPointsDisplay
 	 */
 	public double getSearchRadius() 
 	{    				
-		int NoOfMilesPerSquare = 1610; //Radius is in meters
-    	return ((Double.parseDouble(preferences.getString("mapradiusText","10")) * (double) NoOfMilesPerSquare));
+		int metersPerMile = 1610; //Radius is in meters
+    	return ((Double.parseDouble(preferences.getString("mapradiusText","10")) * (double) metersPerMile));
 	}
     private void clearOverlays() 
     {
