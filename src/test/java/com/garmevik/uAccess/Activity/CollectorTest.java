@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webstub.WebServiceStandIn;
 
-/** J32-J35: the AP collector screen, its upload through the running service, and achievements. */
+/** The AP collector screen, its upload through the running service, and achievements. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorTest {
 	Host host;
@@ -85,7 +85,7 @@ public class CollectorTest {
 		host.await(() -> collector.progressDialog != before && !collector.progressDialog.isShowing());
 	}
 
-	/** J32 and J35: counts from the apCollector and Control tables, Upload off at 0, the help. */
+	/** Counts from the apCollector and Control tables, Upload off at 0, the help. */
 	@Test
 	public void countsComeFromTheTablesAndHelpOpensFromTheMenu() {
 		store.updateAchievements(3, 2);
@@ -102,7 +102,7 @@ public class CollectorTest {
 	}
 
 	/**
-	 * J33: Upload through the bound service to the server; a failed upload says so, and after
+	 * Upload through the bound service to the server; a failed upload says so, and after
 	 * leaving the screen and coming back the next upload still closes its dialog and refreshes
 	 * the counts from the server's totals.
 	 */
@@ -140,7 +140,7 @@ public class CollectorTest {
 	}
 
 	/**
-	 * J33's uploader: a refused upload is a failure; one started during another upload leaves it
+	 * ApUploader: a refused upload is a failure; one started during another upload leaves it
 	 * alone; an automatic upload (no callback) that cannot reach the server ends quietly.
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class CollectorTest {
 		return new AchievementClient(url, authId, AppPreferences.getAppKey());
 	}
 
-	/** J34: the achievements from the server, the earned one first with its icon. */
+	/** The achievements from the server, the earned one first with its icon. */
 	@Test
 	public void achievementsListTheEarnedOnesWithIcons() throws Exception {
 		collect("00:1A:2B:3C:4D:99", 500);
@@ -192,7 +192,7 @@ public class CollectorTest {
 		assertNull(icon(open));
 	}
 
-	/** J34 against a server that lists no achievements: an empty list, no crash. */
+	/** A server that lists no achievements: an empty list, no crash. */
 	@Test
 	public void noAchievementsGiveAnEmptyList() throws Exception {
 		host.server.stop();

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import webstub.WebServiceStandIn;
 
 /**
- * J23, J25-J31: the map screen on the maps stand-in, with fixes from the location shadow and
+ * The map screen on the maps stand-in, with fixes from the location shadow and
  * the APs of the server stand-in's seed around 37.4220,-122.0840 (FarAwayNet 50 km north).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -259,7 +259,7 @@ public class MapTest {
 		assertEquals(FAR, view.getMapCenter().getLatitudeE6() / 1E6, 1E-6);
 		assertEquals("Far Away Diner", tapMarker(view, FAR, LON));
 
-		// J27: back to my location at the next fix.
+		// Back to my location at the next fix.
 		button(map, 2).performClick();
 		assertEquals("Acquiring Location...", ShadowToast.getTextOfLatestToast());
 		shadowOf(locations).simulateLocation(fix(LAT, LON));

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14-J20 and J44: the network list screen with the real service, the radio stand-in and the
+ * The network list screen with the real service, the radio stand-in and the
  * server stand-in (seed APs CafeCorner and LibraryNet near the fix; HomeNet and OldNet are only on
  * the air).
  */
@@ -83,7 +83,7 @@ public class NetworkConnectionManagerTest {
 		host.close();
 	}
 
-	/** J14: scan, remembered networks and the uAccess cache merged, sorted and coloured. */
+	/** Scan, remembered networks and the uAccess cache merged, sorted and coloured. */
 	@Test
 	public void listMergesScanRememberedAndUAccessNetworks() {
 		host.radio.add(OLD, "OldNet", "", -80, 2462, null).add("02:1C:00:00:00:0A", "Neighbour", "", -50, 2412, null);
@@ -101,7 +101,7 @@ public class NetworkConnectionManagerTest {
 	}
 
 	/**
-	 * J44: binding the list starts the cache refresh, which asks the server around the next fix and
+	 * Binding the list starts the cache refresh, which asks the server around the next fix and
 	 * ends (the test leaves no refresh waiting, as the updater is one per process).
 	 */
 	@Test
@@ -116,7 +116,7 @@ public class NetworkConnectionManagerTest {
 		assertFalse(cache.containsKey(MacAddress.parse(FAR)));
 	}
 
-	/** J15: the carrier on cellular, "Connecting..." while connecting, then SSID, RSSI, speed, IP. */
+	/** The carrier on cellular, "Connecting..." while connecting, then SSID, RSSI, speed, IP. */
 	@Test
 	public void statusBarFollowsTheConnection() throws Exception {
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Acme Mobile");
@@ -130,7 +130,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals("-45dBm   54Mbps   IP Address: 192.168.1.23", text(screen, R.id.bottomtext));
 	}
 
-	/** J16: a tap shows the network's details. */
+	/** A tap shows the network's details. */
 	@Test
 	public void tapShowsDetails() throws Exception {
 		open(false);
@@ -149,7 +149,7 @@ public class NetworkConnectionManagerTest {
 	}
 
 	/**
-	 * J17: a secured network asks for its passphrase (the box shows and hides it again), then the
+	 * A secured network asks for its passphrase (the box shows and hides it again), then the
 	 * service force-connects; the radio connects and the network is remembered.
 	 */
 	@Test
@@ -175,7 +175,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals("letmein", home.getVendor());
 	}
 
-	/** J18: Disconnect from the long-press menu, confirmed. */
+	/** Disconnect from the long-press menu, confirmed. */
 	@Test
 	public void disconnectFromTheMenu() throws Exception {
 		open(false);
@@ -189,7 +189,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals("Cell Network", text(screen, R.id.ap_view));
 	}
 
-	/** J19: Block a remembered network (red after the next scan), then Unblock it. */
+	/** Block a remembered network (red after the next scan), then Unblock it. */
 	@Test
 	public void blockAndUnblock() {
 		remember(HOME, "HomeNet", false);
@@ -206,7 +206,7 @@ public class NetworkConnectionManagerTest {
 		assertEquals(host.app.getResources().getColor(R.color.light_blue), title("HomeNet").getCurrentTextColor());
 	}
 
-	/** J20: Forget removes a remembered network (its Wi-Fi entry too), blocked or not. */
+	/** Forget removes a remembered network (its Wi-Fi entry too), blocked or not. */
 	@Test
 	public void forgetRememberedNetworks() {
 		WifiConfiguration config = new WifiConfiguration();
