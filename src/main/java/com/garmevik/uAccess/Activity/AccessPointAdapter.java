@@ -48,8 +48,8 @@ import java.util.ArrayList;
 	    		holder = new AccessPointRowHolder();
 	    		holder.topText = (TextView) convertView.findViewById(R.id.toptext);
 	    		holder.bottomText = (TextView) convertView.findViewById(R.id.bottomtext);
-	    		holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-	    		holder.extraIcon = (ImageView) convertView.findViewById(R.id.lock);
+	    		holder.signalIcon = (ImageView) convertView.findViewById(R.id.icon);
+	    		holder.lockIcon = (ImageView) convertView.findViewById(R.id.lock);
 	    		convertView.setTag(holder);
 	    	}
 	    	else
@@ -86,11 +86,11 @@ import java.util.ArrayList;
 	        	}
 	        	
 	        	if (!info.getCapabilities().equals(WifiAccessPointManager.openSecurity ))
-	    				holder.extraIcon.setImageResource(R.drawable.dialpad_lock);
+	    				holder.lockIcon.setImageResource(R.drawable.dialpad_lock);
 	        	else
-	        				holder.extraIcon.setImageResource(R.drawable.stat_happy);
+	        				holder.lockIcon.setImageResource(R.drawable.stat_happy);
 	        
-	        	holder.icon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
+	        	holder.signalIcon.setImageResource(IpAddressFormatter.signalIcon(info.getChannel()));
 	        
 	        	holder.topText.setText(info.getSsid());
 	        	holder.bottomText.setText( info.getChannel() + "dBm"+"   Ch: " + WifiChannels.frequencyToChannel(info.getSignal()) + "   " + info.getCapabilities());

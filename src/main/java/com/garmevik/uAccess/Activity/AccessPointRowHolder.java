@@ -4,11 +4,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * View holder for one access point row: the top and bottom text plus two icons.
+ * View holder for one access point row: its top and bottom text, signal icon and lock icon.
  */
 class AccessPointRowHolder {
 	TextView topText;
 	TextView bottomText;
-	ImageView icon;
-	ImageView extraIcon;
+	ImageView signalIcon;
+	ImageView lockIcon;
 }
