@@ -43,9 +43,9 @@ class AchievementsTask extends AsyncTask<Void, Integer, ArrayList>
     }
 
     @Override
-    protected void onPostExecute(ArrayList categoryList) 
+    protected void onPostExecute(ArrayList achievementList) 
     {
-        showAchievements(categoryList);
+        showAchievements(achievementList);
     }
 
     protected ArrayList fetchAchievements(Void... params)
