@@ -64,7 +64,7 @@ public class AccessPointsDisplay
      GeoPoint center = null ;
      Object cacheLock = new Object();
      boolean cancelled = false; 
-     boolean pending = false;
+     boolean fetchFailed = false;
      private boolean exitRequested = false ;
      private Object exitLock = new Object();   
      private Object timerLock = new Object();
@@ -490,8 +490,8 @@ public class AccessPointsDisplay
 	 */
 	public double getSearchRadius() 
 	{    				
-		int NoOfMilesPerSquare = 1610; //Radius is in meters
-    	return ((Double.parseDouble(preferences.getString("mapradiusText","10")) * (double) NoOfMilesPerSquare));
+		int metersPerMile = 1610; //Radius is in meters
+    	return ((Double.parseDouble(preferences.getString("mapradiusText","10")) * (double) metersPerMile));
 	}
     private void clearOverlays() 
     {

@@ -81,7 +81,7 @@ public class NetworkConnectionManager extends ListActivity
 
 	private LocationManager locMgr = null;
 
-	APTable knownTable, scanTable;
+	APTable knownTable, uAccessCache;
 
 	PreciseLocation location;
 
@@ -140,7 +140,7 @@ public class NetworkConnectionManager extends ListActivity
 	 */
 	final Runnable scanRunnable = new ScanRunnable(this);
 
-	BroadcastReceiver networkReceiver = new ScanResultReceiver(this);
+	BroadcastReceiver scanResultReceiver = new ScanResultReceiver(this);
 
 	/**
 	 * This Broadcast Receiver processes events related to WiFi being activated, deactivated,
@@ -262,7 +262,7 @@ public class NetworkConnectionManager extends ListActivity
 		// Unhook Listeners
 		try
 		{
-			unregisterReceiver(networkReceiver);
+			unregisterReceiver(scanResultReceiver);
 		}
 		catch (IllegalArgumentException ignore)
 		{
@@ -550,7 +550,7 @@ public class NetworkConnectionManager extends ListActivity
 			if (info.isBlocked())
 			{
 				// Blocked network: offer to unblock it.
-				alert.setPositiveButton("Unblock", new ConnectAccessPointListener(this, context,
+				alert.setPositiveButton("Unblock", new UnblockAccessPointListener(this, context,
 						info));
 			}
 			else
@@ -990,14 +990,14 @@ public class NetworkConnectionManager extends ListActivity
 	}
 
 	final void confirmDisconnectOrBlock(final Context context, final AccessPointInfo apInfo,
-			final boolean showBlock, final boolean unblock)
+			final boolean block, final boolean disconnect)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		String message;
 
-		// showBlock selects the wording only. unblock is passed through unchanged to
-		// DisconnectListener2.
-		if (!showBlock)
+		// block selects the wording; both flags are passed through unchanged to
+		// BlockOrDisconnectListener.
+		if (!block)
 		{
 			message = "Are you sure you want to disconnect from " + apInfo.getSsid() + "?";
 		}
@@ -1010,8 +1010,8 @@ public class NetworkConnectionManager extends ListActivity
 		alert.setMessage(message);
 		alert.setCancelable(false);
 
-		alert.setPositiveButton("Yes", new DisconnectListener2(this, showBlock, context, apInfo,
-				unblock));
+		alert.setPositiveButton("Yes", new BlockOrDisconnectListener(this, block, context, apInfo,
+				disconnect));
 		alert.setNegativeButton("No", new ManagerCancelListener(this));
 		alert.show();
 	}
@@ -1094,7 +1094,6 @@ public class NetworkConnectionManager extends ListActivity
 	{
 		// For example, a score of 85 with accuracy 30 gives "85 (30 ft)". A null argument prints
 		// as "null".
-		String formatted = score + " (" + accuracy + " ft)";
-		return formatted;
+		return score + " (" + accuracy + " ft)";
 	}
 }

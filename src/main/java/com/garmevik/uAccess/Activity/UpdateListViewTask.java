@@ -14,7 +14,6 @@ import com.garmevik.uAccess.AccessPointTables;
 import com.garmevik.uAccess.WifiAccessPointManager;
 import com.garmevik.util.Logger;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -65,7 +64,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: Starting background processing...");
 		
 		long startTime = System.currentTimeMillis();
-		APTable scanTable = createAPTableFromScan2(results[0]);
+		APTable scanTable = createAPTableFromScan(results[0]);
 		elapsedTime = System.currentTimeMillis() - startTime;
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createAPTableFromScan() took ", Long.toString(elapsedTime), " ms.");
 
@@ -76,7 +75,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		}
 		
 		startTime = System.currentTimeMillis();
-		APTable cachedTable = createCachedList2(scanTable);
+		APTable cachedTable = createCachedList(scanTable);
 		elapsedTime = System.currentTimeMillis() - startTime;
 		Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createCachedList() took ", Long.toString(elapsedTime), " ms.  #UAccess=", Integer.toString(countUAccessAps(cachedTable)));
 		
@@ -88,7 +87,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 		// is the result.
 		if (manager.settings.isServiceEnabled()) {
 			startTime = System.currentTimeMillis();
-			cachedTable = createuAccessList2(cachedTable);
+			cachedTable = createuAccessList(cachedTable);
 			elapsedTime = System.currentTimeMillis() - startTime;
 			Logger.info(NetworkConnectionManager.TAG, "      UpdateListViewTask: createuAccessList() took ", Long.toString(elapsedTime), " ms.  #UAccess=", Integer.toString(countUAccessAps(cachedTable)));
 			
@@ -142,7 +141,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	 * last result. An empty capabilities string counts as open security. The table becomes
 	 * manager.apResults even when empty.
 	 */
-	private APTable createAPTableFromScan2(List<ScanResult> scanResults) {
+	private APTable createAPTableFromScan(List<ScanResult> scanResults) {
 		APTable scanTable = new APTable();
 		if (scanResults != null) {
 			MacAddress currentMacAddr;
@@ -174,7 +173,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	/**
 	 * Replaces manager.knownTable with the filtered table before merging.
 	 */
-	private APTable createCachedList2(APTable scanTable) {
+	private APTable createCachedList(APTable scanTable) {
 		manager.knownTable = applyFilter(scanTable);
 		return AccessPointTables.copyUpdatedInfo(scanTable, manager.knownTable, true);
 	}
@@ -183,7 +182,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	 * Any exception from the cache fetch is logged, and the input table is then returned
 	 * unchanged.
 	 */
-	private APTable createuAccessList2(APTable updatedTable) {
+	private APTable createuAccessList(APTable updatedTable) {
 		APTable cachedTable = null;
 		try {
 			cachedTable = fetchuAccessCache();
@@ -208,7 +207,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	
 	/**
 	 * When the service is unbound, the call throws or the call returns null, this falls back to
-	 * the stored manager.scanTable. It can still return null if no table was ever stored.
+	 * the stored manager.uAccessCache. It can still return null if no table was ever stored.
 	 */
 	private APTable fetchuAccessCache() {
 		APTable cachedTable = null;
@@ -225,10 +224,10 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 			Logger.info(NetworkConnectionManager.TAG, "Unable to retrieve UAccess cache. Not connected to service.");
 		}
 		if (cachedTable != null) {
-			manager.scanTable = cachedTable;
+			manager.uAccessCache = cachedTable;
 		}
 		
-		return manager.scanTable;
+		return manager.uAccessCache;
 	}
 
 	/**
@@ -256,7 +255,7 @@ class UpdateListViewTask extends AsyncTask<List<ScanResult>, APTable, APTable> {
 	private int countUAccessAps(APTable cachedTable) {
 		int count = 0;
 		// Counts entries in uAccess mode; the count is used only for logging.
-		for (AccessPointInfo ap : (Collection<AccessPointInfo>) cachedTable.values()) {
+		for (AccessPointInfo ap : cachedTable.values()) {
 			if (ap.getAccessMode().isUAccess()) {
 				count++;
 			}
