@@ -1596,7 +1596,7 @@ public class AccessWorkflowService extends Thread implements EventListener
 	{
 		WifiInfo connectedNetwork = wifiManager.getCurrentConnection();
 		if(connectedNetwork != null)
-			onEvent(IpAddressFormatter.formatIpAddress(connectedNetwork.getIpAddress()));
+			onEvent(IpAddressFormatter.format(connectedNetwork.getIpAddress()));
 	}
 	
 	/**

@@ -19,10 +19,6 @@ public class IpAddressFormatter {
 				+ ((address >> 24) & 0xff);
 	}
 
-	public static String formatIpAddress(int address) {
-		return format(address);
-	}
-
 	/**
 	 * The signal icon for an RSSI in dBm; no reading shows the empty icon.
 	 */
