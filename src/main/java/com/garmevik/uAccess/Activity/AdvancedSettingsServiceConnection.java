@@ -8,7 +8,7 @@ import com.garmevik.uAccess.ipc.ServiceUtilityStub;
 import com.garmevik.util.Logger;
 
 /**
- * Keeps EditAdvancedSettings.uploadService in step with the binding. Every write holds
+ * Keeps EditAdvancedSettings.serviceProxy in step with the binding. Every write holds
  * EditAdvancedSettings.lock, so lock holders see either the stub or null.
  */
 class AdvancedSettingsServiceConnection implements ServiceConnection
@@ -27,7 +27,7 @@ class AdvancedSettingsServiceConnection implements ServiceConnection
 
         synchronized (EditAdvancedSettings.lock)
         {
-            settings.uploadService = ServiceUtilityStub.asInterface(service);
+            settings.serviceProxy = ServiceUtilityStub.asInterface(service);
         }
     }
 
@@ -40,7 +40,7 @@ class AdvancedSettingsServiceConnection implements ServiceConnection
         {
             // After a disconnect the field is null, so readers must check it while holding the
             // lock.
-            settings.uploadService = null;
+            settings.serviceProxy = null;
         }
     }
 }

@@ -40,7 +40,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 	
 	static Object lock = new Object();
 	// Background collection service
-	IServiceUtility uploadService = null;
+	IServiceUtility serviceProxy = null;
 
 
 	private ServiceConnection serviceConnection = new AdvancedSettingsServiceConnection(this);
@@ -67,7 +67,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 		// Connect to the background collection service
 		Intent intent = new Intent(uAccessService.class.getName()).setPackage("com.garmevik.uAccess");
 		// Flag 0 binds only to a service that is already running. This screen never starts the
-		// service, so uploadService may stay null.
+		// service, so serviceProxy may stay null.
 		bindService(intent, serviceConnection, 0);
 
 		// The listener is only registered between onResume and onPause, so changes made while the
@@ -106,9 +106,9 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 		else if (key.equals("monitorIntervalPref"))
 			type = TimerType.ConnectionMonitorInterval.ordinal();
 		
-		if(uploadService!=null){
+		if(serviceProxy!=null){
 			try {
-				uploadService.userChangedSetting(type);
+				serviceProxy.userChangedSetting(type);
 			} catch (RemoteException e) {
 				Logger.info(tag,"Exception occurred in onSharedPreferenceChanged()");
 			}
@@ -134,7 +134,7 @@ public class EditAdvancedSettings extends PreferenceActivity implements
 	
 	private IServiceUtility getService() {
 		synchronized (lock) {
-			return uploadService;
+			return serviceProxy;
 		}
 	}
 

@@ -60,7 +60,7 @@ public class EditPreferences extends PreferenceActivity implements
 	private boolean guestMode;
 	
 	// Background collection service
-	IServiceUtility uploadService = null;
+	IServiceUtility serviceProxy = null;
 
 
 	private ServiceConnection serviceConnection = new PreferencesServiceConnection(this);
@@ -152,7 +152,7 @@ public class EditPreferences extends PreferenceActivity implements
 	
 	private IServiceUtility getService() {
 		synchronized (lock) {
-			return uploadService;
+			return serviceProxy;
 		}
 	}
 

@@ -8,7 +8,7 @@ import com.garmevik.uAccess.ipc.ServiceUtilityStub;
 import com.garmevik.util.Logger;
 
 /**
- * Keeps EditPreferences.uploadService in step with the binding. Writes are guarded by
+ * Keeps EditPreferences.serviceProxy in step with the binding. Writes are guarded by
  * EditPreferences.lock.
  */
 class PreferencesServiceConnection implements ServiceConnection
@@ -31,7 +31,7 @@ class PreferencesServiceConnection implements ServiceConnection
 
         synchronized (EditPreferences.lock)
         {
-            preferences.uploadService = ServiceUtilityStub.asInterface(service);
+            preferences.serviceProxy = ServiceUtilityStub.asInterface(service);
         }
     }
 
@@ -43,7 +43,7 @@ class PreferencesServiceConnection implements ServiceConnection
         synchronized (EditPreferences.lock)
         {
             // Readers must null-check under the lock, because the binding can drop at any time.
-            preferences.uploadService = null;
+            preferences.serviceProxy = null;
         }
     }
 }
