@@ -681,7 +681,7 @@ public class NetworkConnectionManager extends ListActivity
 		showActionDialog(menu, info, context);
 	}
 
-	final void releaseService()
+	final void notifyDeviceUnblocked()
 	{
 		if (mService != null)
 		{
@@ -730,13 +730,13 @@ public class NetworkConnectionManager extends ListActivity
 	 */
 	void forceConnect(final AccessPointInfo info)
 	{
-		// Get the priority (error metric)
-		Integer connectPriority = APCollector.computeErrMetric(location, info.getRssi());
+		// Get the error metric
+		Integer errorMetric = APCollector.computeErrMetric(location, info.getRssi());
 
 		Logger.info("APCollector", "ForceConnect to [", info.getSsid(), "]");
 
 		info.setLocation(location);
-		info.setErrorMetric(connectPriority);
+		info.setErrorMetric(errorMetric);
 
 		Integer accuracy = location.getAccuracy();
 		Logger.info(TAG, "Force connect AP location: ", location.toString(), " Accuracy: ",

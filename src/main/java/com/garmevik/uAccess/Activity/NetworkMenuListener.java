@@ -48,7 +48,7 @@ class NetworkMenuListener implements DialogInterface.OnClickListener {
                Logger.info(NetworkConnectionManager.TAG, "Unblock network: ", apInfo.getSsid());
 
                activity.dataStore.storeAccessPoint(context, apInfo, false);
-               activity.releaseService();
+               activity.notifyDeviceUnblocked();
             }
             break;
          case 2:

@@ -24,18 +24,18 @@ class ScanRunnable implements Runnable {
       }//if (activity.wifiManager.isWifiDisabled())
 
       IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-      boolean isConnectedToNetwork = true;
+      boolean notConnecting = true;
       //Check if the service is trying to connect to another AP, if it is then delay the scan for the next scan attempt.
       try {
          if (activity.mService != null && activity.mService.isNotConnectingToAp() == false) {
-            isConnectedToNetwork = false;
+            notConnecting = false;
          }
       } 
       catch (RemoteException ex) {
-         isConnectedToNetwork = true;
+         notConnecting = true;
       }
 
-      if (isConnectedToNetwork == false) {
+      if (notConnecting == false) {
          Logger.info(NetworkConnectionManager.TAG, "** Unable to scan. Service is trying to connect to another AP. Delaying scan...");
          activity.handler.postDelayed(activity.scanRunnable, 1000L);
       } 

@@ -19,6 +19,6 @@ class UnblockAccessPointListener implements android.content.DialogInterface.OnCl
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		manager.dataStore.storeAccessPoint(context, accessPoint, false);
-		manager.releaseService();
+		manager.notifyDeviceUnblocked();
 	}
 }
